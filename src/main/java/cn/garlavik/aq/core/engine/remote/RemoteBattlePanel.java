@@ -1,0 +1,133 @@
+package cn.garlavik.aq.core.engine.remote;
+
+import android.app.Activity;
+import android.text.TextUtils;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import cn.garlavik.aq.res.ResourceIds;
+import cn.garlavik.aq.core.engine.AQEngineLauncher;
+import cn.garlavik.aq.core.engine.Engine;
+import cn.garlavik.aq.core.engine.leela.LeelaOutputParser;
+import cn.garlavik.aq.module.common.GameConfig;
+import cn.garlavik.aq.view.PlusMinusEditText;
+import cn.garlavik.lib.base.module.cache.CacheManager;
+import cn.garlavik.lib.base.util.NumberUtil;
+import cn.garlavik.lib.base.util.ViewInflater;
+import cn.garlavik.lib.base.util.toast.ToastUtil;
+import cn.garlavik.lib.gtp.GtpEngine;
+
+/**
+ * Panel for a remote engine in battle; each colour keeps its own saved settings, under a key
+ * ending in 0 for black and 1 for white.
+ */
+public class RemoteBattlePanel implements Engine {
+
+    private Activity mActivity;
+
+    private RemoteConfig mBattleConfig = new RemoteConfig();
+
+    private EditText mHostEdit;
+    private EditText mPortEdit;
+    private EditText mNameEdit;
+    private EditText mPasswordEdit;
+    private EditText mCommandEdit;
+
+    private TextView mAdvancedToggle;
+    private LinearLayout mAdvancedLayout;
+
+    private PlusMinusEditText mTimeEdit;
+
+    private boolean mIsBlack;
+
+    public RemoteBattlePanel(Activity activity) {
+        mActivity = activity;
+    }
+
+    @Override
+    public View createView(boolean isBlack) {
+        mIsBlack = isBlack;
+        View contentView = ViewInflater.inflate(mActivity, ResourceIds.Layout.vw_remote_battle);
+
+        mTimeEdit = contentView.findViewById(ResourceIds.Id.time_edit);
+
+        mAdvancedToggle = contentView.findViewById(ResourceIds.Id.advanced);
+        mAdvancedToggle.setOnClickListener(this::toggleAdvanced);
+        mAdvancedLayout = contentView.findViewById(ResourceIds.Id.advanced_layout);
+
+        mHostEdit = contentView.findViewById(ResourceIds.Id.host_edit);
+        mPortEdit = contentView.findViewById(ResourceIds.Id.port_edit);
+        mNameEdit = contentView.findViewById(ResourceIds.Id.name_edit);
+        mPasswordEdit = contentView.findViewById(ResourceIds.Id.password_edit);
+        mCommandEdit = contentView.findViewById(ResourceIds.Id.command_edit);
+
+        GameConfig cacheConfig = (GameConfig) CacheManager.getInstance().get("KEY_REMOTE_BATTLE_CONFIG" + (mIsBlack ? 0 : 1));
+        if (cacheConfig != null) {
+            // Reads the saved connection for the matching colour only; it may be missing even when
+            // the game config exists.
+            RemoteConfig config = (RemoteConfig) (mIsBlack ? cacheConfig.mBlackConfig : cacheConfig.mWhiteConfig);
+            if (config != null) {
+                mHostEdit.setText(config.mHost);
+                mPortEdit.setText(String.valueOf(config.mPort));
+                mNameEdit.setText(config.mUserName);
+                mPasswordEdit.setText(config.mPassword);
+                mCommandEdit.setText(config.mCommand);
+            }
+
+            // The 0.85 factor applies only to the white time, and the black time is shown
+            // unscaled. Unlike the Ray panels, applyConfig stores the value without dividing.
+            mTimeEdit.setNumber(Math.round(mIsBlack ? cacheConfig.mBlackTime : cacheConfig.mWhiteTime * 0.85F));
+        }
+
+        return contentView;
+    }
+
+    private void toggleAdvanced(View view) {
+        mAdvancedLayout.setVisibility(mAdvancedLayout.getVisibility() == View.VISIBLE ? View.GONE : View.VISIBLE);
+    }
+
+    @Override
+    public boolean applyConfig(GameConfig gameConfig) {
+        // 判断参数是否填写完整
+        if (TextUtils.isEmpty(mHostEdit.getText()) ||
+                TextUtils.isEmpty(mPortEdit.getText()) || !TextUtils.isDigitsOnly(mPortEdit.getText()) ||
+                TextUtils.isEmpty(mNameEdit.getText()) ||
+                TextUtils.isEmpty(mPasswordEdit.getText()) ||
+                TextUtils.isEmpty(mCommandEdit.getText())) {
+            ToastUtil.show(ResourceIds.StringRes.ssh_param_empty);
+            return false;
+        }
+
+        // The trimmed values replace the previous ones in the same config object each time this
+        // runs.
+        mBattleConfig.mHost = mHostEdit.getText().toString().trim();
+        mBattleConfig.mPort = NumberUtil.parseInt(mPortEdit.getText().toString().trim());
+        mBattleConfig.mUserName = mNameEdit.getText().toString().trim();
+        mBattleConfig.mPassword = mPasswordEdit.getText().toString().trim();
+        mBattleConfig.mDir = "./";
+        mBattleConfig.mCommand = mCommandEdit.getText().toString().trim();
+        mBattleConfig.mSGFPath = gameConfig.mSGFPath;
+
+        // The remote engine takes the colour this panel was created for.
+        mBattleConfig.mIsBlack = mIsBlack;
+        if (mIsBlack) {
+            // The time is stored exactly as shown, with no 0.85 conversion.
+            gameConfig.mBlackTime = mTimeEdit.getNumber();
+            gameConfig.mBlackConfig = mBattleConfig;
+        } else {
+            gameConfig.mWhiteTime = mTimeEdit.getNumber();
+            gameConfig.mWhiteConfig = mBattleConfig;
+        }
+
+        // 启动对战
+        GtpEngine remote = new RemoteLeelaClient(mBattleConfig);
+        // Leela's output parser is used because the client speaks to a Leela engine.
+        remote.setResponseHandler(new LeelaOutputParser());
+        AQEngineLauncher.launch(mBattleConfig, remote);
+        // The key matches the one in createView, 0 for black and 1 for white.
+        CacheManager.getInstance().put("KEY_REMOTE_BATTLE_CONFIG" + (!mIsBlack ? 1 : 0), gameConfig);
+        return true;
+    }
+}

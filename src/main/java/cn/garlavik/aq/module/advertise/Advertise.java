@@ -1,0 +1,42 @@
+package cn.garlavik.aq.module.advertise;
+
+import cn.bmob.v3.BmobObject;
+
+/**
+ * Record stored in Bmob; action 0 for a position marks that ad position as disabled in
+ * AdBanner.isPositionDisabled.
+ */
+public class Advertise extends BmobObject {
+
+    private static final long serialVersionUID = 42L;
+
+    private int action;
+
+    private int position;
+
+    private String title;
+
+    public int getAction() {
+        return this.action;
+    }
+
+    public int getPosition() {
+        return this.position;
+    }
+
+    public String getTitle() {
+        return this.title;
+    }
+
+    public void setAction(int arg) {
+        this.action = arg;
+    }
+
+    public void setPosition(int arg) {
+        this.position = arg;
+    }
+
+    public void setTitle(String arg) {
+        this.title = arg;
+    }
+}

@@ -1,0 +1,521 @@
+package cn.garlavik.aq.module.battle;
+
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.ServiceConnection;
+import android.graphics.Point;
+import android.os.Bundle;
+import android.os.IBinder;
+import android.os.Looper;
+import android.text.TextUtils;
+import android.util.Pair;
+import android.view.Menu;
+import android.view.View;
+
+import androidx.annotation.NonNull;
+import androidx.appcompat.app.AlertDialog;
+import androidx.recyclerview.widget.LinearLayoutManager;
+
+import cn.garlavik.aq.common.sgf.SGF;
+import cn.garlavik.aq.common.sgf.SGFMove;
+import cn.garlavik.aq.core.engine.AQEngineLauncher;
+import cn.garlavik.aq.core.model.Game;
+import cn.garlavik.aq.core.model.GameResult;
+import cn.garlavik.aq.module.common.BoardActivity;
+import cn.garlavik.aq.module.common.CommonSettingsPresenter;
+import cn.garlavik.aq.module.common.EngineBinder;
+import cn.garlavik.aq.module.common.FeatureFlags;
+import cn.garlavik.aq.module.common.GameConfig;
+import cn.garlavik.aq.module.common.GameInfoPresenter;
+import cn.garlavik.aq.module.common.GameListenerHelper;
+import cn.garlavik.aq.module.common.LogItemHolder;
+import cn.garlavik.aq.module.common.LogPagerAdapter;
+import cn.garlavik.aq.module.common.MoveHelper;
+import cn.garlavik.aq.module.common.SgfSaveController;
+import cn.garlavik.aq.module.common.StatusHelper;
+import cn.garlavik.aq.res.ResourceIds.IdRes;
+import cn.garlavik.aq.res.ResourceIds.LayoutRes;
+import cn.garlavik.aq.res.ResourceIds.MenuRes;
+import cn.garlavik.aq.res.ResourceIds.StringRes;
+import cn.garlavik.aq.service.BattleRunningService;
+import cn.garlavik.lib.base.BaseApplication;
+import cn.garlavik.lib.base.adapter.DelegateAdapter;
+import cn.garlavik.lib.base.adapter.ItemDelegate;
+import cn.garlavik.lib.base.util.AppInfo;
+import cn.garlavik.lib.base.util.DelayedHandler;
+import cn.garlavik.lib.base.util.ViewInflater;
+import cn.garlavik.lib.base.view.RecyclerViewEx;
+import cn.garlavik.lib.game.board.go.elements.position.GoStone;
+import cn.garlavik.lib.game.board.go.move.MoveFactory;
+import cn.garlavik.lib.gtp.GtpEngine;
+import cn.garlavik.lib.gtp.LimitQueue;
+import cn.garlavik.lib.gtp.ResponseHandler;
+
+import com.umeng.analytics.MobclickAgent;
+
+import java.text.DecimalFormat;
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * 对战页面，黑白双方各由一个引擎执行
+ */
+public class BattleActivity extends BoardActivity {
+
+    // 黑方日志列表的节流刷新
+    private DelayedHandler blackLogHandler = new DelayedHandler(Looper.getMainLooper());
+    /**
+     * The queue is copied while holding its own lock, so engine output added at the same time
+     * cannot change it during the copy.
+     */
+    private Runnable blackLogRefresher = new Runnable() {
+        public void run() {
+            synchronized (gameState.blackEngine.getLogQueue()) {
+                LimitQueue<Pair<String, Integer>> logQueue = gameState.blackEngine.getLogQueue();
+                blackLogAdapter.setItems(new ArrayList<>(logQueue));
+                // When the log is empty this scrolls to position -1.
+                blackLogView.scrollToPosition(blackLogAdapter.size() - 1);
+            }
+            lastBlackLogUpdate = System.currentTimeMillis();
+        }
+    };
+    private long lastBlackLogUpdate;
+
+    // 白方日志列表的节流刷新
+    private DelayedHandler whiteLogHandler = new DelayedHandler(Looper.getMainLooper());
+    private Runnable whiteLogRefresher = new Runnable() {
+        public void run() {
+            synchronized (gameState.whiteEngine.getLogQueue()) {
+                LimitQueue<Pair<String, Integer>> logQueue = gameState.whiteEngine.getLogQueue();
+                whiteLogAdapter.setItems(new ArrayList<>(logQueue));
+                whiteLogView.scrollToPosition(whiteLogAdapter.size() - 1);
+            }
+            lastWhiteLogUpdate = System.currentTimeMillis();
+        }
+    };
+    private long lastWhiteLogUpdate;
+
+    private RecyclerViewEx blackLogView;
+    private DelegateAdapter<Pair<String, Integer>> blackLogAdapter;
+    private RecyclerViewEx whiteLogView;
+    private DelegateAdapter<Pair<String, Integer>> whiteLogAdapter;
+
+    // 保存棋谱的功能
+    private SgfSaveController boardController;
+
+    // 对局状态显示
+    private BattleToolbarSegment battleController;
+
+    // 刷新黑方引擎日志
+    private void showReviewDialog() {
+        // A pending refresh is removed first, so a burst of output collapses into a single
+        // refresh.
+        blackLogHandler.removeTask(blackLogRefresher);
+        // If the last refresh was under 500 ms ago, the refresh is posted with a delay equal to
+        // the time since then. For example, 200 ms after the last update it waits 200 ms.
+        if (System.currentTimeMillis() - lastBlackLogUpdate < 500) {
+            blackLogHandler.postTaskDelayed(blackLogRefresher,
+                    System.currentTimeMillis() - lastBlackLogUpdate);
+        } else {
+            blackLogHandler.postTask(blackLogRefresher);
+        }
+    }
+
+    // 刷新白方引擎日志
+    private void updateActionBar() {
+        // Same throttling as the black log, using the white engine's queue and timestamp.
+        whiteLogHandler.removeTask(whiteLogRefresher);
+        if (System.currentTimeMillis() - lastWhiteLogUpdate < 500) {
+            whiteLogHandler.postTaskDelayed(whiteLogRefresher,
+                    System.currentTimeMillis() - lastWhiteLogUpdate);
+        } else {
+            whiteLogHandler.postTask(whiteLogRefresher);
+        }
+    }
+
+    // 显示对局结果
+    private void showGameResult(GameResult gameResult) {
+        // A winner of 'B' means black; any other value is shown as white.
+        String winner = getString(gameResult.getWinner() == 'B' ? StringRes.black : StringRes.white);
+        // The "#0.#" format prints 6.5 as "6.5" and 7.0 as "7".
+        String message = getString(
+                StringRes.gtp_game_result,
+                winner,
+                new DecimalFormat("#0.#").format(gameResult.getScore())
+        );
+        showMessageDialog(message);
+    }
+
+    // 无法统计结果提示
+    private void showCountingFailed() {
+        showAlertDialog(
+                AppInfo.getAppName(),
+                getString(StringRes.dialog_counting_failed_message),
+                getString(StringRes.dialog_ok)
+        );
+    }
+    // 无法解析结果
+    private void showUnparsableResult() {
+        showAlertDialog(
+                AppInfo.getAppName(),
+                getString(StringRes.dialog_counting_failed_message),
+                getString(StringRes.dialog_ok)
+        );
+    }
+
+    // 弹窗确认退出
+    private void showBackDialog() {
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
+        builder.setTitle(AppInfo.getAppName());
+        builder.setMessage(StringRes.dialog_back_message);
+        // The positive button leaves the page, the negative button saves the SGF and stays, and
+        // the neutral button only closes the dialog.
+        builder.setPositiveButton(StringRes.dialog_ok, this::finishBattle);
+        builder.setNegativeButton(StringRes.menu_save_sgf, this::onReviewDialogOk);
+        builder.setNeutralButton(StringRes.dialog_cancel, null);
+        builder.show();
+    }
+
+    // 黑方引擎日志更新
+    private void onBlackOutput(GtpEngine gtpEngine, LimitQueue<Pair<String, Integer>> engineLog) {
+        showReviewDialog();
+    }
+
+    // 白方引擎日志更新
+    private void onWhiteOutput(GtpEngine gtpEngine, LimitQueue<Pair<String, Integer>> engineLog) {
+        updateActionBar();
+    }
+
+    // 返回弹窗中保存棋谱
+    private void onReviewDialogOk(DialogInterface dialogInterface, int i) {
+        boardController.saveSgf();
+    }
+
+    // 弹窗结束本局对战
+    private void finishBattle(DialogInterface dialogInterface, int i) {
+        finish();
+    }
+
+    // 引擎连接失败提示
+    private void showEngineConnectFailure(boolean isBlcak) {
+        showAlertDialog(
+                StringRes.battle_mode,
+                getString(StringRes.engine_connect_fail, getString(isBlcak ? StringRes.black : StringRes.white)),
+                StringRes.dialog_ok
+        );
+    }
+
+    // 连接服务
+    private ServiceConnection battleServiceConnection = new ServiceConnection() {
+        public void onServiceConnected(ComponentName name, IBinder service) {
+        }
+
+        public void onServiceDisconnected(ComponentName arg0) {
+        }
+    };
+
+    // 启动对战页面
+    public static void start(Context context, SGF sgf, GameConfig gameConfig) {
+        Intent intent = new Intent(context, BattleActivity.class);
+        intent.putExtra("KEY_SGF", sgf);
+        intent.putExtra("KEY_CONFIG", gameConfig);
+        context.startActivity(intent);
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(LayoutRes.activity_battle);
+
+        // 获得Intent传入的参数
+        gameState = new BattleSession();
+        // The SGF extra may be null; onEngineReady checks for null before replaying moves.
+        gameState.sgf = (SGF) getIntent().getSerializableExtra("KEY_SGF");
+        setGameConfig((GameConfig) getIntent().getSerializableExtra("KEY_CONFIG"));
+
+        // 根据配置加载引擎
+        GtpEngine mBlackEngine = AQEngineLauncher
+                .launch(gameState.config.mBlackConfig);
+        GtpEngine mWhiteEngine = AQEngineLauncher
+                .launch(gameState.config.mWhiteConfig);
+
+        // If either engine fails to launch, the page closes before views, helpers or the service
+        // binding are set up.
+        if (mBlackEngine == null || mWhiteEngine == null) {
+            MobclickAgent.reportError(BaseApplication.sInstance, "BattleActivity onCreate failed:" + gameState.config);
+            finish();
+            return;
+        }
+
+        mBlackEngine.setLogListener(this::onBlackOutput);
+        // Only the white engine gets this activity as its event listener; the black engine gets
+        // only a log listener.
+        mWhiteEngine.setEventListener(this);
+        mWhiteEngine.setLogListener(this::onWhiteOutput);
+        // Engines must be set before the helpers below receive gameState.
+        setEngines(mBlackEngine, mWhiteEngine);
+
+        initViews();
+
+        // 初始化各功能模块
+        battleController = new BattleToolbarSegment(this, (BattleSession) gameState);
+        new GameListenerHelper(this, gameState);
+        new MoveHelper(this, gameState);
+        new EngineBinder(this, gameState);
+
+        boardController = new SgfSaveController(this, gameState);
+        new StatusHelper(this, gameState);
+        new GameInfoPresenter(this, gameState);
+        new CommonSettingsPresenter(this, gameState);
+
+        // 初始化日志面板
+        onBoardReady();
+
+        pauseEngine();
+        // 绑定对战服务
+        Intent intent = new Intent(this, BattleRunningService.class);
+        bindService(intent, battleServiceConnection, BIND_AUTO_CREATE);
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+
+        try {
+            // Unbinding can throw when no binding exists, for example after the early finish in
+            // onCreate, so the error is caught.
+            unbindService(battleServiceConnection);
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+
+        // 退出页面时释放引擎
+        if (isFinishing()) {
+            AQEngineLauncher.release(gameState.config.mBlackConfig);
+            AQEngineLauncher.release(gameState.config.mWhiteConfig);
+        }
+    }
+
+    @Override
+    protected void onBoardReady() {
+        List<View> views = new ArrayList<>();
+
+        // 黑方日志列表
+        View blackView = ViewInflater.inflate(this, LayoutRes.vw_log_list);
+        blackLogView = blackView.findViewById(IdRes.list);
+        LinearLayoutManager llm = new LinearLayoutManager(this);
+        llm.setOrientation(LinearLayoutManager.VERTICAL);
+        blackLogView.setLayoutManager(llm);
+        blackLogView.setNestedScrollingEnabled(false);
+
+        blackLogAdapter = new DelegateAdapter<Pair<String, Integer>>(blackLogView, false) {
+
+            @NonNull
+            @Override
+            public ItemDelegate<Pair<String, Integer>> resolveDelegate(Object object) {
+                return new LogItemHolder();
+            }
+        };
+        blackLogView.setAdapter(blackLogAdapter);
+        views.add(blackView);
+
+        // 白方日志列表
+        View whiteView = ViewInflater.inflate(this, LayoutRes.vw_log_list);
+        whiteLogView = whiteView.findViewById(IdRes.list);
+        LinearLayoutManager wlm = new LinearLayoutManager(this);
+        wlm.setOrientation(LinearLayoutManager.VERTICAL);
+        whiteLogView.setLayoutManager(wlm);
+        whiteLogView.setNestedScrollingEnabled(false);
+
+        whiteLogAdapter = new DelegateAdapter<Pair<String, Integer>>(whiteLogView, false) {
+
+            @NonNull
+            @Override
+            public ItemDelegate<Pair<String, Integer>> resolveDelegate(Object object) {
+                return new LogItemHolder();
+            }
+        };
+        whiteLogView.setAdapter(whiteLogAdapter);
+        views.add(whiteView);
+
+        // 设置标题
+        List<String> titles = new ArrayList<>();
+        titles.add(getString(StringRes.tab_title_log_b));
+        titles.add(getString(StringRes.tab_title_log_w));
+
+        LogPagerAdapter pagerAdapter = new LogPagerAdapter(views, titles);
+        // The pager adapter is also kept as the side panel.
+        this.sidePanel = pagerAdapter;
+        pager.setAdapter(pagerAdapter);
+    }
+
+    @Override
+    public void onEngineFailed(boolean isBlack) {
+        // Engine callbacks may come from a background thread, so the dialog is posted to the UI
+        // thread.
+        runOnUiThread(() -> showEngineConnectFailure(isBlack));
+    }
+
+    @Override
+    public boolean onCreateOptionsMenu(Menu menu) {
+        getMenuInflater().inflate(MenuRes.battle_menu, menu);
+        menu.findItem(IdRes.action_hawk_eye).setVisible(FeatureFlags.showAds);
+        return true;
+    }
+
+    @Override
+    public String getTitleText() {
+        Game game = gameState.featureBoard.getGame();
+        if (game.isFinished()) {
+            GameResult gameResult = game.getGameResult();
+            String winner = getString(gameResult.getWinner() == 'B' ? StringRes.black : StringRes.white);
+            // A positive score is shown as a counted result; zero or below is shown as a win by
+            // resignation.
+            if (gameResult.getScore() > 0) {
+                return getString(
+                        StringRes.gtp_game_result,
+                        winner,
+                        new DecimalFormat("#0.#").format(gameResult.getScore())
+                );
+            } else {
+                return getString(StringRes.gtp_resign_win, winner);
+            }
+        } else {
+            // Adds 1 so the title shows the move about to be played; elapsedTime is in
+            // milliseconds and is shown in whole seconds.
+            return getString(StringRes.move_number, gameState.featureBoard.getCurrentMoveNumber() + 1) + " " +
+                    getString(StringRes.analysis_time, elapsedTime / 1000);
+        }
+    }
+
+    @Override
+    protected String getSubtitleText() {
+        return battleController.getStatusText();
+    }
+
+    @Override
+    public void onBackPressed() {
+        showBackDialog();
+    }
+
+    @Override
+    protected MoveFactory toMove(Point point, boolean isBlack) {
+        // An x of -3 means resign and -1 means pass. Other points are 0-based and become 1-based
+        // row and column, so (2,3) becomes row 4, column 3.
+        if (point.x == -3) {
+            return MoveFactory.resign(isBlack);
+        } else {
+            MoveFactory move;
+            if (point.x == -1) {
+                move = MoveFactory.pass(isBlack);
+            } else {
+                move = MoveFactory.create(point.y + 1, point.x + 1, new GoStone(isBlack));
+            }
+            // Remaining time comes from the engine of the side that moved, and is set only if that
+            // engine has a response handler.
+            GtpEngine leagalEngine = isBlack ? gameState.blackEngine : gameState.whiteEngine;
+            ResponseHandler responseHandler = leagalEngine.getResponseHandler();
+            if (responseHandler != null) {
+                move.setTimeLeft(responseHandler.getTimeLeft());
+            }
+            // 分析用时
+            move.setThinkingTime(elapsedTime);
+            return move;
+        }
+    }
+
+    @Override
+    public void onFinalScore(String result) {
+        super.onFinalScore(result);
+        // An aborted game shows no result dialog.
+        if (isAborted()) {
+            return;
+        }
+        Runnable runnable;
+        // An empty result means counting failed; a non-empty result that cannot be parsed gets its
+        // own dialog. Only a parsed result is stored on the game.
+        if (!TextUtils.isEmpty(result)) {
+            GameResult gameResult = GameResult.tryParse(result);
+            if (gameResult != null) {
+                gameState.featureBoard.getGame().setGameResult(gameResult);
+                runOnUiThread(() -> showGameResult(gameResult));
+                return;
+            }
+            runnable = this::showUnparsableResult;
+        } else {
+            runnable = this::showCountingFailed;
+        }
+        runOnUiThread(runnable);
+    }
+
+    @Override
+    public void onEngineReady(boolean isBlack) {
+        super.onEngineReady(isBlack);
+
+        // 白方引擎就绪后，把已有的棋步同步给两个引擎
+        if (!isBlack) {
+
+            // 先把棋谱中的棋步下到两个引擎
+            if (gameState.sgf != null && !gameState.sgf.mMoves.isEmpty()) {
+                // Every move is played on both engines before any notifyMove call. isAborted is
+                // checked before each move so the sync can stop partway.
+                for (SGFMove sgfMove : gameState.sgf.mMoves) {
+                    if (isAborted()) {
+                        return;
+                    }
+                    Point point = new Point(sgfMove.mPosition.x, sgfMove.mPosition.y);
+                    gameState.blackEngine.play(point, sgfMove.mIsBlack);
+                    gameState.whiteEngine.play(point, sgfMove.mIsBlack);
+                }
+
+                // 再通知两个引擎这些棋步
+                for (SGFMove sgfMove : gameState.sgf.mMoves) {
+                    if (isAborted()) {
+                        return;
+                    }
+                    Point point = new Point(sgfMove.mPosition.x, sgfMove.mPosition.y);
+                    gameState.blackEngine.notifyMove(point, sgfMove.mIsBlack, true);
+                    gameState.whiteEngine.notifyMove(point, sgfMove.mIsBlack, true);
+                }
+                runOnUiThread(this::refreshMoveFeature);
+                // The side to move next is the opposite colour of the last SGF move.
+                gameState.gtpClient.setBlackFirst(!gameState.sgf.mMoves.get(gameState.sgf.mMoves.size() - 1).mIsBlack);
+            } else if (gameState.config.mHandicap != 0) {
+                for (MoveFactory moveFactory : gameState.goBoard.getHandicapMoves()) {
+                    if (isAborted()) {
+                        return;
+                    }
+                    // The handicap moves' 1-based column and row are turned back into a 0-based
+                    // point.
+                    Point point = new Point(moveFactory.getColumn() - 1, moveFactory.getRow() - 1);
+                    gameState.blackEngine.play(point, true);
+                    gameState.whiteEngine.play(point, true);
+                }
+                for (MoveFactory moveFactory : gameState.goBoard.getHandicapMoves()) {
+                    if (isAborted()) {
+                        return;
+                    }
+                    Point point = new Point(moveFactory.getColumn() - 1, moveFactory.getRow() - 1);
+                    gameState.blackEngine.notifyMove(point, true, true);
+                    gameState.whiteEngine.notifyMove(point, true, true);
+                }
+                runOnUiThread(this::refreshHandicapFeature);
+                gameState.gtpClient.setBlackFirst(false);
+            }
+
+            // The timer restarts after syncing whether or not any moves were replayed.
+            restartTimer();
+        }
+    }
+
+    private void refreshHandicapFeature() {
+        gameState.featureBoard.updateFeature();
+    }
+
+    private void refreshMoveFeature() {
+        gameState.featureBoard.updateFeature();
+    }
+
+}

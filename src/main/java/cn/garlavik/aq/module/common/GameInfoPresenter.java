@@ -1,0 +1,63 @@
+package cn.garlavik.aq.module.common;
+
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+
+import cn.garlavik.aq.core.model.Game;
+import cn.garlavik.aq.core.model.GameResult;
+import cn.garlavik.aq.res.ResourceIds;
+import cn.garlavik.lib.base.BaseActivity;
+import cn.garlavik.lib.base.mvp.BasePresenter;
+import cn.garlavik.lib.base.util.ViewInflater;
+
+public class GameInfoPresenter extends BasePresenter<GameContext> {
+
+    public GameInfoPresenter(BaseActivity activity, GameContext context) {
+        super(activity, context);
+    }
+
+    private void showGameInfoDialog() {
+        View contentView = ViewInflater.inflate(activity, ResourceIds.LayoutRes.dialog_game_info);
+        TextView tvBlackName = contentView.findViewById(ResourceIds.IdRes.black_name);
+        TextView tvWhiteName = contentView.findViewById(ResourceIds.IdRes.white_name);
+        TextView tvGameResult = contentView.findViewById(ResourceIds.IdRes.result);
+        TextView tvKomi = contentView.findViewById(ResourceIds.IdRes.komi);
+        float komi;
+        // With an SGF, names, result and komi come from the file. Otherwise they come from the two
+        // engines and the current game, which must then be non-null.
+        if (context.sgf != null) {
+            tvBlackName.setText(context.sgf.mBlackPlayer);
+            tvWhiteName.setText(context.sgf.mWhitePlayer);
+            tvGameResult.setText(context.sgf.mResult);
+            komi = context.sgf.mKomi;
+        } else {
+            tvBlackName.setText(context.blackEngine.toString());
+            tvWhiteName.setText(context.whiteEngine.toString());
+            Game game = context.featureBoard.getGame();
+            GameResult gameResult = game.getGameResult();
+            // A game with no result yet shows an empty result field.
+            tvGameResult.setText(gameResult == null ? "" : gameResult.toString());
+            komi = game.getKomi();
+        }
+        tvKomi.setText(String.valueOf(komi));
+        AlertDialog.Builder dialog = new AlertDialog.Builder(activity);
+        dialog.setTitle(ResourceIds.StringRes.menu_game_info)
+                .setView(contentView)
+                .setCancelable(true)
+                .setPositiveButton(ResourceIds.StringRes.dialog_ok, null)
+                .show();
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        if (item.getItemId() == ResourceIds.IdRes.action_game_info) {
+            showGameInfoDialog();
+            return true;
+        }
+        return super.onOptionsItemSelected(item);
+    }
+
+}

@@ -1,0 +1,76 @@
+package cn.garlavik.aq.module.common;
+
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Build;
+import android.view.MenuItem;
+
+import androidx.core.content.FileProvider;
+
+import cn.garlavik.aq.res.R;
+import cn.garlavik.aq.util.ImageSaver;
+import cn.garlavik.aq.util.StoragePaths;
+import cn.garlavik.aq.util.TextUtil;
+import cn.garlavik.lib.base.BaseActivity;
+import cn.garlavik.lib.base.controller.ActivityLifecycleListener;
+import cn.garlavik.lib.base.util.AppInfo;
+
+import java.io.File;
+
+public class StatusHelper extends ActivityLifecycleListener<GameContext> {
+
+    public StatusHelper(BaseActivity activity, GameContext model) {
+        super(activity, model);
+    }
+
+    /**
+     * Saves a JPEG of the board and opens the system share chooser for it, all on a background
+     * thread.
+     */
+    private void shareBoard() {
+        Thread th = new Thread() {
+            @Override
+            public void run() {
+                // The drawing cache has to be enabled and built before getDrawingCache returns the
+                // board bitmap. It is destroyed and disabled again once the file is saved.
+                model.boardView.setDrawingCacheEnabled(true);
+                model.boardView.buildDrawingCache();
+                // 3: directory for shared board images
+                File imageFile = new File(StoragePaths.getDirectory(3) + AppInfo.getVersionName() + "-" + TextUtil.currentTimestamp() + ".jpg");
+                ImageSaver.saveAsJpeg(model.boardView.getDrawingCache(), imageFile.getAbsolutePath());
+                model.boardView.destroyDrawingCache();
+                model.boardView.setDrawingCacheEnabled(false);
+                try {
+                    Uri imageUri;
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
+                        imageUri = FileProvider.getUriForFile(activity, AppInfo.getAuthority(), imageFile);
+                    } else {
+                        imageUri = Uri.fromFile(imageFile);
+                    }
+                    Intent shareIntent = new Intent();
+                    shareIntent.setAction(Intent.ACTION_SEND);
+                    shareIntent.setType("image/*");
+                    shareIntent.putExtra(Intent.EXTRA_STREAM, imageUri);
+                    shareIntent.putExtra(Intent.EXTRA_TEXT, getString(R.string.share_message, AppInfo.getVersionName()));
+                    activity.startActivity(Intent.createChooser(shareIntent, activity.getTitle()));
+
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+
+                // This is outside the try, so the event is recorded even when sharing fails.
+                EventTracker.trackEvent(activity, "3_SHARE_BOARD");
+            }
+        };
+        th.start();
+    }
+
+    @Override
+    public boolean onMenuItemSelected(MenuItem item) {
+        if (item.getItemId() == R.id.action_share) {
+            shareBoard();
+            return true;
+        }
+        return super.onMenuItemSelected(item);
+    }
+}

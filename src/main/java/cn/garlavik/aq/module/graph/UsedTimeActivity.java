@@ -1,0 +1,190 @@
+package cn.garlavik.aq.module.graph;
+
+import android.content.Context;
+import android.content.Intent;
+import android.content.res.Configuration;
+import android.graphics.Color;
+import android.os.Bundle;
+import android.view.MenuItem;
+import android.view.WindowManager;
+
+import androidx.appcompat.app.ActionBar;
+
+import cn.garlavik.aq.resource.ResourceIds;
+import cn.garlavik.lib.base.BaseActivity;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+import lecho.lib.hellocharts.gesture.ContainerScrollType;
+import lecho.lib.hellocharts.gesture.ZoomType;
+import lecho.lib.hellocharts.model.Axis;
+import lecho.lib.hellocharts.model.AxisValue;
+import lecho.lib.hellocharts.model.Line;
+import lecho.lib.hellocharts.model.LineChartData;
+import lecho.lib.hellocharts.model.PointValue;
+import lecho.lib.hellocharts.model.Viewport;
+import lecho.lib.hellocharts.view.LineChartView;
+
+/**
+ * Line chart of time used per move for both sides, shown fullscreen whatever the orientation.
+ */
+public class UsedTimeActivity extends BaseActivity {
+
+    /**
+     * Histories are handed over through static fields rather than the Intent, so they must be set
+     * by start() before the activity is created and are lost if the process is recreated.
+     */
+    private static List<UsedTimeHistory> ownHistory;
+    private static List<UsedTimeHistory> rivalHistory;
+
+    private List<PointValue> blackPoints = new ArrayList<>();
+    private List<PointValue> whitePoints = new ArrayList<>();
+    private List<AxisValue> moveLabels = new ArrayList<>();
+    private List<AxisValue> timeLabels = new ArrayList<>();
+
+    private LineChartView chartView;
+
+    private void initViews() {
+        ActionBar actionBar = getSupportActionBar();
+        actionBar.setDisplayHomeAsUpEnabled(true);
+        actionBar.setTitle(ResourceIds.StringRes.used_time);
+
+        chartView = findViewById(ResourceIds.IdRes.chart);
+        chartView.setInteractive(true);
+        chartView.setZoomType(ZoomType.HORIZONTAL);
+        chartView.setMaxZoom(5.f);
+        chartView.a(true, ContainerScrollType.HORIZONTAL);
+        loadChartData();
+
+        enableFullscreen(getResources().getConfiguration());
+    }
+
+    /**
+     * Both lists must be non-null; loadChartData copies them but does not guard against null.
+     */
+    public static void start(Context context, List<UsedTimeHistory> ownHistory, List<UsedTimeHistory> rivalHistory) {
+        UsedTimeActivity.ownHistory = ownHistory;
+        UsedTimeActivity.rivalHistory = rivalHistory;
+
+        Intent intent = new Intent(context, UsedTimeActivity.class);
+        context.startActivity(intent);
+    }
+
+    private void enableFullscreen(Configuration config) {
+        WindowManager.LayoutParams attrs = getWindow().getAttributes();
+        attrs.flags |= WindowManager.LayoutParams.FLAG_FULLSCREEN;
+        getWindow().setAttributes(attrs);
+    }
+
+    private void loadChartData() {
+        moveLabels.clear();
+        timeLabels.clear();
+        blackPoints.clear();
+        whitePoints.clear();
+
+        // Every series begins at x = 0 (label "0", value 0) so both lines start from the origin.
+        moveLabels.add(new AxisValue(0).a(String.valueOf(0)));
+        blackPoints.add(new PointValue(0, 0));
+        whitePoints.add(new PointValue(0, 0));
+
+        List<UsedTimeHistory> allHistory = new ArrayList<>();
+        allHistory.addAll(ownHistory);
+        allHistory.addAll(rivalHistory);
+        // Sorted by move number only; moves from both sides interleave, and each entry's index
+        // plus one becomes its x position.
+        Collections.sort(allHistory);
+
+        long maxUsedTime = 0;
+        int size = allHistory.size();
+        for (int i = 0; i < size; i++) {
+            UsedTimeHistory history = allHistory.get(i);
+            if (maxUsedTime < history.mUsedTime) {
+                maxUsedTime = history.mUsedTime;
+            }
+
+            // Used time is stored in milliseconds and plotted in seconds
+            if (ownHistory.contains(history)) {
+                blackPoints.add(new PointValue(i + 1, history.mUsedTime / 1000.f));
+            } else if (rivalHistory.contains(history)) {
+                whitePoints.add(new PointValue(i + 1, history.mUsedTime / 1000.f));
+            }
+
+            // The label shows the real move number while x stays the sorted position, so gaps in
+            // move numbers are not drawn as gaps.
+            moveLabels.add(new AxisValue(i + 1).a(String.valueOf(history.mMoveNumber)));
+        }
+
+        // One label per whole second up to the largest time; for a 3500 ms maximum this gives 0s,
+        // 1s, 2s and 3s.
+        int i = 0;
+        while (i < maxUsedTime / 1000.f) {
+            timeLabels.add(new AxisValue(i).a(String.valueOf(i) + "s"));
+            i++;
+        }
+
+        Line blackLine = new Line(blackPoints).a(Color.BLACK);
+        blackLine.b(2);
+        blackLine.b(true);
+        blackLine.a(true);
+        blackLine.c(1);
+
+        Line whiteLine = new Line(whitePoints).a(Color.WHITE);
+        whiteLine.b(2);
+        whiteLine.b(true);
+        whiteLine.a(true);
+        whiteLine.c(1);
+
+        List<Line> lines = new ArrayList<>();
+        lines.add(blackLine);
+        lines.add(whiteLine);
+
+        LineChartData chartData = new LineChartData();
+        chartData.a(lines);
+
+        Axis axisX = new Axis();
+        axisX.a(Color.GRAY);
+        axisX.b(11);
+        axisX.a(moveLabels);
+        axisX.a(true);
+        axisX.b(true);
+        chartData.a(axisX);
+        Axis axisY = new Axis();
+        axisY.a(Color.GRAY);
+        axisY.b(11);
+        axisY.a(timeLabels);
+        axisY.b(true);
+        chartData.c(axisY);
+        chartView.setLineChartData(chartData);
+
+        Viewport viewport = new Viewport(chartView.getMaximumViewport());
+        // Top of the view is the largest time in seconds and the bottom is 0, so the highest point
+        // touches the upper edge.
+        viewport.a(viewport.a, maxUsedTime / 1000.f, viewport.c, 0);
+        chartView.setMaximumViewport(viewport);
+        chartView.setCurrentViewport(viewport);
+    }
+
+    @Override
+    public void onConfigurationChanged(Configuration newConfig) {
+        super.onConfigurationChanged(newConfig);
+        enableFullscreen(newConfig);
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(ResourceIds.LayoutRes.activity_use_time);
+        initViews();
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        if (item.getItemId() == android.R.id.home) {
+            onBackPressed();
+            return true;
+        }
+        return super.onOptionsItemSelected(item);
+    }
+}

@@ -1,0 +1,90 @@
+package cn.garlavik.aq.module.hawkeye;
+
+import android.view.View;
+
+import androidx.annotation.NonNull;
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+import cn.garlavik.aq.res.ResourceIds.IdRes;
+import cn.garlavik.aq.res.ResourceIds.LayoutRes;
+import cn.garlavik.aq.res.ResourceIds.StringRes;
+import cn.garlavik.lib.base.BaseActivity;
+import cn.garlavik.lib.base.adapter.DelegateAdapter;
+import cn.garlavik.lib.base.adapter.ItemDelegate;
+import cn.garlavik.lib.base.page.BasePage;
+import cn.garlavik.lib.base.util.ViewInflater;
+import cn.garlavik.lib.base.view.RecyclerViewEx;
+
+/**
+ * Tab page listing model.sgf.mTesujiMoves under a header row. Clicking a row jumps the activity to
+ * that move.
+ */
+public class TesujiListPresenter extends BasePage<HawkEyeModel> {
+
+    private RecyclerViewEx table;
+
+    private DelegateAdapter<TesujiMove> adapter;
+
+    public TesujiListPresenter(BaseActivity activity, HawkEyeModel model) {
+        super(activity, model);
+
+        initTable();
+    }
+
+    /**
+     * The click position includes header rows, so the header count is subtracted first. Clicks on
+     * the header, or outside the item range, are ignored.
+     */
+    private void onItemClick(RecyclerView parent, int position, View view) {
+        position -= adapter.getHeaderCount();
+
+        if (position >= 0 && position < adapter.size()) {
+            // This cast requires the page to be hosted by a HawkEyeActivity.
+            TesujiMove move = adapter.getItem(position);
+            ((HawkEyeActivity) activity).setMoveIndex(move.mNumber);
+        }
+    }
+
+    private void initTable() {
+        table = (RecyclerViewEx) ViewInflater.inflate(activity, LayoutRes.vw_tesuji_list).findViewById(IdRes.table);
+
+        LinearLayoutManager layoutManager = new LinearLayoutManager(activity);
+        layoutManager.setOrientation(LinearLayoutManager.VERTICAL);
+        table.setLayoutManager(layoutManager);
+        // Nested scrolling is turned off so the list does not take part in an outer scrolling
+        // container's nested scroll.
+        table.setNestedScrollingEnabled(false);
+
+        // Every item uses the same delegate type, so the resolver ignores its argument.
+        adapter = new DelegateAdapter<TesujiMove>(table, false) {
+            @NonNull
+            @Override
+            public ItemDelegate<TesujiMove> resolveDelegate(Object o) {
+                return new TesujiMoveViewHolder();
+            }
+        };
+        table.setAdapter(adapter);
+
+        table.setOnItemClickListener((parent, position, view) -> onItemClick(parent, position, view));
+
+        View headerView = ViewInflater.inflate(activity, LayoutRes.item_tesuji_move_header);
+        // The header is added before the items are loaded, and onItemClick relies on it being
+        // counted in getHeaderCount.
+        adapter.addHeader(headerView);
+
+        loadMoves();
+    }
+
+    private void loadMoves() {
+        adapter.setItems(model.sgf.mTesujiMoves);
+    }
+
+    public View getView() {
+        return table;
+    }
+
+    public String getTitle() {
+        return getString(StringRes.tab_title_tesuji);
+    }
+}

@@ -1,0 +1,113 @@
+package cn.garlavik.aq.module.leela;
+
+import cn.garlavik.lib.base.util.FileUtil;
+
+import java.util.HashMap;
+import java.util.Map;
+
+/**
+ * Process-wide registry of download tasks keyed by LeelaWeight, which means keyed by url; entries
+ * are never removed.
+ */
+public class LeelaWeightDownloader {
+
+    private static LeelaWeightDownloader INSTANCE = new LeelaWeightDownloader();
+
+    public static LeelaWeightDownloader getInstance() {
+        return INSTANCE;
+    }
+
+    private Map<LeelaWeight, cn.garlavik.ezdownload.Downloader.Task> downloadTasks;
+
+    private LeelaWeightDownloader() {
+        downloadTasks = new HashMap<>();
+    }
+
+    /**
+     * 开始下载URL指向的文件
+     */
+    public cn.garlavik.ezdownload.Downloader.Task startDownload(LeelaWeight weight, cn.garlavik.ezdownload.DownloadListener listener) {
+        cn.garlavik.ezdownload.Downloader.Task task = cn.garlavik.ezdownload.Downloader.download(weight.getDownloadUrl())
+                .setPath(weight.getDownloadingPath())
+                .setListener(new cn.garlavik.ezdownload.DownloadListener() {
+                    @Override
+                    public void onComplete() {
+                        if (listener != null) {
+                            listener.onComplete();
+                        }
+                    }
+
+                    @Override
+                    public void onProgress(float progress) {
+                        if (listener != null) {
+                            listener.onProgress(progress);
+                        }
+                    }
+
+                    @Override
+                    public void onError() {
+                        if (listener != null) {
+                            listener.onError();
+                        }
+                    }
+                })
+                .setThreadCount(Runtime.getRuntime().availableProcessors() - 1)
+                .start();
+        // Starting again for the same url replaces the stored task, but the earlier one is not
+        // paused.
+        downloadTasks.put(weight, task);
+        return task;
+    }
+
+    /**
+     * 暂停下载URL指向的文件
+     */
+    public void pauseDownload(LeelaWeight weight) {
+        cn.garlavik.ezdownload.Downloader.Task task = downloadTasks.get(weight);
+        if (task != null) {
+            task.pause();
+        }
+    }
+
+    /**
+     * 移除所有下载任务的监听并暂停下载
+     */
+    public void cancelAll() {
+        // Tasks stay in the map after this, so resumeDownload can still find them later, but they
+        // no longer have listeners.
+        for (Map.Entry<LeelaWeight, cn.garlavik.ezdownload.Downloader.Task> entry : downloadTasks.entrySet()) {
+            cn.garlavik.ezdownload.Downloader.Task task = entry.getValue();
+            task.setListener((cn.garlavik.ezdownload.DownloadListener) null);
+            task.pause();
+        }
+    }
+
+    /**
+     * 继续下载URL指向的文件
+     */
+    public void resumeDownload(LeelaWeight weight) {
+        cn.garlavik.ezdownload.Downloader.Task task = downloadTasks.get(weight);
+        if (task != null) {
+            task.resume();
+        }
+    }
+
+    /**
+     * 返回URL对应的下载任务
+     */
+    public cn.garlavik.ezdownload.Downloader.Task getTask(LeelaWeight weight) {
+        return downloadTasks.get(weight);
+    }
+
+    /**
+     * 返回URL对应的下载文件的进度，已下载完成时为1
+     */
+    public float getProgress(LeelaWeight weight) {
+        // A finished target file counts as complete even when no task exists; otherwise this
+        // throws if the weight has never been started in this process.
+        if (FileUtil.exists(weight.getTargetPath())) {
+            return 1;
+        }
+        return downloadTasks.get(weight).getProgress();
+    }
+}

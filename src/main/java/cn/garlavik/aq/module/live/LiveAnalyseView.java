@@ -1,0 +1,14 @@
+package cn.garlavik.aq.module.live;
+
+import android.widget.TextView;
+
+import cn.garlavik.aq.module.analyse.AnalyseContext;
+
+/**
+ * Analysis context with an extra title view.
+ */
+public class LiveAnalyseView extends AnalyseContext {
+
+    public TextView titleView;
+
+}

@@ -1,0 +1,5 @@
+package cn.garlavik.lib.board;
+
+public enum StoneColor {
+    BLACK, WHITE
+}

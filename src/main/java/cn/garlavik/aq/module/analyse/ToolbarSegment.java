@@ -153,7 +153,7 @@ public class ToolbarSegment extends BaseSegment<AnalyseContext> implements Analy
     }
 
     @Override
-    public void onTerrainHidden() {
+    public void onBoardChanged() {
         hideTerrain();
         ((BoardActivity) mActivity).scheduleUpdate();
     }

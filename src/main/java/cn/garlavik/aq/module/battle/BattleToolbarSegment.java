@@ -69,9 +69,9 @@ public class BattleToolbarSegment extends Segment<BattleSession> implements Boar
 
         model.terrainMapView = (TerrainMapView) findView(ResourceIds.id.terrain_map);
 
-        model.terrainMapView.setBlackAreaColor(model.boardView.getGoTheme().areaTheme.blackColor);
-        model.terrainMapView.setWhiteAreaColor(model.boardView.getGoTheme().areaTheme.whiteColor);
-        model.terrainMapView.setDisplayCoordinate(model.boardView.isCoordinateDisplayed());
+        model.terrainMapView.setBlackAreaColor(model.boardView.getGoTheme().terrainTheme.blackAreaColor);
+        model.terrainMapView.setWhiteAreaColor(model.boardView.getGoTheme().terrainTheme.whiteAreaColor);
+        model.terrainMapView.setDisplayCoordinate(model.boardView.isDisplayCoordinate());
         // Cells whose absolute value is at or below 0.4 are neither drawn nor counted as
         // territory.
         model.terrainMapView.setThreshold(0.4f);
@@ -80,7 +80,7 @@ public class BattleToolbarSegment extends Segment<BattleSession> implements Boar
         stoneGroups = new TerritoryTracker(model.goBoard);
 
         model.gtpClient.addListener(this);
-        model.boardView.addBoardListener(this);
+        model.boardView.addBoardChangeListener(this);
     }
 
     private void showTerrainMap() {
@@ -170,7 +170,7 @@ public class BattleToolbarSegment extends Segment<BattleSession> implements Boar
     }
 
     @Override
-    public void onBoardReset() {
+    public void onBoardChanged() {
         hideTerrainMap();
         ((BoardActivity) activity).scheduleUpdate();
     }
@@ -188,7 +188,7 @@ public class BattleToolbarSegment extends Segment<BattleSession> implements Boar
         super.onDestroy();
         // Unregistering stops the client and board from calling back into a destroyed segment.
         model.gtpClient.removeListener(this);
-        model.boardView.removeBoardListener(this);
+        model.boardView.removeBoardChangeListener(this);
     }
 
     public String getStatusText() {

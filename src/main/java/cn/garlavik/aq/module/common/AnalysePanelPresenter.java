@@ -249,7 +249,7 @@ public class AnalysePanelPresenter extends BasePresenter<AnalyseContext> impleme
     }
 
     @Override
-    public void onReset() {
+    public void onBoardChanged() {
         // The pending heat-map refresh is cancelled so that stale candidates cannot come back
         // after the reset.
         heatMapHandler.cancelAll(null);

@@ -483,15 +483,15 @@ public abstract class BoardActivity extends BaseActivity implements MoveListener
 
             if (gameState.showMoveNumber) {
                 // Play the stone sound
-                SoundPlayer.getInstance().play(BaseApplication.sInstance, gameState.boardView.getGoTheme().sound.moveSound);
+                SoundPlayer.getInstance().play(BaseApplication.sInstance, gameState.boardView.getGoTheme().soundTheme.moveSound);
             }
 
             // Play a sound if there was a capture
             if (numRemoved > 0 && gameState.showMarkup) {
                 if (numRemoved <= 2) {
-                    SoundPlayer.getInstance().play(BaseApplication.sInstance, gameState.boardView.getGoTheme().sound.smallCaptureSound);
+                    SoundPlayer.getInstance().play(BaseApplication.sInstance, gameState.boardView.getGoTheme().soundTheme.captureSound);
                 } else {
-                    SoundPlayer.getInstance().play(BaseApplication.sInstance, gameState.boardView.getGoTheme().sound.largeCaptureSound);
+                    SoundPlayer.getInstance().play(BaseApplication.sInstance, gameState.boardView.getGoTheme().soundTheme.captureManySound);
                 }
             }
         }

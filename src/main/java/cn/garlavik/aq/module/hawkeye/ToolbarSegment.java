@@ -61,8 +61,8 @@ public class ToolbarSegment extends BaseSegment<HawkEyeModel> implements BoardVi
 	private void initViews() {
 		GoTheme goTheme = GoThemeManager.getInstance().getTheme(AppSettings.getThemeIndex());
 		terrainMapView = (TerrainMapView) findView(IdRes.terrain_map);
-		terrainMapView.setBlackAreaColor(goTheme.mapTheme.blackAreaColor);
-		terrainMapView.setWhiteAreaColor(goTheme.mapTheme.whiteAreaColor);
+		terrainMapView.setBlackAreaColor(goTheme.terrainTheme.blackAreaColor);
+		terrainMapView.setWhiteAreaColor(goTheme.terrainTheme.whiteAreaColor);
 		terrainMapView.setDisplayCoordinate(AppSettings.isDisplayCoordinate());
 		terrainMapView.setThreshold(0.4f);
 
@@ -90,7 +90,7 @@ public class ToolbarSegment extends BaseSegment<HawkEyeModel> implements BoardVi
 		progressBar.setOnSeekChangeListener(new SeekChangeListener() {
 
 			@Override
-			public void onSeekFinished(IndicatorSeekBar seekbar) {
+			public void onStopTracking(IndicatorSeekBar seekbar) {
 				int from = model.featureBoard.getCurrentMoveNumber();
 				int to = seekbar.getProgress();
 				if (from < to) {

@@ -188,9 +188,9 @@ public class LiveBoardPresenter extends BasePresenter<LiveAnalyseView>
         });
         
         mView.terrainMapView = (TerrainMapView) findViewById(ResourceIds.Id.terrain_map);
-        mView.terrainMapView.setBlackAreaColor(mView.boardView.getGoTheme().terrainStyle.blackAreaColor);
-        mView.terrainMapView.setWhiteAreaColor(mView.boardView.getGoTheme().terrainStyle.whiteAreaColor);
-        mView.terrainMapView.setDisplayCoordinate(mView.boardView.isShowCoordinate());
+        mView.terrainMapView.setBlackAreaColor(mView.boardView.getGoTheme().terrainTheme.blackAreaColor);
+        mView.terrainMapView.setWhiteAreaColor(mView.boardView.getGoTheme().terrainTheme.whiteAreaColor);
+        mView.terrainMapView.setDisplayCoordinate(mView.boardView.isDisplayCoordinate());
         mView.terrainMapView.setThreshold(0.4f);
         
         analyzer = new GoAnalyzer(mView.goBoard);
@@ -807,16 +807,16 @@ public class LiveBoardPresenter extends BasePresenter<LiveAnalyseView>
         
         // 音效
         if (mView.moveSoundEnabled) {
-            SoundPlayer.getInstance().play(BaseApplication.instance, mView.boardView.getGoTheme().sounds.moveSound);
+            SoundPlayer.getInstance().play(BaseApplication.instance, mView.boardView.getGoTheme().soundTheme.moveSound);
         }
         
         if (capture > 0 && mView.captureSoundEnabled) {
             // One or two captured chains play the normal capture sound, three or more play the
             // many-capture sound.
             if (capture <= 2) {
-                SoundPlayer.getInstance().play(BaseApplication.instance, mView.boardView.getGoTheme().sounds.captureSound);
+                SoundPlayer.getInstance().play(BaseApplication.instance, mView.boardView.getGoTheme().soundTheme.captureSound);
             } else {
-                SoundPlayer.getInstance().play(BaseApplication.instance, mView.boardView.getGoTheme().sounds.captureManySound);
+                SoundPlayer.getInstance().play(BaseApplication.instance, mView.boardView.getGoTheme().soundTheme.captureManySound);
             }
         }
         

@@ -121,7 +121,7 @@ public class LiveVariationActivity extends BaseActivity {
         mProgressBar = findViewById(R.id.progress);
         mProgressBar.setOnSeekChangeListener(new SeekChangeListener() {
             @Override
-            public void onProgressChanged(IndicatorSeekBar seekBar) {
+            public void onStopTracking(IndicatorSeekBar seekBar) {
                 // The seek bar position is a move number. Moving it undoes or redoes the
                 // difference, e.g. from move 5 to progress 8 redoes 3 moves.
                 int currentMoveNumber = mVariationBoard.getCurrentMoveNumber();

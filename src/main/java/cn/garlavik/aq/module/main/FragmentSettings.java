@@ -141,8 +141,8 @@ public class FragmentSettings extends BaseFragment {
 
     private void updateThemeText(TextView textView) {
         GoTheme theme = GoThemeManager.getInstance().getTheme(AppSettings.getThemeIndex());
-        // The theme's name is shown for the default language and its altName for any other.
-        String current = DeviceUtil.isDefaultLanguage() ? theme.name : theme.altName;
+        // The theme's name is shown for the default language and its englishName for any other.
+        String current = DeviceUtil.isDefaultLanguage() ? theme.name : theme.englishName;
         textView.setText(String.format(getString(ResourceIds.StringRes.choose_theme), current));
     }
 

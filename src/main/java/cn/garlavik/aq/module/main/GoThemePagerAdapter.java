@@ -65,7 +65,7 @@ public class GoThemePagerAdapter extends PagerAdapter {
     // 显示主题名称
     TextView name = view.findViewById(ResourceIds.id.name);
     if (DeviceUtil.isChinese()) {
-      name.setText(theme.chineseName);
+      name.setText(theme.name);
     } else {
       name.setText(theme.englishName);
     }

@@ -304,7 +304,7 @@ public class PlayActivity extends BoardActivity implements BoardView.BoardListen
     }
 
     @Override
-    public void onBoardUpdated() {
+    public void updateActionBar() {
     }
 
     private void updateFeaturesAfterHandicap() {
@@ -568,7 +568,7 @@ public class PlayActivity extends BoardActivity implements BoardView.BoardListen
     }
 
     private boolean onBoardTouch(View v, MotionEvent e) {
-        Intersection intersection = gameState.boardView.getIntersection(e.getX(), e.getY());
+        Intersection intersection = gameState.boardView.findIntersection(e.getX(), e.getY());
         // Touches are ignored while the client is stopped, before play is enabled, or while a move
         // is pending. Returning false lets the event pass on.
         if (!gameState.gtpClient.isRunning()) {

@@ -109,7 +109,7 @@ public class PlayControlPresenter extends BasePresenter<PlayState> implements Bo
         progressBar.setOnSeekChangeListener(new SeekChangeListener() {
 
             @Override
-            public void onSeekFinished(IndicatorSeekBar seekBar) {
+            public void onStopTracking(IndicatorSeekBar seekBar) {
                 int currentNumber = state.featureBoard.getCurrentMoveNumber();
                 int targetNumber = seekBar.getProgress();
                 // A zero difference means nothing to replay, so no loading dialog or worker thread
@@ -375,7 +375,7 @@ public class PlayControlPresenter extends BasePresenter<PlayState> implements Bo
         state.boardView.setHighlightIntersection(null);
 
         // The return value is the number of chains captured by the last replayed stone, and it
-        // picks the sound: 1 or 2 plays captureSound, 3 or more plays multiCaptureSound.
+        // picks the sound: 1 or 2 plays captureSound, 3 or more plays captureManySound.
         int captureNumber = redoMove();
 
         state.featureBoard.updateFeature();
@@ -393,7 +393,7 @@ public class PlayControlPresenter extends BasePresenter<PlayState> implements Bo
             SoundPlayer.getInstance().play(BaseApplication.sInstance, state.boardView.getGoTheme().soundTheme.moveSound);
         }
         if (captureNumber > 0 && state.showMarkup) {
-            SoundPlayer.getInstance().play(BaseApplication.sInstance, captureNumber <= 2 ? state.boardView.getGoTheme().soundTheme.captureSound : state.boardView.getGoTheme().soundTheme.multiCaptureSound);
+            SoundPlayer.getInstance().play(BaseApplication.sInstance, captureNumber <= 2 ? state.boardView.getGoTheme().soundTheme.captureSound : state.boardView.getGoTheme().soundTheme.captureManySound);
         }
     }
 

@@ -35,6 +35,7 @@ import cn.garlavik.lib.base.util.toast.ToastUtil;
 import cn.garlavik.lib.gtp.GtpEngine;
 
 import com.warkiz.widget.IndicatorSeekBar;
+import com.warkiz.widget.SeekParams;
 
 /**
  * Leela 对弈选项视图
@@ -143,8 +144,8 @@ public class LeelaBattleOptionView implements Engine {
 		threadSeekBar.setMax(Math.min(8, CpuUtil.getCoreCount()));
 		threadSeekBar.setOnSeekChangeListener(new SeekChangeListener() {
 			@Override
-			public void onSeeking(com.warkiz.widget.f seekParams) {
-				threadValueView.setText(String.valueOf(seekParams.b));
+			public void onSeeking(SeekParams seekParams) {
+				threadValueView.setText(String.valueOf(seekParams.progress));
 			}
 		});
 		weightPathView = (TextView) view.findViewById(ResourceIds.id.weight_path);

@@ -27,6 +27,7 @@ import cn.garlavik.lib.base.util.ViewInflater;
 import cn.garlavik.lib.base.util.toast.ToastUtil;
 
 import com.warkiz.widget.IndicatorSeekBar;
+import com.warkiz.widget.SeekParams;
 
 /**
  * Leela 鹰眼复盘选项视图
@@ -91,8 +92,8 @@ public class LeelaHawkEyeOptionView implements Engine {
 		threadSeekBar.setMax(Math.min(8, CpuUtil.getCoreCount()));
 		threadSeekBar.setOnSeekChangeListener(new SeekChangeListener() {
 			@Override
-			public void onSeeking(com.warkiz.widget.f seekParams) {
-				threadValueView.setText(String.valueOf(seekParams.b));
+			public void onSeeking(SeekParams seekParams) {
+				threadValueView.setText(String.valueOf(seekParams.progress));
 			}
 		});
 		weightPathView = (TextView) view.findViewById(ResourceIds.id.weight_path);

@@ -1,0 +1,15 @@
+// Stands in for the IndicatorSeekBar library's SeekParams (not served): what onSeeking reports.
+package com.warkiz.widget;
+
+public class SeekParams {
+
+    public IndicatorSeekBar seekBar;
+    public int progress;
+    public boolean fromUser;
+
+    SeekParams(IndicatorSeekBar seekBar, int progress, boolean fromUser) {
+        this.seekBar = seekBar;
+        this.progress = progress;
+        this.fromUser = fromUser;
+    }
+}

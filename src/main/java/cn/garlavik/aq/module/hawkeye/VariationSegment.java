@@ -71,7 +71,7 @@ public class VariationSegment extends BaseSegment<HawkEyeModel> {
 		});
 
 		View headerView = ViewInflater.inflate(activity, LayoutRes.item_analyse_move_header);
-		variationAdapter.addHeader(headerView);
+		variationAdapter.addHeaderView(headerView);
 	}
 
 	private static int compareByScore(AnalyseMove o1, AnalyseMove o2) {
@@ -155,11 +155,11 @@ public class VariationSegment extends BaseSegment<HawkEyeModel> {
 				analyseMoves = analyseMoves.subList(0, 10);
 			}
 
-			variationAdapter.setItems(analyseMoves);
+			variationAdapter.setData(analyseMoves);
 			heatMapView.setHighlightPosition(bestPosition);
 			heatMapView.setMapData(policys, values, playouts);
 		} else {
-			variationAdapter.clearItems();
+			variationAdapter.clear();
 			heatMapView.setMapData(null, null, null);
 		}
 	}
@@ -168,7 +168,7 @@ public class VariationSegment extends BaseSegment<HawkEyeModel> {
 		// List positions include header rows, so the header count is subtracted to get the data
 		// index.
 		int moveNumber = position - variationAdapter.getHeaderCount();
-		if(moveNumber >= 0 && moveNumber < variationAdapter.size()) {
+		if(moveNumber >= 0 && moveNumber < variationAdapter.getDataCount()) {
 			AnalyseMove bestMove = variationAdapter.getItem(moveNumber);
 			try {
 				// Both boards are clones, so playing the variation never changes

@@ -78,39 +78,39 @@ public class PlayControlPresenter extends BasePresenter<PlayState> implements Bo
     private int blackTerritory;
     private int whiteTerritory;
 
-    public PlayControlPresenter(BaseActivity activity, PlayState model) {
-        super(activity, model);
+    public PlayControlPresenter(BaseActivity activity, PlayState state) {
+        super(activity, state);
 
         initViews();
     }
 
     private void initViews() {
-        passButton = (Button) findView(R.id.pass);
+        passButton = (Button) findViewById(R.id.pass);
         passButton.setOnClickListener(this::onPassClick);
 
-        resignButton = (Button) findView(R.id.resign);
+        resignButton = (Button) findViewById(R.id.resign);
         resignButton.setOnClickListener(this::onResignClick);
 
-        prevButton = (Button) findView(R.id.prev);
+        prevButton = (Button) findViewById(R.id.prev);
         prevButton.setOnClickListener(this::onPrevClick);
 
-        nextButton = (Button) findView(R.id.next);
+        nextButton = (Button) findViewById(R.id.next);
         nextButton.setOnClickListener(this::onNextClick);
 
-        moyoButton = (Button) findView(R.id.moyo);
+        moyoButton = (Button) findViewById(R.id.moyo);
         moyoButton.setOnClickListener(this::onMoyoClick);
 
-        expandButton = (ImageView) findView(R.id.expand);
+        expandButton = (ImageView) findViewById(R.id.expand);
         expandButton.setOnClickListener(this::onExpandClick);
-        expandableLayout = (ExpandableLayout) findView(R.id.expandable_layout);
+        expandableLayout = (ExpandableLayout) findViewById(R.id.expandable_layout);
 
-        progressBar = (IndicatorSeekBar) findView(R.id.progress);
+        progressBar = (IndicatorSeekBar) findViewById(R.id.progress);
         progressBar.setEnabled(false);
         progressBar.setOnSeekChangeListener(new SeekChangeListener() {
 
             @Override
             public void onStopTracking(IndicatorSeekBar seekBar) {
-                int currentNumber = model.featureBoard.getCurrentMoveNumber();
+                int currentNumber = state.featureBoard.getCurrentMoveNumber();
                 int targetNumber = seekBar.getProgress();
                 // A zero difference means nothing to replay, so no loading dialog or worker thread
                 // is started.
@@ -139,9 +139,9 @@ public class PlayControlPresenter extends BasePresenter<PlayState> implements Bo
 
                     private void onSeekDone() {
                         activity.hideLoading();
-                        Move currentMove = model.featureBoard.getCurrentMove();
+                        Move currentMove = state.featureBoard.getCurrentMove();
                         if (currentMove != null) {
-                            model.boardView.setHighlightStone(currentMove.getStone());
+                            state.boardView.setHighlightStone(currentMove.getStone());
                         }
                         ((BoardActivity) activity).startClock();
                     }
@@ -149,28 +149,28 @@ public class PlayControlPresenter extends BasePresenter<PlayState> implements Bo
             }
         });
 
-        model.terrainMapView = (TerrainMapView) findView(R.id.terrain_map);
-        model.terrainMapView.setBlackAreaColor(model.boardView.getGoTheme().terrainTheme.blackAreaColor);
-        model.terrainMapView.setWhiteAreaColor(model.boardView.getGoTheme().terrainTheme.whiteAreaColor);
-        model.terrainMapView.setDisplayCoordinate(model.boardView.isDisplayCoordinate());
+        state.terrainMapView = (TerrainMapView) findViewById(R.id.terrain_map);
+        state.terrainMapView.setBlackAreaColor(state.boardView.getGoTheme().terrainTheme.blackAreaColor);
+        state.terrainMapView.setWhiteAreaColor(state.boardView.getGoTheme().terrainTheme.whiteAreaColor);
+        state.terrainMapView.setDisplayCoordinate(state.boardView.isDisplayCoordinate());
         // The threshold is used in showTerritoryMap as a score cut-off: values above 0.4 count for
         // black and below -0.4 for white.
-        model.terrainMapView.setThreshold(0.4f);
+        state.terrainMapView.setThreshold(0.4f);
 
-        territoryAnalyzer = new GoAnalyzer(model.goBoard);
-        goBoard = new TerritoryTracker(model.goBoard);
+        territoryAnalyzer = new GoAnalyzer(state.goBoard);
+        goBoard = new TerritoryTracker(state.goBoard);
 
         // Both listeners are removed in onDestroy; keep the add and remove calls paired.
-        model.gtpClient.addListener(this);
-        model.boardView.addBoardChangeListener(this);
+        state.gtpClient.addListener(this);
+        state.boardView.addBoardChangeListener(this);
     }
 
     @Override
     public void onDestroy() {
         super.onDestroy();
 
-        model.gtpClient.removeListener(this);
-        model.boardView.removeBoardChangeListener(this);
+        state.gtpClient.removeListener(this);
+        state.boardView.removeBoardChangeListener(this);
     }
 
     /**
@@ -197,16 +197,16 @@ public class PlayControlPresenter extends BasePresenter<PlayState> implements Bo
      * 弃权
      */
     private void playPass() {
-        if (model.config.mIsHumanBlack) {
+        if (state.config.mIsHumanBlack) {
             // (-1, -1) is the pass point in this engine protocol. The colour flag is the human's
             // colour: true for black, false for white.
-            model.blackEngine.playMove(new Point(-1, -1), true);
+            state.blackEngine.playMove(new Point(-1, -1), true);
         } else {
-            model.whiteEngine.playMove(new Point(-1, -1), false);
+            state.whiteEngine.playMove(new Point(-1, -1), false);
         }
         // Set before the engine answers so updateButtons keeps the controls disabled until it
         // replies.
-        model.hasPendingMove = true;
+        state.hasPendingMove = true;
     }
 
     /**
@@ -233,12 +233,12 @@ public class PlayControlPresenter extends BasePresenter<PlayState> implements Bo
      * 投子认负
      */
     private void playResign() {
-        if (model.config.mIsHumanBlack) {
+        if (state.config.mIsHumanBlack) {
             // (-3, -3) is the resign point sent to the engine, with the same colour flag as a
             // pass.
-            model.blackEngine.playMove(new Point(-3, -3), true);
+            state.blackEngine.playMove(new Point(-3, -3), true);
         } else {
-            model.whiteEngine.playMove(new Point(-3, -3), false);
+            state.whiteEngine.playMove(new Point(-3, -3), false);
         }
     }
 
@@ -246,7 +246,7 @@ public class PlayControlPresenter extends BasePresenter<PlayState> implements Bo
      * 地形图
      */
     private void onMoyoClick(View view) {
-        if (model.terrainMapView.getTerrainMap() != null) {
+        if (state.terrainMapView.getTerrainMap() != null) {
             clearTerritoryMap();
         } else {
             showTerritoryMap();
@@ -267,7 +267,7 @@ public class PlayControlPresenter extends BasePresenter<PlayState> implements Bo
 
         for (int x = 0; x < 19; x++) {
             for (int y = 0; y < 19; y++) {
-                BoardPoint boardPoint = model.goBoard.getPosition(x + 1, y + 1);
+                BoardPoint boardPoint = state.goBoard.getPosition(x + 1, y + 1);
                 if (boardPoint != null) {
                     GamePiece gamePiece = boardPoint.getPiece();
                     if (gamePiece != null) {
@@ -296,9 +296,9 @@ public class PlayControlPresenter extends BasePresenter<PlayState> implements Bo
             // Values are compared in hundredths; with a threshold of 0.4, a value of 0.41 rounds
             // to 41 and counts for black, while 0.40 rounds to 40 and counts for neither side.
             int tmp = Math.round(aTerrainMap1 * 100);
-            if (tmp < -model.terrainMapView.getThreshold() * 100) {
+            if (tmp < -state.terrainMapView.getThreshold() * 100) {
                 whiteScore++;
-            } else if (tmp > model.terrainMapView.getThreshold() * 100) {
+            } else if (tmp > state.terrainMapView.getThreshold() * 100) {
                 blackScore++;
             }
         }
@@ -312,21 +312,21 @@ public class PlayControlPresenter extends BasePresenter<PlayState> implements Bo
                 // This clearing runs after the scoring loop, so stones shown on the board still
                 // count toward the totals.
                 if (areaTerritory[x][y] == 1
-                        && model.featureBoard.getBoard()[x * 19 + y] == 1) {
+                        && state.featureBoard.getBoard()[x * 19 + y] == 1) {
                     terrainMap[x * 19 + y] = 0;
                 } else if (areaTerritory[x][y] == -1
-                        && model.featureBoard.getBoard()[x * 19 + y] == -1) {
+                        && state.featureBoard.getBoard()[x * 19 + y] == -1) {
                     terrainMap[x * 19 + y] = 0;
                 }
             }
         }
 
-        model.terrainMapView.setTerrainMap(terrainMap);
+        state.terrainMapView.setTerrainMap(terrainMap);
     }
 
     private void clearTerritoryMap() {
-        if (model.terrainMapView.getTerrainMap() != null) {
-            model.terrainMapView.setTerrainMap(null);
+        if (state.terrainMapView.getTerrainMap() != null) {
+            state.terrainMapView.setTerrainMap(null);
         }
     }
 
@@ -345,20 +345,20 @@ public class PlayControlPresenter extends BasePresenter<PlayState> implements Bo
     }
 
     private void goToPrevMove() {
-        if (model.featureBoard == null || model.featureBoard.getGame().isFinished()
-                || !model.featureBoard.getGame().hasPast()) {
+        if (state.featureBoard == null || state.featureBoard.getGame().isFinished()
+                || !state.featureBoard.getGame().hasPast()) {
             return;
         }
 
-        model.boardView.setHighlightIntersection(null);
+        state.boardView.setHighlightIntersection(null);
 
         undoMove();
 
-        model.featureBoard.updateFeature();
+        state.featureBoard.updateFeature();
 
-        Move currentMove = model.featureBoard.getCurrentMove();
+        Move currentMove = state.featureBoard.getCurrentMove();
         if (currentMove != null) {
-            model.boardView.setHighlightStone(currentMove.getStone());
+            state.boardView.setHighlightStone(currentMove.getStone());
         }
 
         updateProgress();
@@ -367,39 +367,39 @@ public class PlayControlPresenter extends BasePresenter<PlayState> implements Bo
     }
 
     private void goToNextMove() {
-        if (model.featureBoard == null || model.featureBoard.getGame().isFinished()
-                || !model.featureBoard.getGame().hasFuture()) {
+        if (state.featureBoard == null || state.featureBoard.getGame().isFinished()
+                || !state.featureBoard.getGame().hasFuture()) {
             return;
         }
 
-        model.boardView.setHighlightIntersection(null);
+        state.boardView.setHighlightIntersection(null);
 
         // The return value is the number of chains captured by the last replayed stone, and it
         // picks the sound: 1 or 2 plays captureSound, 3 or more plays captureManySound.
         int captureNumber = redoMove();
 
-        model.featureBoard.updateFeature();
+        state.featureBoard.updateFeature();
 
-        Move currentMove = model.featureBoard.getCurrentMove();
+        Move currentMove = state.featureBoard.getCurrentMove();
         if (currentMove != null) {
-            model.boardView.setHighlightStone(currentMove.getStone());
+            state.boardView.setHighlightStone(currentMove.getStone());
         }
 
         updateProgress();
 
         ((BoardActivity) activity).startClock();
 
-        if (model.showMoveNumber) {
-            SoundPlayer.getInstance().play(BaseApplication.instance, model.boardView.getGoTheme().soundTheme.moveSound);
+        if (state.showMoveNumber) {
+            SoundPlayer.getInstance().play(BaseApplication.sInstance, state.boardView.getGoTheme().soundTheme.moveSound);
         }
-        if (captureNumber > 0 && model.showMarkup) {
-            SoundPlayer.getInstance().play(BaseApplication.instance, captureNumber <= 2 ? model.boardView.getGoTheme().soundTheme.captureSound : model.boardView.getGoTheme().soundTheme.captureManySound);
+        if (captureNumber > 0 && state.showMarkup) {
+            SoundPlayer.getInstance().play(BaseApplication.sInstance, captureNumber <= 2 ? state.boardView.getGoTheme().soundTheme.captureSound : state.boardView.getGoTheme().soundTheme.captureManySound);
         }
     }
 
     private void undoMoves(int i) {
-        if (model.featureBoard == null || model.featureBoard.getGame().isFinished()
-                || !model.featureBoard.getGame().hasPast()) {
+        if (state.featureBoard == null || state.featureBoard.getGame().isFinished()
+                || !state.featureBoard.getGame().hasPast()) {
             return;
         }
 
@@ -407,7 +407,7 @@ public class PlayControlPresenter extends BasePresenter<PlayState> implements Bo
         // The loop stops early when history runs out, so asking for more steps than exist is
         // harmless.
         for (int k = 0; k < i; k++) {
-            if (model.featureBoard.getGame().hasPast()) {
+            if (state.featureBoard.getGame().hasPast()) {
                 undoMove();
             } else {
                 break;
@@ -415,26 +415,26 @@ public class PlayControlPresenter extends BasePresenter<PlayState> implements Bo
         }
 
         if (i != 0) {
-            model.featureBoard.updateFeature();
+            state.featureBoard.updateFeature();
         }
     }
 
     private void undoMove() {
         // The engine that plays for the computer is the one that keeps the game record, so undo,
         // redo and readiness are all routed through it.
-        GtpEngine engine = !model.config.mIsHumanBlack ? model.blackEngine : model.whiteEngine;
+        GtpEngine engine = !state.config.mIsHumanBlack ? state.blackEngine : state.whiteEngine;
         if (engine.undo(true)) {
             List<Pair> moves = new ArrayList<>();
             // One engine undo takes back two moves, so two model undos follow; a null result means
             // history ran out and ends the loop.
-            moves.add(model.featureBoard.undoInternal(false));
-            moves.add(model.featureBoard.undoInternal(false));
+            moves.add(state.featureBoard.undoInternal(false));
+            moves.add(state.featureBoard.undoInternal(false));
 
             for (Pair pair : moves) {
                 if (pair == null) {
                     break;
                 }
-                model.goBoard.undo();
+                state.goBoard.undo();
 
                 Move move = (Move) pair.first;
                 Set<Chain> unstrings = move.getCaptured();
@@ -443,15 +443,15 @@ public class PlayControlPresenter extends BasePresenter<PlayState> implements Bo
                 runOnUiThread(() -> revertMove(move, unstrings));
 
                 // After an undo the side to move is the colour of the stone just removed.
-                model.blackToMove = (move.getStone().color == StoneColor.BLACK);
+                state.blackToMove = (move.getStone().color == StoneColor.BLACK);
             }
         }
     }
 
     private int redoMove() {
         List<Move> moves = new ArrayList<>();
-        moves.add(model.featureBoard.redoInternal(false));
-        moves.add(model.featureBoard.redoInternal(false));
+        moves.add(state.featureBoard.redoInternal(false));
+        moves.add(state.featureBoard.redoInternal(false));
 
         int captureNumber = 0;
         for (Move move : moves) {
@@ -460,41 +460,41 @@ public class PlayControlPresenter extends BasePresenter<PlayState> implements Bo
             }
 
             if (move.getStone().isPassStone()) {
-                if (!model.config.mIsHumanBlack) {
-                    model.blackEngine.playMove(new Point(-1, -1), move.getStone().color == StoneColor.BLACK);
+                if (!state.config.mIsHumanBlack) {
+                    state.blackEngine.playMove(new Point(-1, -1), move.getStone().color == StoneColor.BLACK);
                 } else {
-                    model.whiteEngine.playMove(new Point(-1, -1), move.getStone().color == StoneColor.BLACK);
+                    state.whiteEngine.playMove(new Point(-1, -1), move.getStone().color == StoneColor.BLACK);
                 }
 
                 // The pass is recorded as the side to move before this move; blackToMove is
                 // updated only after the makeMove call.
-                model.goBoard.makeMove(MoveFactory.createPassMove(model.blackToMove));
+                state.goBoard.makeMove(MoveFactory.createPassMove(state.blackToMove));
 
                 // The side to move comes from the next recorded move when there is one; otherwise
                 // it is the opposite of the move just replayed.
-                Move nextMove = model.featureBoard.getNextMove();
+                Move nextMove = state.featureBoard.getNextMove();
                 if (nextMove != null) {
-                    model.blackToMove = (nextMove.getStone().color == StoneColor.BLACK);
+                    state.blackToMove = (nextMove.getStone().color == StoneColor.BLACK);
                 } else {
-                    model.blackToMove = !(move.getStone().color == StoneColor.BLACK);
+                    state.blackToMove = !(move.getStone().color == StoneColor.BLACK);
                 }
             } else {
                 Intersection position = move.getStone().intersection;
-                if (!model.config.mIsHumanBlack) {
-                    model.blackEngine.playMove(new Point(position.x, position.y), move.getStone().color == StoneColor.BLACK);
+                if (!state.config.mIsHumanBlack) {
+                    state.blackEngine.playMove(new Point(position.x, position.y), move.getStone().color == StoneColor.BLACK);
                 } else {
-                    model.whiteEngine.playMove(new Point(position.x, position.y), move.getStone().color == StoneColor.BLACK);
+                    state.whiteEngine.playMove(new Point(position.x, position.y), move.getStone().color == StoneColor.BLACK);
                 }
 
                 // IntLocation takes (row, column), so the board's y becomes the row and x the
                 // column, each shifted to 1-based.
-                model.goBoard.makeMove(MoveFactory.createMove(new IntLocation(position.y + 1, position.x + 1),
+                state.goBoard.makeMove(MoveFactory.createMove(new IntLocation(position.y + 1, position.x + 1),
                         new GoStone(move.getStone().color == StoneColor.BLACK)));
-                Move nextMove = model.featureBoard.getNextMove();
+                Move nextMove = state.featureBoard.getNextMove();
                 if (nextMove != null) {
-                    model.blackToMove = (nextMove.getStone().color == StoneColor.BLACK);
+                    state.blackToMove = (nextMove.getStone().color == StoneColor.BLACK);
                 } else {
-                    model.blackToMove = !(move.getStone().color == StoneColor.BLACK);
+                    state.blackToMove = !(move.getStone().color == StoneColor.BLACK);
                 }
 
                 Set<Chain> captured = move.getCaptured();
@@ -510,14 +510,14 @@ public class PlayControlPresenter extends BasePresenter<PlayState> implements Bo
     }
 
     private void redoMoves(int i) {
-        if (model.featureBoard == null || model.featureBoard.getGame().isFinished()
-                || !model.featureBoard.getGame().hasFuture()) {
+        if (state.featureBoard == null || state.featureBoard.getGame().isFinished()
+                || !state.featureBoard.getGame().hasFuture()) {
             return;
         }
 
         runOnUiThread(this::resetHighlightAsync);
         for (int k = 0; k < i; k++) {
-            if (model.featureBoard.getGame().hasFuture()) {
+            if (state.featureBoard.getGame().hasFuture()) {
                 redoMove();
             } else {
                 break;
@@ -525,26 +525,26 @@ public class PlayControlPresenter extends BasePresenter<PlayState> implements Bo
         }
 
         if (i != 0) {
-            model.featureBoard.updateFeature();
+            state.featureBoard.updateFeature();
         }
     }
 
     private void removeMoveFromBoard(Move move, Set<Chain> captured) {
-        model.boardView.removeStone(move.getStone());
+        state.boardView.removeStone(move.getStone());
 
         for (Chain chain : captured) {
             for (Stone stone : chain.getStones()) {
-                model.boardView.addStone(stone);
+                state.boardView.addStone(stone);
             }
         }
     }
 
     private void placeMoveOnBoard(Move move, Set<Chain> captured) {
-        model.boardView.addStone(move.getStone());
+        state.boardView.addStone(move.getStone());
 
         for (Chain chain : captured) {
             for (Stone stone : chain.getStones()) {
-                model.boardView.removeStone(stone);
+                state.boardView.removeStone(stone);
             }
         }
     }
@@ -558,11 +558,11 @@ public class PlayControlPresenter extends BasePresenter<PlayState> implements Bo
     }
 
     private void resetHighlightAsync() {
-        model.boardView.setHighlightIntersection(null);
+        state.boardView.setHighlightIntersection(null);
     }
 
     private void resetHighlight() {
-        model.boardView.setHighlightIntersection(null);
+        state.boardView.setHighlightIntersection(null);
     }
 
     /**
@@ -579,7 +579,7 @@ public class PlayControlPresenter extends BasePresenter<PlayState> implements Bo
     }
 
     private void updateButtons() {
-        if (!model.gtpClient.isRunning() || !model.canPlay || model.hasPendingMove) {
+        if (!state.gtpClient.isRunning() || !state.canPlay || state.hasPendingMove) {
             passButton.setEnabled(false);
             resignButton.setEnabled(false);
             prevButton.setEnabled(false);
@@ -588,8 +588,8 @@ public class PlayControlPresenter extends BasePresenter<PlayState> implements Bo
             passButton.setEnabled(true);
             resignButton.setEnabled(true);
             // Prev and next also wait for the engine that keeps the record to be ready.
-            prevButton.setEnabled(!model.config.mIsHumanBlack ? model.blackEngine.isReady() : model.whiteEngine.isReady());
-            nextButton.setEnabled(!model.config.mIsHumanBlack ? model.blackEngine.isReady() : model.whiteEngine.isReady());
+            prevButton.setEnabled(!state.config.mIsHumanBlack ? state.blackEngine.isReady() : state.whiteEngine.isReady());
+            nextButton.setEnabled(!state.config.mIsHumanBlack ? state.blackEngine.isReady() : state.whiteEngine.isReady());
         }
 
         updateProgress();
@@ -600,29 +600,29 @@ public class PlayControlPresenter extends BasePresenter<PlayState> implements Bo
     }
 
     private void updateProgress() {
-        int maxMoveNumber = model.featureBoard.getGame().getHistory().getMax();
+        int maxMoveNumber = state.featureBoard.getGame().getHistory().getMax();
         // Max + 1 is the seek bar's range; an empty history makes this 0, and then the bar stays
         // disabled.
-        if ((maxMoveNumber + 1) > 0 && model.gtpClient.isRunning() && model.canPlay
-                && !model.hasPendingMove) {
+        if ((maxMoveNumber + 1) > 0 && state.gtpClient.isRunning() && state.canPlay
+                && !state.hasPendingMove) {
 
-            progressBar.setEnabled(!model.config.mIsHumanBlack ? model.blackEngine.isReady() : model.whiteEngine.isReady());
+            progressBar.setEnabled(!state.config.mIsHumanBlack ? state.blackEngine.isReady() : state.whiteEngine.isReady());
             progressBar.setMax(maxMoveNumber + 1);
-            progressBar.setProgress(model.featureBoard.getCurrentMoveNumber());
+            progressBar.setProgress(state.featureBoard.getCurrentMoveNumber());
         } else {
             progressBar.setEnabled(false);
         }
     }
 
     public String getStatusText() {
-        Game game = model.featureBoard.getGame();
+        Game game = state.featureBoard.getGame();
 
         String info = activity.getString(R.string.capture) + " " + getString(R.string.black_simple) + ":"
                 + game.getBlacksCaptures() + " - " + getString(R.string.white_simple) + ":" + game.getWhitesCaptures();
 
         // While a terrain map is shown, the status shows the territory scores in place of
         // captures, and white's score includes komi.
-        info = model.terrainMapView.getTerrainMap() != null
+        info = state.terrainMapView.getTerrainMap() != null
                 ? activity.getString(R.string.moyo) + " " + getString(R.string.black_simple) + ":" + blackTerritory + " - "
                 + getString(R.string.white_simple) + ":" + (whiteTerritory + game.getKomi()) + "("
                 + whiteTerritory + "+" + game.getKomi() + ")"

@@ -9,7 +9,7 @@ import cn.garlavik.aq.core.engine.aq.strategy.SearchMove;
 import cn.garlavik.aq.core.engine.aq.strategy.SearchStrategy;
 import cn.garlavik.aq.core.engine.aq.strategy.SearchTree;
 import cn.garlavik.aq.core.model.Chain;
-import cn.garlavik.lib.base.util.NumberUtil;
+import cn.garlavik.lib.base.util.NumberUtils;
 import cn.garlavik.lib.board.StoneColor;
 import cn.garlavik.lib.gtp.GtpCommand;
 import cn.garlavik.lib.gtp.GtpCoordinates;
@@ -91,8 +91,8 @@ public class AQPlayClient extends AQGtpEngine {
                     iterator = iterator.getBestChildTree();
                 }
                 // A negative value is shown as 0.00 rather than printed as a negative percentage.
-                String winrate = data.getValue() < 0 ? "0.00" : String.valueOf(NumberUtil.round(data.getValue() * 100, 2));
-                String policy = String.valueOf(NumberUtil.round(data.mPolicy * 100, 2));
+                String winrate = data.getValue() < 0 ? "0.00" : String.valueOf(NumberUtils.round(data.getValue() * 100, 2));
+                String policy = String.valueOf(NumberUtils.round(data.mPolicy * 100, 2));
                 log = String.format("%4s", data.getCoordinate()) + " -> " + String.format("%7s", String.valueOf(tree.size())) +
                         " (V: " + String.format("%5s", winrate) + "%) " +
                         "(N: " + String.format("%5s", policy) + "%) " +

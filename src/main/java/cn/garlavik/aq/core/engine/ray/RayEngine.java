@@ -8,7 +8,6 @@ import androidx.annotation.NonNull;
 
 import cn.garlavik.aq.res.ResourceIds;
 import cn.garlavik.aq.util.StoragePaths;
-import cn.garlavik.lib.base.util.CpuUtil;
 import cn.garlavik.lib.base.util.DeviceUtil;
 import cn.garlavik.lib.base.util.FileUtil;
 import cn.garlavik.lib.gtp.LocalEngine;
@@ -46,7 +45,7 @@ public class RayEngine extends LocalEngine {
         // Any extraArgs are ignored. The thread count is the core count minus one, so on a
         // single-core device it is 0.
         return super.connect("--params-dir", StoragePaths.getDirectory(9), "--reuse-subtree", "--time", String.valueOf(0),
-                "--thread", String.valueOf(CpuUtil.getCoreCount() - 1), "--superko");
+                "--thread", String.valueOf(DeviceUtil.getCpuCount() - 1), "--superko");
     }
 
     @Override
@@ -56,11 +55,11 @@ public class RayEngine extends LocalEngine {
         // number forces a recopy.
         if (sp.getInt("ray_version", 0) < 181121) {
             // 拷贝执行文件
-            if (DeviceUtil.isArm64()) {
+            if (DeviceUtil.is64Bit()) {
                 // The binary is picked by CPU word size, 64-bit or 32-bit.
-                FileUtil.copyRawResource(mContext, mBinaryFile, ResourceIds.Raw.ray_v8a);
+                FileUtil.extractRaw(mContext, mBinaryFile, ResourceIds.Raw.ray_v8a);
             } else {
-                FileUtil.copyRawResource(mContext, mBinaryFile, ResourceIds.Raw.ray_v7a);
+                FileUtil.extractRaw(mContext, mBinaryFile, ResourceIds.Raw.ray_v7a);
             }
             try {
                 // The copied file has to be marked executable before it can be started; a failure

@@ -9,7 +9,7 @@ FRAMEWORK="$2"
 T="$(pwd)/target"
 mkdir -p "$T/aar" "$T/generated-sources/r" "$T/classes" "$T/test-classes/com/android/tools"
 RES=""
-PKGS="cn.garlavik.aq.res:cn.garlavik.aq.resource:cn.garlavik.aq.resources"
+PKGS="cn.garlavik.aq.res:cn.garlavik.aq.resource:cn.garlavik.aq.resources:cn.garlavik.lib.base"
 OLDIFS="$IFS"
 IFS=:
 for a in $AARS; do

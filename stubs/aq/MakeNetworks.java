@@ -8,7 +8,8 @@
  *           -> fc/yfc float [N,1] = tanh(sum over points of features . w + b), in [-1,1] for the side to move
  *
  * Run from the project root:
- *   java -cp "$(mvn -B -q -o dependency:build-classpath -Dmdep.outputFile=/dev/stdout)" stubs/aq/MakeNetworks.java DIR
+ *   java -cp "$(mvn -B -q -o dependency:build-classpath -Dmdep.outputFile=/dev/stdout)" stubs/aq/MakeNetworks.java stubs/www/files.example/resources/AQ
+ * (the stand-in web server serves them from there as https://files.example/resources/AQ/AQPolicy.pb and AQValue.pb).
  */
 
 import org.tensorflow.Graph;

@@ -469,7 +469,7 @@ public class FeatureBoard implements Serializable, Cloneable {
 
         // A fresh hash is created on every reset, so the key starts again from the empty-board
         // state.
-        mZobristHash = ZobristHashFactory.create(BaseApplication.sContext);
+        mZobristHash = ZobristHashFactory.create(BaseApplication.instance);
 
         // 预设一些数据
         for (int i = 0; i < BOARD_AREA; i++) {

@@ -68,8 +68,8 @@ public class ToolbarSegment extends BaseSegment<AnalyseContext> implements Analy
     private int blackTerritory;
     private int whiteTerritory;
 
-    public ToolbarSegment(BoardActivity mActivity, AnalyseContext mContext) {
-        super(mActivity, mContext);
+    public ToolbarSegment(BoardActivity activity, AnalyseContext model) {
+        super(activity, model);
 
         initViews();
     }
@@ -98,14 +98,14 @@ public class ToolbarSegment extends BaseSegment<AnalyseContext> implements Analy
 
             @Override
             public void onStopTracking(IndicatorSeekBar seekBar) {
-                int moveNumber = mContext.featureBoard.getCurrentMoveNumber();
+                int moveNumber = model.featureBoard.getCurrentMoveNumber();
                 int progress = seekBar.getProgress();
                 // Releasing the slider on the current move does nothing, so no loading dialog or
                 // reanalysis is started.
                 if (moveNumber - progress == 0) {
                     return;
                 }
-                mActivity.showLoading(R.string.waiting);
+                activity.showLoading(R.string.waiting);
                 // Stepping through many moves runs off the UI thread. Every view change inside the
                 // undo and redo paths is posted back with runOnUiThread.
                 new Thread() {
@@ -124,38 +124,38 @@ public class ToolbarSegment extends BaseSegment<AnalyseContext> implements Analy
                     }
 
                     private void finishSeek() {
-                        mActivity.hideLoading();
-                        Move move = mContext.featureBoard.getCurrentMove();
+                        activity.hideLoading();
+                        Move move = model.featureBoard.getCurrentMove();
                         if (move != null) {
-                            mContext.boardView.setHighlightStone(move.getStone());
+                            model.boardView.setHighlightStone(move.getStone());
                         }
-                        mContext.engine.reanalyse();
-                        ((BoardActivity) mActivity).startClock();
+                        model.engine.reanalyse();
+                        ((BoardActivity) activity).startClock();
                     }
                 }.start();
             }
         });
 
-        mContext.terrainMapView = findView(R.id.terrain_map);
-        mContext.terrainMapView.setBlackAreaColor(mContext.boardView.getGoTheme().terrainTheme.blackAreaColor);
-        mContext.terrainMapView.setWhiteAreaColor(mContext.boardView.getGoTheme().terrainTheme.whiteAreaColor);
-        mContext.terrainMapView.setDisplayCoordinate(mContext.boardView.isDisplayCoordinate());
-        mContext.terrainMapView.setThreshold(0.4f);
-        analysis = new GoAnalyzer(mContext.goBoard);
-        scoreHelper = new TerritoryTracker(mContext.goBoard);
+        model.terrainMapView = findView(R.id.terrain_map);
+        model.terrainMapView.setBlackAreaColor(model.boardView.getGoTheme().terrainTheme.blackAreaColor);
+        model.terrainMapView.setWhiteAreaColor(model.boardView.getGoTheme().terrainTheme.whiteAreaColor);
+        model.terrainMapView.setDisplayCoordinate(model.boardView.isDisplayCoordinate());
+        model.terrainMapView.setThreshold(0.4f);
+        analysis = new GoAnalyzer(model.goBoard);
+        scoreHelper = new TerritoryTracker(model.goBoard);
 
-        // The engine may be absent. onDetach removes the listener under the same check.
-        if (mContext.engine != null) {
-            mContext.engine.addListener(this);
+        // The engine may be absent. onDestroy removes the listener under the same check.
+        if (model.engine != null) {
+            model.engine.addListener(this);
         }
 
-        mContext.boardView.addBoardChangeListener(this);
+        model.boardView.addBoardChangeListener(this);
     }
 
     @Override
     public void onBoardChanged() {
         hideTerrain();
-        ((BoardActivity) mActivity).scheduleUpdate();
+        ((BoardActivity) activity).scheduleUpdate();
     }
 
     @Override
@@ -164,14 +164,14 @@ public class ToolbarSegment extends BaseSegment<AnalyseContext> implements Analy
     }
 
     public String getInfoText() {
-        Game game = mContext.featureBoard.getGame();
+        Game game = model.featureBoard.getGame();
         // By default this shows capture counts. While a terrain map is displayed, the text is
         // replaced by territory counts, and komi is added to white's total.
-        String infoText = mActivity.getString(R.string.capture) + " " +
+        String infoText = activity.getString(R.string.capture) + " " +
                 getString(R.string.black_simple) + ":" + game.getBlacksCaptures() + " - " +
                 getString(R.string.white_simple) + ":" + game.getWhitesCaptures();
-        if (mContext.terrainMapView.getTerrainMap() != null) {
-            infoText = mActivity.getString(R.string.moyo) + " " +
+        if (model.terrainMapView.getTerrainMap() != null) {
+            infoText = activity.getString(R.string.moyo) + " " +
                     getString(R.string.black_simple) + ":" + blackTerritory + " - " +
                     getString(R.string.white_simple) + ":" + (whiteTerritory + game.getKomi()) + "(" + whiteTerritory + "+" + game.getKomi() + ")";
         }
@@ -179,14 +179,14 @@ public class ToolbarSegment extends BaseSegment<AnalyseContext> implements Analy
     }
 
     @Override
-    public void onDetach() {
-        super.onDetach();
+    public void onDestroy() {
+        super.onDestroy();
 
-        if (mContext.engine != null) {
-            mContext.engine.removeListener(this);
+        if (model.engine != null) {
+            model.engine.removeListener(this);
         }
 
-        mContext.boardView.removeBoardChangeListener(this);
+        model.boardView.removeBoardChangeListener(this);
     }
 
     private void onPassClick(View v) {
@@ -203,24 +203,24 @@ public class ToolbarSegment extends BaseSegment<AnalyseContext> implements Analy
 
     private void togglePlayPause(View v) {
         // The label shows the action the next click will take.
-        if (mContext.engine.isAnalysing()) {
-            mContext.engine.pause();
+        if (model.engine.isAnalysing()) {
+            model.engine.pause();
             pauseButton.setText(R.string.analyse);
         } else {
             // Starting analysis also restarts the activity's clock, as the step actions do.
-            mContext.engine.startAnalyse(0);
+            model.engine.startAnalyse(0);
             pauseButton.setText(R.string.pause);
-            ((BoardActivity) mActivity).startClock();
+            ((BoardActivity) activity).startClock();
         }
     }
 
     private void toggleTerrainMap(View v) {
-        if (mContext.terrainMapView.getTerrainMap() != null) {
+        if (model.terrainMapView.getTerrainMap() != null) {
             hideTerrain();
         } else {
             updateTerrain();
         }
-        ((BoardActivity) mActivity).scheduleUpdate();
+        ((BoardActivity) activity).scheduleUpdate();
     }
 
     private void toggleExpand(View view) {
@@ -244,7 +244,7 @@ public class ToolbarSegment extends BaseSegment<AnalyseContext> implements Analy
         int[][] territory = new int[19][19];
         for (int i = 0; i < 19; i++) {
             for (int j = 0; j < 19; j++) {
-                BoardPoint p = mContext.goBoard.getPosition(i + 1, j + 1);
+                BoardPoint p = model.goBoard.getPosition(i + 1, j + 1);
                 // Points outside the board or without a stone stay 0, which counts as neutral in
                 // the totals below.
                 if (p == null) {
@@ -275,9 +275,9 @@ public class ToolbarSegment extends BaseSegment<AnalyseContext> implements Analy
             // the 0.4 set in initViews, a cell must exceed 40 to count. A cell of 1 becomes 100
             // and counts for black, -1 counts for white, and 0 counts for neither.
             float pot100 = Math.round(pot * 100);
-            if (pot100 < -mContext.terrainMapView.getThreshold() * 100) {
+            if (pot100 < -model.terrainMapView.getThreshold() * 100) {
                 whiteCount++;
-            } else if (pot100 > mContext.terrainMapView.getThreshold() * 100) {
+            } else if (pot100 > model.terrainMapView.getThreshold() * 100) {
                 blackCount++;
             }
         }
@@ -291,12 +291,12 @@ public class ToolbarSegment extends BaseSegment<AnalyseContext> implements Analy
         for (int i = 0; i < 19; i++) {
             for (int j = 0; j < 19; j++) {
                 if (territory[i][j] == 1) {
-                    if (mContext.featureBoard.getBoard()[i * 19 + j] == 1) {
+                    if (model.featureBoard.getBoard()[i * 19 + j] == 1) {
                         pots[i * 19 + j] = 0;
                     }
                 }
                 if (territory[i][j] == -1) {
-                    if (mContext.featureBoard.getBoard()[i * 19 + j] == -1) {
+                    if (model.featureBoard.getBoard()[i * 19 + j] == -1) {
                         pots[i * 19 + j] = 0;
                     }
                 }
@@ -304,12 +304,12 @@ public class ToolbarSegment extends BaseSegment<AnalyseContext> implements Analy
         }
         // A non-null map marks terrain as shown; toggleTerrainMap and getInfoText both test
         // getTerrainMap() against null.
-        mContext.terrainMapView.setTerrainMap(pots);
+        model.terrainMapView.setTerrainMap(pots);
     }
 
     private void hideTerrain() {
-        if (mContext.terrainMapView.getTerrainMap() != null) {
-            mContext.terrainMapView.setTerrainMap(null);
+        if (model.terrainMapView.getTerrainMap() != null) {
+            model.terrainMapView.setTerrainMap(null);
         }
     }
 
@@ -317,8 +317,8 @@ public class ToolbarSegment extends BaseSegment<AnalyseContext> implements Analy
         // (-1, -1) is the point used to signal a pass to the engine and to dispatchMove. redoMove
         // uses the same value.
         Point p = new Point(-1, -1);
-        mContext.engine.play(p, mContext.blackToMove);
-        ((BoardActivity) mActivity).dispatchMove(p, mContext.blackToMove, false);
+        model.engine.play(p, model.blackToMove);
+        ((BoardActivity) activity).dispatchMove(p, model.blackToMove, false);
     }
 
     private void undoVisual(Move move, Set<Chain> capture) {
@@ -330,65 +330,65 @@ public class ToolbarSegment extends BaseSegment<AnalyseContext> implements Analy
      * The board view is updated later on the UI thread.
      */
     private void undoMove() {
-        mContext.engine.undo(false);
+        model.engine.undo(false);
 
-        final Pair<Move, Set<Chain>> pair = mContext.featureBoard.undoInternal(false);
-        mContext.goBoard.undo();
+        final Pair<Move, Set<Chain>> pair = model.featureBoard.undoInternal(false);
+        model.goBoard.undo();
         Move move = pair.first;
         Set<Chain> capture = move.getCaptured();
         runOnUiThread(() -> undoVisual(move, capture));
         // After an undo, the side whose move was removed is the one to play again.
-        mContext.blackToMove = move.getStone().color == StoneColor.BLACK;
+        model.blackToMove = move.getStone().color == StoneColor.BLACK;
     }
 
     private void undoAndRefresh() {
         // Nothing happens with no board, a finished game or no earlier move.
-        if (mContext.featureBoard == null
-                || mContext.featureBoard.getGame().isFinished()
-                || !mContext.featureBoard.getGame().hasPast()) {
+        if (model.featureBoard == null
+                || model.featureBoard.getGame().isFinished()
+                || !model.featureBoard.getGame().hasPast()) {
             return;
         }
-        mContext.boardView.setHighlightIntersection(null);
+        model.boardView.setHighlightIntersection(null);
         undoMove();
-        mContext.featureBoard.updateFeature();
-        Move currentMove = mContext.featureBoard.getCurrentMove();
+        model.featureBoard.updateFeature();
+        Move currentMove = model.featureBoard.getCurrentMove();
         if (currentMove != null) {
-            mContext.boardView.setHighlightStone(currentMove.getStone());
+            model.boardView.setHighlightStone(currentMove.getStone());
         }
         updateProgressBar();
-        ((BoardActivity) mActivity).startClock();
+        ((BoardActivity) activity).startClock();
         updateMarkups();
     }
 
     private void undoMoves(int move) {
-        if (mContext.featureBoard == null
-                || mContext.featureBoard.getGame().isFinished()
-                || !mContext.featureBoard.getGame().hasPast()) {
+        if (model.featureBoard == null
+                || model.featureBoard.getGame().isFinished()
+                || !model.featureBoard.getGame().hasPast()) {
             return;
         }
         // The highlight is cleared on the UI thread because undoMoves runs on a worker thread.
         runOnUiThread(() -> clearHighlightLater());
         // The loop stops early once history runs out, so a count larger than the history is safe.
         for (int i = 0; i < move; i++) {
-            if (!mContext.featureBoard.getGame().hasPast()) {
+            if (!model.featureBoard.getGame().hasPast()) {
                 break;
             }
             undoMove();
         }
         // Features are recomputed once after the whole batch rather than after each move.
         if (move != 0) {
-            mContext.featureBoard.updateFeature();
+            model.featureBoard.updateFeature();
         }
         updateMarkups();
     }
 
     private void updateMarkups() {
-        if (mContext.sgf == null || mContext.sgf.mMoves.isEmpty()) {
+        if (model.sgf == null || model.sgf.mMoves.isEmpty()) {
             return;
         }
         // The Markup constants are shared, so their stored intersections are cleared before being
         // filled again. Otherwise marks from the previous move would remain.
-        mContext.boardView.clearMarkups();
+        model.boardView.clearMarkups();
         Markup.CIRCLE.clearIntersections();
         Markup.SQUARE.clearIntersections();
         Markup.MARK.clearIntersections();
@@ -396,11 +396,11 @@ public class ToolbarSegment extends BaseSegment<AnalyseContext> implements Analy
         Markup.LABEL.clearIntersections();
         // Move number n corresponds to SGF entry n - 1. Move 0 (the empty board) and positions
         // past the recorded moves show no markup.
-        int moveNumber = mContext.featureBoard.getCurrentMoveNumber() - 1;
-        if (moveNumber < 0 || moveNumber >= mContext.sgf.mMoves.size()) {
+        int moveNumber = model.featureBoard.getCurrentMoveNumber() - 1;
+        if (moveNumber < 0 || moveNumber >= model.sgf.mMoves.size()) {
             return;
         }
-        SGFMove sgfMove = mContext.sgf.mMoves.get(moveNumber);
+        SGFMove sgfMove = model.sgf.mMoves.get(moveNumber);
         if (sgfMove.mMarkupTokens == null) {
             return;
         }
@@ -411,36 +411,36 @@ public class ToolbarSegment extends BaseSegment<AnalyseContext> implements Analy
                 // SGF points are 1-based and board intersections are 0-based.
                 Intersection intersection = new Intersection(point.x - 1, point.y - 1);
                 if (token instanceof CircleToken) {
-                    mContext.boardView.addMarkup(Markup.CIRCLE.addIntersection(intersection));
+                    model.boardView.addMarkup(Markup.CIRCLE.addIntersection(intersection));
                 } else if (token instanceof SquareToken) {
-                    mContext.boardView.addMarkup(Markup.SQUARE.addIntersection(intersection));
+                    model.boardView.addMarkup(Markup.SQUARE.addIntersection(intersection));
                 } else if (token instanceof MarkToken) {
-                    mContext.boardView.addMarkup(Markup.MARK.addIntersection(intersection));
+                    model.boardView.addMarkup(Markup.MARK.addIntersection(intersection));
                 } else if (token instanceof TriangleToken) {
-                    mContext.boardView.addMarkup(Markup.TRIANGLE.addIntersection(intersection));
+                    model.boardView.addMarkup(Markup.TRIANGLE.addIntersection(intersection));
                 } else if (token instanceof LabelToken) {
-                    mContext.boardView.addMarkup(Markup.LABEL.addIntersection(intersection).putLabel(intersection, ((LabelToken) token).getLabel(point)));
+                    model.boardView.addMarkup(Markup.LABEL.addIntersection(intersection).putLabel(intersection, ((LabelToken) token).getLabel(point)));
                 }
             }
         }
     }
 
     private void redoMoves(int move) {
-        if (mContext.featureBoard == null
-                || mContext.featureBoard.getGame().isFinished()
-                || !mContext.featureBoard.getGame().hasFuture()) {
+        if (model.featureBoard == null
+                || model.featureBoard.getGame().isFinished()
+                || !model.featureBoard.getGame().hasFuture()) {
             return;
         }
         runOnUiThread(() -> clearHighlight());
         // The loop stops early once no future move remains.
         for (int i = 0; i < move; i++) {
-            if (!mContext.featureBoard.getGame().hasFuture()) {
+            if (!model.featureBoard.getGame().hasFuture()) {
                 break;
             }
             redoMove();
         }
         if (move != 0) {
-            mContext.featureBoard.updateFeature();
+            model.featureBoard.updateFeature();
         }
         updateMarkups();
     }
@@ -450,36 +450,36 @@ public class ToolbarSegment extends BaseSegment<AnalyseContext> implements Analy
      * captured chains, and 0 for a pass or when there is nothing to redo.
      */
     private int redoMove() {
-        FeatureBoard featureBoard = mContext.featureBoard;
+        FeatureBoard featureBoard = model.featureBoard;
         Move move = featureBoard.redoInternal(false);
         if (move != null) {
             if (move.getStone().isPassStone()) {
-                mContext.engine.play(new Point(-1, -1), move.getStone().color == StoneColor.BLACK);
+                model.engine.play(new Point(-1, -1), move.getStone().color == StoneColor.BLACK);
 
                 // A pass changes goBoard and the side to move but leaves the view's stones
                 // unchanged.
-                mContext.goBoard.makeMove(MoveFactory.createPassMove(mContext.blackToMove));
+                model.goBoard.makeMove(MoveFactory.createPassMove(model.blackToMove));
                 // The side to move comes from the next recorded move when one exists. Otherwise it
                 // is the opposite of the move just played.
-                Move next = mContext.featureBoard.getNextMove();
+                Move next = model.featureBoard.getNextMove();
                 if (next != null) {
-                    mContext.blackToMove = next.getStone().color == StoneColor.BLACK;
+                    model.blackToMove = next.getStone().color == StoneColor.BLACK;
                 } else {
-                    mContext.blackToMove = move.getStone().color != StoneColor.BLACK;
+                    model.blackToMove = move.getStone().color != StoneColor.BLACK;
                 }
                 return 0;
             }
             Intersection intersection = move.getStone().intersection;
-            mContext.engine.play(new Point(intersection.x, intersection.y), move.getStone().color == StoneColor.BLACK);
+            model.engine.play(new Point(intersection.x, intersection.y), move.getStone().color == StoneColor.BLACK);
 
             // goBoard takes (row, column), 1-based, so the intersection's y and x are swapped and
             // each increased by 1.
-            mContext.goBoard.makeMove(MoveFactory.createMove(new IntLocation(intersection.y + 1, intersection.x + 1), new GoStone(move.getStone().color == StoneColor.BLACK)));
-            Move next = mContext.featureBoard.getNextMove();
+            model.goBoard.makeMove(MoveFactory.createMove(new IntLocation(intersection.y + 1, intersection.x + 1), new GoStone(move.getStone().color == StoneColor.BLACK)));
+            Move next = model.featureBoard.getNextMove();
             if (next != null) {
-                mContext.blackToMove = next.getStone().color == StoneColor.BLACK;
+                model.blackToMove = next.getStone().color == StoneColor.BLACK;
             } else {
-                mContext.blackToMove = move.getStone().color != StoneColor.BLACK;
+                model.blackToMove = move.getStone().color != StoneColor.BLACK;
             }
             Set<Chain> capture = move.getCaptured();
             runOnUiThread(() -> redoVisual(move, capture));
@@ -490,30 +490,30 @@ public class ToolbarSegment extends BaseSegment<AnalyseContext> implements Analy
     }
 
     private void redoAndRefresh() {
-        if (mContext.featureBoard == null
-                || mContext.featureBoard.getGame().isFinished()
-                || !mContext.featureBoard.getGame().hasFuture()) {
+        if (model.featureBoard == null
+                || model.featureBoard.getGame().isFinished()
+                || !model.featureBoard.getGame().hasFuture()) {
             return;
         }
-        mContext.boardView.setHighlightIntersection(null);
+        model.boardView.setHighlightIntersection(null);
         int capture = redoMove();
-        mContext.featureBoard.updateFeature();
-        Move currentMove = mContext.featureBoard.getCurrentMove();
+        model.featureBoard.updateFeature();
+        Move currentMove = model.featureBoard.getCurrentMove();
         if (currentMove != null) {
-            mContext.boardView.setHighlightStone(currentMove.getStone());
+            model.boardView.setHighlightStone(currentMove.getStone());
         }
         updateProgressBar();
-        ((BoardActivity) mActivity).startClock();
-        if (mContext.showMoveNumber) {
-            SoundPlayer.getInstance().play(BaseApplication.sInstance, mContext.boardView.getGoTheme().soundTheme.moveSound);
+        ((BoardActivity) activity).startClock();
+        if (model.showMoveNumber) {
+            SoundPlayer.getInstance().play(BaseApplication.instance, model.boardView.getGoTheme().soundTheme.moveSound);
         }
-        if (capture > 0 && mContext.showMarkup) {
+        if (capture > 0 && model.showMarkup) {
             // One or two captured chains play the normal capture sound. More than two play the
             // "many" sound.
             if (capture <= 2) {
-                SoundPlayer.getInstance().play(BaseApplication.sInstance, mContext.boardView.getGoTheme().soundTheme.captureSound);
+                SoundPlayer.getInstance().play(BaseApplication.instance, model.boardView.getGoTheme().soundTheme.captureSound);
             } else {
-                SoundPlayer.getInstance().play(BaseApplication.sInstance, mContext.boardView.getGoTheme().soundTheme.captureManySound);
+                SoundPlayer.getInstance().play(BaseApplication.instance, model.boardView.getGoTheme().soundTheme.captureManySound);
             }
         }
         updateMarkups();
@@ -528,21 +528,21 @@ public class ToolbarSegment extends BaseSegment<AnalyseContext> implements Analy
      * are put back.
      */
     private void restoreCapturedStones(Move move, Set<Chain> capture) {
-        mContext.boardView.removeStone(move.getStone());
+        model.boardView.removeStone(move.getStone());
         for (Chain chain : capture) {
             for (Stone stone : chain.getStones()) {
-                mContext.boardView.addStone(stone);
+                model.boardView.addStone(stone);
             }
         }
     }
 
     private void updateProgressBar() {
         // The slider spans history positions 0 through getMax(), so its maximum is getMax() + 1.
-        int size = mContext.featureBoard.getGame().getHistory().getMax() + 1;
+        int size = model.featureBoard.getGame().getHistory().getMax() + 1;
         if (size > 0) {
             moveSlider.setEnabled(true);
             moveSlider.setMax(size);
-            moveSlider.setProgress(mContext.featureBoard.getCurrentMoveNumber());
+            moveSlider.setProgress(model.featureBoard.getCurrentMoveNumber());
         } else {
             moveSlider.setEnabled(false);
         }
@@ -554,7 +554,7 @@ public class ToolbarSegment extends BaseSegment<AnalyseContext> implements Analy
      */
     private void resetButtons() {
         pauseButton.setEnabled(true);
-        if (mContext.engine.isAnalysing()) {
+        if (model.engine.isAnalysing()) {
             pauseButton.setText(R.string.pause);
         } else {
             pauseButton.setText(R.string.analyse);
@@ -566,18 +566,18 @@ public class ToolbarSegment extends BaseSegment<AnalyseContext> implements Analy
     }
 
     private void clearHighlight() {
-        mContext.boardView.setHighlightIntersection(null);
+        model.boardView.setHighlightIntersection(null);
     }
 
     private void clearHighlightLater() {
-        mContext.boardView.setHighlightIntersection(null);
+        model.boardView.setHighlightIntersection(null);
     }
 
     private void placeStoneAndRemoveCaptures(Move move, Set<Chain> capture) {
-        mContext.boardView.addStone(move.getStone());
+        model.boardView.addStone(move.getStone());
         for (Chain chain : capture) {
             for (Stone stone : chain.getStones()) {
-                mContext.boardView.removeStone(stone);
+                model.boardView.removeStone(stone);
             }
         }
     }

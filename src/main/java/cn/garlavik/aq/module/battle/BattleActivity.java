@@ -112,26 +112,26 @@ public class BattleActivity extends BoardActivity {
     private void showReviewDialog() {
         // A pending refresh is removed first, so a burst of output collapses into a single
         // refresh.
-        blackLogHandler.removeTask(blackLogRefresher);
+        blackLogHandler.removeCallback(blackLogRefresher);
         // If the last refresh was under 500 ms ago, the refresh is posted with a delay equal to
         // the time since then. For example, 200 ms after the last update it waits 200 ms.
         if (System.currentTimeMillis() - lastBlackLogUpdate < 500) {
-            blackLogHandler.postTaskDelayed(blackLogRefresher,
+            blackLogHandler.postDelayed(blackLogRefresher,
                     System.currentTimeMillis() - lastBlackLogUpdate);
         } else {
-            blackLogHandler.postTask(blackLogRefresher);
+            blackLogHandler.post(blackLogRefresher);
         }
     }
 
     // 刷新白方引擎日志
     private void updateActionBar() {
         // Same throttling as the black log, using the white engine's queue and timestamp.
-        whiteLogHandler.removeTask(whiteLogRefresher);
+        whiteLogHandler.removeCallback(whiteLogRefresher);
         if (System.currentTimeMillis() - lastWhiteLogUpdate < 500) {
-            whiteLogHandler.postTaskDelayed(whiteLogRefresher,
+            whiteLogHandler.postDelayed(whiteLogRefresher,
                     System.currentTimeMillis() - lastWhiteLogUpdate);
         } else {
-            whiteLogHandler.postTask(whiteLogRefresher);
+            whiteLogHandler.post(whiteLogRefresher);
         }
     }
 
@@ -150,7 +150,7 @@ public class BattleActivity extends BoardActivity {
 
     // 无法统计结果提示
     private void showCountingFailed() {
-        showAlertDialog(
+        showMessageDialog(
                 AppInfo.getAppName(),
                 getString(StringRes.dialog_counting_failed_message),
                 getString(StringRes.dialog_ok)
@@ -158,7 +158,7 @@ public class BattleActivity extends BoardActivity {
     }
     // 无法解析结果
     private void showUnparsableResult() {
-        showAlertDialog(
+        showMessageDialog(
                 AppInfo.getAppName(),
                 getString(StringRes.dialog_counting_failed_message),
                 getString(StringRes.dialog_ok)
@@ -200,7 +200,7 @@ public class BattleActivity extends BoardActivity {
 
     // 引擎连接失败提示
     private void showEngineConnectFailure(boolean isBlcak) {
-        showAlertDialog(
+        showMessageDialog(
                 StringRes.battle_mode,
                 getString(StringRes.engine_connect_fail, getString(isBlcak ? StringRes.black : StringRes.white)),
                 StringRes.dialog_ok
@@ -244,7 +244,7 @@ public class BattleActivity extends BoardActivity {
         // If either engine fails to launch, the page closes before views, helpers or the service
         // binding are set up.
         if (mBlackEngine == null || mWhiteEngine == null) {
-            MobclickAgent.reportError(BaseApplication.sInstance, "BattleActivity onCreate failed:" + gameState.config);
+            MobclickAgent.reportError(BaseApplication.instance, "BattleActivity onCreate failed:" + gameState.config);
             finish();
             return;
         }
@@ -430,7 +430,7 @@ public class BattleActivity extends BoardActivity {
     public void onFinalScore(String result) {
         super.onFinalScore(result);
         // An aborted game shows no result dialog.
-        if (isAborted()) {
+        if (isActivityDestroyed()) {
             return;
         }
         Runnable runnable;
@@ -459,10 +459,10 @@ public class BattleActivity extends BoardActivity {
 
             // 先把棋谱中的棋步下到两个引擎
             if (gameState.sgf != null && !gameState.sgf.mMoves.isEmpty()) {
-                // Every move is played on both engines before any notifyMove call. isAborted is
+                // Every move is played on both engines before any notifyMove call. isActivityDestroyed is
                 // checked before each move so the sync can stop partway.
                 for (SGFMove sgfMove : gameState.sgf.mMoves) {
-                    if (isAborted()) {
+                    if (isActivityDestroyed()) {
                         return;
                     }
                     Point point = new Point(sgfMove.mPosition.x, sgfMove.mPosition.y);
@@ -472,7 +472,7 @@ public class BattleActivity extends BoardActivity {
 
                 // 再通知两个引擎这些棋步
                 for (SGFMove sgfMove : gameState.sgf.mMoves) {
-                    if (isAborted()) {
+                    if (isActivityDestroyed()) {
                         return;
                     }
                     Point point = new Point(sgfMove.mPosition.x, sgfMove.mPosition.y);
@@ -484,7 +484,7 @@ public class BattleActivity extends BoardActivity {
                 gameState.gtpClient.setBlackFirst(!gameState.sgf.mMoves.get(gameState.sgf.mMoves.size() - 1).mIsBlack);
             } else if (gameState.config.mHandicap != 0) {
                 for (MoveFactory moveFactory : gameState.goBoard.getHandicapMoves()) {
-                    if (isAborted()) {
+                    if (isActivityDestroyed()) {
                         return;
                     }
                     // The handicap moves' 1-based column and row are turned back into a 0-based
@@ -494,7 +494,7 @@ public class BattleActivity extends BoardActivity {
                     gameState.whiteEngine.play(point, true);
                 }
                 for (MoveFactory moveFactory : gameState.goBoard.getHandicapMoves()) {
-                    if (isAborted()) {
+                    if (isActivityDestroyed()) {
                         return;
                     }
                     Point point = new Point(moveFactory.getColumn() - 1, moveFactory.getRow() - 1);

@@ -9,7 +9,7 @@ import cn.garlavik.aq.core.engine.AnalyseMove;
 import cn.garlavik.aq.util.TextUtil;
 import cn.garlavik.lib.base.adapter.DelegateResolver;
 import cn.garlavik.lib.base.adapter.ItemDelegate;
-import cn.garlavik.lib.base.util.NumberUtils;
+import cn.garlavik.lib.base.util.NumberUtil;
 
 /**
  * 落点分析ViewHolder
@@ -40,8 +40,8 @@ public class AnalyseMoveViewHolder implements ItemDelegate<AnalyseMove> {
     public void bindData(AnalyseMove bean, int position) {
         positionView.setText(bean.mCoordinate);
         // Policy is a fraction shown as a percent with two decimals, e.g. 0.1234 becomes 12.34%.
-        policyView.setText(NumberUtils.format(bean.mPolicy * 100, 2) + "%");
-        valueView.setText(NumberUtils.format(bean.mValue, 3));
+        policyView.setText(NumberUtil.format(bean.mPolicy * 100, 2) + "%");
+        valueView.setText(NumberUtil.format(bean.mValue, 3));
         playoutsView.setText(TextUtil.formatCount(bean.mPlayouts));
         // Depth is the number of moves in the variation line.
         depthView.setText(String.valueOf(bean.mVariations.length));

@@ -58,7 +58,7 @@ public class AnalysePanelPresenter extends BasePresenter<AnalyseContext> impleme
     private Runnable updateHeatMapTask = new Runnable() {
         @Override
         public void run() {
-            Map<String, AnalyseMove> moves = context.engine.getAnalyseMoves();
+            Map<String, AnalyseMove> moves = model.engine.getAnalyseMoves();
             if (!moves.isEmpty()) {
                 // Each array holds 361 cells, which fits boards up to 19x19; a cell is addressed
                 // as x + y * boardSize.
@@ -81,8 +81,8 @@ public class AnalysePanelPresenter extends BasePresenter<AnalyseContext> impleme
                 int maxIndex = -1;
                 for (Map.Entry<String, AnalyseMove> entry : moves.entrySet()) {
                     AnalyseMove move = entry.getValue();
-                    Point p = GtpCoordinates.toPoint(move.mCoordinate, context.featureBoard.getBoardSize());
-                    int index = p.x + p.y * context.featureBoard.getBoardSize();
+                    Point p = GtpCoordinates.toPoint(move.mCoordinate, model.featureBoard.getBoardSize());
+                    int index = p.x + p.y * model.featureBoard.getBoardSize();
                     // A negative index is a pass, which has no board cell, so it is left out of
                     // both the map and the list.
                     if (index < 0) {
@@ -90,7 +90,7 @@ public class AnalysePanelPresenter extends BasePresenter<AnalyseContext> impleme
                     }
                     // Candidates are moves for the side to play, and the variation screen replays
                     // them starting from this color.
-                    move.mColor = context.blackToMove ? (byte) 1 : (byte) -1;
+                    move.mColor = model.blackToMove ? (byte) 1 : (byte) -1;
                     sorted.add(move);
                     mapPolicy[index] = move.mPolicy;
                     mapWinrate[index] = move.mValue;
@@ -110,8 +110,8 @@ public class AnalysePanelPresenter extends BasePresenter<AnalyseContext> impleme
                     // Candidates past the top ten go back to the "no data" markers, so the heat
                     // map and the list show the same ten points.
                     for (int i = 10; i < sorted.size(); i++) {
-                        Point p = GtpCoordinates.toPoint(sorted.get(i).mCoordinate, context.featureBoard.getBoardSize());
-                        int index = p.x + p.y * context.featureBoard.getBoardSize();
+                        Point p = GtpCoordinates.toPoint(sorted.get(i).mCoordinate, model.featureBoard.getBoardSize());
+                        int index = p.x + p.y * model.featureBoard.getBoardSize();
                         if (index >= 0) {
                             mapPolicy[index] = 0;
                             mapWinrate[index] = -1;
@@ -123,8 +123,8 @@ public class AnalysePanelPresenter extends BasePresenter<AnalyseContext> impleme
                 }
 
                 variationAdapter.setItems(sorted);
-                context.heatMapView.setHighlightPosition(maxIndex);
-                context.heatMapView.setMapData(mapPolicy, mapWinrate, mapVisits);
+                model.heatMapView.setHighlightPosition(maxIndex);
+                model.heatMapView.setMapData(mapPolicy, mapWinrate, mapVisits);
             }
             // The time is stamped even when there are no moves, so the 500 ms throttle still
             // counts this run.
@@ -141,8 +141,8 @@ public class AnalysePanelPresenter extends BasePresenter<AnalyseContext> impleme
         public void run() {
             // The copy is taken while holding the queue's own lock, so the snapshot is whole with
             // respect to any code that locks the same queue.
-            synchronized (context.engine.getGtpEngine().getLogQueue()) {
-                LimitQueue<Pair<String, Integer>> logQueue = context.engine.getGtpEngine().getLogQueue();
+            synchronized (model.engine.getGtpEngine().getLogQueue()) {
+                LimitQueue<Pair<String, Integer>> logQueue = model.engine.getGtpEngine().getLogQueue();
                 logAdapter.setItems(new ArrayList<>(logQueue));
                 // Scrolls to the newest entry; it is the last one in the list.
                 logList.scrollToPosition(logAdapter.size() - 1);
@@ -152,8 +152,8 @@ public class AnalysePanelPresenter extends BasePresenter<AnalyseContext> impleme
     };
     private long lastLogTime;
 
-    public AnalysePanelPresenter(BaseActivity activity, AnalyseContext context) {
-        super(activity, context);
+    public AnalysePanelPresenter(BaseActivity activity, AnalyseContext model) {
+        super(activity, model);
         initAnalyser();
     }
 
@@ -167,14 +167,14 @@ public class AnalysePanelPresenter extends BasePresenter<AnalyseContext> impleme
             try {
                 // newFeatureBoard keeps the position before the variation. The variation is played
                 // on a second copy, so the live board is never changed.
-                FeatureBoard newFeatureBoard = context.featureBoard.clone();
+                FeatureBoard newFeatureBoard = model.featureBoard.clone();
                 FeatureBoard variationFeatureBoard = newFeatureBoard.clone();
                 // color alternates 0/1. Even steps are played by the candidate's color and odd
                 // steps by the opponent's.
                 int color = 0;
                 for (String variation : move.mVariations) {
-                    Point p = GtpCoordinates.toPoint(variation, context.featureBoard.getBoardSize());
-                    int index2 = p.x + p.y * context.featureBoard.getBoardSize();
+                    Point p = GtpCoordinates.toPoint(variation, model.featureBoard.getBoardSize());
+                    int index2 = p.x + p.y * model.featureBoard.getBoardSize();
                     if (index2 < 0) {// PASS
                         variationFeatureBoard.playPassMoveInternal(color == 0 ? move.mColor : FeatureBoard.getNextPlayer(move.mColor), false);
                     } else {
@@ -201,41 +201,41 @@ public class AnalysePanelPresenter extends BasePresenter<AnalyseContext> impleme
 
     private void scheduleHeatMapUpdate() {
         // Dropping the pending run first merges a burst of updates into a single run.
-        heatMapHandler.cancel(updateHeatMapTask);
+        heatMapHandler.removeCallback(updateHeatMapTask);
         // At most one refresh runs per 500 ms. For example, if the last run was 200 ms ago, the
         // next one is delayed 300 ms. If 500 ms or more has passed, it runs right away.
         if (System.currentTimeMillis() - lastHeatMapTime < 500) {
-            heatMapHandler.schedule(updateHeatMapTask, 500 - (System.currentTimeMillis() - lastHeatMapTime));
+            heatMapHandler.postDelayed(updateHeatMapTask, 500 - (System.currentTimeMillis() - lastHeatMapTime));
         } else {
-            heatMapHandler.schedule(updateHeatMapTask);
+            heatMapHandler.post(updateHeatMapTask);
         }
     }
 
     private void scheduleLogUpdate() {
-        logHandler.cancel(updateLogTask);
+        logHandler.removeCallback(updateLogTask);
         if (System.currentTimeMillis() - lastLogTime < 500) {
-            logHandler.schedule(updateLogTask, 500 - (System.currentTimeMillis() - lastLogTime));
+            logHandler.postDelayed(updateLogTask, 500 - (System.currentTimeMillis() - lastLogTime));
         } else {
-            logHandler.schedule(updateLogTask);
+            logHandler.post(updateLogTask);
         }
     }
 
     private void initAnalyser() {
-        context.heatMapView = (HeatMapView) findViewById(ResourceIds.IdRes.heat_map);
-        context.heatMapView.setDisplayCoordinate(context.boardView.isDisplayCoordinate());
-        context.engine = AQEngineStarter.acquire(context.config.mAnalyseConfig);
+        model.heatMapView = (HeatMapView) findView(ResourceIds.IdRes.heat_map);
+        model.heatMapView.setDisplayCoordinate(model.boardView.isDisplayCoordinate());
+        model.engine = AQEngineStarter.acquire(model.config.mAnalyseConfig);
         // If no engine can be acquired, the screen closes before any listener is attached.
-        if (context.engine == null) {
-            MobclickAgent.reportError(BaseApplication.context, "Analyser onCreate failed");
+        if (model.engine == null) {
+            MobclickAgent.reportError(BaseApplication.instance, "Analyser onCreate failed");
             activity.finish();
             return;
         }
 
-        context.engine.addLogListener(this::onQueueUpdated);
+        model.engine.addLogListener(this::onQueueUpdated);
 
-        context.engine.addAnalyseListener(this);
-        context.engine.start();
-        context.boardView.addBoardChangeListener(this);
+        model.engine.addAnalyseListener(this);
+        model.engine.start();
+        model.boardView.addBoardChangeListener(this);
     }
 
     private void showConnectFailed() {
@@ -245,51 +245,51 @@ public class AnalysePanelPresenter extends BasePresenter<AnalyseContext> impleme
     }
 
     private void updateFeature() {
-        context.featureBoard.updateFeature();
+        model.featureBoard.updateFeature();
     }
 
     @Override
     public void onBoardChanged() {
         // The pending heat-map refresh is cancelled so that stale candidates cannot come back
         // after the reset.
-        heatMapHandler.cancelAll(null);
-        context.engine.clearAnalyseMoves();
-        variationAdapter.clear();
-        context.heatMapView.setMapData(null, null, null);
+        heatMapHandler.removeAll(null);
+        model.engine.clearAnalyseMoves();
+        variationAdapter.clearItems();
+        model.heatMapView.setMapData(null, null, null);
     }
 
     public void playSgfMove(SGFMove sgfMove) {
         Point p = new Point(sgfMove.mPosition.x, sgfMove.mPosition.y);
-        context.engine.playMove(p, sgfMove.mIsBlack, false);
+        model.engine.playMove(p, sgfMove.mIsBlack, false);
         ((BoardActivity) activity).toMove(p, sgfMove.mIsBlack, false);
     }
 
     public void playIntersection(Intersection intersection) {
         Point p = new Point(intersection.x, intersection.y);
-        context.engine.playMove(p, context.blackToMove, false);
-        ((BoardActivity) activity).toMove(p, context.blackToMove, false);
+        model.engine.playMove(p, model.blackToMove, false);
+        ((BoardActivity) activity).toMove(p, model.blackToMove, false);
     }
 
     @Override
     public void onEngineConnected(GtpEngine gtpEngine) {
         // Without SGF moves there is nothing to replay. This check also keeps the last-move lookup
         // below from reading an empty list.
-        if (context.sgf == null || context.sgf.mMoves.isEmpty()) {
+        if (model.sgf == null || model.sgf.mMoves.isEmpty()) {
             return;
         }
         // Moves are sent to the engine only if it has no game loaded yet. The board view is always
         // rebuilt.
-        if (!context.engine.getGtpEngine().isGameLoaded()) {
-            for (SGFMove sgfMove : context.sgf.mMoves) {
+        if (!model.engine.getGtpEngine().isGameLoaded()) {
+            for (SGFMove sgfMove : model.sgf.mMoves) {
                 // Replay stops as soon as the activity is gone.
                 if (activity == null || activity.isActivityDestroyed()) {
                     return;
                 }
                 Point p = new Point(sgfMove.mPosition.x, sgfMove.mPosition.y);
-                context.engine.playMove(p, sgfMove.mIsBlack, true);
+                model.engine.playMove(p, sgfMove.mIsBlack, true);
             }
         }
-        for (SGFMove sgfMove : context.sgf.mMoves) {
+        for (SGFMove sgfMove : model.sgf.mMoves) {
             if (activity == null || activity.isActivityDestroyed()) {
                 return;
             }
@@ -298,7 +298,7 @@ public class AnalysePanelPresenter extends BasePresenter<AnalyseContext> impleme
         }
         runOnUiThread(() -> updateFeature());
         // 显示最后一手棋的标记
-        showMarkups(context.sgf.mMoves.get(context.sgf.mMoves.size() - 1));
+        showMarkups(model.sgf.mMoves.get(model.sgf.mMoves.size() - 1));
     }
 
     public List<View> createTabViews() {
@@ -345,7 +345,7 @@ public class AnalysePanelPresenter extends BasePresenter<AnalyseContext> impleme
     public void showMarkups(SGFMove sgfMove) {
         // The markup types are shared objects, so their old intersections are cleared before new
         // ones are added.
-        context.boardView.clearMarkups();
+        model.boardView.clearMarkups();
         Markup.CIRCLE.clearIntersections();
         Markup.SQUARE.clearIntersections();
         Markup.MARK.clearIntersections();
@@ -363,15 +363,15 @@ public class AnalysePanelPresenter extends BasePresenter<AnalyseContext> impleme
                 // SGF points are one-based and the board uses zero-based intersections.
                 Intersection intersection = new Intersection(point.x - 1, point.y - 1);
                 if (token instanceof CircleToken) {
-                    context.boardView.addMarkup(Markup.CIRCLE.addIntersection(intersection));
+                    model.boardView.addMarkup(Markup.CIRCLE.addIntersection(intersection));
                 } else if (token instanceof SquareToken) {
-                    context.boardView.addMarkup(Markup.SQUARE.addIntersection(intersection));
+                    model.boardView.addMarkup(Markup.SQUARE.addIntersection(intersection));
                 } else if (token instanceof MarkToken) {
-                    context.boardView.addMarkup(Markup.MARK.addIntersection(intersection));
+                    model.boardView.addMarkup(Markup.MARK.addIntersection(intersection));
                 } else if (token instanceof TriangleToken) {
-                    context.boardView.addMarkup(Markup.TRIANGLE.addIntersection(intersection));
+                    model.boardView.addMarkup(Markup.TRIANGLE.addIntersection(intersection));
                 } else if (token instanceof LabelToken) {
-                    context.boardView.addMarkup(Markup.LABEL.addIntersection(intersection)
+                    model.boardView.addMarkup(Markup.LABEL.addIntersection(intersection)
                             .putLabel(intersection, ((LabelToken) token).getLabel(point)));
                 }
             }
@@ -388,15 +388,15 @@ public class AnalysePanelPresenter extends BasePresenter<AnalyseContext> impleme
         super.onPause();
         // On every pause the listeners are detached. The engine is destroyed and released only
         // when the activity is finishing.
-        if (context.engine != null) {
-            context.engine.removeAnalyseListener(this);
+        if (model.engine != null) {
+            model.engine.removeAnalyseListener(this);
         }
-        context.boardView.removeBoardChangeListener(this);
+        model.boardView.removeBoardChangeListener(this);
         if (activity.isFinishing()) {
-            if (context.engine != null) {
-                context.engine.destroy();
+            if (model.engine != null) {
+                model.engine.destroy();
             }
-            AQEngineStarter.release(context.config.mAnalyseConfig);
+            AQEngineStarter.release(model.config.mAnalyseConfig);
         }
     }
 

@@ -48,7 +48,7 @@ import cn.garlavik.lib.base.BaseActivity;
 import cn.garlavik.lib.base.BaseApplication;
 import cn.garlavik.lib.base.util.AppInfo;
 import cn.garlavik.lib.base.util.DelayedHandler;
-import cn.garlavik.lib.base.util.FileUtils;
+import cn.garlavik.lib.base.util.FileUtil;
 import cn.garlavik.lib.base.util.ViewInflater;
 import cn.garlavik.lib.board.BoardView;
 import cn.garlavik.lib.board.Intersection;
@@ -483,15 +483,15 @@ public abstract class BoardActivity extends BaseActivity implements MoveListener
 
             if (gameState.showMoveNumber) {
                 // Play the stone sound
-                SoundPlayer.getInstance().play(BaseApplication.sInstance, gameState.boardView.getGoTheme().soundTheme.moveSound);
+                SoundPlayer.getInstance().play(BaseApplication.instance, gameState.boardView.getGoTheme().soundTheme.moveSound);
             }
 
             // Play a sound if there was a capture
             if (numRemoved > 0 && gameState.showMarkup) {
                 if (numRemoved <= 2) {
-                    SoundPlayer.getInstance().play(BaseApplication.sInstance, gameState.boardView.getGoTheme().soundTheme.captureSound);
+                    SoundPlayer.getInstance().play(BaseApplication.instance, gameState.boardView.getGoTheme().soundTheme.captureSound);
                 } else {
-                    SoundPlayer.getInstance().play(BaseApplication.sInstance, gameState.boardView.getGoTheme().soundTheme.captureManySound);
+                    SoundPlayer.getInstance().play(BaseApplication.instance, gameState.boardView.getGoTheme().soundTheme.captureManySound);
                 }
             }
         }
@@ -504,13 +504,13 @@ public abstract class BoardActivity extends BaseActivity implements MoveListener
      */
     public void scheduleUpdate() {
         // 刷新时间
-        handler.removeTask(updateRunnable);
+        handler.removeCallback(updateRunnable);
         if (System.currentTimeMillis() - lastUpdateTime < 500) {
             // The delay is the time already passed since the last refresh, e.g. 200 ms after it
             // the refresh is posted 200 ms later.
-            handler.postTaskDelayed(updateRunnable, System.currentTimeMillis() - lastUpdateTime);
+            handler.postDelayed(updateRunnable, System.currentTimeMillis() - lastUpdateTime);
         } else {
-            handler.postTask(updateRunnable);
+            handler.post(updateRunnable);
         }
     }
 
@@ -531,7 +531,7 @@ public abstract class BoardActivity extends BaseActivity implements MoveListener
             @Override
             public void run() {
                 elapsedTime = System.currentTimeMillis() - timerStartTime;
-                if (shouldStopTimer()) {
+                if (isActivityDestroyed()) {
                     // 停止时钟
                     stopTimer();
                 } else {
@@ -585,7 +585,7 @@ public abstract class BoardActivity extends BaseActivity implements MoveListener
         // The temp SGF is kept across recreation for onRestoreInstanceState and deleted only when
         // the activity really finishes.
         if (isFinishing()) {
-            FileUtils.delete(StoragePaths.getDirectory(10) + "TMP.sgf");
+            FileUtil.delete(StoragePaths.getDirectory(10) + "TMP.sgf");
         }
     }
 

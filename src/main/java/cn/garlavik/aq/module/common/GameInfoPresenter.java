@@ -15,8 +15,8 @@ import cn.garlavik.lib.base.util.ViewInflater;
 
 public class GameInfoPresenter extends BasePresenter<GameContext> {
 
-    public GameInfoPresenter(BaseActivity activity, GameContext context) {
-        super(activity, context);
+    public GameInfoPresenter(BaseActivity activity, GameContext model) {
+        super(activity, model);
     }
 
     private void showGameInfoDialog() {
@@ -28,15 +28,15 @@ public class GameInfoPresenter extends BasePresenter<GameContext> {
         float komi;
         // With an SGF, names, result and komi come from the file. Otherwise they come from the two
         // engines and the current game, which must then be non-null.
-        if (context.sgf != null) {
-            tvBlackName.setText(context.sgf.mBlackPlayer);
-            tvWhiteName.setText(context.sgf.mWhitePlayer);
-            tvGameResult.setText(context.sgf.mResult);
-            komi = context.sgf.mKomi;
+        if (model.sgf != null) {
+            tvBlackName.setText(model.sgf.mBlackPlayer);
+            tvWhiteName.setText(model.sgf.mWhitePlayer);
+            tvGameResult.setText(model.sgf.mResult);
+            komi = model.sgf.mKomi;
         } else {
-            tvBlackName.setText(context.blackEngine.toString());
-            tvWhiteName.setText(context.whiteEngine.toString());
-            Game game = context.featureBoard.getGame();
+            tvBlackName.setText(model.blackEngine.toString());
+            tvWhiteName.setText(model.whiteEngine.toString());
+            Game game = model.featureBoard.getGame();
             GameResult gameResult = game.getGameResult();
             // A game with no result yet shows an empty result field.
             tvGameResult.setText(gameResult == null ? "" : gameResult.toString());
@@ -52,12 +52,12 @@ public class GameInfoPresenter extends BasePresenter<GameContext> {
     }
 
     @Override
-    public boolean onOptionsItemSelected(MenuItem item) {
+    public boolean onMenuItemSelected(MenuItem item) {
         if (item.getItemId() == ResourceIds.IdRes.action_game_info) {
             showGameInfoDialog();
             return true;
         }
-        return super.onOptionsItemSelected(item);
+        return super.onMenuItemSelected(item);
     }
 
 }

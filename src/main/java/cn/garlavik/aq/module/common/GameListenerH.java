@@ -41,7 +41,7 @@ public class GameListenerH extends ActivityLifecycleListener<GameContext> {
                     if (model.sgf != null) { // 加载SGF直接添加到任务
                         task.mSGF = model.sgf;
                         HawkEyeTaskManager.getInstance().addTask(task);
-                        postToUi(this::showSuccessToastAgain);
+                        runOnUiThread(this::showSuccessToastAgain);
                         return;
                     }
                     try {
@@ -61,7 +61,7 @@ public class GameListenerH extends ActivityLifecycleListener<GameContext> {
                         task.mSGF = SgfParser.parse(new File(SgfWriter.getFilePath(baseFileName)));
                         HawkEyeTaskManager.getInstance().addTask(task);
                         // This thread is not the UI thread, so the toast is posted to it.
-                        postToUi(this::showSuccessToast);
+                        runOnUiThread(this::showSuccessToast);
                     } catch (IOException e) {
                         e.printStackTrace();
                     } catch (SGFException e) {

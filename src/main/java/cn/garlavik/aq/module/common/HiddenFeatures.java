@@ -24,14 +24,14 @@ public class HiddenFeatures {
                 || "//VENIVIDIVICI".equalsIgnoreCase(hidden))
                 && !HiddenFeatures.isAdOff()) {
             HiddenFeatures.setAdOff(true);
-            ToastUtil.show(ResourceIds.StringRes.hidden_feature_on);
+            ToastUtil.showResource(ResourceIds.StringRes.hidden_feature_on);
             return true;
         }
         if (("//棋道一百我只知七".equalsIgnoreCase(hidden)
                 || "//7%".equalsIgnoreCase(hidden))
                 && !HiddenFeatures.isSshOn()) {
             HiddenFeatures.setSshOn(true);
-            ToastUtil.show(ResourceIds.StringRes.hidden_feature_on);
+            ToastUtil.showResource(ResourceIds.StringRes.hidden_feature_on);
             return true;
         }
         return false;

@@ -97,7 +97,7 @@ public class FeedbackActivity extends BaseActivity {
 
             // Clearing the text also fires the watcher, which disables the button again.
             contentText.setText("");
-            ToastUtil.show(R.string.thanks);
+            ToastUtil.showResource(R.string.thanks);
         }
     }
 

@@ -227,7 +227,7 @@ public class HawkEyeListActivity extends BaseActivity implements HawkEyeTaskMana
 
             private void onConnectFailed(int index) {
                 refreshItem(index);
-                showMessageDialog(AppInfo.getContext(), getString(R.string.analyser_connect_fail), getString(R.string.dialog_ok));
+                showMessageDialog(AppInfo.getAppName(), getString(R.string.analyser_connect_fail), getString(R.string.dialog_ok));
             }
         });
         // Move callbacks pace the analysis: each move gets mAnalyseTimePerMove seconds before the
@@ -366,14 +366,14 @@ public class HawkEyeListActivity extends BaseActivity implements HawkEyeTaskMana
                 if (data != null) {
                     uri = data.getData();
                     if (uri != null) {
-                        path = UriUtil.getPath(this, uri);
+                        path = UriUtil.getFilePath(this, uri);
                     }
                 }
                 // An empty path covers a missing intent, a missing URI or a URI that cannot be
                 // resolved; these are reported to analytics.
                 if (TextUtils.isEmpty(path)) {
-                    ToastUtil.show(R.string.load_sgf_error);
-                    MobclickAgent.reportError(BaseApplication.sApplication, "Uri parse failed:" + uri);
+                    ToastUtil.showResource(R.string.load_sgf_error);
+                    MobclickAgent.reportError(BaseApplication.instance, "Uri parse failed:" + uri);
                 } else {
                     SGF sgf = null;
                     try {
@@ -392,7 +392,7 @@ public class HawkEyeListActivity extends BaseActivity implements HawkEyeTaskMana
                     }
                 }
             } else {
-                ToastUtil.show(resultCode == RESULT_CANCELED ? R.string.load_sgf_cancel : R.string.load_sgf_error);
+                ToastUtil.showResource(resultCode == RESULT_CANCELED ? R.string.load_sgf_cancel : R.string.load_sgf_error);
             }
         }
     }

@@ -71,7 +71,7 @@ public class VariationSegment extends BaseSegment<HawkEyeModel> {
 		});
 
 		View headerView = ViewInflater.inflate(activity, LayoutRes.item_analyse_move_header);
-		variationAdapter.addHeaderView(headerView);
+		variationAdapter.addHeader(headerView);
 	}
 
 	private static int compareByScore(AnalyseMove o1, AnalyseMove o2) {
@@ -155,11 +155,11 @@ public class VariationSegment extends BaseSegment<HawkEyeModel> {
 				analyseMoves = analyseMoves.subList(0, 10);
 			}
 
-			variationAdapter.setData(analyseMoves);
+			variationAdapter.setItems(analyseMoves);
 			heatMapView.setHighlightPosition(bestPosition);
 			heatMapView.setMapData(policys, values, playouts);
 		} else {
-			variationAdapter.clear();
+			variationAdapter.clearItems();
 			heatMapView.setMapData(null, null, null);
 		}
 	}
@@ -168,7 +168,7 @@ public class VariationSegment extends BaseSegment<HawkEyeModel> {
 		// List positions include header rows, so the header count is subtracted to get the data
 		// index.
 		int moveNumber = position - variationAdapter.getHeaderCount();
-		if(moveNumber >= 0 && moveNumber < variationAdapter.getDataCount()) {
+		if(moveNumber >= 0 && moveNumber < variationAdapter.size()) {
 			AnalyseMove bestMove = variationAdapter.getItem(moveNumber);
 			try {
 				// Both boards are clones, so playing the variation never changes

@@ -49,7 +49,7 @@ public class HistoryWeightViewHolder implements ItemDelegate<LeelaHistoryWeight>
     }
 
     @Override
-    public void bind(LeelaHistoryWeight weight, int position) {
+    public void bindData(LeelaHistoryWeight weight, int position) {
         File file = new File(weight.mPath);
         // Shows the full absolute path, because history entries carry no display name.
         nameText.setText(file.getAbsolutePath());

@@ -56,7 +56,7 @@ public class LeelaWeightActivity extends BaseActivity {
         tabLayout.addOnTabSelectedListener(new TabLayout.ViewPagerOnTabSelectedListener(viewPager));
 
         if (!NetworkUtil.isNetworkAvailable(this)) {
-            ToastUtil.show(R.string.network_invalid);
+            ToastUtil.showResource(R.string.network_invalid);
         }
 
         // Applied on create as well, because onConfigurationChanged only runs on later changes.
@@ -101,7 +101,7 @@ public class LeelaWeightActivity extends BaseActivity {
                 if (data != null) {
                     Uri uri = data.getData();
                     if (uri != null) {
-                        path = UriUtil.getPath(this, uri);
+                        path = UriUtil.getFilePath(this, uri);
                     }
                 }
                 // A URI that cannot be resolved to a file path is reported to the caller as a
@@ -118,7 +118,7 @@ public class LeelaWeightActivity extends BaseActivity {
             } else {
                 // The activity stays open in this case so the user can choose another weight.
                 int tip = resultCode == RESULT_CANCELED ? R.string.load_local_weight_cancel : R.string.load_local_weight_error;
-                ToastUtil.show(tip);
+                ToastUtil.showResource(tip);
             }
         }
     }

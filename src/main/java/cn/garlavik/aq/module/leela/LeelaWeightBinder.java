@@ -77,14 +77,14 @@ public class LeelaWeightBinder implements ItemDelegate<LeelaWeight> {
         }
 
         @Override
-        public void onComplete() {
+        public void onFinish() {
             // The file downloads to getDownloadingPath and is renamed to getTargetPath only here,
             // so an existing target file means a finished weight. An existing target is never
-            // overwritten. This reads the field weight, which holds whichever item bindWeight saw
+            // overwritten. This reads the field weight, which holds whichever item bindData saw
             // last.
             if (!FileUtil.exists(weight.getTargetPath())) {
                 // 下载完成，重命名
-                FileUtil.rename(weight.getDownloadingPath(), weight.getTargetPath());
+                FileUtil.move(weight.getDownloadingPath(), weight.getTargetPath());
             }
             refreshCallback.run();
         }
@@ -172,7 +172,7 @@ public class LeelaWeightBinder implements ItemDelegate<LeelaWeight> {
     }
 
     @Override
-    public void bindWeight(LeelaWeight weight, int position) {
+    public void bindData(LeelaWeight weight, int position) {
         // 绑定数据
         this.weight = weight;
         // 绑定事件

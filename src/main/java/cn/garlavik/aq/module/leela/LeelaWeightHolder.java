@@ -5,7 +5,7 @@ import android.text.TextUtils;
 import cn.bmob.v3.BmobQuery;
 import cn.bmob.v3.exception.BmobException;
 import cn.bmob.v3.listener.FindListener;
-import cn.garlavik.lib.base.module.cache.CacheHolder;
+import cn.garlavik.lib.base.module.cache.CacheManager;
 import cn.garlavik.lib.gtp.LimitQueue;
 
 import java.io.IOException;
@@ -26,7 +26,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 /**
- * Singleton that fetches the recommended and official weight lists, caches both in CacheHolder,
+ * Singleton that fetches the recommended and official weight lists, caches both in CacheManager,
  * and keeps the history of used weight paths.
  */
 public class LeelaWeightHolder {
@@ -45,7 +45,7 @@ public class LeelaWeightHolder {
         // History holds at most 128 entries. The cached queue is copied in here, so history
         // survives restarts.
         historyQueue = new LimitQueue<>(128);
-        LimitQueue<LeelaHistoryWeight> queue = (LimitQueue<LeelaHistoryWeight>) CacheHolder.getInstance().get("KEY_CACHE_HISTORY_WEIGHTS");
+        LimitQueue<LeelaHistoryWeight> queue = (LimitQueue<LeelaHistoryWeight>) CacheManager.getInstance().get("KEY_CACHE_HISTORY_WEIGHTS");
         if (queue != null && !queue.isEmpty()) {
             historyQueue.addAll(queue);
         }
@@ -63,7 +63,7 @@ public class LeelaWeightHolder {
                 if (e == null) {
                     // Stored as an ArrayList because getRecommendWeights reads it back with that
                     // cast.
-                    CacheHolder.getInstance().put("KEY_CACHE_RECOMMEND_WEIGHTS", (ArrayList<LeelaWeight>) weights);
+                    CacheManager.getInstance().put("KEY_CACHE_RECOMMEND_WEIGHTS", (ArrayList<LeelaWeight>) weights);
                     callback.onSuccess(weights);
                 } else {
                     callback.onError();
@@ -80,11 +80,11 @@ public class LeelaWeightHolder {
         // is cached again after each change.
         historyQueue.remove(weight);
         historyQueue.offer(weight);
-        CacheHolder.getInstance().put("KEY_CACHE_HISTORY_WEIGHTS", historyQueue);
+        CacheManager.getInstance().put("KEY_CACHE_HISTORY_WEIGHTS", historyQueue);
     }
 
     public List<LeelaWeight> getRecommendWeights() {
-        ArrayList<LeelaWeight> cache = (ArrayList<LeelaWeight>) CacheHolder.getInstance().get("KEY_CACHE_RECOMMEND_WEIGHTS");
+        ArrayList<LeelaWeight> cache = (ArrayList<LeelaWeight>) CacheManager.getInstance().get("KEY_CACHE_RECOMMEND_WEIGHTS");
         // Never returns null. An empty list means nothing is cached yet.
         return cache == null ? new ArrayList<>() : cache;
     }
@@ -141,7 +141,7 @@ public class LeelaWeightHolder {
                                             weights.add(weight);
                                         }
                                     }
-                                    CacheHolder.getInstance().put("KEY_CACHE_OFFICIAL_WEIGHTS", weights);
+                                    CacheManager.getInstance().put("KEY_CACHE_OFFICIAL_WEIGHTS", weights);
                                     callback.onSuccess(weights);
                                     return;
                                 }
@@ -162,7 +162,7 @@ public class LeelaWeightHolder {
     }
 
     public List<LeelaWeight> getOfficialWeights() {
-        ArrayList<LeelaWeight> cache = (ArrayList<LeelaWeight>) CacheHolder.getInstance().get("KEY_CACHE_OFFICIAL_WEIGHTS");
+        ArrayList<LeelaWeight> cache = (ArrayList<LeelaWeight>) CacheManager.getInstance().get("KEY_CACHE_OFFICIAL_WEIGHTS");
         return cache == null ? new ArrayList<>() : cache;
     }
 

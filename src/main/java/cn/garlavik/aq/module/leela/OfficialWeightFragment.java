@@ -59,12 +59,12 @@ public class OfficialWeightFragment extends BaseFragment implements SwipeRefresh
      * redraw. The delay passed is the time since the last refresh, not the time left until 500 ms.
      */
     private void scheduleRefresh() {
-        handler.removeTask(refreshRunnable);
+        handler.removeCallback(refreshRunnable);
         if (System.currentTimeMillis() - lastRefreshTime < 500L
                 || recyclerView.getScrollState() != RecyclerView.SCROLL_STATE_IDLE) {
-            handler.postTaskDelayed(refreshRunnable, System.currentTimeMillis() - lastRefreshTime);
+            handler.postDelayed(refreshRunnable, System.currentTimeMillis() - lastRefreshTime);
         } else {
-            handler.postTask(refreshRunnable);
+            handler.post(refreshRunnable);
         }
     }
 
@@ -101,7 +101,7 @@ public class OfficialWeightFragment extends BaseFragment implements SwipeRefresh
         if (NetworkUtil.isNetworkAvailable(getContext())) {
             onRefresh();
         } else {
-            ToastUtil.show(R.string.network_invalid);
+            ToastUtil.showResource(R.string.network_invalid);
         }
     }
 
@@ -109,7 +109,7 @@ public class OfficialWeightFragment extends BaseFragment implements SwipeRefresh
     public void onDestroyView() {
         super.onDestroyView();
         // Pending redraws are dropped so none runs after the views are gone.
-        handler.clearTasks(null);
+        handler.removeAll(null);
         if (call != null && !call.isCanceled()) {
             call.cancel();
         }
@@ -139,7 +139,7 @@ public class OfficialWeightFragment extends BaseFragment implements SwipeRefresh
                 // Callbacks may arrive off the main thread after the activity has closed, so UI
                 // updates are posted only while it is still open.
                 BaseActivity activity = (BaseActivity) OfficialWeightFragment.this.getActivity();
-                if (activity != null && !activity.isClosed()) {
+                if (activity != null && !activity.isActivityDestroyed()) {
                     activity.runOnUiThread(() -> stopRefreshing());
                 }
             }
@@ -147,7 +147,7 @@ public class OfficialWeightFragment extends BaseFragment implements SwipeRefresh
             @Override
             public void onSuccess(List<LeelaWeight> weights) {
                 BaseActivity activity = (BaseActivity) OfficialWeightFragment.this.getActivity();
-                if (activity != null && !activity.isClosed()) {
+                if (activity != null && !activity.isActivityDestroyed()) {
                     activity.runOnUiThread(() -> showWeights(weights));
                 }
             }

@@ -54,12 +54,12 @@ public class RecommendWeightFragment extends BaseFragment implements SwipeRefres
      * and a posted task replaces any that is still pending.
      */
     private void scheduleRefresh() {
-        handler.removeTask(refreshRunnable);
+        handler.removeCallback(refreshRunnable);
         if (System.currentTimeMillis() - lastRefreshTime < 500L
                 || recyclerView.getScrollState() != RecyclerView.SCROLL_STATE_IDLE) {
-            handler.postTaskDelayed(refreshRunnable, System.currentTimeMillis() - lastRefreshTime);
+            handler.postDelayed(refreshRunnable, System.currentTimeMillis() - lastRefreshTime);
         } else {
-            handler.postTask(refreshRunnable);
+            handler.post(refreshRunnable);
         }
     }
 
@@ -89,12 +89,12 @@ public class RecommendWeightFragment extends BaseFragment implements SwipeRefres
         recyclerView.setAdapter(adapter);
 
         // 头部广告
-        View headerAdView = ViewInflater.inflate(context, R.layout.vw_ad_header);
+        View headerAdView = ViewInflater.inflate(hostActivity, R.layout.vw_ad_header);
         // The header is added once per view creation; the ad is only shown when the lazy load
         // happens.
-        adManager = new AdBanner(context, (ViewGroup) headerAdView.findViewById(R.id.ad_container),
+        adManager = new AdBanner(hostActivity, (ViewGroup) headerAdView.findViewById(R.id.ad_container),
                 "YOUR_SPLASH_PLACEMENT_ID", "YOUR_ADMOB_AD_UNIT_ID", 3);
-        adapter.addHeaderView(headerAdView);
+        adapter.addHeader(headerAdView);
 
         // 显示本地缓存
         adapter.setItems(LeelaWeightHolder.getInstance().getRecommendWeights());
@@ -118,7 +118,7 @@ public class RecommendWeightFragment extends BaseFragment implements SwipeRefres
         // The ad is released together with the view, and its pause and resume follow the fragment
         // lifecycle.
         adManager.onDestroy();
-        handler.clearTasks(null);
+        handler.removeAll(null);
     }
 
     @Override
@@ -147,7 +147,7 @@ public class RecommendWeightFragment extends BaseFragment implements SwipeRefres
             public void onError() {
                 // Results are posted to the UI thread only while the host activity is still open.
                 BaseActivity activity = (BaseActivity) RecommendWeightFragment.this.getActivity();
-                if (activity != null && !activity.isClosed()) {
+                if (activity != null && !activity.isActivityDestroyed()) {
                     activity.runOnUiThread(() -> stopRefreshing());
                 }
             }
@@ -155,7 +155,7 @@ public class RecommendWeightFragment extends BaseFragment implements SwipeRefres
             @Override
             public void onSuccess(List<LeelaWeight> weights) {
                 BaseActivity activity = (BaseActivity) RecommendWeightFragment.this.getActivity();
-                if (activity != null && !activity.isClosed()) {
+                if (activity != null && !activity.isActivityDestroyed()) {
                     activity.runOnUiThread(() -> showWeights(weights));
                 }
             }

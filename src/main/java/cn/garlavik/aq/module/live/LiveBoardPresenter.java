@@ -111,22 +111,22 @@ public class LiveBoardPresenter extends BasePresenter<LiveAnalyseView>
     }
     
     private void initViews() {
-        variationButton = (Button) findViewById(ResourceIds.Id.tewari);
+        variationButton = (Button) findView(ResourceIds.Id.tewari);
         variationButton.setOnClickListener(this::toggleVariation);
-        pauseButton = (Button) findViewById(ResourceIds.Id.pause);
+        pauseButton = (Button) findView(ResourceIds.Id.pause);
         pauseButton.setOnClickListener(this::togglePause);
-        prevButton = (Button) findViewById(ResourceIds.Id.prev);
+        prevButton = (Button) findView(ResourceIds.Id.prev);
         prevButton.setOnClickListener(this::goPrev);
-        nextButton = (Button) findViewById(ResourceIds.Id.next);
+        nextButton = (Button) findView(ResourceIds.Id.next);
         nextButton.setOnClickListener(this::goNext);
-        terrainButton = (Button) findViewById(ResourceIds.Id.moyo);
+        terrainButton = (Button) findView(ResourceIds.Id.moyo);
         terrainButton.setOnClickListener(this::toggleTerrain);
         
-        expandIcon = (ImageView) findViewById(ResourceIds.Id.expand);
+        expandIcon = (ImageView) findView(ResourceIds.Id.expand);
         expandIcon.setOnClickListener(this::toggleExpand);
-        expandableLayout = (ExpandableLayout) findViewById(ResourceIds.Id.expandable_layout);
+        expandableLayout = (ExpandableLayout) findView(ResourceIds.Id.expandable_layout);
         
-        progressSeekBar = (IndicatorSeekBar) findViewById(ResourceIds.Id.progress);
+        progressSeekBar = (IndicatorSeekBar) findView(ResourceIds.Id.progress);
         progressSeekBar.setEnabled(false);
         progressSeekBar.setOnSeekChangeListener(new SeekChangeListener() {
             @Override
@@ -134,22 +134,22 @@ public class LiveBoardPresenter extends BasePresenter<LiveAnalyseView>
                 // 拖动时暂停分析
                 super.onStartTracking(seekBar);
                 // Analysis is paused while dragging; each branch of onStopTracking resumes it.
-                mView.engine.pause();
+                model.engine.pause();
             }
             
             @Override
             public void onStopTracking(IndicatorSeekBar seekBar) {
                 // 跳转到拖动的位置，释放后开始分析
-                int currentFeatureMoveNum = mView.board.getCurrentMoveNumber();
+                int currentFeatureMoveNum = model.board.getCurrentMoveNumber();
                 int value = seekBar.getProgress();
                 // Equal positions, or any drag while in variation mode, only resume the engine;
                 // the seek bar is disabled in variation mode, so a jump here would move the live
                 // board away from the snapshot.
-                if (currentFeatureMoveNum - value == 0 || mView.variationMode) {
-                    mView.engine.resume();
+                if (currentFeatureMoveNum - value == 0 || model.variationMode) {
+                    model.engine.resume();
                     
                 } else {
-                    mActivity.showWaitingDialog(ResourceIds.StringRes.waiting);
+                    activity.showLoading(ResourceIds.StringRes.waiting);
                     // Replaying many moves can be slow, so it runs off the UI thread behind a
                     // waiting dialog; board views are touched only inside runOnUiThread.
                     new Thread() {
@@ -165,21 +165,21 @@ public class LiveBoardPresenter extends BasePresenter<LiveAnalyseView>
                             }
                             
                             runOnUiThread(() -> {
-                                mActivity.dismissWaitingDialog();
+                                activity.hideLoading();
                                 
                                 // 跳转一步落子提示
-                                Move currentMove = mView.board.getCurrentMove();
+                                Move currentMove = model.board.getCurrentMove();
                                 if (currentMove != null) {
-                                    mView.boardView.setHighlightStone(currentMove.getStone());
+                                    model.boardView.setHighlightStone(currentMove.getStone());
                                 }
                                 
                                 // 在下一步显示分支
                                 showBranches();
                                 
-                                mView.engine.resume();
+                                model.engine.resume();
                                 
                                 // 启动计时
-                                ((BoardActivity) mActivity).startClock();
+                                ((BoardActivity) activity).startClock();
                             });
                         }
                     }.start();
@@ -187,24 +187,24 @@ public class LiveBoardPresenter extends BasePresenter<LiveAnalyseView>
             }
         });
         
-        mView.terrainMapView = (TerrainMapView) findViewById(ResourceIds.Id.terrain_map);
-        mView.terrainMapView.setBlackAreaColor(mView.boardView.getGoTheme().terrainTheme.blackAreaColor);
-        mView.terrainMapView.setWhiteAreaColor(mView.boardView.getGoTheme().terrainTheme.whiteAreaColor);
-        mView.terrainMapView.setDisplayCoordinate(mView.boardView.isDisplayCoordinate());
-        mView.terrainMapView.setThreshold(0.4f);
+        model.terrainMapView = (TerrainMapView) findView(ResourceIds.Id.terrain_map);
+        model.terrainMapView.setBlackAreaColor(model.boardView.getGoTheme().terrainTheme.blackAreaColor);
+        model.terrainMapView.setWhiteAreaColor(model.boardView.getGoTheme().terrainTheme.whiteAreaColor);
+        model.terrainMapView.setDisplayCoordinate(model.boardView.isDisplayCoordinate());
+        model.terrainMapView.setThreshold(0.4f);
         
-        analyzer = new GoAnalyzer(mView.goBoard);
-        highlighter = new TerritoryTracker(mView.goBoard);
+        analyzer = new GoAnalyzer(model.goBoard);
+        highlighter = new TerritoryTracker(model.goBoard);
         
-        if (mView.engine != null) {
-            mView.engine.addAnalyseListener(this);
+        if (model.engine != null) {
+            model.engine.addAnalyseListener(this);
         }
-        mView.boardView.addBoardChangeListener(this);
+        model.boardView.addBoardChangeListener(this);
     }
     
     private void toggleVariation(View view) {
-        mView.variationMode = !mView.variationMode;
-        if (mView.variationMode) {
+        model.variationMode = !model.variationMode;
+        if (model.variationMode) {
             startVariation();
         } else {
             exitVariation();
@@ -215,7 +215,7 @@ public class LiveBoardPresenter extends BasePresenter<LiveAnalyseView>
         variationButton.setText(ResourceIds.StringRes.restore);
         try {
             // 备份棋盘
-            snapshotBoard = mView.board.clone();
+            snapshotBoard = model.board.clone();
         } catch (CloneNotSupportedException e) {
             e.printStackTrace();
         }
@@ -224,24 +224,24 @@ public class LiveBoardPresenter extends BasePresenter<LiveAnalyseView>
     
     private void exitVariation() {
         variationButton.setText(ResourceIds.StringRes.tewari);
-        mView.engine.pause();
+        model.engine.pause();
         
         // 还原棋盘
-        int currentFeatureMoveNum = mView.board.getCurrentMoveNumber();
+        int currentFeatureMoveNum = model.board.getCurrentMoveNumber();
         // Moves played inside the variation are replayed or undone until the engine and goBoard
         // are back at the snapshot's move number, before the snapshot replaces mView.board.
         int value = snapshotBoard.getCurrentMoveNumber();
         if (currentFeatureMoveNum - value == 0) {
-            mView.boardView.setHighlightIntersection(null);
-            mView.engine.resume();
+            model.boardView.setHighlightIntersection(null);
+            model.engine.resume();
             // The snapshot becomes the live board and is cleared, so stepBack and undoMoves lose
             // their floor again.
-            mView.board = snapshotBoard;
+            model.board = snapshotBoard;
             snapshotBoard = null;
             updateProgress();
             
         } else {
-            mActivity.showWaitingDialog(ResourceIds.StringRes.waiting);
+            activity.showLoading(ResourceIds.StringRes.waiting);
             new Thread() {
                 @Override
                 public void run() {
@@ -253,24 +253,24 @@ public class LiveBoardPresenter extends BasePresenter<LiveAnalyseView>
                     }
                     
                     runOnUiThread(() -> {
-                        mActivity.dismissWaitingDialog();
+                        activity.hideLoading();
                         
                         // 跳转一步落子提示
-                        Move currentMove = mView.board.getCurrentMove();
+                        Move currentMove = model.board.getCurrentMove();
                         if (currentMove != null) {
-                            mView.boardView.setHighlightStone(currentMove.getStone());
+                            model.boardView.setHighlightStone(currentMove.getStone());
                         }
                         
                         // 在下一步显示分支
                         showBranches();
                         
-                        mView.engine.resume();
+                        model.engine.resume();
                         
                         // 启动计时
-                        ((BoardActivity) mActivity).startClock();
+                        ((BoardActivity) activity).startClock();
                         
                         // 变例内的恢复备份棋盘
-                        mView.board = snapshotBoard;
+                        model.board = snapshotBoard;
                         snapshotBoard = null;
                         updateProgress();
                     });
@@ -280,14 +280,14 @@ public class LiveBoardPresenter extends BasePresenter<LiveAnalyseView>
     }
     
     private void togglePause(View view) {
-        if (mView.engine.isAnalysing()) {
-            mView.engine.stopAnalysing();
+        if (model.engine.isAnalysing()) {
+            model.engine.stopAnalysing();
             pauseButton.setText(ResourceIds.StringRes.analyse);
         } else {
-            mView.engine.startAnalysing(0);
+            model.engine.startAnalysing(0);
             pauseButton.setText(ResourceIds.StringRes.pause);
             // 启动计时
-            ((BoardActivity) mActivity).startClock();
+            ((BoardActivity) activity).startClock();
         }
     }
     
@@ -302,13 +302,13 @@ public class LiveBoardPresenter extends BasePresenter<LiveAnalyseView>
     private void toggleTerrain(View view) {
         // A non-null map means territory is on, so the button switches it off; otherwise it
         // computes a new one.
-        if (mView.terrainMapView.getTerrainMap() != null) {
+        if (model.terrainMapView.getTerrainMap() != null) {
             clearTerritory();
         } else {
             computeTerritory();
         }
         // 刷新棋盘
-        ((BoardActivity) mActivity).scheduleUpdate();
+        ((BoardActivity) activity).scheduleUpdate();
     }
     
     private void toggleExpand(View view) {
@@ -326,7 +326,7 @@ public class LiveBoardPresenter extends BasePresenter<LiveAnalyseView>
         // 无论形势判断是否开启，都清空
         clearTerritory();
         // 刷新棋盘
-        ((BoardActivity) mActivity).scheduleUpdate();
+        ((BoardActivity) activity).scheduleUpdate();
     }
     
     @Override
@@ -337,10 +337,10 @@ public class LiveBoardPresenter extends BasePresenter<LiveAnalyseView>
     }
     
     public void showMarkup() {
-        if (mView.sgf == null || mView.sgf.mMoves.isEmpty()) {
+        if (model.sgf == null || model.sgf.mMoves.isEmpty()) {
             return;
         }
-        mView.boardView.clearMarkups();
+        model.boardView.clearMarkups();
         
         // The Markup constants are shared objects, so their old points must be cleared or points
         // from earlier moves would stay drawn.
@@ -349,14 +349,14 @@ public class LiveBoardPresenter extends BasePresenter<LiveAnalyseView>
         Markup.MARK.clearIntersections();
         Markup.TRIANGLE.clearIntersections();
         Markup.LABEL.clearIntersections();
-        int currentMoveNumber = mView.board.getCurrentMoveNumber();
+        int currentMoveNumber = model.board.getCurrentMoveNumber();
         // SGF moves are 0-based while the move number counts from 1, so move 1 uses entry 0; move
         // number 0, at the start, shows no markup.
         int index = currentMoveNumber - 1;
-        if (index < 0 || index >= mView.sgf.mMoves.size()) {
+        if (index < 0 || index >= model.sgf.mMoves.size()) {
             return;
         }
-        SGFMove move = mView.sgf.mMoves.get(index);
+        SGFMove move = model.sgf.mMoves.get(index);
         if (move.mMarkupTokens == null) {
             return;
         }
@@ -369,15 +369,15 @@ public class LiveBoardPresenter extends BasePresenter<LiveAnalyseView>
                 Intersection intersection = new Intersection(tokenPoint.x - 1,
                     tokenPoint.y - 1);
                 if (token instanceof CircleToken) {
-                    mView.boardView.addMarkup(Markup.CIRCLE.addIntersection(intersection));
+                    model.boardView.addMarkup(Markup.CIRCLE.addIntersection(intersection));
                 } else if (token instanceof SquareToken) {
-                    mView.boardView.addMarkup(Markup.SQUARE.addIntersection(intersection));
+                    model.boardView.addMarkup(Markup.SQUARE.addIntersection(intersection));
                 } else if (token instanceof MarkToken) {
-                    mView.boardView.addMarkup(Markup.MARK.addIntersection(intersection));
+                    model.boardView.addMarkup(Markup.MARK.addIntersection(intersection));
                 } else if (token instanceof TriangleToken) {
-                    mView.boardView.addMarkup(Markup.TRIANGLE.addIntersection(intersection));
+                    model.boardView.addMarkup(Markup.TRIANGLE.addIntersection(intersection));
                 } else if (token instanceof LabelToken) {
-                    mView.boardView.addMarkup(Markup.LABEL.addIntersection(intersection)
+                    model.boardView.addMarkup(Markup.LABEL.addIntersection(intersection)
                         .putLabel(intersection, ((LabelToken) token).getLabel(tokenPoint)));
                 }
             }
@@ -387,49 +387,49 @@ public class LiveBoardPresenter extends BasePresenter<LiveAnalyseView>
     @Override
     public void onDestroy() {
         super.onDestroy();
-        if (mView.engine != null) {
-            mView.engine.removeAnalyseListener(this);
+        if (model.engine != null) {
+            model.engine.removeAnalyseListener(this);
         }
         
-        mView.boardView.removeBoardChangeListener(this);
+        model.boardView.removeBoardChangeListener(this);
     }
     
     public void updateProgress() {
         // A history maximum of -1 gives a count of 0, which disables the seek bar.
-        final int count = mView.board.getGame().getHistory().getMax() + 1;
+        final int count = model.board.getGame().getHistory().getMax() + 1;
         // The seek bar stays disabled during a variation, so dragging cannot jump away from the
         // snapshot.
-        if (count <= 0 || mView.variationMode) {
+        if (count <= 0 || model.variationMode) {
             progressSeekBar.setEnabled(false);
         } else {
             progressSeekBar.setEnabled(true);
             progressSeekBar.setMax(count);
-            progressSeekBar.setProgress(mView.board.getCurrentMoveNumber());
+            progressSeekBar.setProgress(model.board.getCurrentMoveNumber());
         }
     }
     
     private Spanned getCommentText(int index) {
         // An index outside the move list, such as -1 before the first move, falls back to the game
         // comment.
-        if (index >= 0 && index < mView.sgf.mMoves.size()) {
-            String comment = mView.sgf.mMoves.get(index).mComment;
+        if (index >= 0 && index < model.sgf.mMoves.size()) {
+            String comment = model.sgf.mMoves.get(index).mComment;
             if (!TextUtils.isEmpty(comment)) {
                 return Html.fromHtml(comment);
             }
-        } else if (!TextUtils.isEmpty(mView.sgf.mComment)) {
-            return Html.fromHtml(mView.sgf.mComment);
+        } else if (!TextUtils.isEmpty(model.sgf.mComment)) {
+            return Html.fromHtml(model.sgf.mComment);
         }
         return new SpannableString("");
     }
     
     public void showBranches() {
-        if (mView.sgf == null || mView.sgf.mMoves.isEmpty()) {
+        if (model.sgf == null || model.sgf.mMoves.isEmpty()) {
             return;
         }
-        int index = mView.board.getCurrentMoveNumber() - 1;
+        int index = model.board.getCurrentMoveNumber() - 1;
         
         SpannableString text;
-        LiveSGFDetailBranches mExtra = (LiveSGFDetailBranches) mView.sgf.mExtra;
+        LiveSGFDetailBranches mExtra = (LiveSGFDetailBranches) model.sgf.mExtra;
         if (mExtra != null) {
             // Branches are keyed by the 1-based move number as text, for example "12" for the
             // twelfth move.
@@ -455,11 +455,11 @@ public class LiveBoardPresenter extends BasePresenter<LiveAnalyseView>
                             try {
                                 // The variation is played on a clone, so the live board is left
                                 // unchanged.
-                                FeatureBoard variationBoard = mView.board.clone();
+                                FeatureBoard variationBoard = model.board.clone();
                                 for (SGFMove move : SgfParser.parse(new ByteArrayInputStream(detail.getContent().getBytes())).mMoves) {
                                     // Stops replaying as soon as the activity is closing, so no
                                     // variation screen is opened.
-                                    if (mActivity == null || mActivity.isClosing()) {
+                                    if (activity == null || activity.isActivityDestroyed()) {
                                         return;
                                     }
                                     // Setup stones added with AB or AW are skipped and not placed.
@@ -482,7 +482,7 @@ public class LiveBoardPresenter extends BasePresenter<LiveAnalyseView>
                                 }
                                 variationBoard.updateFeature();
                                 
-                                LiveVariationActivity.start(mActivity, branchName, mView.board, variationBoard);
+                                LiveVariationActivity.start(activity, branchName, model.board, variationBoard);
                             } catch (Exception e) {
                                 e.printStackTrace();
                             }
@@ -503,25 +503,25 @@ public class LiveBoardPresenter extends BasePresenter<LiveAnalyseView>
         } else {
             text = new SpannableString(getCommentText(index));
         }
-        mView.commentView.setText(text);
-        mView.commentView.setMovementMethod(LinkMovementMethod.getInstance());
+        model.commentView.setText(text);
+        model.commentView.setMovementMethod(LinkMovementMethod.getInstance());
     }
     
     // 通用
     // ===================================================
     public String getStatusText() {
-        Game game = mView.board.getGame();
+        Game game = model.board.getGame();
         
-        String capture = mActivity.getString(ResourceIds.StringRes.capture) + " " + getString(ResourceIds.StringRes.black_simple)
+        String capture = activity.getString(ResourceIds.StringRes.capture) + " " + getString(ResourceIds.StringRes.black_simple)
             + ":" + game.getBlacksCaptures()
             + " - " + getString(ResourceIds.StringRes.white_simple) + ":" + game.getWhitesCaptures();
         
         String moyo;
         // While the terrain map is shown, the status line shows the territory counts, with white's
         // total including komi; otherwise it shows captures.
-        if (mView.terrainMapView.getTerrainMap() != null) {
+        if (model.terrainMapView.getTerrainMap() != null) {
             // 显示目差
-            moyo = mActivity.getString(ResourceIds.StringRes.moyo) + " " + getString(ResourceIds.StringRes.black_simple) + ":" + blackTerritory
+            moyo = activity.getString(ResourceIds.StringRes.moyo) + " " + getString(ResourceIds.StringRes.black_simple) + ":" + blackTerritory
                 + " - " + getString(ResourceIds.StringRes.white_simple) + ":" + (whiteTerritory + game.getKomi())
                 + "(" + whiteTerritory + "+" + game.getKomi() + ")";
         } else {
@@ -540,7 +540,7 @@ public class LiveBoardPresenter extends BasePresenter<LiveAnalyseView>
         int[][] prediction = new int[19][19];
         for (int x = 0; x < 19; x++) {
             for (int y = 0; y < 19; y++) {
-                BoardPoint point = mView.goBoard.getPosition(x + 1, y + 1);
+                BoardPoint point = model.goBoard.getPosition(x + 1, y + 1);
                 if (point != null) {
                     GamePiece piece = point.getPiece();
                     if (piece != null) {
@@ -569,9 +569,9 @@ public class LiveBoardPresenter extends BasePresenter<LiveAnalyseView>
         // threshold: with 0.4, a value of 0.41 counts for black and -0.39 counts for neither.
         for (float aMap : map) {
             int percent = Math.round(aMap * 100);
-            if (percent < -100 * mView.terrainMapView.getThreshold()) {
+            if (percent < -100 * model.terrainMapView.getThreshold()) {
                 w += 1;
-            } else if (percent > 100 * mView.terrainMapView.getThreshold()) {
+            } else if (percent > 100 * model.terrainMapView.getThreshold()) {
                 b += 1;
             }
         }
@@ -583,26 +583,26 @@ public class LiveBoardPresenter extends BasePresenter<LiveAnalyseView>
             for (int y = 0; y < 19; y++) {
                 // Points already holding a live stone of the same color are zeroed after counting,
                 // so the map does not shade over the stones.
-                if (prediction[x][y] == 1 && mView.board.getBoard()[x * 19 + y] == 1) {
+                if (prediction[x][y] == 1 && model.board.getBoard()[x * 19 + y] == 1) {
                     map[x * 19 + y] = 0;
-                } else if (prediction[x][y] == -1 && mView.board.getBoard()[x * 19 + y] == -1) {
+                } else if (prediction[x][y] == -1 && model.board.getBoard()[x * 19 + y] == -1) {
                     map[x * 19 + y] = 0;
                 }
             }
         }
         
-        mView.terrainMapView.setTerrainMap(map);
+        model.terrainMapView.setTerrainMap(map);
     }
     
     private void clearTerritory() {
-        mView.terrainMapView.setTerrainMap(null);
+        model.terrainMapView.setTerrainMap(null);
     }
     
     private void undoMove() {
-        mView.engine.undo(false);
+        model.engine.undo(false);
         // Engine, feature board and goBoard are each undone by one move so the three stay in step.
-        Pair<Move, ?> undoMove = mView.board.undoInternal(false);
-        mView.goBoard.undo();
+        Pair<Move, ?> undoMove = model.board.undoInternal(false);
+        model.goBoard.undo();
         
         Move move = undoMove.first;
         Set<Chain> captured = move.getCaptured();
@@ -611,32 +611,32 @@ public class LiveBoardPresenter extends BasePresenter<LiveAnalyseView>
         runOnUiThread(() -> removeStoneUi(move, captured));
         
         // playerColor和game同步需要重新计算
-        mView.blackToPlay = move.getStone().color == StoneColor.BLACK;
+        model.blackToPlay = move.getStone().color == StoneColor.BLACK;
     }
     
     /**
      * 前一步
      */
     private void stepBack() {
-        if (mView.board == null || mView.board.getGame().isFinished() || !mView.board.getGame().hasPast()) {
+        if (model.board == null || model.board.getGame().isFinished() || !model.board.getGame().hasPast()) {
             return;
         }
         // While a variation is active, never step back past the move where the snapshot was taken,
         // so the snapshot position stays reachable.
-        if (snapshotBoard != null && mView.board.getCurrentMoveNumber() <= snapshotBoard.getCurrentMoveNumber()) {
+        if (snapshotBoard != null && model.board.getCurrentMoveNumber() <= snapshotBoard.getCurrentMoveNumber()) {
             return;
         }
         // 清除落子提示
-        mView.boardView.setHighlightIntersection(null);
+        model.boardView.setHighlightIntersection(null);
         
         undoMove();
         // 更新分析棋盘
-        mView.board.updateFeature();
+        model.board.updateFeature();
         
         // 跳转一步落子提示
-        Move currentMove = mView.board.getCurrentMove();
+        Move currentMove = model.board.getCurrentMove();
         if (currentMove != null) {
-            mView.boardView.setHighlightStone(currentMove.getStone());
+            model.boardView.setHighlightStone(currentMove.getStone());
         }
         
         updateProgress();
@@ -644,18 +644,18 @@ public class LiveBoardPresenter extends BasePresenter<LiveAnalyseView>
         showBranches();
         
         // 启动计时
-        ((BoardActivity) mActivity).startClock();
+        ((BoardActivity) activity).startClock();
         
         showMarkup();
     }
     
     private void undoMoves(int moves) {
-        if (mView.board == null || mView.board.getGame().isFinished() || !mView.board.getGame().hasPast()) {
+        if (model.board == null || model.board.getGame().isFinished() || !model.board.getGame().hasPast()) {
             return;
         }
         // Same floor as stepBack: a batch undo does not start once the board is at or before the
         // snapshot move.
-        if (snapshotBoard != null && mView.board.getCurrentMoveNumber() <= snapshotBoard.getCurrentMoveNumber()) {
+        if (snapshotBoard != null && model.board.getCurrentMoveNumber() <= snapshotBoard.getCurrentMoveNumber()) {
             return;
         }
         runOnUiThread(this::clearHighlight);
@@ -663,7 +663,7 @@ public class LiveBoardPresenter extends BasePresenter<LiveAnalyseView>
         for (int i = 0; i < moves; i++) {
             // Stops early when history runs out, so a count larger than the past is clamped
             // instead of failing.
-            if (!mView.board.getGame().hasPast()) {
+            if (!model.board.getGame().hasPast()) {
                 break;
             }
             undoMove();
@@ -671,14 +671,14 @@ public class LiveBoardPresenter extends BasePresenter<LiveAnalyseView>
         
         // 更新分析棋盘
         if (moves != 0) {
-            mView.board.updateFeature();
+            model.board.updateFeature();
         }
         
         showMarkup();
     }
     
     private void redoMoves(int moves) {
-        if (mView.board == null || mView.board.getGame().isFinished() || !mView.board.getGame().hasFuture()) {
+        if (model.board == null || model.board.getGame().isFinished() || !model.board.getGame().hasFuture()) {
             return;
         }
         runOnUiThread(this::resetHighlight);
@@ -686,7 +686,7 @@ public class LiveBoardPresenter extends BasePresenter<LiveAnalyseView>
         for (int i = 0; i < moves; i++) {
             // Stops early when there is no future, so a count beyond the recorded moves is
             // clamped.
-            if (!mView.board.getGame().hasFuture()) {
+            if (!model.board.getGame().hasFuture()) {
                 break;
             }
             redoMove();
@@ -694,7 +694,7 @@ public class LiveBoardPresenter extends BasePresenter<LiveAnalyseView>
         
         // 更新分析棋盘
         if (moves != 0) {
-            mView.board.updateFeature();
+            model.board.updateFeature();
         }
         
         showMarkup();
@@ -705,10 +705,10 @@ public class LiveBoardPresenter extends BasePresenter<LiveAnalyseView>
     }
     
     private void addStone(Move move, Set<Chain> captured) {
-        mView.boardView.addStone(move.getStone());
+        model.boardView.addStone(move.getStone());
         for (Chain chain : captured) {
             for (Stone stone : chain.getStones()) {
-                mView.boardView.removeStone(stone);
+                model.boardView.removeStone(stone);
             }
         }
     }
@@ -718,10 +718,10 @@ public class LiveBoardPresenter extends BasePresenter<LiveAnalyseView>
     }
     
     private void removeStone(Move move, Set<Chain> captured) {
-        mView.boardView.removeStone(move.getStone());
+        model.boardView.removeStone(move.getStone());
         for (Chain chain : captured) {
             for (Stone stone : chain.getStones()) {
-                mView.boardView.addStone(stone);
+                model.boardView.addStone(stone);
             }
         }
     }
@@ -732,39 +732,39 @@ public class LiveBoardPresenter extends BasePresenter<LiveAnalyseView>
     private int redoMove() {
         // Returns null when there is no future move; the method then reports zero captures and
         // changes nothing.
-        Move move = mView.board.redoInternal(false);
+        Move move = model.board.redoInternal(false);
         if (move != null) {
             if (move.getStone().isPassStone()) {
                 // A pass is sent to the engine as (-1, -1).
-                mView.engine.play(new Point(-1, -1), move.getStone().color == StoneColor.BLACK);
-                mView.goBoard.makeMove(MoveFactory.createPassMove(mView.blackToPlay));
+                model.engine.play(new Point(-1, -1), move.getStone().color == StoneColor.BLACK);
+                model.goBoard.makeMove(MoveFactory.createPassMove(model.blackToPlay));
                 
                 // playerColor和game同步需要重新计算
-                Move nextMove = mView.board.getNextMove();
+                Move nextMove = model.board.getNextMove();
                 // The side to play follows the next recorded move when one exists, otherwise the
                 // opposite of the move just played.
                 if (nextMove != null) {
-                    mView.blackToPlay = nextMove.getStone().color == StoneColor.BLACK;
+                    model.blackToPlay = nextMove.getStone().color == StoneColor.BLACK;
                 } else {
-                    mView.blackToPlay = move.getStone().color != StoneColor.BLACK;
+                    model.blackToPlay = move.getStone().color != StoneColor.BLACK;
                 }
                 
                 return 0;
             } else {
                 Intersection intersection = move.getStone().intersection;
-                mView.engine.play(new Point(intersection.x, intersection.y),
+                model.engine.play(new Point(intersection.x, intersection.y),
                     move.getStone().color == StoneColor.BLACK);
                 // goBoard is 1-based with row and column swapped relative to the intersection:
                 // intersection (x=3, y=15) becomes IntLocation(16, 4).
-                mView.goBoard.makeMove(MoveFactory.createMove(new IntLocation(intersection.y + 1, intersection.x + 1),
+                model.goBoard.makeMove(MoveFactory.createMove(new IntLocation(intersection.y + 1, intersection.x + 1),
                     new GoStone(move.getStone().color == StoneColor.BLACK)));
                 
                 // playerColor和game同步需要重新计算
-                Move nextMove = mView.board.getNextMove();
+                Move nextMove = model.board.getNextMove();
                 if (nextMove != null) {
-                    mView.blackToPlay = nextMove.getStone().color == StoneColor.BLACK;
+                    model.blackToPlay = nextMove.getStone().color == StoneColor.BLACK;
                 } else {
-                    mView.blackToPlay = move.getStone().color != StoneColor.BLACK;
+                    model.blackToPlay = move.getStone().color != StoneColor.BLACK;
                 }
                 
                 Set<Chain> captured = move.getCaptured();
@@ -781,21 +781,21 @@ public class LiveBoardPresenter extends BasePresenter<LiveAnalyseView>
      * 后一步
      */
     private void stepForward() {
-        if (mView.board == null || mView.board.getGame().isFinished() || !mView.board.getGame().hasFuture()) {
+        if (model.board == null || model.board.getGame().isFinished() || !model.board.getGame().hasFuture()) {
             return;
         }
         // 清除落子提示
-        mView.boardView.setHighlightIntersection(null);
+        model.boardView.setHighlightIntersection(null);
         
         int capture = redoMove();
         
         // 更新分析棋盘
-        mView.board.updateFeature();
+        model.board.updateFeature();
         
         // 跳转一步落子提示
-        Move currentMove = mView.board.getCurrentMove();
+        Move currentMove = model.board.getCurrentMove();
         if (currentMove != null) {
-            mView.boardView.setHighlightStone(currentMove.getStone());
+            model.boardView.setHighlightStone(currentMove.getStone());
         }
         
         updateProgress();
@@ -803,20 +803,20 @@ public class LiveBoardPresenter extends BasePresenter<LiveAnalyseView>
         showBranches();
         
         // 启动计时
-        ((BoardActivity) mActivity).startClock();
+        ((BoardActivity) activity).startClock();
         
         // 音效
-        if (mView.moveSoundEnabled) {
-            SoundPlayer.getInstance().play(BaseApplication.instance, mView.boardView.getGoTheme().soundTheme.moveSound);
+        if (model.moveSoundEnabled) {
+            SoundPlayer.getInstance().play(BaseApplication.instance, model.boardView.getGoTheme().soundTheme.moveSound);
         }
         
-        if (capture > 0 && mView.captureSoundEnabled) {
+        if (capture > 0 && model.captureSoundEnabled) {
             // One or two captured chains play the normal capture sound, three or more play the
             // many-capture sound.
             if (capture <= 2) {
-                SoundPlayer.getInstance().play(BaseApplication.instance, mView.boardView.getGoTheme().soundTheme.captureSound);
+                SoundPlayer.getInstance().play(BaseApplication.instance, model.boardView.getGoTheme().soundTheme.captureSound);
             } else {
-                SoundPlayer.getInstance().play(BaseApplication.instance, mView.boardView.getGoTheme().soundTheme.captureManySound);
+                SoundPlayer.getInstance().play(BaseApplication.instance, model.boardView.getGoTheme().soundTheme.captureManySound);
             }
         }
         
@@ -826,7 +826,7 @@ public class LiveBoardPresenter extends BasePresenter<LiveAnalyseView>
     private void resetControls() {
         // 启用控制按钮
         pauseButton.setEnabled(true);
-        pauseButton.setText(mView.engine.isAnalysing() ? ResourceIds.StringRes.pause : ResourceIds.StringRes.analyse);
+        pauseButton.setText(model.engine.isAnalysing() ? ResourceIds.StringRes.pause : ResourceIds.StringRes.analyse);
         variationButton.setEnabled(true);
         prevButton.setEnabled(true);
         nextButton.setEnabled(true);
@@ -837,11 +837,11 @@ public class LiveBoardPresenter extends BasePresenter<LiveAnalyseView>
     }
     
     private void clearHighlight() {
-        mView.boardView.setHighlightIntersection(null);
+        model.boardView.setHighlightIntersection(null);
     }
     
     private void resetHighlight() {
         // 清除落子提示
-        mView.boardView.setHighlightIntersection(null);
+        model.boardView.setHighlightIntersection(null);
     }
 }

@@ -168,18 +168,18 @@ public class LiveVariationActivity extends BaseActivity {
                     mBoardView.buildDrawingCache();
 
                     // 保存为jpg文件
-                    File jpgFile = new File(StoragePaths.getDirectory(3) + AppInfo.versionName() + "-" + TextUtil.currentTimestamp() + ".jpg");
+                    File jpgFile = new File(StoragePaths.getDirectory(3) + AppInfo.getVersionName() + "-" + TextUtil.currentTimestamp() + ".jpg");
                     ImageSaver.saveAsJpeg(mBoardView.getDrawingCache(), jpgFile.getAbsolutePath());
                     mBoardView.destroyDrawingCache();
                     mBoardView.setDrawingCacheEnabled(false);
 
                     try {
                         Uri fileUri = Build.VERSION.SDK_INT >= Build.VERSION_CODES.N ? FileProvider.getUriForFile(LiveVariationActivity.this,
-                                AppInfo.authority(), jpgFile) : Uri.fromFile(jpgFile);
+                                AppInfo.getAuthority(), jpgFile) : Uri.fromFile(jpgFile);
                         Intent intent = new Intent(Intent.ACTION_SEND);
                         intent.setType("image/*");
                         intent.putExtra(Intent.EXTRA_STREAM, fileUri);
-                        intent.putExtra(Intent.EXTRA_TEXT, getString(R.string.share_message, AppInfo.versionName()));
+                        intent.putExtra(Intent.EXTRA_TEXT, getString(R.string.share_message, AppInfo.getVersionName()));
                         startActivity(Intent.createChooser(intent, getTitle()));
                     } catch (Exception e) {
                         e.printStackTrace();
@@ -321,7 +321,7 @@ public class LiveVariationActivity extends BaseActivity {
         float komi = game.getKomi();
 
         String resultStr = gameResult != null ? gameResult.toString() : "";
-        String name = AppInfo.versionName() + "-" + TextUtil.currentTimestamp();
+        String name = AppInfo.getVersionName() + "-" + TextUtil.currentTimestamp();
 
         View view = ViewInflater.inflate(this, R.layout.dialog_save_sgf);
         EditText tvBlackName = view.findViewById(R.id.black_name);
@@ -385,7 +385,7 @@ public class LiveVariationActivity extends BaseActivity {
             }
         }.start();
         // The toast shows before the write finishes, so it does not confirm success.
-        ToastUtil.show(R.string.toast_save_sgf);
+        ToastUtil.showResource(R.string.toast_save_sgf);
         dialog.dismiss();
     }
 

@@ -37,7 +37,7 @@ public class AiFragment extends BaseFragment {
         new BattlePresenter((BaseActivity) getActivity(), this);
         new HawkEyeButtonHelper((BaseActivity) getActivity(), this);
         // 横幅广告
-        adView = new AdBanner(mActivity, view.findViewById(R.id.ad_container),
+        adView = new AdBanner(hostActivity, view.findViewById(R.id.ad_container),
                 "YOUR_AD_APP_ID", "YOUR_AD_UNIT_ID", 1);
         
         // 如果默认权重文件不存在，从内置资源复制
@@ -45,13 +45,13 @@ public class AiFragment extends BaseFragment {
         // The bundled weight is copied only when the file is missing, so a weight file already at
         // that path is never overwritten.
         if (!defaultWeight.exists()) {
-            FileUtil.copyRawResource(mActivity, defaultWeight, R.raw.leelaz_default_weight);
+            FileUtil.copyRawResource(hostActivity, defaultWeight, R.raw.leelaz_default_weight);
         }
     }
     
     @Override
-    protected void onLoadCache() {
-        // adView is assigned in onViewCreated, so this relies on onLoadCache running after it.
+    protected void onLazyLoad() {
+        // adView is assigned in onViewCreated, so this relies on onLazyLoad running after it.
         adView.show();
     }
     

@@ -45,7 +45,7 @@ import java.io.IOException;
 /**
  * AI分析相关功能的控制类
  */
-public class AnalysePresenter extends BasePresenter {
+public class AnalysePresenter extends BasePresenter<BaseFragment> {
     
     /**
      * Holds the dialog from the most recent showStartDialog call; startAnalyse and the file-picker
@@ -76,10 +76,10 @@ public class AnalysePresenter extends BasePresenter {
      * activity; the two click handlers do the same thing.
      */
     private void bindAnalyseButton() {
-        if (mFragment != null) {
-            mFragment.getContentView().findViewById(R.id.analyse_mode).setOnClickListener(this::onAnalyseModeTap);
+        if (model != null) {
+            model.getContentView().findViewById(R.id.analyse_mode).setOnClickListener(this::onAnalyseModeTap);
         } else {
-            mActivity.findViewById(R.id.analyse_mode).setOnClickListener(this::onAnalyseModeClick);
+            activity.findViewById(R.id.analyse_mode).setOnClickListener(this::onAnalyseModeClick);
         }
     }
     
@@ -89,33 +89,33 @@ public class AnalysePresenter extends BasePresenter {
             Intent intent = new Intent(Intent.ACTION_GET_CONTENT);
             intent.setType("*/*");
             intent.addCategory(Intent.CATEGORY_OPENABLE);
-            if (mFragment != null) {
+            if (model != null) {
                 // Request code 1001 must match the case in onActivityResult; starting from the
                 // fragment sends the result back through the fragment rather than the activity.
-                mFragment.startActivityForResult(Intent.createChooser(intent, mActivity.getTitle()), 1001);
+                model.startActivityForResult(Intent.createChooser(intent, activity.getTitle()), 1001);
             } else {
-                mActivity.startActivityForResult(Intent.createChooser(intent, mActivity.getTitle()), 1001);
+                activity.startActivityForResult(Intent.createChooser(intent, activity.getTitle()), 1001);
             }
         } catch (Exception ex) {
             // A missing chooser or picker app only logs here; the analytics event below is still
             // recorded.
             ex.printStackTrace();
         }
-        EventTracker.onEvent(mActivity, "3_AI_ANALYSE_SGF");
+        EventTracker.onEvent(activity, "3_AI_ANALYSE_SGF");
     }
     
     private void showStartDialog() {
-        EventTracker.onEvent(mActivity, "3_AI_ANALYSE");
+        EventTracker.onEvent(activity, "3_AI_ANALYSE");
         
-        View layout = ViewInflater.inflate(mActivity, R.layout.dialog_start_analyse);
+        View layout = ViewInflater.inflate(activity, R.layout.dialog_start_analyse);
         
         Spinner spinnerEngine = layout.findViewById(R.id.engine);
         // Only with hidden features does the spinner get the list that adds the SSH engine;
         // otherwise the layout's own entries are used.
         if (HiddenFeatures.isEnabled()) {
             // 使用包含SSH引擎的选项列表
-            String[] options = mActivity.getResources().getStringArray(R.array.engine_analyse_ssh);
-            ArrayAdapter<String> adapter = new ArrayAdapter<>(mActivity, android.R.layout.simple_spinner_item, options);
+            String[] options = activity.getResources().getStringArray(R.array.engine_analyse_ssh);
+            ArrayAdapter<String> adapter = new ArrayAdapter<>(activity, android.R.layout.simple_spinner_item, options);
             adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
             spinnerEngine.setAdapter(adapter);
         }
@@ -128,9 +128,9 @@ public class AnalysePresenter extends BasePresenter {
             public void onItemSelected(AdapterView<?> parent, final View view, int position, long id) {
                 // Position picks the engine: 0 Leela, 1 AQ, anything higher the remote panel, so
                 // longer option lists all map their extra entries to remote.
-                engine = position == 0 ? new LeelaAnalyseEngine(mActivity, mFragment) :
-                        position == 1 ? new AqAnalyseEngine(mActivity) :
-                                new RemoteAnalysisPanel(mActivity);
+                engine = position == 0 ? new LeelaAnalyseEngine(activity, model) :
+                        position == 1 ? new AqAnalyseEngine(activity) :
+                                new RemoteAnalysisPanel(activity);
                 
                 // 自动显示配置面板到engineContainer
                 engineContainer.removeAllViews();
@@ -157,7 +157,7 @@ public class AnalysePresenter extends BasePresenter {
         // config panel.
         spinnerEngine.setSelection(selection);
         
-        AlertDialog.Builder builder = new AlertDialog.Builder(mActivity);
+        AlertDialog.Builder builder = new AlertDialog.Builder(activity);
         builder.setTitle(R.string.analyse_mode);
         builder.setView(layout);
         builder.setCancelable(true);
@@ -193,14 +193,14 @@ public class AnalysePresenter extends BasePresenter {
         
         // 如果没有选择引擎，默认使用LeelaZero
         if (engine == null) {
-            engine = new LeelaAnalyseEngine(mActivity, mFragment);
+            engine = new LeelaAnalyseEngine(activity, model);
         }
         
         // 校验配置是否合法，合法则启动AnalyseActivity
         if (!engine.checkConfig(gameConfig)) {
             return;
         }
-        AnalyseActivity.start(mActivity, sgf, gameConfig);
+        AnalyseActivity.start(activity, sgf, gameConfig);
         dialog.dismiss();
     }
     
@@ -232,14 +232,14 @@ public class AnalysePresenter extends BasePresenter {
                     if (data != null) {
                         uri = data.getData();
                         if (uri != null) {
-                            path = UriUtil.getPath(mActivity, uri);
+                            path = UriUtil.getFilePath(activity, uri);
                         }
                     }
                     // An empty path covers a null intent, a null Uri and a Uri that UriUtil could
                     // not resolve; each is reported with the Uri text.
                     if (TextUtils.isEmpty(path)) {
-                        ToastUtil.show(R.string.load_sgf_error);
-                        MobclickAgent.reportError(AQApplication.sContext, "Uri parse failed:" + uri);
+                        ToastUtil.showResource(R.string.load_sgf_error);
+                        MobclickAgent.reportError(AQApplication.instance, "Uri parse failed:" + uri);
                         return;
                     }
                     
@@ -255,7 +255,7 @@ public class AnalysePresenter extends BasePresenter {
                         // dismissed, so a bad file closes the dialog without starting the
                         // analysis.
                         SGF sgf = SgfParser.parse(new File(path));
-                        AnalyseActivity.start(mActivity, sgf, gameConfig);
+                        AnalyseActivity.start(activity, sgf, gameConfig);
                     } catch (IOException e) {
                         e.printStackTrace();
                     } catch (SGFException e) {
@@ -264,10 +264,10 @@ public class AnalysePresenter extends BasePresenter {
                     dialog.dismiss();
                 } else if (resultCode == Activity.RESULT_CANCELED) {
                     // 没有选择文件
-                    ToastUtil.show(R.string.load_sgf_cancel);
+                    ToastUtil.showResource(R.string.load_sgf_cancel);
                 } else {
                     // 加载SGF失败
-                    ToastUtil.show(R.string.load_sgf_error);
+                    ToastUtil.showResource(R.string.load_sgf_error);
                 }
                 break;
         }

@@ -48,7 +48,7 @@ import java.io.IOException;
  * Controls the battle (engine versus engine) dialog: one engine each for black and white, with a
  * handicap and an optional SGF.
  */
-public class BattlePresenter extends BasePresenter {
+public class BattlePresenter extends BasePresenter<BaseFragment> {
     
     private AlertDialog dialog;
     /**
@@ -72,10 +72,10 @@ public class BattlePresenter extends BasePresenter {
     }
     
     private void bindBattleButton() {
-        if (mFragment != null) {
-            mFragment.getContentView().findViewById(R.id.battle_mode).setOnClickListener(this::onBattleModeTap);
+        if (model != null) {
+            model.getContentView().findViewById(R.id.battle_mode).setOnClickListener(this::onBattleModeTap);
         } else {
-            mActivity.findViewById(R.id.battle_mode).setOnClickListener(this::onBattleModeClick);
+            activity.findViewById(R.id.battle_mode).setOnClickListener(this::onBattleModeClick);
         }
     }
     
@@ -85,17 +85,17 @@ public class BattlePresenter extends BasePresenter {
             Intent intent = new Intent(Intent.ACTION_GET_CONTENT);
             intent.setType("*/*");
             intent.addCategory(Intent.CATEGORY_OPENABLE);
-            if (mFragment != null) {
+            if (model != null) {
                 // Request code 1004 must match the case in onActivityResult and differs from the
                 // analysis code 1001, so the two presenters can share a host.
-                mFragment.startActivityForResult(Intent.createChooser(intent, mActivity.getTitle()), 1004);
+                model.startActivityForResult(Intent.createChooser(intent, activity.getTitle()), 1004);
             } else {
-                mActivity.startActivityForResult(Intent.createChooser(intent, mActivity.getTitle()), 1004);
+                activity.startActivityForResult(Intent.createChooser(intent, activity.getTitle()), 1004);
             }
         } catch (Exception ex) {
             ex.printStackTrace();
         }
-        EventTracker.onEvent(mActivity, "3_AI_BATTLE_SGF");
+        EventTracker.onEvent(activity, "3_AI_BATTLE_SGF");
     }
     
     private void startBattle(Spinner spinnerHandicap, View view) {
@@ -108,10 +108,10 @@ public class BattlePresenter extends BasePresenter {
         
         // 如果没有选择引擎，默认使用LeelaZero
         if (blackEngine == null) {
-            blackEngine = new LeelaBattleOptionView(mActivity, mFragment);
+            blackEngine = new LeelaBattleOptionView(activity, model);
         }
         if (whiteEngine == null) {
-            whiteEngine = new LeelaBattleOptionView(mActivity, mFragment);
+            whiteEngine = new LeelaBattleOptionView(activity, model);
         }
         // Both engines must accept the config; the second is not checked if the first fails, and
         // the dialog stays open.
@@ -120,13 +120,13 @@ public class BattlePresenter extends BasePresenter {
         }
         
         // 开始对弈评测
-        BattleActivity.start(mActivity, sgf, gameConfig);
+        BattleActivity.start(activity, sgf, gameConfig);
         dialog.dismiss();
     }
     
     private void showBattleDialog() {
-        EventTracker.onEvent(mActivity, "3_AI_BATTLE");
-        View layout = ViewInflater.inflate(mActivity, R.layout.dialog_start_battle);
+        EventTracker.onEvent(activity, "3_AI_BATTLE");
+        View layout = ViewInflater.inflate(activity, R.layout.dialog_start_battle);
         Spinner spinnerHandicap = layout.findViewById(R.id.handicap);
         
         Spinner spinnerBlackEngine = layout.findViewById(R.id.black_engine);
@@ -134,8 +134,8 @@ public class BattlePresenter extends BasePresenter {
         // check.
         if (HiddenFeatures.isEnabled()) {
             // 使用包含SSH引擎的选项列表
-            String[] options = mActivity.getResources().getStringArray(R.array.engine_play_ssh);
-            ArrayAdapter<String> adapter = new ArrayAdapter<>(mActivity, android.R.layout.simple_spinner_item, options);
+            String[] options = activity.getResources().getStringArray(R.array.engine_play_ssh);
+            ArrayAdapter<String> adapter = new ArrayAdapter<>(activity, android.R.layout.simple_spinner_item, options);
             adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
             spinnerBlackEngine.setAdapter(adapter);
         }
@@ -148,11 +148,11 @@ public class BattlePresenter extends BasePresenter {
             public void onItemSelected(AdapterView<?> parent, final View view, int position, long id) {
                 // Index mapping: 0 Leela, 1 AQ setup, 2 Ray, 3 Pachi, anything higher the remote
                 // panel.
-                blackEngine = position == 0 ? new LeelaBattleOptionView(mActivity, mFragment) :
-                        position == 1 ? new BattleEngineSetup(mActivity) :
-                                position == 2 ? new RayBattlePanel(mActivity) :
-                                    position == 3 ? new PachiBattleSettings(mActivity) :
-                                        new RemoteBattlePanel(mActivity);
+                blackEngine = position == 0 ? new LeelaBattleOptionView(activity, model) :
+                        position == 1 ? new BattleEngineSetup(activity) :
+                                position == 2 ? new RayBattlePanel(activity) :
+                                    position == 3 ? new PachiBattleSettings(activity) :
+                                        new RemoteBattlePanel(activity);
                 
                 // 自动显示配置面板到engineContainer
                 engineContainerBlack.removeAllViews();
@@ -172,8 +172,8 @@ public class BattlePresenter extends BasePresenter {
         Spinner spinnerWhiteEngine = layout.findViewById(R.id.white_engine);
         if (HiddenFeatures.isEnabled()) {
             // 使用包含SSH引擎的选项列表
-            String[] options = mActivity.getResources().getStringArray(R.array.engine_play_ssh);
-            ArrayAdapter<String> adapter = new ArrayAdapter<>(mActivity, android.R.layout.simple_spinner_item, options);
+            String[] options = activity.getResources().getStringArray(R.array.engine_play_ssh);
+            ArrayAdapter<String> adapter = new ArrayAdapter<>(activity, android.R.layout.simple_spinner_item, options);
             adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
             spinnerWhiteEngine.setAdapter(adapter);
         }
@@ -184,11 +184,11 @@ public class BattlePresenter extends BasePresenter {
             
             @Override
             public void onItemSelected(AdapterView<?> parent, final View view, int position, long id) {
-                whiteEngine = position == 0 ? new LeelaBattleOptionView(mActivity, mFragment) :
-                        position == 1 ? new BattleEngineSetup(mActivity) :
-                                position == 2 ? new RayBattlePanel(mActivity) :
-                                    position == 3 ? new PachiBattleSettings(mActivity) :
-                                        new RemoteBattlePanel(mActivity);
+                whiteEngine = position == 0 ? new LeelaBattleOptionView(activity, model) :
+                        position == 1 ? new BattleEngineSetup(activity) :
+                                position == 2 ? new RayBattlePanel(activity) :
+                                    position == 3 ? new PachiBattleSettings(activity) :
+                                        new RemoteBattlePanel(activity);
                 
                 // 自动显示配置面板到engineContainer
                 engineContainerWhite.removeAllViews();
@@ -222,7 +222,7 @@ public class BattlePresenter extends BasePresenter {
         spinnerBlackEngine.setSelection(blackSelection);
         spinnerWhiteEngine.setSelection(whiteSelection);
         
-        AlertDialog.Builder builder = new AlertDialog.Builder(mActivity);
+        AlertDialog.Builder builder = new AlertDialog.Builder(activity);
         builder.setTitle(R.string.battle_mode);
         builder.setView(layout);
         builder.setCancelable(true);
@@ -272,12 +272,12 @@ public class BattlePresenter extends BasePresenter {
                     if (data != null) {
                         uri = data.getData();
                         if (uri != null) {
-                            path = UriUtil.getPath(mActivity, uri);
+                            path = UriUtil.getFilePath(activity, uri);
                         }
                     }
                     if (TextUtils.isEmpty(path)) {
-                        ToastUtil.show(R.string.load_sgf_error);
-                        MobclickAgent.reportError(AQApplication.sContext, "Uri parse failed:" + uri);
+                        ToastUtil.showResource(R.string.load_sgf_error);
+                        MobclickAgent.reportError(AQApplication.instance, "Uri parse failed:" + uri);
                         return;
                     }
                     
@@ -297,7 +297,7 @@ public class BattlePresenter extends BasePresenter {
                         // Parse errors are only logged; the dialog is dismissed afterwards either
                         // way.
                         SGF sgf = SgfParser.parse(new File(path));
-                        BattleActivity.start(mActivity, sgf, gameConfig);
+                        BattleActivity.start(activity, sgf, gameConfig);
                     } catch (IOException e) {
                         e.printStackTrace();
                     } catch (SGFException e) {
@@ -307,10 +307,10 @@ public class BattlePresenter extends BasePresenter {
                     dialog.dismiss();
                 } else if (resultCode == Activity.RESULT_CANCELED) {
                     // 没有选择文件
-                    ToastUtil.show(R.string.load_sgf_cancel);
+                    ToastUtil.showResource(R.string.load_sgf_cancel);
                 } else {
                     // 加载SGF失败
-                    ToastUtil.show(R.string.load_sgf_error);
+                    ToastUtil.showResource(R.string.load_sgf_error);
                 }
                 break;
         }

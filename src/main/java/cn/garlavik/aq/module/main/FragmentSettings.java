@@ -40,12 +40,12 @@ public class FragmentSettings extends BaseFragment {
     private ViewPager themePager;
 
     @Override
-    public View createContentView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View createView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         return inflater.inflate(ResourceIds.layout.fragment_settings, container, false);
     }
 
     @Override
-    public void initView(View view) {
+    public void onViewCreated(View view) {
         TextView chooseTheme = view.findViewById(ResourceIds.id.choose_theme);
         updateThemeText(chooseTheme);
 
@@ -133,9 +133,9 @@ public class FragmentSettings extends BaseFragment {
         takeSoundEnableBox.setChecked(AppSettings.isTakeSoundEnable());
         takeSoundEnableBox.setOnCheckedChangeListener(FragmentSettings::onTakeSoundEnableChanged);
 
-        // Built last, after the views, and looked up through rootView rather than the view passed
+        // Built last, after the views, and looked up through getContentView() rather than the view passed
         // in.
-        adBanner = new AdBanner(activity, rootView.findViewById(ResourceIds.id.ad_container), "YOUR_APP_ID",
+        adBanner = new AdBanner(hostActivity, getContentView().findViewById(ResourceIds.id.ad_container), "YOUR_APP_ID",
                 "YOUR_AD_UNIT_ID", 5);
     }
 
@@ -179,7 +179,7 @@ public class FragmentSettings extends BaseFragment {
     }
 
     /**
-     * This hint can arrive before the view exists; isAdded guards the view fields, which initView
+     * This hint can arrive before the view exists; isAdded guards the view fields, which onViewCreated
      * assigns.
      */
     @Override

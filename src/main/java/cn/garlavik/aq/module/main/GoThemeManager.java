@@ -28,7 +28,7 @@ public class GoThemeManager {
   /**
    * The cache gets one eighth of the maximum heap. Math.round turns the result into an int.
    */
-  private GoTheme.ThemeCache themeCache = new GoTheme.ThemeCache(BaseApplication.context, Math.round(Runtime.getRuntime().maxMemory() / 8.0F));
+  private GoTheme.ThemeCache themeCache = new GoTheme.ThemeCache(BaseApplication.instance, Math.round(Runtime.getRuntime().maxMemory() / 8.0F));
 
   private GoTheme theme1 = new FirstGoTheme(themeCache);
 

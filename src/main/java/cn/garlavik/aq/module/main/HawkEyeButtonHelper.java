@@ -20,14 +20,14 @@ public class HawkEyeButtonHelper extends BaseHelper {
   /**
    * Binds the click at construction time. With a fragment, its content view must already exist.
    */
-  public HawkEyeButtonHelper(BaseActivity activity, BaseFragment fragment) {
-    super(activity, fragment);
+  public HawkEyeButtonHelper(BaseActivity activity, BaseFragment model) {
+    super(activity, model);
     bindButton();
   }
 
   private void bindButton() {
-    if (fragment != null) {
-      fragment.getContentView().findViewById(R.id.hawk_eye).setOnClickListener(this::onHawkEyeButtonClick);
+    if (model != null) {
+      model.getContentView().findViewById(R.id.hawk_eye).setOnClickListener(this::onHawkEyeButtonClick);
     } else {
       activity.findViewById(R.id.hawk_eye).setOnClickListener(this::onHawkEyeClick);
     }

@@ -49,7 +49,7 @@ import cn.garlavik.lib.base.adapter.DelegateAdapter;
 import cn.garlavik.lib.base.adapter.ItemDelegate;
 import cn.garlavik.lib.base.adapter.LoadMoreListener;
 import cn.garlavik.lib.base.module.cache.CacheManager;
-import cn.garlavik.lib.base.util.FileUtils;
+import cn.garlavik.lib.base.util.FileUtil;
 import cn.garlavik.lib.base.util.ViewInflater;
 import cn.garlavik.lib.base.util.toast.ToastUtil;
 import cn.garlavik.lib.base.view.RecyclerViewEx;
@@ -106,7 +106,7 @@ public class LiveSgfFragment extends BaseFragment implements SwipeRefreshLayout.
     }
 
     @Override
-    public View inflateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View createView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         return inflater.inflate(R.layout.fragment_live_sgf, container, false);
     }
 
@@ -168,7 +168,7 @@ public class LiveSgfFragment extends BaseFragment implements SwipeRefreshLayout.
                         // 去掉已在列表中的棋谱再追加
                         sgfList.removeAll(sgfAdapter.getItems());
                         sgfAdapter.addItems(sgfList);
-                        sgfAdapter.loadMoreComplete();
+                        sgfAdapter.hideLoadMore();
                     });
                 }
             }
@@ -178,7 +178,7 @@ public class LiveSgfFragment extends BaseFragment implements SwipeRefreshLayout.
                 BaseActivity activity = (BaseActivity) getActivity();
                 if (activity != null && !activity.isActivityDestroyed()) {
                     activity.runOnUiThread(() -> {
-                        sgfAdapter.loadMoreComplete();
+                        sgfAdapter.hideLoadMore();
                     });
                 }
             }
@@ -186,7 +186,7 @@ public class LiveSgfFragment extends BaseFragment implements SwipeRefreshLayout.
     }
 
     @Override
-    protected void loadCachedList() {
+    protected void onLazyLoad() {
         new Thread() {
             @Override
             public void run() {
@@ -287,7 +287,7 @@ public class LiveSgfFragment extends BaseFragment implements SwipeRefreshLayout.
                     // same file.
                     File cacheFile = new File(StoragePaths.getDirectory(10)
                             + Uri.encode(url));
-                    FileUtils.writeFile(cacheFile, new ByteArrayInputStream(content.getBytes()));
+                    FileUtil.writeFile(cacheFile, new ByteArrayInputStream(content.getBytes()));
                     SGF result = SgfParser.parse(cacheFile);
                     result.mUrl = url;
                     result.mExtra = (Serializable) extra;
@@ -330,7 +330,7 @@ public class LiveSgfFragment extends BaseFragment implements SwipeRefreshLayout.
 
             private void showDownloadError() {
                 ((BaseActivity) getActivity()).hideLoading();
-                ToastUtil.show(R.string.load_sgf_error);
+                ToastUtil.showResource(R.string.load_sgf_error);
             }
         });
     }

@@ -54,9 +54,9 @@ public class LiveSgfItemHolder implements ItemDelegate<SGF> {
         result.setText(sgf.mResult);
         // Live status is matched by comparing the result text with localized strings, so it only
         // works when the result was written in the current app language.
-        if (AQApplication.context.getString(R.string.status_on_live).equals(sgf.mResult)) {
+        if (AQApplication.instance.getString(R.string.status_on_live).equals(sgf.mResult)) {
             result.setTextColor(Color.RED);
-        } else if (AQApplication.context.getString(R.string.status_live_notice).equals(sgf.mResult)) {
+        } else if (AQApplication.instance.getString(R.string.status_live_notice).equals(sgf.mResult)) {
             result.setTextColor(Color.BLUE);
         } else {
             // Any other result, including null, resets the colour; without this a recycled row
@@ -74,7 +74,7 @@ public class LiveSgfItemHolder implements ItemDelegate<SGF> {
             Glide.with(whiteHead.getContext()).load(extra.getWhiteFace())
                     .apply(new RequestOptions().a(R.drawable.ic_account_circle_black_24dp).g()).into(whiteHead);
 
-            moveCount.setText(AQApplication.context.getString(R.string.move_number, extra.getHandsCount()));
+            moveCount.setText(AQApplication.instance.getString(R.string.move_number, extra.getHandsCount()));
         }
         date.setText(sgf.mDate);
     }

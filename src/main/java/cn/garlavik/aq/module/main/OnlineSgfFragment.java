@@ -118,7 +118,7 @@ public class OnlineSgfFragment extends BaseFragment implements SwipeRefreshLayou
   }
 
   @Override
-  public View onCreateContentView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+  public View createView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
     return inflater.inflate(R.layout.fragment_online_sgf, container, false);
   }
 
@@ -154,7 +154,7 @@ public class OnlineSgfFragment extends BaseFragment implements SwipeRefreshLayou
     };
     adapter.setLoadMoreListener(this);
     adapter.setAutoLoad(true);
-    // Starts in the loading state, because the first content comes from onLoadCache and then a
+    // Starts in the loading state, because the first content comes from onLazyLoad and then a
     // refresh, not from a load-more.
     adapter.setLoading(true);
     recyclerView.setAdapter(adapter);
@@ -189,7 +189,7 @@ public class OnlineSgfFragment extends BaseFragment implements SwipeRefreshLayou
       @Override
       public void onSuccess(final ArrayList<SGF> list) {
         BaseActivity activity = (BaseActivity) getActivity();
-        if (activity != null && !activity.isClosed()) {
+        if (activity != null && !activity.isActivityDestroyed()) {
           activity.runOnUiThread(() -> {
             // Runs on the UI thread, so pageIndex and the adapter are changed only there.
             pageIndex++;
@@ -205,7 +205,7 @@ public class OnlineSgfFragment extends BaseFragment implements SwipeRefreshLayou
       @Override
       public void onFailure() {
         BaseActivity activity = (BaseActivity) getActivity();
-        if (activity != null && !activity.isClosed()) {
+        if (activity != null && !activity.isActivityDestroyed()) {
           activity.runOnUiThread(() -> adapter.hideLoadMore());
         }
       }
@@ -213,7 +213,7 @@ public class OnlineSgfFragment extends BaseFragment implements SwipeRefreshLayou
   }
 
   @Override
-  protected void onLoadCache() {
+  protected void onLazyLoad() {
     // adView is non-null only when hasKeyword is true, matching onViewCreated.
     if (hasKeyword()) {
       adView.show();
@@ -225,7 +225,7 @@ public class OnlineSgfFragment extends BaseFragment implements SwipeRefreshLayou
         @SuppressWarnings("unchecked")
         final List<SGF> list = (List<SGF>) CacheManager.getInstance().get(
             "KEY_CACHE_SGF_LIST" + listType + keyword);
-        if (hostActivity != null && !hostActivity.isClosed()) {
+        if (hostActivity != null && !hostActivity.isActivityDestroyed()) {
           hostActivity.runOnUiThread(() -> {
             // A missing or empty cached list leaves the adapter as it is, and the refresh runs in
             // either case.
@@ -280,7 +280,7 @@ public class OnlineSgfFragment extends BaseFragment implements SwipeRefreshLayou
       @Override
       public void onSuccess(final ArrayList<SGF> list) {
         BaseActivity activity = (BaseActivity) getActivity();
-        if (activity != null && !activity.isClosed()) {
+        if (activity != null && !activity.isActivityDestroyed()) {
           activity.runOnUiThread(() -> {
             pageIndex = 0;
             // An empty result keeps the current list and the cache, so a blank reply does not
@@ -299,7 +299,7 @@ public class OnlineSgfFragment extends BaseFragment implements SwipeRefreshLayou
       @Override
       public void onFailure() {
         BaseActivity activity = (BaseActivity) getActivity();
-        if (activity != null && !activity.isClosed()) {
+        if (activity != null && !activity.isActivityDestroyed()) {
           activity.runOnUiThread(() -> refreshLayout.setRefreshing(false));
         }
       }
@@ -329,7 +329,7 @@ public class OnlineSgfFragment extends BaseFragment implements SwipeRefreshLayou
       if (sgf != null && dir.exists()) {
         showReviewDialog(sgf, dir.getAbsolutePath());
       } else {
-        ((BaseActivity) getActivity()).showProgress(R.string.loading);
+        ((BaseActivity) getActivity()).showLoading(R.string.loading);
         crawlerTask = crawler.newContentCrawler();
         crawlerTask.fetch(url, new ContentCallback() {
           @Override
@@ -350,7 +350,7 @@ public class OnlineSgfFragment extends BaseFragment implements SwipeRefreshLayou
               // 缓存SGF对象
               CacheManager.getInstance().put("KEY_CACHE_SGF" + url, sgf);
               BaseActivity activity = (BaseActivity) getActivity();
-              if (activity != null && !activity.isClosed()) {
+              if (activity != null && !activity.isActivityDestroyed()) {
                 activity.runOnUiThread(() -> showSgf(sgf, dir));
               }
             } catch (Exception e) {
@@ -361,19 +361,19 @@ public class OnlineSgfFragment extends BaseFragment implements SwipeRefreshLayou
           @Override
           public void onFailure() {
             BaseActivity activity = (BaseActivity) getActivity();
-            if (activity != null && !activity.isClosed()) {
+            if (activity != null && !activity.isActivityDestroyed()) {
               activity.runOnUiThread(() -> showLoadError());
             }
           }
 
           private void showSgf(SGF sgf, File dir) {
-            ((BaseActivity) getActivity()).hideProgress();  //关闭进度条
+            ((BaseActivity) getActivity()).hideLoading();  //关闭进度条
             showReviewDialog(sgf, dir.getAbsolutePath());
           }
 
           private void showLoadError() {
-            ((BaseActivity) getActivity()).hideProgress();  //关闭进度条
-            ToastUtil.show(R.string.load_sgf_error);
+            ((BaseActivity) getActivity()).hideLoading();  //关闭进度条
+            ToastUtil.showResource(R.string.load_sgf_error);
           }
         });
       }

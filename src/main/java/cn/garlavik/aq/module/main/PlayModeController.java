@@ -22,7 +22,7 @@ import cn.garlavik.aq.R;
 import cn.garlavik.aq.common.sgf.SGF;
 import cn.garlavik.aq.common.sgf.SgfParser;
 import cn.garlavik.aq.core.engine.Engine;
-import cn.garlavik.aq.core.engine.aq.AQPlayPanel;
+import cn.garlavik.aq.core.engine.aq.PlayPanel;
 import cn.garlavik.aq.core.engine.leela.LeelaPlayPanel;
 import cn.garlavik.aq.core.engine.pachi.PachiPlaySettings;
 import cn.garlavik.aq.core.engine.ray.RayPlayPanel;
@@ -61,17 +61,17 @@ public class PlayModeController extends BaseController {
     private boolean isHumanBlack = true;
     private String sgfPath;
 
-    public PlayModeController(BaseActivity context, BaseFragment activity) {
-        super(context, activity);
+    public PlayModeController(BaseActivity activity, BaseFragment model) {
+        super(activity, model);
 
         bindPlayModeButton();
     }
 
     private void bindPlayModeButton() {
-        if (activity != null) {
-            activity.getContentView().findViewById(R.id.play_mode).setOnClickListener(v -> onPlayModeClickedInFragment(v));
+        if (model != null) {
+            model.getContentView().findViewById(R.id.play_mode).setOnClickListener(v -> onPlayModeClickedInFragment(v));
         } else {
-            context.findViewById(R.id.play_mode).setOnClickListener(v -> onPlayModeClicked(v));
+            activity.findViewById(R.id.play_mode).setOnClickListener(v -> onPlayModeClicked(v));
         }
     }
 
@@ -84,16 +84,16 @@ public class PlayModeController extends BaseController {
             Intent intent = new Intent(Intent.ACTION_GET_CONTENT);
             intent.setType("*/*");
             intent.addCategory(Intent.CATEGORY_OPENABLE);
-            if (activity != null) {
-                activity.startActivityForResult(Intent.createChooser(intent, context.getTitle()), 1003);
+            if (model != null) {
+                model.startActivityForResult(Intent.createChooser(intent, activity.getTitle()), 1003);
             } else {
-                context.startActivityForResult(Intent.createChooser(intent, context.getTitle()), 1003);
+                activity.startActivityForResult(Intent.createChooser(intent, activity.getTitle()), 1003);
             }
         } catch (Exception e) {
             e.printStackTrace();
         }
 
-        EventTracker.track(context, "3_AI_PLAY_SGF");
+        EventTracker.track(activity, "3_AI_PLAY_SGF");
     }
 
     private void startPlay(Spinner spinner, View v) {
@@ -106,21 +106,21 @@ public class PlayModeController extends BaseController {
 
         // Falls back to the first engine if no selection callback has run yet.
         if (engine == null) {
-            engine = new LeelaPlayPanel(context, activity);
+            engine = new LeelaPlayPanel(activity, model);
         }
         // A false result leaves the dialog open so the user can adjust the engine settings.
         if (!engine.apply(config)) {
             return;
         }
 
-        PlayActivity.start(context, sgf, config);
+        PlayActivity.start(activity, sgf, config);
         dialog.dismiss();
     }
 
     private void showPlayDialog() {
-        EventTracker.track(context, "3_AI_PLAY");
+        EventTracker.track(activity, "3_AI_PLAY");
 
-        View view = ViewInflater.inflate(context, R.layout.dialog_start_play);
+        View view = ViewInflater.inflate(activity, R.layout.dialog_start_play);
 
         Spinner colorSpinner = view.findViewById(R.id.color);
         colorSpinner.setSelection(isHumanBlack ? 0 : 1);
@@ -141,8 +141,8 @@ public class PlayModeController extends BaseController {
         // With the hidden SSH feature on, a longer engine list replaces the layout's list; the
         // index mapping below must stay in step with both arrays.
         if (HiddenFeatures.isSshOn()) {
-            String[] engines = context.getResources().getStringArray(R.array.engine_play_ssh);
-            ArrayAdapter<String> arrayAdapter = new ArrayAdapter<>(context, android.R.layout.simple_spinner_item, engines);
+            String[] engines = activity.getResources().getStringArray(R.array.engine_play_ssh);
+            ArrayAdapter<String> arrayAdapter = new ArrayAdapter<>(activity, android.R.layout.simple_spinner_item, engines);
             arrayAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
             engineSpinner.setAdapter(arrayAdapter);
         }
@@ -153,15 +153,15 @@ public class PlayModeController extends BaseController {
                 // Indexes follow the order of the engine arrays; any index past 3 falls through to
                 // the remote engine.
                 if (i == 0) {
-                    engine = new LeelaPlayPanel(context, activity);
+                    engine = new LeelaPlayPanel(activity, model);
                 } else if (i == 1) {
-                    engine = new AQPlayPanel(context);
+                    engine = new PlayPanel(activity);
                 } else if (i == 2) {
-                    engine = new RayPlayPanel(context);
+                    engine = new RayPlayPanel(activity);
                 } else if (i == 3) {
-                    engine = new PachiPlaySettings(context);
+                    engine = new PachiPlaySettings(activity);
                 } else {
-                    engine = new RemotePlayPanel(context);
+                    engine = new RemotePlayPanel(activity);
                 }
                 engineContainer.removeAllViews();
                 // Each selection rebuilds the settings panel, so settings typed for the previous
@@ -180,7 +180,7 @@ public class PlayModeController extends BaseController {
         // to 0.
         engineSpinner.setSelection(engineIndex < 0 || engineIndex >= engineSpinner.getCount() ? 0 : engineIndex);
 
-        AlertDialog.Builder builder = new AlertDialog.Builder(context);
+        AlertDialog.Builder builder = new AlertDialog.Builder(activity);
         builder.setTitle(R.string.play_mode);
         builder.setView(view);
         builder.setCancelable(true);
@@ -230,14 +230,14 @@ public class PlayModeController extends BaseController {
                 if (data != null) {
                     uri = data.getData();
                     if (uri != null) {
-                        path = UriUtil.getPath(context, uri);
+                        path = UriUtil.getFilePath(activity, uri);
                     }
                 }
                 // Covers a missing intent, a missing URI and a URI that cannot be resolved to a
                 // file path.
                 if (TextUtils.isEmpty(path)) {
-                    ToastUtil.show(R.string.load_sgf_error);
-                    MobclickAgent.reportError(AQApplication.context, "Uri parse failed:" + uri);
+                    ToastUtil.showResource(R.string.load_sgf_error);
+                    MobclickAgent.reportError(AQApplication.instance, "Uri parse failed:" + uri);
                     return;
                 }
 
@@ -256,7 +256,7 @@ public class PlayModeController extends BaseController {
                 try {
                     // If parsing fails only a stack trace is printed, yet the dialog is still
                     // dismissed below.
-                    PlayActivity.start(context, SgfParser.parse(new File(path)), config);
+                    PlayActivity.start(activity, SgfParser.parse(new File(path)), config);
                 } catch (IOException e) {
                     e.printStackTrace();
                 } catch (SGFException e) {
@@ -264,9 +264,9 @@ public class PlayModeController extends BaseController {
                 }
                 dialog.dismiss();
             } else if (resultCode == Activity.RESULT_CANCELED) {
-                ToastUtil.show(R.string.load_sgf_cancel);
+                ToastUtil.showResource(R.string.load_sgf_cancel);
             } else {
-                ToastUtil.show(R.string.load_sgf_error);
+                ToastUtil.showResource(R.string.load_sgf_error);
             }
         }
     }

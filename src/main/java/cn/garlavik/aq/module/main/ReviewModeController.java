@@ -55,17 +55,17 @@ public class ReviewModeController extends BaseController {
     private AlertDialog dialog;
     private String sgfPath;
 
-    public ReviewModeController(BaseActivity context, BaseFragment activity) {
-        super(context, activity);
+    public ReviewModeController(BaseActivity activity, BaseFragment model) {
+        super(activity, model);
 
         bindReviewModeButton();
     }
 
     private void bindReviewModeButton() {
-        if (activity != null) {
-            activity.getContentView().findViewById(R.id.review_mode).setOnClickListener(v -> onReviewModeClickedInFragment(v));
+        if (model != null) {
+            model.getContentView().findViewById(R.id.review_mode).setOnClickListener(v -> onReviewModeClickedInFragment(v));
         } else {
-            context.findViewById(R.id.review_mode).setOnClickListener(v -> onReviewModeClicked(v));
+            activity.findViewById(R.id.review_mode).setOnClickListener(v -> onReviewModeClicked(v));
         }
     }
 
@@ -77,43 +77,43 @@ public class ReviewModeController extends BaseController {
                 Intent intent = new Intent(Intent.ACTION_GET_CONTENT);
                 intent.setType("*/*");
                 intent.addCategory(Intent.CATEGORY_OPENABLE);
-                if (activity != null) {
+                if (model != null) {
                     // Request code 1002 must match the check in onActivityResult and differ from
                     // the play controller's 1003.
-                    activity.startActivityForResult(Intent.createChooser(intent, context.getTitle()), 1002);
+                    model.startActivityForResult(Intent.createChooser(intent, activity.getTitle()), 1002);
                 } else {
-                    context.startActivityForResult(Intent.createChooser(intent, context.getTitle()), 1002);
+                    activity.startActivityForResult(Intent.createChooser(intent, activity.getTitle()), 1002);
                 }
             } catch (Exception e) {
                 e.printStackTrace();
             }
 
-            EventTracker.track(context, "3_AI_REVIEW_SGF");
+            EventTracker.track(activity, "3_AI_REVIEW_SGF");
         } else {
             GameConfig config = new GameConfig();
             config.mSGFPath = sgfPath;
 
             if (engine == null) {
-                engine = new LeelaReviewPanel(context, activity);
+                engine = new LeelaReviewPanel(activity, model);
             }
             // A false result leaves the dialog open so the engine settings can be corrected.
             if (!engine.apply(config)) {
                 return;
             }
 
-            ReviewActivity.start(context, sgf, config);
+            ReviewActivity.start(activity, sgf, config);
             dialog.dismiss();
         }
     }
 
     private void showReviewDialog() {
-        EventTracker.track(context, "3_AI_REVIEW");
+        EventTracker.track(activity, "3_AI_REVIEW");
 
-        View view = ViewInflater.inflate(context, R.layout.dialog_start_review);
+        View view = ViewInflater.inflate(activity, R.layout.dialog_start_review);
         Spinner engineSpinner = view.findViewById(R.id.engine);
         if (HiddenFeatures.isSshOn()) {
-            String[] engines = context.getResources().getStringArray(R.array.engine_analyse_ssh);
-            ArrayAdapter<String> arrayAdapter = new ArrayAdapter<>(context, android.R.layout.simple_spinner_item, engines);
+            String[] engines = activity.getResources().getStringArray(R.array.engine_analyse_ssh);
+            ArrayAdapter<String> arrayAdapter = new ArrayAdapter<>(activity, android.R.layout.simple_spinner_item, engines);
             arrayAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
             engineSpinner.setAdapter(arrayAdapter);
         }
@@ -123,11 +123,11 @@ public class ReviewModeController extends BaseController {
             public void onItemSelected(AdapterView<?> adapterView, View view, int i, long l) {
                 // Index 0 is Leela and 1 is AQ; every higher index picks the remote engine.
                 if (i == 0) {
-                    engine = new LeelaReviewPanel(context, activity);
+                    engine = new LeelaReviewPanel(activity, model);
                 } else if (i == 1) {
-                    engine = new AQReviewEngine(context);
+                    engine = new AQReviewEngine(activity);
                 } else {
-                    engine = new RemoteReviewPanel(context);
+                    engine = new RemoteReviewPanel(activity);
                 }
                 engineContainer.removeAllViews();
                 engineContainer.addView(engine.createView(true));
@@ -143,7 +143,7 @@ public class ReviewModeController extends BaseController {
         int engineIndex = Build.VERSION.SDK_INT < 23 ? SettingsUtils.getInt("KEY_REVIEW_ENGINE", 1) : SettingsUtils.getInt("KEY_REVIEW_ENGINE", 0);
         engineSpinner.setSelection(engineIndex < 0 || engineIndex >= engineSpinner.getCount() ? 0 : engineIndex);
 
-        AlertDialog.Builder builder = new AlertDialog.Builder(context);
+        AlertDialog.Builder builder = new AlertDialog.Builder(activity);
         builder.setTitle(R.string.review_mode);
         builder.setView(view);
         builder.setCancelable(true);
@@ -184,13 +184,13 @@ public class ReviewModeController extends BaseController {
                 if (data != null) {
                     uri = data.getData();
                     if (uri != null) {
-                        path = UriUtil.getPath(context, uri);
+                        path = UriUtil.getFilePath(activity, uri);
                     }
                 }
                 // Covers a missing intent, a missing URI and a path that cannot be resolved.
                 if (TextUtils.isEmpty(path)) {
-                    ToastUtil.show(R.string.load_sgf_error);
-                    MobclickAgent.reportError(AQApplication.context, "Uri parse failed:" + uri);
+                    ToastUtil.showResource(R.string.load_sgf_error);
+                    MobclickAgent.reportError(AQApplication.instance, "Uri parse failed:" + uri);
                     return;
                 }
 
@@ -202,7 +202,7 @@ public class ReviewModeController extends BaseController {
                 }
 
                 try {
-                    ReviewActivity.start(context, SgfParser.parse(new File(path)), config);
+                    ReviewActivity.start(activity, SgfParser.parse(new File(path)), config);
                 } catch (IOException e) {
                     e.printStackTrace();
                 } catch (SGFException e) {
@@ -211,9 +211,9 @@ public class ReviewModeController extends BaseController {
                 // The dialog is dismissed even when parsing fails and no review starts.
                 dialog.dismiss();
             } else if (resultCode == Activity.RESULT_CANCELED) {
-                ToastUtil.show(R.string.load_sgf_cancel);
+                ToastUtil.showResource(R.string.load_sgf_cancel);
             } else {
-                ToastUtil.show(R.string.load_sgf_error);
+                ToastUtil.showResource(R.string.load_sgf_error);
             }
         }
     }

@@ -72,7 +72,7 @@ public class BookDownloader {
                     .setThreadCount(Runtime.getRuntime().availableProcessors() - 1)
                     .setListener(new DownloadListener() {
                         @Override
-                        public void onError() {
+                        public void onInterrupted() {
                             // An interrupted download cancels the whole task chain instead of
                             // continuing without the book.
                             mProgressDialog.dismiss();
@@ -91,13 +91,13 @@ public class BookDownloader {
                         }
 
                         @Override
-                        public void onComplete() {
+                        public void onCompleted() {
                             mProgressDialog.dismiss();
 
                             // Unzipping happens only after the temporary file has become the zip;
                             // if that move fails, the chain is cancelled.
                             if (PachiBook.moveBookTmpToZip()) {
-                                activity.showProgressDialog(StringRes.dialog_unzip_pachi_book_message);
+                                activity.showLoading(StringRes.dialog_unzip_pachi_book_message);
                                 // Unzipping runs on a worker thread. Dismissing the dialog is
                                 // posted to the UI thread, and runNext is called from the worker
                                 // thread after unzipBook returns.
@@ -130,7 +130,7 @@ public class BookDownloader {
         if (!PachiBook.isBookReady()) {
             // A zip left from an earlier download is unpacked without asking the user.
             if (PachiBook.isBookZipReady()) {
-                activity.showProgressDialog(StringRes.dialog_unzip_pachi_book_message);
+                activity.showLoading(StringRes.dialog_unzip_pachi_book_message);
                 new Thread() {
                     @Override
                     public void run() {

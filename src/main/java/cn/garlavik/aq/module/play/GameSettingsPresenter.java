@@ -21,18 +21,18 @@ import cn.garlavik.lib.gtp.GtpEngine;
  */
 public class GameSettingsPresenter extends BasePresenter<PlayState> {
 
-    public GameSettingsPresenter(BaseActivity activity, PlayState state) {
-        super(activity, state);
+    public GameSettingsPresenter(BaseActivity activity, PlayState model) {
+        super(activity, model);
     }
 
     @Override
-    public boolean onOptionsItemSelected(MenuItem item) {
+    public boolean onMenuItemSelected(MenuItem item) {
         int itemId = item.getItemId();
         if (itemId == R.id.action_game_setting) {
             showGameSettingsDialog();
             return true;
         }
-        return super.onOptionsItemSelected(item);
+        return super.onMenuItemSelected(item);
     }
 
     /**
@@ -43,11 +43,11 @@ public class GameSettingsPresenter extends BasePresenter<PlayState> {
         final Spinner spinner = (Spinner) view.findViewById(R.id.color);
         // Spinner position 0 means the human plays black and position 1 means white;
         // applyGameSettings reads it back under the same mapping.
-        spinner.setSelection(state.config.mIsHumanBlack ? 0 : 1);
+        spinner.setSelection(model.config.mIsHumanBlack ? 0 : 1);
         final PlusMinusEditText timeEdit = (PlusMinusEditText) view.findViewById(R.id.time_edit);
         // The time field edits only the engine side's clock, which is white when the human is
         // black and black otherwise.
-        timeEdit.setNumber(state.config.mIsHumanBlack ? state.config.mWhiteTime : state.config.mBlackTime);
+        timeEdit.setNumber(model.config.mIsHumanBlack ? model.config.mWhiteTime : model.config.mBlackTime);
 
         AlertDialog.Builder builder = new AlertDialog.Builder(activity);
         builder.setTitle(R.string.menu_game_settings);
@@ -61,39 +61,39 @@ public class GameSettingsPresenter extends BasePresenter<PlayState> {
     private void applyGameSettings(Spinner spinner, PlusMinusEditText timeEdit, DialogInterface dialog, int id) {
         // The colour changed only when the chosen position disagrees with the current side;
         // picking the same side leaves the engines and the game untouched.
-        boolean colorChanged = (state.config.mIsHumanBlack && spinner.getSelectedItemPosition() == 1) ||
-                (!state.config.mIsHumanBlack && spinner.getSelectedItemPosition() == 0);
+        boolean colorChanged = (model.config.mIsHumanBlack && spinner.getSelectedItemPosition() == 1) ||
+                (!model.config.mIsHumanBlack && spinner.getSelectedItemPosition() == 0);
         if (colorChanged) {
             // Swapping the two engine references keeps each engine on the colour the computer now
             // plays, so the time and move calls below reach the engine side.
-            GtpEngine temp = state.blackEngine;
-            state.blackEngine = state.whiteEngine;
-            state.whiteEngine = temp;
+            GtpEngine temp = model.blackEngine;
+            model.blackEngine = model.whiteEngine;
+            model.whiteEngine = temp;
 
-            state.config.mIsHumanBlack = (spinner.getSelectedItemPosition() == 0);
+            model.config.mIsHumanBlack = (spinner.getSelectedItemPosition() == 0);
         }
 
         // This check runs after any swap, so the new time goes to the engine that plays for the
         // computer under the new colour choice.
-        if (state.config.mIsHumanBlack) {
-            state.config.mWhiteTime = timeEdit.getNumber();
-            state.whiteEngine.setTime(state.config.mWhiteTime);
+        if (model.config.mIsHumanBlack) {
+            model.config.mWhiteTime = timeEdit.getNumber();
+            model.whiteEngine.setTime(model.config.mWhiteTime);
         } else {
-            state.config.mBlackTime = timeEdit.getNumber();
-            state.blackEngine.setTime(state.config.mBlackTime);
+            model.config.mBlackTime = timeEdit.getNumber();
+            model.blackEngine.setTime(model.config.mBlackTime);
         }
 
         if (colorChanged) {
             // A side change restarts the game, and a pass is then sent so the engine gets the
             // turn; hasPendingMove keeps the controls locked until it answers.
-            state.gtpClient.reset();
+            model.gtpClient.reset();
 
-            if (state.config.mIsHumanBlack) {
-                state.blackEngine.playMove(new Point(-1, -1), false);
+            if (model.config.mIsHumanBlack) {
+                model.blackEngine.playMove(new Point(-1, -1), false);
             } else {
-                state.whiteEngine.playMove(new Point(-1, -1), true);
+                model.whiteEngine.playMove(new Point(-1, -1), true);
             }
-            state.hasPendingMove = true;
+            model.hasPendingMove = true;
 
             ((BoardActivity) activity).startClock();
         }

@@ -168,7 +168,7 @@ public class PlayActivity extends BoardActivity implements BoardView.BoardListen
                 for (SGFMove move : gameState.sgf.mMoves) {
                     // Replay can be long. Bailing out when the activity is stopping avoids feeding
                     // engines that are about to be torn down.
-                    if (isStopping()) {
+                    if (isActivityDestroyed()) {
                         return;
                     }
                     Point position = new Point(move.mPosition.x, move.mPosition.y);
@@ -176,7 +176,7 @@ public class PlayActivity extends BoardActivity implements BoardView.BoardListen
                     gameState.whiteEngine.play(position, move.mIsBlack);
                 }
                 for (SGFMove move : gameState.sgf.mMoves) {
-                    if (isStopping()) {
+                    if (isActivityDestroyed()) {
                         return;
                     }
                     Point position = new Point(move.mPosition.x, move.mPosition.y);
@@ -195,7 +195,7 @@ public class PlayActivity extends BoardActivity implements BoardView.BoardListen
                     ((PlayState) gameState).hasPendingMove = gameState.config.mIsHumanBlack;
 
                     for (MoveFactory handicapMove : gameState.goBoard.getHandicapMoves()) {
-                        if (isStopping()) {
+                        if (isActivityDestroyed()) {
                             return;
                         }
                         // Handicap moves use 1-based column and row, while engine points are
@@ -205,7 +205,7 @@ public class PlayActivity extends BoardActivity implements BoardView.BoardListen
                         gameState.whiteEngine.play(position, true);
                     }
                     for (MoveFactory handicapMove : gameState.goBoard.getHandicapMoves()) {
-                        if (isStopping()) {
+                        if (isActivityDestroyed()) {
                             return;
                         }
                         Point position = new Point(handicapMove.getColumn() - 1, handicapMove.getRow() - 1);
@@ -242,7 +242,7 @@ public class PlayActivity extends BoardActivity implements BoardView.BoardListen
     @Override
     public void onScore(String rawResult) {
         super.onScore(rawResult);
-        if (isStopping()) {
+        if (isActivityDestroyed()) {
             return;
         }
         Runnable runnable;
@@ -270,13 +270,13 @@ public class PlayActivity extends BoardActivity implements BoardView.BoardListen
     }
 
     private void showCountingFailure() {
-        showDialog(AppInfo.getAppName(),
+        showMessageDialog(AppInfo.getAppName(),
                 getString(ResourceIds.StringRes.dialog_counting_failed_message),
                 getString(ResourceIds.StringRes.dialog_ok));
     }
 
     private void showCountingFailureRetry() {
-        showDialog(AppInfo.getAppName(),
+        showMessageDialog(AppInfo.getAppName(),
                 getString(ResourceIds.StringRes.dialog_counting_failed_message),
                 getString(ResourceIds.StringRes.dialog_ok));
     }
@@ -349,7 +349,7 @@ public class PlayActivity extends BoardActivity implements BoardView.BoardListen
     }
 
     private void showEngineConnectFail(boolean isBlack) {
-        showDialog(ResourceIds.StringRes.play_mode,
+        showMessageDialog(ResourceIds.StringRes.play_mode,
                 getString(ResourceIds.StringRes.engine_connect_fail, getString(isBlack ? ResourceIds.StringRes.black : ResourceIds.StringRes.white)),
                 ResourceIds.StringRes.dialog_ok);
     }
@@ -440,7 +440,7 @@ public class PlayActivity extends BoardActivity implements BoardView.BoardListen
             // If the AI engine cannot be created, the error is reported and the activity closes.
             // Nothing later in onCreate runs, so the views and helpers stay uninitialised.
             if (whiteEngine == null) {
-                MobclickAgent.reportError(BaseApplication.context, "PlayActivity onCreate failed:" + gameState.config);
+                MobclickAgent.reportError(BaseApplication.instance, "PlayActivity onCreate failed:" + gameState.config);
                 finish();
                 return;
             }
@@ -451,7 +451,7 @@ public class PlayActivity extends BoardActivity implements BoardView.BoardListen
             blackEngine = AQEngineLauncher.create(gameState.config.mBlackConfig);
             whiteEngine = new HumanEngine();
             if (blackEngine == null) {
-                MobclickAgent.reportError(BaseApplication.context, "PlayActivity onCreate failed:" + gameState.config);
+                MobclickAgent.reportError(BaseApplication.instance, "PlayActivity onCreate failed:" + gameState.config);
                 finish();
                 return;
             }
@@ -501,7 +501,7 @@ public class PlayActivity extends BoardActivity implements BoardView.BoardListen
 
     // 两次刷新之间至少间隔500毫秒
     private void scheduleBlackLogRefresh() {
-        blackLogHandler.remove(refreshBlackLogTask);
+        blackLogHandler.removeCallback(refreshBlackLogTask);
         if (System.currentTimeMillis() - lastBlackLogRefresh < 500) {
             blackLogHandler.postDelayed(refreshBlackLogTask, 500 - (System.currentTimeMillis() - lastBlackLogRefresh));
         } else {
@@ -514,7 +514,7 @@ public class PlayActivity extends BoardActivity implements BoardView.BoardListen
      * the previous one.
      */
     private void scheduleWhiteLogRefresh() {
-        whiteLogHandler.remove(refreshWhiteLogTask);
+        whiteLogHandler.removeCallback(refreshWhiteLogTask);
         if (System.currentTimeMillis() - lastWhiteLogRefresh < 500) {
             whiteLogHandler.postDelayed(refreshWhiteLogTask, 500 - (System.currentTimeMillis() - lastWhiteLogRefresh));
         } else {
@@ -721,7 +721,7 @@ public class PlayActivity extends BoardActivity implements BoardView.BoardListen
         // The pass prompt is shown only when the AI passes and it is not the second pass in a row.
         if (!game.hasTwoPass() && gameState.config.mIsHumanBlack != isBlack) {
             // 弹出对话框 提示对方停一手
-            showDialog(AppInfo.getAppName(),
+            showMessageDialog(AppInfo.getAppName(),
                     getString(ResourceIds.StringRes.dialog_pass_message, getString(isBlack ? ResourceIds.StringRes.black : ResourceIds.StringRes.white)),
                     getString(ResourceIds.StringRes.dialog_ok));
         }

@@ -78,39 +78,39 @@ public class PlayControlPresenter extends BasePresenter<PlayState> implements Bo
     private int blackTerritory;
     private int whiteTerritory;
 
-    public PlayControlPresenter(BaseActivity activity, PlayState state) {
-        super(activity, state);
+    public PlayControlPresenter(BaseActivity activity, PlayState model) {
+        super(activity, model);
 
         initViews();
     }
 
     private void initViews() {
-        passButton = (Button) findViewById(R.id.pass);
+        passButton = (Button) findView(R.id.pass);
         passButton.setOnClickListener(this::onPassClick);
 
-        resignButton = (Button) findViewById(R.id.resign);
+        resignButton = (Button) findView(R.id.resign);
         resignButton.setOnClickListener(this::onResignClick);
 
-        prevButton = (Button) findViewById(R.id.prev);
+        prevButton = (Button) findView(R.id.prev);
         prevButton.setOnClickListener(this::onPrevClick);
 
-        nextButton = (Button) findViewById(R.id.next);
+        nextButton = (Button) findView(R.id.next);
         nextButton.setOnClickListener(this::onNextClick);
 
-        moyoButton = (Button) findViewById(R.id.moyo);
+        moyoButton = (Button) findView(R.id.moyo);
         moyoButton.setOnClickListener(this::onMoyoClick);
 
-        expandButton = (ImageView) findViewById(R.id.expand);
+        expandButton = (ImageView) findView(R.id.expand);
         expandButton.setOnClickListener(this::onExpandClick);
-        expandableLayout = (ExpandableLayout) findViewById(R.id.expandable_layout);
+        expandableLayout = (ExpandableLayout) findView(R.id.expandable_layout);
 
-        progressBar = (IndicatorSeekBar) findViewById(R.id.progress);
+        progressBar = (IndicatorSeekBar) findView(R.id.progress);
         progressBar.setEnabled(false);
         progressBar.setOnSeekChangeListener(new SeekChangeListener() {
 
             @Override
             public void onStopTracking(IndicatorSeekBar seekBar) {
-                int currentNumber = state.featureBoard.getCurrentMoveNumber();
+                int currentNumber = model.featureBoard.getCurrentMoveNumber();
                 int targetNumber = seekBar.getProgress();
                 // A zero difference means nothing to replay, so no loading dialog or worker thread
                 // is started.
@@ -139,9 +139,9 @@ public class PlayControlPresenter extends BasePresenter<PlayState> implements Bo
 
                     private void onSeekDone() {
                         activity.hideLoading();
-                        Move currentMove = state.featureBoard.getCurrentMove();
+                        Move currentMove = model.featureBoard.getCurrentMove();
                         if (currentMove != null) {
-                            state.boardView.setHighlightStone(currentMove.getStone());
+                            model.boardView.setHighlightStone(currentMove.getStone());
                         }
                         ((BoardActivity) activity).startClock();
                     }
@@ -149,28 +149,28 @@ public class PlayControlPresenter extends BasePresenter<PlayState> implements Bo
             }
         });
 
-        state.terrainMapView = (TerrainMapView) findViewById(R.id.terrain_map);
-        state.terrainMapView.setBlackAreaColor(state.boardView.getGoTheme().terrainTheme.blackAreaColor);
-        state.terrainMapView.setWhiteAreaColor(state.boardView.getGoTheme().terrainTheme.whiteAreaColor);
-        state.terrainMapView.setDisplayCoordinate(state.boardView.isDisplayCoordinate());
+        model.terrainMapView = (TerrainMapView) findView(R.id.terrain_map);
+        model.terrainMapView.setBlackAreaColor(model.boardView.getGoTheme().terrainTheme.blackAreaColor);
+        model.terrainMapView.setWhiteAreaColor(model.boardView.getGoTheme().terrainTheme.whiteAreaColor);
+        model.terrainMapView.setDisplayCoordinate(model.boardView.isDisplayCoordinate());
         // The threshold is used in showTerritoryMap as a score cut-off: values above 0.4 count for
         // black and below -0.4 for white.
-        state.terrainMapView.setThreshold(0.4f);
+        model.terrainMapView.setThreshold(0.4f);
 
-        territoryAnalyzer = new GoAnalyzer(state.goBoard);
-        goBoard = new TerritoryTracker(state.goBoard);
+        territoryAnalyzer = new GoAnalyzer(model.goBoard);
+        goBoard = new TerritoryTracker(model.goBoard);
 
         // Both listeners are removed in onDestroy; keep the add and remove calls paired.
-        state.gtpClient.addListener(this);
-        state.boardView.addBoardChangeListener(this);
+        model.gtpClient.addListener(this);
+        model.boardView.addBoardChangeListener(this);
     }
 
     @Override
     public void onDestroy() {
         super.onDestroy();
 
-        state.gtpClient.removeListener(this);
-        state.boardView.removeBoardChangeListener(this);
+        model.gtpClient.removeListener(this);
+        model.boardView.removeBoardChangeListener(this);
     }
 
     /**
@@ -197,16 +197,16 @@ public class PlayControlPresenter extends BasePresenter<PlayState> implements Bo
      * 弃权
      */
     private void playPass() {
-        if (state.config.mIsHumanBlack) {
+        if (model.config.mIsHumanBlack) {
             // (-1, -1) is the pass point in this engine protocol. The colour flag is the human's
             // colour: true for black, false for white.
-            state.blackEngine.playMove(new Point(-1, -1), true);
+            model.blackEngine.playMove(new Point(-1, -1), true);
         } else {
-            state.whiteEngine.playMove(new Point(-1, -1), false);
+            model.whiteEngine.playMove(new Point(-1, -1), false);
         }
         // Set before the engine answers so updateButtons keeps the controls disabled until it
         // replies.
-        state.hasPendingMove = true;
+        model.hasPendingMove = true;
     }
 
     /**
@@ -233,12 +233,12 @@ public class PlayControlPresenter extends BasePresenter<PlayState> implements Bo
      * 投子认负
      */
     private void playResign() {
-        if (state.config.mIsHumanBlack) {
+        if (model.config.mIsHumanBlack) {
             // (-3, -3) is the resign point sent to the engine, with the same colour flag as a
             // pass.
-            state.blackEngine.playMove(new Point(-3, -3), true);
+            model.blackEngine.playMove(new Point(-3, -3), true);
         } else {
-            state.whiteEngine.playMove(new Point(-3, -3), false);
+            model.whiteEngine.playMove(new Point(-3, -3), false);
         }
     }
 
@@ -246,7 +246,7 @@ public class PlayControlPresenter extends BasePresenter<PlayState> implements Bo
      * 地形图
      */
     private void onMoyoClick(View view) {
-        if (state.terrainMapView.getTerrainMap() != null) {
+        if (model.terrainMapView.getTerrainMap() != null) {
             clearTerritoryMap();
         } else {
             showTerritoryMap();
@@ -267,7 +267,7 @@ public class PlayControlPresenter extends BasePresenter<PlayState> implements Bo
 
         for (int x = 0; x < 19; x++) {
             for (int y = 0; y < 19; y++) {
-                BoardPoint boardPoint = state.goBoard.getPosition(x + 1, y + 1);
+                BoardPoint boardPoint = model.goBoard.getPosition(x + 1, y + 1);
                 if (boardPoint != null) {
                     GamePiece gamePiece = boardPoint.getPiece();
                     if (gamePiece != null) {
@@ -296,9 +296,9 @@ public class PlayControlPresenter extends BasePresenter<PlayState> implements Bo
             // Values are compared in hundredths; with a threshold of 0.4, a value of 0.41 rounds
             // to 41 and counts for black, while 0.40 rounds to 40 and counts for neither side.
             int tmp = Math.round(aTerrainMap1 * 100);
-            if (tmp < -state.terrainMapView.getThreshold() * 100) {
+            if (tmp < -model.terrainMapView.getThreshold() * 100) {
                 whiteScore++;
-            } else if (tmp > state.terrainMapView.getThreshold() * 100) {
+            } else if (tmp > model.terrainMapView.getThreshold() * 100) {
                 blackScore++;
             }
         }
@@ -312,21 +312,21 @@ public class PlayControlPresenter extends BasePresenter<PlayState> implements Bo
                 // This clearing runs after the scoring loop, so stones shown on the board still
                 // count toward the totals.
                 if (areaTerritory[x][y] == 1
-                        && state.featureBoard.getBoard()[x * 19 + y] == 1) {
+                        && model.featureBoard.getBoard()[x * 19 + y] == 1) {
                     terrainMap[x * 19 + y] = 0;
                 } else if (areaTerritory[x][y] == -1
-                        && state.featureBoard.getBoard()[x * 19 + y] == -1) {
+                        && model.featureBoard.getBoard()[x * 19 + y] == -1) {
                     terrainMap[x * 19 + y] = 0;
                 }
             }
         }
 
-        state.terrainMapView.setTerrainMap(terrainMap);
+        model.terrainMapView.setTerrainMap(terrainMap);
     }
 
     private void clearTerritoryMap() {
-        if (state.terrainMapView.getTerrainMap() != null) {
-            state.terrainMapView.setTerrainMap(null);
+        if (model.terrainMapView.getTerrainMap() != null) {
+            model.terrainMapView.setTerrainMap(null);
         }
     }
 
@@ -345,20 +345,20 @@ public class PlayControlPresenter extends BasePresenter<PlayState> implements Bo
     }
 
     private void goToPrevMove() {
-        if (state.featureBoard == null || state.featureBoard.getGame().isFinished()
-                || !state.featureBoard.getGame().hasPast()) {
+        if (model.featureBoard == null || model.featureBoard.getGame().isFinished()
+                || !model.featureBoard.getGame().hasPast()) {
             return;
         }
 
-        state.boardView.setHighlightIntersection(null);
+        model.boardView.setHighlightIntersection(null);
 
         undoMove();
 
-        state.featureBoard.updateFeature();
+        model.featureBoard.updateFeature();
 
-        Move currentMove = state.featureBoard.getCurrentMove();
+        Move currentMove = model.featureBoard.getCurrentMove();
         if (currentMove != null) {
-            state.boardView.setHighlightStone(currentMove.getStone());
+            model.boardView.setHighlightStone(currentMove.getStone());
         }
 
         updateProgress();
@@ -367,39 +367,39 @@ public class PlayControlPresenter extends BasePresenter<PlayState> implements Bo
     }
 
     private void goToNextMove() {
-        if (state.featureBoard == null || state.featureBoard.getGame().isFinished()
-                || !state.featureBoard.getGame().hasFuture()) {
+        if (model.featureBoard == null || model.featureBoard.getGame().isFinished()
+                || !model.featureBoard.getGame().hasFuture()) {
             return;
         }
 
-        state.boardView.setHighlightIntersection(null);
+        model.boardView.setHighlightIntersection(null);
 
         // The return value is the number of chains captured by the last replayed stone, and it
         // picks the sound: 1 or 2 plays captureSound, 3 or more plays captureManySound.
         int captureNumber = redoMove();
 
-        state.featureBoard.updateFeature();
+        model.featureBoard.updateFeature();
 
-        Move currentMove = state.featureBoard.getCurrentMove();
+        Move currentMove = model.featureBoard.getCurrentMove();
         if (currentMove != null) {
-            state.boardView.setHighlightStone(currentMove.getStone());
+            model.boardView.setHighlightStone(currentMove.getStone());
         }
 
         updateProgress();
 
         ((BoardActivity) activity).startClock();
 
-        if (state.showMoveNumber) {
-            SoundPlayer.getInstance().play(BaseApplication.sInstance, state.boardView.getGoTheme().soundTheme.moveSound);
+        if (model.showMoveNumber) {
+            SoundPlayer.getInstance().play(BaseApplication.instance, model.boardView.getGoTheme().soundTheme.moveSound);
         }
-        if (captureNumber > 0 && state.showMarkup) {
-            SoundPlayer.getInstance().play(BaseApplication.sInstance, captureNumber <= 2 ? state.boardView.getGoTheme().soundTheme.captureSound : state.boardView.getGoTheme().soundTheme.captureManySound);
+        if (captureNumber > 0 && model.showMarkup) {
+            SoundPlayer.getInstance().play(BaseApplication.instance, captureNumber <= 2 ? model.boardView.getGoTheme().soundTheme.captureSound : model.boardView.getGoTheme().soundTheme.captureManySound);
         }
     }
 
     private void undoMoves(int i) {
-        if (state.featureBoard == null || state.featureBoard.getGame().isFinished()
-                || !state.featureBoard.getGame().hasPast()) {
+        if (model.featureBoard == null || model.featureBoard.getGame().isFinished()
+                || !model.featureBoard.getGame().hasPast()) {
             return;
         }
 
@@ -407,7 +407,7 @@ public class PlayControlPresenter extends BasePresenter<PlayState> implements Bo
         // The loop stops early when history runs out, so asking for more steps than exist is
         // harmless.
         for (int k = 0; k < i; k++) {
-            if (state.featureBoard.getGame().hasPast()) {
+            if (model.featureBoard.getGame().hasPast()) {
                 undoMove();
             } else {
                 break;
@@ -415,26 +415,26 @@ public class PlayControlPresenter extends BasePresenter<PlayState> implements Bo
         }
 
         if (i != 0) {
-            state.featureBoard.updateFeature();
+            model.featureBoard.updateFeature();
         }
     }
 
     private void undoMove() {
         // The engine that plays for the computer is the one that keeps the game record, so undo,
         // redo and readiness are all routed through it.
-        GtpEngine engine = !state.config.mIsHumanBlack ? state.blackEngine : state.whiteEngine;
+        GtpEngine engine = !model.config.mIsHumanBlack ? model.blackEngine : model.whiteEngine;
         if (engine.undo(true)) {
             List<Pair> moves = new ArrayList<>();
             // One engine undo takes back two moves, so two model undos follow; a null result means
             // history ran out and ends the loop.
-            moves.add(state.featureBoard.undoInternal(false));
-            moves.add(state.featureBoard.undoInternal(false));
+            moves.add(model.featureBoard.undoInternal(false));
+            moves.add(model.featureBoard.undoInternal(false));
 
             for (Pair pair : moves) {
                 if (pair == null) {
                     break;
                 }
-                state.goBoard.undo();
+                model.goBoard.undo();
 
                 Move move = (Move) pair.first;
                 Set<Chain> unstrings = move.getCaptured();
@@ -443,15 +443,15 @@ public class PlayControlPresenter extends BasePresenter<PlayState> implements Bo
                 runOnUiThread(() -> revertMove(move, unstrings));
 
                 // After an undo the side to move is the colour of the stone just removed.
-                state.blackToMove = (move.getStone().color == StoneColor.BLACK);
+                model.blackToMove = (move.getStone().color == StoneColor.BLACK);
             }
         }
     }
 
     private int redoMove() {
         List<Move> moves = new ArrayList<>();
-        moves.add(state.featureBoard.redoInternal(false));
-        moves.add(state.featureBoard.redoInternal(false));
+        moves.add(model.featureBoard.redoInternal(false));
+        moves.add(model.featureBoard.redoInternal(false));
 
         int captureNumber = 0;
         for (Move move : moves) {
@@ -460,41 +460,41 @@ public class PlayControlPresenter extends BasePresenter<PlayState> implements Bo
             }
 
             if (move.getStone().isPassStone()) {
-                if (!state.config.mIsHumanBlack) {
-                    state.blackEngine.playMove(new Point(-1, -1), move.getStone().color == StoneColor.BLACK);
+                if (!model.config.mIsHumanBlack) {
+                    model.blackEngine.playMove(new Point(-1, -1), move.getStone().color == StoneColor.BLACK);
                 } else {
-                    state.whiteEngine.playMove(new Point(-1, -1), move.getStone().color == StoneColor.BLACK);
+                    model.whiteEngine.playMove(new Point(-1, -1), move.getStone().color == StoneColor.BLACK);
                 }
 
                 // The pass is recorded as the side to move before this move; blackToMove is
                 // updated only after the makeMove call.
-                state.goBoard.makeMove(MoveFactory.createPassMove(state.blackToMove));
+                model.goBoard.makeMove(MoveFactory.createPassMove(model.blackToMove));
 
                 // The side to move comes from the next recorded move when there is one; otherwise
                 // it is the opposite of the move just replayed.
-                Move nextMove = state.featureBoard.getNextMove();
+                Move nextMove = model.featureBoard.getNextMove();
                 if (nextMove != null) {
-                    state.blackToMove = (nextMove.getStone().color == StoneColor.BLACK);
+                    model.blackToMove = (nextMove.getStone().color == StoneColor.BLACK);
                 } else {
-                    state.blackToMove = !(move.getStone().color == StoneColor.BLACK);
+                    model.blackToMove = !(move.getStone().color == StoneColor.BLACK);
                 }
             } else {
                 Intersection position = move.getStone().intersection;
-                if (!state.config.mIsHumanBlack) {
-                    state.blackEngine.playMove(new Point(position.x, position.y), move.getStone().color == StoneColor.BLACK);
+                if (!model.config.mIsHumanBlack) {
+                    model.blackEngine.playMove(new Point(position.x, position.y), move.getStone().color == StoneColor.BLACK);
                 } else {
-                    state.whiteEngine.playMove(new Point(position.x, position.y), move.getStone().color == StoneColor.BLACK);
+                    model.whiteEngine.playMove(new Point(position.x, position.y), move.getStone().color == StoneColor.BLACK);
                 }
 
                 // IntLocation takes (row, column), so the board's y becomes the row and x the
                 // column, each shifted to 1-based.
-                state.goBoard.makeMove(MoveFactory.createMove(new IntLocation(position.y + 1, position.x + 1),
+                model.goBoard.makeMove(MoveFactory.createMove(new IntLocation(position.y + 1, position.x + 1),
                         new GoStone(move.getStone().color == StoneColor.BLACK)));
-                Move nextMove = state.featureBoard.getNextMove();
+                Move nextMove = model.featureBoard.getNextMove();
                 if (nextMove != null) {
-                    state.blackToMove = (nextMove.getStone().color == StoneColor.BLACK);
+                    model.blackToMove = (nextMove.getStone().color == StoneColor.BLACK);
                 } else {
-                    state.blackToMove = !(move.getStone().color == StoneColor.BLACK);
+                    model.blackToMove = !(move.getStone().color == StoneColor.BLACK);
                 }
 
                 Set<Chain> captured = move.getCaptured();
@@ -510,14 +510,14 @@ public class PlayControlPresenter extends BasePresenter<PlayState> implements Bo
     }
 
     private void redoMoves(int i) {
-        if (state.featureBoard == null || state.featureBoard.getGame().isFinished()
-                || !state.featureBoard.getGame().hasFuture()) {
+        if (model.featureBoard == null || model.featureBoard.getGame().isFinished()
+                || !model.featureBoard.getGame().hasFuture()) {
             return;
         }
 
         runOnUiThread(this::resetHighlightAsync);
         for (int k = 0; k < i; k++) {
-            if (state.featureBoard.getGame().hasFuture()) {
+            if (model.featureBoard.getGame().hasFuture()) {
                 redoMove();
             } else {
                 break;
@@ -525,26 +525,26 @@ public class PlayControlPresenter extends BasePresenter<PlayState> implements Bo
         }
 
         if (i != 0) {
-            state.featureBoard.updateFeature();
+            model.featureBoard.updateFeature();
         }
     }
 
     private void removeMoveFromBoard(Move move, Set<Chain> captured) {
-        state.boardView.removeStone(move.getStone());
+        model.boardView.removeStone(move.getStone());
 
         for (Chain chain : captured) {
             for (Stone stone : chain.getStones()) {
-                state.boardView.addStone(stone);
+                model.boardView.addStone(stone);
             }
         }
     }
 
     private void placeMoveOnBoard(Move move, Set<Chain> captured) {
-        state.boardView.addStone(move.getStone());
+        model.boardView.addStone(move.getStone());
 
         for (Chain chain : captured) {
             for (Stone stone : chain.getStones()) {
-                state.boardView.removeStone(stone);
+                model.boardView.removeStone(stone);
             }
         }
     }
@@ -558,11 +558,11 @@ public class PlayControlPresenter extends BasePresenter<PlayState> implements Bo
     }
 
     private void resetHighlightAsync() {
-        state.boardView.setHighlightIntersection(null);
+        model.boardView.setHighlightIntersection(null);
     }
 
     private void resetHighlight() {
-        state.boardView.setHighlightIntersection(null);
+        model.boardView.setHighlightIntersection(null);
     }
 
     /**
@@ -579,7 +579,7 @@ public class PlayControlPresenter extends BasePresenter<PlayState> implements Bo
     }
 
     private void updateButtons() {
-        if (!state.gtpClient.isRunning() || !state.canPlay || state.hasPendingMove) {
+        if (!model.gtpClient.isRunning() || !model.canPlay || model.hasPendingMove) {
             passButton.setEnabled(false);
             resignButton.setEnabled(false);
             prevButton.setEnabled(false);
@@ -588,8 +588,8 @@ public class PlayControlPresenter extends BasePresenter<PlayState> implements Bo
             passButton.setEnabled(true);
             resignButton.setEnabled(true);
             // Prev and next also wait for the engine that keeps the record to be ready.
-            prevButton.setEnabled(!state.config.mIsHumanBlack ? state.blackEngine.isReady() : state.whiteEngine.isReady());
-            nextButton.setEnabled(!state.config.mIsHumanBlack ? state.blackEngine.isReady() : state.whiteEngine.isReady());
+            prevButton.setEnabled(!model.config.mIsHumanBlack ? model.blackEngine.isReady() : model.whiteEngine.isReady());
+            nextButton.setEnabled(!model.config.mIsHumanBlack ? model.blackEngine.isReady() : model.whiteEngine.isReady());
         }
 
         updateProgress();
@@ -600,29 +600,29 @@ public class PlayControlPresenter extends BasePresenter<PlayState> implements Bo
     }
 
     private void updateProgress() {
-        int maxMoveNumber = state.featureBoard.getGame().getHistory().getMax();
+        int maxMoveNumber = model.featureBoard.getGame().getHistory().getMax();
         // Max + 1 is the seek bar's range; an empty history makes this 0, and then the bar stays
         // disabled.
-        if ((maxMoveNumber + 1) > 0 && state.gtpClient.isRunning() && state.canPlay
-                && !state.hasPendingMove) {
+        if ((maxMoveNumber + 1) > 0 && model.gtpClient.isRunning() && model.canPlay
+                && !model.hasPendingMove) {
 
-            progressBar.setEnabled(!state.config.mIsHumanBlack ? state.blackEngine.isReady() : state.whiteEngine.isReady());
+            progressBar.setEnabled(!model.config.mIsHumanBlack ? model.blackEngine.isReady() : model.whiteEngine.isReady());
             progressBar.setMax(maxMoveNumber + 1);
-            progressBar.setProgress(state.featureBoard.getCurrentMoveNumber());
+            progressBar.setProgress(model.featureBoard.getCurrentMoveNumber());
         } else {
             progressBar.setEnabled(false);
         }
     }
 
     public String getStatusText() {
-        Game game = state.featureBoard.getGame();
+        Game game = model.featureBoard.getGame();
 
         String info = activity.getString(R.string.capture) + " " + getString(R.string.black_simple) + ":"
                 + game.getBlacksCaptures() + " - " + getString(R.string.white_simple) + ":" + game.getWhitesCaptures();
 
         // While a terrain map is shown, the status shows the territory scores in place of
         // captures, and white's score includes komi.
-        info = state.terrainMapView.getTerrainMap() != null
+        info = model.terrainMapView.getTerrainMap() != null
                 ? activity.getString(R.string.moyo) + " " + getString(R.string.black_simple) + ":" + blackTerritory + " - "
                 + getString(R.string.white_simple) + ":" + (whiteTerritory + game.getKomi()) + "("
                 + whiteTerritory + "+" + game.getKomi() + ")"

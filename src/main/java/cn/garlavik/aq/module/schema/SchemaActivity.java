@@ -52,7 +52,7 @@ public class SchemaActivity extends BaseActivity {
         File leelaWeight = new File(LeelaConfig.DEFAULT_WEIGHT);
         // Copied only when missing, so an existing weight file is never overwritten.
         if (!leelaWeight.exists()) {
-            FileUtil.copyRawToFile(this, leelaWeight, R.raw.leelaz_default_weight);
+            FileUtil.copyRawResource(this, leelaWeight, R.raw.leelaz_default_weight);
         }
     }
 
@@ -154,7 +154,7 @@ public class SchemaActivity extends BaseActivity {
                 // 初始化默认权重
                 File leelaWeight = new File(LeelaConfig.DEFAULT_WEIGHT);
                 if (!leelaWeight.exists()) {
-                    FileUtil.copyRawToFile(SchemaActivity.this, leelaWeight, R.raw.leelaz_default_weight);
+                    FileUtil.copyRawResource(SchemaActivity.this, leelaWeight, R.raw.leelaz_default_weight);
                 }
             }
 

@@ -6,7 +6,7 @@ import android.view.ViewGroup;
 import androidx.annotation.NonNull;
 import androidx.recyclerview.widget.RecyclerView;
 
-import cn.garlavik.lib.base.ResourceIds;
+import cn.garlavik.lib.base.R;
 import cn.garlavik.lib.base.util.ViewInflater;
 
 /**
@@ -59,7 +59,7 @@ public abstract class DelegateAdapter<Model> extends LoadMoreAdapter<Model>
         ItemDelegate<Model> delegate = resolveDelegate(typeKey);
         View view = ViewInflater.inflate(context, delegate.getLayoutRes(), parent, false);
         // The delegate is stored on the view so binding can find it without recomputing the type.
-        view.setTag(ResourceIds.IdRes.tag_item, delegate);
+        view.setTag(R.id.tag_item, delegate);
         ItemHolder itemHolder = new ItemHolder(view);
         delegate.initViewWithHolder(view, this, itemHolder);
         return itemHolder;
@@ -70,7 +70,7 @@ public abstract class DelegateAdapter<Model> extends LoadMoreAdapter<Model>
         Model item = (Model) getItem(position);
         //noinspection unchecked
         ItemDelegate<Model> delegate = (ItemDelegate<Model>) holder.itemView
-                .getTag(ResourceIds.IdRes.tag_item);
+                .getTag(R.id.tag_item);
         if (delegate != null) {
             // adjustModel also gets the cached typeKey, which may belong to a different position
             // than the one bound.

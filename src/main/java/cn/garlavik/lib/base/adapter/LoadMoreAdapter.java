@@ -7,7 +7,7 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.recyclerview.widget.StaggeredGridLayoutManager;
 
-import cn.garlavik.lib.base.ResourceIds;
+import cn.garlavik.lib.base.R;
 import cn.garlavik.lib.base.util.ViewInflater;
 
 /**
@@ -150,7 +150,7 @@ public abstract class LoadMoreAdapter<Model> extends HeaderFooterAdapter {
         if (loadMoreEnabled && viewType == LOAD_MORE_TYPE) {
             // A single holder is inflated and reused, so there is only one load-more row.
             if (loadMoreHolder == null) {
-                View view = ViewInflater.inflate(context, ResourceIds.LayoutRes2.vw_load_more);
+                View view = ViewInflater.inflate(context, R.layout.vw_load_more);
                 loadMoreHolder = new LoadMoreHolder(view);
                 loadMoreHolder.loadMoreLayout.setOnClickListener(this::onLoadMoreClick);
             }

@@ -5,7 +5,7 @@ import android.view.View;
 
 import androidx.appcompat.widget.AppCompatImageView;
 
-import cn.garlavik.lib.base.ResourceIds;
+import cn.garlavik.lib.base.R;
 
 /**
  * 自动加载的ViewHolder
@@ -28,13 +28,13 @@ public class LoadMoreHolder extends ItemHolder {
 
     public LoadMoreHolder(View view) {
         super(view);
-        loadLayout = view.findViewById(ResourceIds.IdRes.load_layout);
-        loadMoreLayout = view.findViewById(ResourceIds.IdRes.load_more_layout);
-        progressView = view.findViewById(ResourceIds.IdRes.load_more_progress);
-        endLayout = view.findViewById(ResourceIds.IdRes.load_end_layout);
+        loadLayout = view.findViewById(R.id.load_layout);
+        loadMoreLayout = view.findViewById(R.id.load_more_layout);
+        progressView = view.findViewById(R.id.load_more_progress);
+        endLayout = view.findViewById(R.id.load_end_layout);
 
         // The progress drawable must be an AnimationDrawable or the cast fails.
-        progressView.setImageResource(ResourceIds.DrawableRes.refresh_animation);
+        progressView.setImageResource(R.drawable.refresh_animation);
         animation = (AnimationDrawable) progressView.getDrawable();
         animation.setOneShot(false);
     }

@@ -151,7 +151,7 @@ public class UriUtil {
                 // 把文件写到应用的缓存路径下
                 InputStream inputStream = context.getContentResolver().openInputStream(uri);
                 File sdFile = new File(context.getCacheDir().getAbsolutePath() + "/" + System.currentTimeMillis());
-                FileUtil.writeStreamToFile(sdFile, inputStream);
+                FileUtil.writeFile(sdFile, inputStream);
 
                 filePath = sdFile.getAbsolutePath();
             } catch (Exception e) {

@@ -18,7 +18,7 @@ public class GokifuCrawler implements SgfSource {
         // Picks the site language from the device locale, falling back to English when neither
         // Chinese nor Korean applies.
         String language = "en";
-        if (DeviceUtil.isChineseLocale()) {
+        if (DeviceUtil.isChinese()) {
             language = "zh";
         } else if (DeviceUtil.isKoreanLocale()) {
             language = "ko";

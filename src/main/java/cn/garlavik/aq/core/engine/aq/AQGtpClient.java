@@ -121,7 +121,7 @@ public class AQGtpClient extends AQGtpEngine {
                 // A negative value counts as unevaluated and is filled from the cache: a cached
                 // 0.4 gives (1 - 0.4) / 2 = 0.3.
                 if (bestMove.mValue < 0 && bestMove.mBoard != null) {
-                    bestMove.mValue = (1 - AQNetworkCache.getInstance().getValue(bestMove.mBoard, bw)) / 2;
+                    bestMove.mValue = (1 - AQNetworkCache.getInstance().getValue(bestMove.mBoard, 1 - bw)) / 2;
                     bestMove.mSearchValue = bestMove.mValue;
                 }
                 // Each line must match AQAnalyseMove's summary pattern, or the tracker drops it.
@@ -165,7 +165,7 @@ public class AQGtpClient extends AQGtpEngine {
 
             notifyResponse(timeSpentLine);
 
-            searcher.finishRound();
+            searcher.pause();
         }
         Log.e("AQAnalyseClient", "> " + out);
         return out;

@@ -68,8 +68,7 @@ public class AQGtpEngine extends BaseEngine {
 
     @Override
     public String play(Point point, boolean isBlack) {
-        playMove(point, isBlack, false);
-        return super.play(point, isBlack);
+        return playMove(point, isBlack, false);
     }
 
     public String playMove(Point point, boolean isBlack, boolean fast) {
@@ -87,7 +86,8 @@ public class AQGtpEngine extends BaseEngine {
 
         goBoard.makeMove(toMoveRecord(point, isBlack));
 
-        // The last two moves are kept so genMove can tell when both players have just passed.
+        // The last two moves (genMove records the engine's own) are kept so genMove can tell when
+        // both players have just passed.
         previousPoint = lastPoint;
         lastPoint = point;
 
@@ -95,8 +95,8 @@ public class AQGtpEngine extends BaseEngine {
     }
 
     @Override
-    public void clear() {
-        super.clear();
+    public void release() {
+        super.release();
         network.clearCache();
     }
 
@@ -113,7 +113,7 @@ public class AQGtpEngine extends BaseEngine {
     }
 
     @Override
-    public boolean isLadderEscapeFailAt(boolean isBlack, Point pos) {
+    public boolean isLegal(boolean isBlack, Point pos) {
         if (pos != null && pos.x != -1 && pos.x != -3) {
             Game game = featureBoard.getGame();
             Stone stone = new Stone();
@@ -128,9 +128,9 @@ public class AQGtpEngine extends BaseEngine {
     }
 
     @Override
-    public boolean execute(String... commands) {
+    public boolean connect(String... commands) {
         network.initPools();
-        return super.execute(commands);
+        return super.connect(commands);
     }
 
     @Override
@@ -225,7 +225,9 @@ public class AQGtpEngine extends BaseEngine {
                 featureBoard.playMove(result.x, result.y, isBlack ? (byte) 1 : (byte) -1, changedGroups);
                 goBoard.makeMove(toMoveRecord(result, isBlack));
             }
-            String msg = "= " + GtpCoordinates.pointToVertex(result, boardSize);
+            previousPoint = lastPoint;
+            lastPoint = result;
+            String msg = "= " + GtpCoordinates.toVertex(result, boardSize);
             addLog(new Pair(msg, 2));
             notifyLogUpdated();
         } catch (CloneNotSupportedException e) {
@@ -237,7 +239,7 @@ public class AQGtpEngine extends BaseEngine {
     }
 
     @Override
-    public boolean isLadderCaptureFailAt(boolean isBlack, Point pos) {
+    public boolean isValid(boolean isBlack, Point pos) {
         if (pos != null && pos.x != -1 && pos.x != -3) {
             Game game = featureBoard.getGame();
             Stone stone = new Stone();
@@ -358,10 +360,10 @@ public class AQGtpEngine extends BaseEngine {
     }
 
     @Override
-    public String dumpBoard() {
+    public String showBoard() {
         BoardPrinter.printBoard(featureBoard.getBoard());
         System.out.println(goBoard.toString());
-        return super.dumpBoard();
+        return super.showBoard();
     }
 
     /**

@@ -90,7 +90,7 @@ public class AQNetworkCache {
             // validity check fails and it gets downloaded again.
             e.printStackTrace();
             AQFileHelper.deletePolicyFile();
-            MobclickAgent.reportError(BaseApplication.sContext, "Init AQ policy weight exception:" + e.getMessage());
+            MobclickAgent.reportError(BaseApplication.instance, "Init AQ policy weight exception:" + e.getMessage());
         } finally {
             if (fis != null) {
                 try {
@@ -122,7 +122,7 @@ public class AQNetworkCache {
         } catch (Exception e) {
             e.printStackTrace();
             AQFileHelper.deleteValueFile();
-            MobclickAgent.reportError(BaseApplication.sContext, "Init AQ value weight exception:" + e.getMessage());
+            MobclickAgent.reportError(BaseApplication.instance, "Init AQ value weight exception:" + e.getMessage());
         } finally {
             if (fis != null) {
                 try {

@@ -9,7 +9,7 @@ import cn.garlavik.aq.core.engine.aq.strategy.SearchMove;
 import cn.garlavik.aq.core.engine.aq.strategy.SearchStrategy;
 import cn.garlavik.aq.core.engine.aq.strategy.SearchTree;
 import cn.garlavik.aq.core.model.Chain;
-import cn.garlavik.lib.base.util.NumberUtils;
+import cn.garlavik.lib.base.util.NumberUtil;
 import cn.garlavik.lib.board.StoneColor;
 import cn.garlavik.lib.gtp.GtpCommand;
 import cn.garlavik.lib.gtp.GtpCoordinates;
@@ -31,16 +31,15 @@ public class AQPlayClient extends AQGtpEngine {
     }
 
     @Override
-    public void clear() {
-        super.clear();
+    public void release() {
+        super.release();
         searchEngine.shutdown();
     }
 
     @Override
-    public boolean execute(String... command) {
-        boolean result = super.execute(command);
-        // Every command restarts the background search so it keeps working on the updated
-        // position.
+    public boolean connect(String... command) {
+        boolean result = super.connect(command);
+        // Starts the background loop that evaluates the leaves the search queues.
         searchEngine.startSearch();
         return result;
     }
@@ -55,7 +54,7 @@ public class AQPlayClient extends AQGtpEngine {
         String log = "Thinking at most " + timeSetting + " seconds...";
         addLog(new Pair<>(log, 3));
         notifyLogUpdated();
-        logLine(log);
+        notifyResponse(log);
         long time = System.currentTimeMillis();
         float nnEval = network.getValue(featureBoard, playForBlack ? 1 : 0);
         // Squeezes the value into the upper half of the range: a raw 0.6 becomes 1 - 0.4/2 = 0.8,
@@ -64,7 +63,7 @@ public class AQPlayClient extends AQGtpEngine {
         log = "NN eval=" + nnEval + '\n';
         addLog(new Pair<>(log, 3));
         notifyLogUpdated();
-        logLine(log);
+        notifyResponse(log);
 
         Point p;
         // Passes when the last two moves were both passes and the game is past move 120, which
@@ -91,15 +90,15 @@ public class AQPlayClient extends AQGtpEngine {
                     iterator = iterator.getBestChildTree();
                 }
                 // A negative value is shown as 0.00 rather than printed as a negative percentage.
-                String winrate = data.getValue() < 0 ? "0.00" : String.valueOf(NumberUtils.round(data.getValue() * 100, 2));
-                String policy = String.valueOf(NumberUtils.round(data.mPolicy * 100, 2));
+                String winrate = data.getValue() < 0 ? "0.00" : String.valueOf(NumberUtil.round(data.getValue() * 100, 2));
+                String policy = String.valueOf(NumberUtil.round(data.mPolicy * 100, 2));
                 log = String.format("%4s", data.getCoordinate()) + " -> " + String.format("%7s", String.valueOf(tree.size())) +
                         " (V: " + String.format("%5s", winrate) + "%) " +
                         "(N: " + String.format("%5s", policy) + "%) " +
                         "PV: " + pv.toString();
                 addLog(new Pair<>(log, 3));
                 notifyLogUpdated();
-                logLine(log);
+                notifyResponse(log);
             }
             // Resigning uses the adjusted evaluation, which is never below 0.5. With mResignRatio
             // at 50 or less, only an adjusted value at or under that ratio triggers it, and only
@@ -117,7 +116,7 @@ public class AQPlayClient extends AQGtpEngine {
                     (time2 <= 0 ? "?" : (1000 * playouts / time2)) + " n/s";
             addLog(new Pair<>(log, 3));
             notifyLogUpdated();
-            logLine(log);
+            notifyResponse(log);
         }
 
         // A point of -3 means resign and -1 means pass; anything else is a board coordinate.
@@ -134,9 +133,11 @@ public class AQPlayClient extends AQGtpEngine {
         }
 
         goBoard.addMove(toMoveRecord(p, playForBlack));
+        previousPoint = lastPoint;
+        lastPoint = p;
 
         // 指令执行结果
-        String result = "=" + " " + GtpCoordinates.format(p, boardSize);
+        String result = "=" + " " + GtpCoordinates.toVertex(p, boardSize);
         addLog(new Pair<>(result, 2));
         notifyLogUpdated();
 
@@ -145,8 +146,8 @@ public class AQPlayClient extends AQGtpEngine {
     }
 
     @Override
-    protected void logLine(String line) {
-        super.logLine(line);
+    protected void notifyResponse(String line) {
+        super.notifyResponse(line);
         Log.w("AQPlayClient", ": " + line);
     }
 }

@@ -3,7 +3,7 @@ package cn.garlavik.aq.core.engine.aq;
 import android.app.Activity;
 import android.view.View;
 
-import cn.garlavik.aq.res.ResourceIds;
+import cn.garlavik.aq.res.R;
 import cn.garlavik.aq.core.engine.AQEngineStarter;
 import cn.garlavik.aq.core.engine.Engine;
 import cn.garlavik.aq.module.common.GameConfig;
@@ -28,11 +28,11 @@ public class AQReviewEngine implements Engine {
 
     @Override
     public View createView(boolean isLandscape) {
-        return ViewInflater.inflate(mActivity, ResourceIds.layout.vw_aq_review);
+        return ViewInflater.inflate(mActivity, R.layout.vw_aq_review);
     }
 
     @Override
-    public boolean startReview(GameConfig gameConfig) {
+    public boolean launch(GameConfig gameConfig) {
         // On a cache miss this returns false at once; the review starts later from the queued
         // action, not from this call.
         if (AQFileHelper.isCacheValid()) {
@@ -41,7 +41,7 @@ public class AQReviewEngine implements Engine {
             // Komi is forced to 6.5 for this engine, overriding whatever the caller set.
             gameConfig.mKomi = 6.5f;
             AQReviewHandler reviewHandler = new AQReviewHandler((BaseActivity) mActivity, mConfig);
-            AQEngineStarter.start(mConfig, reviewHandler);
+            AQEngineStarter.putEngine(mConfig, reviewHandler);
             // 缓存当前配置
             CacheManager.getInstance().put("KEY_AQ_REVIEW_CONFIG", gameConfig);
             return true;
@@ -51,7 +51,7 @@ public class AQReviewEngine implements Engine {
                     .submitTask(new PolicyWeightsModule((BaseActivity) mActivity))
                     .submitTask(new ValueWeightsModule((BaseActivity) mActivity))
                     .submitAction(() -> {
-                        // This re-enters startReview; if the weight modules fail to produce both
+                        // This re-enters launch; if the weight modules fail to produce both
                         // files, it loads again and can loop.
                         startReviewAfterLoad(gameConfig);
                     }).dispatch();
@@ -60,6 +60,6 @@ public class AQReviewEngine implements Engine {
     }
 
     private void startReviewAfterLoad(GameConfig gameConfig) {
-        startReview(gameConfig);
+        launch(gameConfig);
     }
 }

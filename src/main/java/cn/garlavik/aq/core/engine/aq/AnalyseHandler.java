@@ -3,7 +3,7 @@ package cn.garlavik.aq.core.engine.aq;
 import android.text.TextUtils;
 
 import cn.garlavik.aq.core.engine.AnalyseMove;
-import cn.garlavik.lib.base.util.NumberUtils;
+import cn.garlavik.lib.base.util.NumberUtil;
 import cn.garlavik.lib.gtp.ResponseHandler;
 
 import java.util.Map;
@@ -39,7 +39,7 @@ public class AnalyseHandler implements ResponseHandler {
                 thinking = false;
                 // Eight characters is the length of "NN eval=", so the number starts right after
                 // it.
-                nnEval = NumberUtils.parseFloat(line.substring(8));
+                nnEval = NumberUtil.parseFloat(line.substring(8));
                 pendingMoves.clear();
                 state = 1;
             }

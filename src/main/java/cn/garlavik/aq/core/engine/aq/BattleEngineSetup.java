@@ -5,7 +5,7 @@ import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import cn.garlavik.aq.res.ResourceIds;
+import cn.garlavik.aq.res.R;
 import cn.garlavik.aq.core.engine.AQEngineLauncher;
 import cn.garlavik.aq.core.engine.Engine;
 import cn.garlavik.aq.module.common.GameConfig;
@@ -20,7 +20,7 @@ import cn.garlavik.lib.gtp.GtpEngine;
 
 /**
  * Setup panel for playing against the AQ engine as one colour; the view from createView must exist
- * before applyConfig reads its fields.
+ * before launch reads its fields.
  */
 public class BattleEngineSetup implements Engine {
 
@@ -51,30 +51,30 @@ public class BattleEngineSetup implements Engine {
 
     private void showPoHelp(View view) {
         activity.showMessageDialog(
-                ResourceIds.StringRes.playout,
-                ResourceIds.StringRes.po_help,
-                ResourceIds.StringRes.dialog_ok);
+                R.string.playout,
+                R.string.po_help,
+                R.string.dialog_ok);
     }
 
     private void applyAfterLogin(GameConfig gameConfig) {
-        applyConfig(gameConfig);
+        launch(gameConfig);
     }
 
     @Override
     public View createView(boolean isBlack) {
-        // Kept because applyConfig later uses it to choose the black or white slot and the cache
+        // Kept because launch later uses it to choose the black or white slot and the cache
         // key suffix.
         this.isBlack = isBlack;
-        View view = ViewInflater.inflate(activity, ResourceIds.LayoutRes.vw_aq_battle);
+        View view = ViewInflater.inflate(activity, R.layout.vw_aq_battle);
 
-        timeEdit = view.findViewById(ResourceIds.IdRes.time_edit);
-        poEdit = view.findViewById(ResourceIds.IdRes.po_edit);
-        poHelpText = view.findViewById(ResourceIds.IdRes.po_help);
+        timeEdit = view.findViewById(R.id.time_edit);
+        poEdit = view.findViewById(R.id.po_edit);
+        poHelpText = view.findViewById(R.id.po_help);
         poHelpText.setOnClickListener(v -> showPoHelp(v));
 
-        advancedButton = view.findViewById(ResourceIds.IdRes.advanced);
+        advancedButton = view.findViewById(R.id.advanced);
         advancedButton.setOnClickListener(v -> toggleAdvanced(v));
-        advancedLayout = view.findViewById(ResourceIds.IdRes.advanced_layout);
+        advancedLayout = view.findViewById(R.id.advanced_layout);
 
         // 读取缓存
         GameConfig adavanceGameConfig = (GameConfig) CacheManager.getInstance().get("KEY_AQ_BATTLE_CONFIG" + (isBlack ? 0 : 1));
@@ -101,7 +101,7 @@ public class BattleEngineSetup implements Engine {
     }
 
     @Override
-    public boolean applyConfig(GameConfig gameConfig) {
+    public boolean launch(GameConfig gameConfig) {
         // Launching needs the weights cache; without it the weights are fetched first and this
         // method is run again afterwards.
         if (AQFileHelper.isCacheValid()) {
@@ -119,7 +119,7 @@ public class BattleEngineSetup implements Engine {
             gameConfig.mKomi = 6.5f;
             GtpEngine client = new AQPlayClient(activity, aqConfig);
             client.setResponseHandler(new AnalyseHandler());
-            AQEngineLauncher.launch(aqConfig, client);
+            AQEngineLauncher.putClient(aqConfig, client);
 
             // Saved under a per-colour key (0 black, 1 white), so each side restores its own
             // settings next time.
@@ -127,7 +127,7 @@ public class BattleEngineSetup implements Engine {
             return true;
         } else {
             // The queue is cleared so only this download chain runs; the action runs after both
-            // weight tasks, then applyConfig checks the cache again.
+            // weight tasks, then launch checks the cache again.
             TaskManager
                     .getInstance()
                     .clear()

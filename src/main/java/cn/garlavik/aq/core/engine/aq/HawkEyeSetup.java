@@ -3,7 +3,7 @@ package cn.garlavik.aq.core.engine.aq;
 import android.app.Activity;
 import android.view.View;
 
-import cn.garlavik.aq.res.ResourceIds;
+import cn.garlavik.aq.res.R;
 import cn.garlavik.aq.core.engine.AQEngineStarter;
 import cn.garlavik.aq.core.engine.Engine;
 import cn.garlavik.aq.module.common.GameConfig;
@@ -32,19 +32,19 @@ public class HawkEyeSetup implements Engine {
     }
 
     private void applyAfterLogin(GameConfig gameConfig) {
-        applyConfig(gameConfig);
+        launch(gameConfig);
     }
 
     @Override
     public View createView(boolean isBlack) {
-        View view = ViewInflater.inflate(activity, ResourceIds.LayoutRes.vw_aq_hawk_eye);
+        View view = ViewInflater.inflate(activity, R.layout.vw_aq_hawk_eye);
 
-        timeEdit = view.findViewById(ResourceIds.IdRes.time_edit);
+        timeEdit = view.findViewById(R.id.time_edit);
 
         // 读取缓存
         GameConfig adavanceGameConfig = (GameConfig) CacheManager.getInstance().get("KEY_AQ_HAWK_EYE_CONFIG");
         if (adavanceGameConfig != null) {
-            // The cached object under this key is always a HawkEyeConfig, since applyConfig stores
+            // The cached object under this key is always a HawkEyeConfig, since launch stores
             // the same object it casts.
             HawkEyeConfig hawkEyeConfig = (HawkEyeConfig) adavanceGameConfig;
             timeEdit.setNumber(hawkEyeConfig.mAnalyseTimePerMove);
@@ -53,8 +53,8 @@ public class HawkEyeSetup implements Engine {
     }
 
     @Override
-    public boolean applyConfig(GameConfig gameConfig) {
-        // As in battle setup, missing weights are fetched first and applyConfig is run again once
+    public boolean launch(GameConfig gameConfig) {
+        // As in battle setup, missing weights are fetched first and launch is run again once
         // they are ready.
         if (AQFileHelper.isCacheValid()) {
             gameConfig.mAnalyseConfig = aqConfig;
@@ -63,7 +63,7 @@ public class HawkEyeSetup implements Engine {
             // The activity passed in must be a BaseActivity, because the handler and the weight
             // modules cast it.
             AQReviewHandler client = new AQReviewHandler((BaseActivity) activity, aqConfig);
-            AQEngineStarter.start(aqConfig, client);
+            AQEngineStarter.putEngine(aqConfig, client);
 
             CacheManager.getInstance().put("KEY_AQ_HAWK_EYE_CONFIG", gameConfig);
             return true;

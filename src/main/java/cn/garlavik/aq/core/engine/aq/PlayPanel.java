@@ -5,7 +5,7 @@ import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import cn.garlavik.aq.res.ResourceIds;
+import cn.garlavik.aq.res.R;
 import cn.garlavik.aq.core.engine.AQEngineLauncher;
 import cn.garlavik.aq.core.engine.Engine;
 import cn.garlavik.aq.module.common.GameConfig;
@@ -37,14 +37,14 @@ public class PlayPanel implements Engine {
 
     @Override
     public View createView(boolean inMenu) {
-        View playPanel = ViewInflater.inflate(activity, ResourceIds.layout.vw_aq_play);
-        timeEdit = playPanel.findViewById(ResourceIds.id.time_edit);
-        poEdit = playPanel.findViewById(ResourceIds.id.po_edit);
-        poHelpText = playPanel.findViewById(ResourceIds.id.po_help);
+        View playPanel = ViewInflater.inflate(activity, R.layout.vw_aq_play);
+        timeEdit = playPanel.findViewById(R.id.time_edit);
+        poEdit = playPanel.findViewById(R.id.po_edit);
+        poHelpText = playPanel.findViewById(R.id.po_help);
         poHelpText.setOnClickListener(this::showPoHelp);
-        advancedButton = playPanel.findViewById(ResourceIds.id.advanced);
+        advancedButton = playPanel.findViewById(R.id.advanced);
         advancedButton.setOnClickListener(this::toggleAdvanced);
-        advancedLayout = playPanel.findViewById(ResourceIds.id.advanced_layout);
+        advancedLayout = playPanel.findViewById(R.id.advanced_layout);
         GameConfig gameConfig = (GameConfig) CacheManager.getInstance().get("KEY_AQ_PLAY_CONFIG");
         if (gameConfig != null) {
             // The engine plays the side the human does not, so the saved settings for the opposite
@@ -67,9 +67,9 @@ public class PlayPanel implements Engine {
     }
 
     @Override
-    public boolean confirm(GameConfig gameConfig) {
+    public boolean launch(GameConfig gameConfig) {
         // The game is set up only once the weight cache is present; otherwise both weight files
-        // are downloaded first and confirm runs again afterwards.
+        // are downloaded first and launch runs again afterwards.
         if (AQFileHelper.isCacheValid()) {
             config.mPo = poEdit.getNumber();
             if (gameConfig.mIsHumanBlack) {
@@ -87,7 +87,7 @@ public class PlayPanel implements Engine {
             // The handler reads the search log to track the engine's evaluation.
             GtpEngine analyser = new AQPlayClient(activity, config);
             analyser.setResponseHandler(new AnalyseHandler());
-            AQEngineLauncher.launch(config, analyser);
+            AQEngineLauncher.putClient(config, analyser);
 
             CacheManager.getInstance().put("KEY_AQ_PLAY_CONFIG", gameConfig);
             return true;
@@ -103,11 +103,11 @@ public class PlayPanel implements Engine {
     }
 
     private void retryConfirm(GameConfig gameConfig) {
-        confirm(gameConfig);
+        launch(gameConfig);
     }
 
     private void showPoHelp(View v) {
-        activity.showMessageDialog(ResourceIds.string.playout, ResourceIds.string.po_help, ResourceIds.string.dialog_ok);
+        activity.showMessageDialog(R.string.playout, R.string.po_help, R.string.dialog_ok);
     }
 
     private void toggleAdvanced(View v) {

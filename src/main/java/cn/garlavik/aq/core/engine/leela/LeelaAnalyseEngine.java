@@ -60,11 +60,11 @@ public class LeelaAnalyseEngine implements Engine {
     }
 
     private void showThreadHelp(View view) {
-        activity.showAlertByResIds(R.string.thread, R.string.thread_help, R.string.dialog_ok);
+        activity.showMessageDialog(R.string.thread, R.string.thread_help, R.string.dialog_ok);
     }
 
     private void showWeightHelp(View view) {
-        activity.showAlertByResIds(R.string.weight, R.string.weight_help, R.string.dialog_ok);
+        activity.showMessageDialog(R.string.weight, R.string.weight_help, R.string.dialog_ok);
     }
 
     /**

@@ -65,20 +65,20 @@ public class LeelaAnalyseMove extends AnalyseMove {
                 }
                 // 分析次数
                 if (key.equals("visits")) {
-                    move.mPlayouts = NumberUtil.toInt(value);
+                    move.mPlayouts = NumberUtil.parseInt(value);
                 }
                 // 胜率
                 if (key.equals("winrate")) {
                     // Values arrive in hundredths of a percent: "5234" becomes 0.5234.
-                    move.mValue = NumberUtil.toInt(value) / 10000f;
+                    move.mValue = NumberUtil.parseInt(value) / 10000f;
                 }
                 // 先验概率
                 if (key.equals("prior")) {
-                    move.mPolicy = NumberUtil.toInt(value) / 10000f;
+                    move.mPolicy = NumberUtil.parseInt(value) / 10000f;
                 }
                 // 下限置信值
                 if (key.equals("lcb")) {
-                    move.mLcb = NumberUtil.toInt(value) / 10000f;
+                    move.mLcb = NumberUtil.parseInt(value) / 10000f;
                 }
             }
             return move;
@@ -99,12 +99,12 @@ public class LeelaAnalyseMove extends AnalyseMove {
         if (matcher2.find()) {
             LeelaAnalyseMove move = new LeelaAnalyseMove();
             move.mCoordinate = matcher2.group(1);
-            move.mPlayouts = NumberUtil.toInt(matcher2.group(2));
+            move.mPlayouts = NumberUtil.parseInt(matcher2.group(2));
             // Percentages are scaled to fractions, so "52.34" becomes 0.5234, the same range
             // fromInfo produces.
-            move.mValue = NumberUtil.toFloat(matcher2.group(3)) / 100f;
-            move.mLcb = NumberUtil.toFloat(matcher2.group(4)) / 100f;
-            move.mPolicy = NumberUtil.toFloat(matcher2.group(5)) / 100f;
+            move.mValue = NumberUtil.parseFloat(matcher2.group(3)) / 100f;
+            move.mLcb = NumberUtil.parseFloat(matcher2.group(4)) / 100f;
+            move.mPolicy = NumberUtil.parseFloat(matcher2.group(5)) / 100f;
             String content = matcher2.group(6);
             if (!TextUtils.isEmpty(content)) {
                 move.mVariations = content.trim().split(" ");
@@ -115,9 +115,9 @@ public class LeelaAnalyseMove extends AnalyseMove {
         if (matcher1.find()) {
             LeelaAnalyseMove move = new LeelaAnalyseMove();
             move.mCoordinate = matcher1.group(1);
-            move.mPlayouts = NumberUtil.toInt(matcher1.group(2));
-            move.mValue = NumberUtil.toFloat(matcher1.group(3)) / 100f;
-            move.mPolicy = NumberUtil.toFloat(matcher1.group(4)) / 100f;
+            move.mPlayouts = NumberUtil.parseInt(matcher1.group(2));
+            move.mValue = NumberUtil.parseFloat(matcher1.group(3)) / 100f;
+            move.mPolicy = NumberUtil.parseFloat(matcher1.group(4)) / 100f;
             String content = matcher1.group(5);
             if (!TextUtils.isEmpty(content)) {
                 move.mVariations = content.trim().split(" ");

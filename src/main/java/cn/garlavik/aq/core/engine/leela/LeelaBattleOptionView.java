@@ -110,15 +110,15 @@ public class LeelaBattleOptionView implements Engine {
 	}
 	
 	private void showThreadHelp(View view) {
-		activity.showHelpDialog(ResourceIds.string.thread, ResourceIds.string.thread_help, ResourceIds.string.dialog_ok);
+		activity.showMessageDialog(ResourceIds.string.thread, ResourceIds.string.thread_help, ResourceIds.string.dialog_ok);
 	}
 	
 	private void showWeightHelp(View view) {
-		activity.showHelpDialog(ResourceIds.string.weight, ResourceIds.string.weight_help, ResourceIds.string.dialog_ok);
+		activity.showMessageDialog(ResourceIds.string.weight, ResourceIds.string.weight_help, ResourceIds.string.dialog_ok);
 	}
 	
 	private void showPoHelp(View view) {
-		activity.showHelpDialog(ResourceIds.string.playout, ResourceIds.string.po_help, ResourceIds.string.dialog_ok);
+		activity.showMessageDialog(ResourceIds.string.playout, ResourceIds.string.po_help, ResourceIds.string.dialog_ok);
 	}
 	
 	/**
@@ -209,7 +209,7 @@ public class LeelaBattleOptionView implements Engine {
 		// Minus one means no check failed; the checks run in order and only the first failure is
 		// shown.
 		int errorTip = -1;
-		if (!CpuUtil.isCpuSupported()) {
+		if (!CpuUtil.isSupported()) {
 			errorTip = ResourceIds.string.invalid_cpu;
 		} else if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
 			errorTip = ResourceIds.string.invalid_version;
@@ -239,7 +239,7 @@ public class LeelaBattleOptionView implements Engine {
 			LeelaWeightHolder.getInstance().setWeightPath(weightPath);
 			return true;
 		} else {
-			ToastUtil.show(errorTip);
+			ToastUtil.showResource(errorTip);
 		}
 		return false;
 	}

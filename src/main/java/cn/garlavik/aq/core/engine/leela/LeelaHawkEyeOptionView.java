@@ -65,11 +65,11 @@ public class LeelaHawkEyeOptionView implements Engine {
 	}
 	
 	private void showThreadHelp(View view) {
-		activity.showHelpDialog(ResourceIds.string.thread, ResourceIds.string.thread_help, ResourceIds.string.dialog_ok);
+		activity.showMessageDialog(ResourceIds.string.thread, ResourceIds.string.thread_help, ResourceIds.string.dialog_ok);
 	}
 	
 	private void showWeightHelp(View view) {
-		activity.showHelpDialog(ResourceIds.string.weight, ResourceIds.string.weight_help, ResourceIds.string.dialog_ok);
+		activity.showMessageDialog(ResourceIds.string.weight, ResourceIds.string.weight_help, ResourceIds.string.dialog_ok);
 	}
 	
 	private void chooseWeight(View view) {
@@ -149,7 +149,7 @@ public class LeelaHawkEyeOptionView implements Engine {
 	public boolean applyConfig(GameConfig config) {
 		int errorTip = -1;
 		// Minus one means no check failed; only the first failing check is shown.
-		if (!CpuUtil.isCpuSupported()) {
+		if (!CpuUtil.isSupported()) {
 			errorTip = ResourceIds.string.invalid_cpu;
 		} else if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
 			errorTip = ResourceIds.string.invalid_version;
@@ -173,7 +173,7 @@ public class LeelaHawkEyeOptionView implements Engine {
 			LeelaWeightHolder.getInstance().setWeightPath(weightPath);
 			return true;
 		} else {
-			ToastUtil.show(errorTip);
+			ToastUtil.showResource(errorTip);
 		}
 		return false;
 	}

@@ -43,11 +43,11 @@ public class LeelaOutputParser extends LeelaWeightErrorListener {
         // A NaN evaluation means the weight could not be used, so the failure is reported, marked
         // and shown to the user.
         if (line.startsWith("NN eval=nan") || line.startsWith("root eval=nan")) {
-            MobclickAgent.reportError(BaseApplication.sInstance, "Load leela weight exception:" + line);
+            MobclickAgent.reportError(BaseApplication.instance, "Load leela weight exception:" + line);
             loadFailed = true;
-            BaseActivity activity = BaseApplication.sInstance.getCurrentActivity();
+            BaseActivity activity = BaseApplication.instance.getTopActivity();
             if (activity != null) {
-                if (!activity.isFinishingOrDestroyed()) {
+                if (!activity.isActivityDestroyed()) {
                     // Dialogs must be built on the UI thread, while output lines may arrive on
                     // another thread.
                     activity.runOnUiThread(() -> showLoadFailedDialog(activity));

@@ -16,8 +16,8 @@ import cn.garlavik.aq.core.engine.aq.AQGtpEngine;
 import cn.garlavik.aq.resources.R;
 import cn.garlavik.aq.util.MatrixUtils;
 import cn.garlavik.aq.util.TextUtil;
-import cn.garlavik.lib.base.util.DeviceUtils;
-import cn.garlavik.lib.base.util.FileUtils;
+import cn.garlavik.lib.base.util.DeviceUtil;
+import cn.garlavik.lib.base.util.FileUtil;
 import cn.garlavik.lib.game.board.common.board.BoardPoint;
 import cn.garlavik.lib.game.board.common.board.GamePiece;
 import cn.garlavik.lib.game.board.go.GoBoard;
@@ -306,10 +306,10 @@ public class LeelaProgram extends GtpProgram {
         // The binary is copied again, and made executable, only when the stored version is below
         // 190404; after that the stored version stops any further copies.
         if (preference.getInt("leelaz_version", 0) < 190404) {
-            if (DeviceUtils.isArm64()) {
-                FileUtils.copyRawResource(context, engineFile, R.raw.leelaz_v8a);
+            if (DeviceUtil.isArm64()) {
+                FileUtil.copyRawResource(context, engineFile, R.raw.leelaz_v8a);
             } else {
-                FileUtils.copyRawResource(context, engineFile, R.raw.leelaz_v7a);
+                FileUtil.copyRawResource(context, engineFile, R.raw.leelaz_v7a);
             }
 
             try {

@@ -116,11 +116,11 @@ public class LeelaReviewPanel implements Engine {
     }
 
     private void showWeightHelp(View view) {
-        activity.showTipDialog(R.string.weight, R.string.weight_help, R.string.dialog_ok);
+        activity.showMessageDialog(R.string.weight, R.string.weight_help, R.string.dialog_ok);
     }
 
     private void showThreadHelp(View view) {
-        activity.showTipDialog(R.string.thread, R.string.thread_help, R.string.dialog_ok);
+        activity.showMessageDialog(R.string.thread, R.string.thread_help, R.string.dialog_ok);
     }
 
     private void toggleAdvanced(View view) {
@@ -150,15 +150,15 @@ public class LeelaReviewPanel implements Engine {
     @Override
     public boolean apply(GameConfig gameConfig) {
         if (!CpuUtil.isSupported()) {
-            ToastUtil.show(R.string.invalid_cpu);
+            ToastUtil.showResource(R.string.invalid_cpu);
             return false;
         }
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
-            ToastUtil.show(R.string.invalid_version);
+            ToastUtil.showResource(R.string.invalid_version);
             return false;
         }
         if (TextUtils.isEmpty(weightPath)) {
-            ToastUtil.show(R.string.weight_not_selected);
+            ToastUtil.showResource(R.string.weight_not_selected);
             return false;
         }
 

@@ -31,12 +31,12 @@ public class LeelaWeightErrorListener implements ResponseHandler {
 		} else if (content.startsWith("Weights file is the wrong version")
 				|| content.startsWith("Failed to decompress or read")
 				|| content.startsWith("Could not open weights file")) {
-			MobclickAgent.reportError(BaseApplication.sInstance, "Load leela weight exception:" + content);
+			MobclickAgent.reportError(BaseApplication.instance, "Load leela weight exception:" + content);
 			loadFailed = true;
 			// Engine output can arrive off the UI thread, so the dialog is posted to the current
 			// activity, and skipped if none is open or it is closing.
-			final BaseActivity currentActivity = BaseApplication.sInstance.getCurrentActivity();
-			if (currentActivity != null && !currentActivity.isClosing()) {
+			final BaseActivity currentActivity = BaseApplication.instance.getTopActivity();
+			if (currentActivity != null && !currentActivity.isActivityDestroyed()) {
 				currentActivity.runOnUiThread(() -> showLoadFailedDialog(currentActivity));
 			}
 			return false;

@@ -3,7 +3,7 @@ package cn.garlavik.aq.core.engine.pachi;
 import cn.garlavik.aq.util.StoragePaths;
 import cn.garlavik.aq.util.ZipUtil;
 import cn.garlavik.lib.base.BaseApplication;
-import cn.garlavik.lib.base.util.FileUtils;
+import cn.garlavik.lib.base.util.FileUtil;
 
 import com.umeng.analytics.MobclickAgent;
 
@@ -19,11 +19,11 @@ public class PachiBook {
      * count.
      */
     public static boolean isBookReady() {
-        return FileUtils.exists(getBookPath());
+        return FileUtil.exists(getBookPath());
     }
 
     public static boolean isBookZipReady() {
-        return FileUtils.exists(getBookZipPath());
+        return FileUtil.exists(getBookZipPath());
     }
 
     public static String getBookPath() {
@@ -43,7 +43,7 @@ public class PachiBook {
      * after the move.
      */
     public static boolean moveBookTmpToZip() {
-        return FileUtils.move(getBookTmpPath(), getBookZipPath());
+        return FileUtil.move(getBookTmpPath(), getBookZipPath());
     }
 
     public static boolean unzipBook() {
@@ -52,11 +52,11 @@ public class PachiBook {
             ZipUtil.unzip(getBookZipPath(), StoragePaths.getDirectory(8));
             // The zip is deleted whether unpacking works or fails, so a failed archive has to be
             // downloaded again.
-            FileUtils.delete(getBookZipPath());
+            FileUtil.delete(getBookZipPath());
             return true;
         } catch (IOException e) {
             e.printStackTrace();
-            FileUtils.delete(getBookZipPath());
+            FileUtil.delete(getBookZipPath());
             MobclickAgent.reportError(BaseApplication.instance, "Unzip Pachi book exception:" + e.getMessage());
             return false;
         }

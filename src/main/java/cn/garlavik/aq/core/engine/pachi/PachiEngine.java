@@ -7,8 +7,9 @@ import android.preference.PreferenceManager;
 import androidx.annotation.NonNull;
 
 import cn.garlavik.aq.resources.R;
-import cn.garlavik.lib.base.util.DeviceUtils;
-import cn.garlavik.lib.base.util.FileUtils;
+import cn.garlavik.lib.base.util.CpuUtil;
+import cn.garlavik.lib.base.util.DeviceUtil;
+import cn.garlavik.lib.base.util.FileUtil;
 import cn.garlavik.lib.gtp.GtpProgram;
 
 import java.io.File;
@@ -44,7 +45,7 @@ public class PachiEngine extends GtpProgram {
                 "-f", PachiBook.getBookPath(),
                 "resign_threshold=" + (config.mResignRatio / 100.0f),
                 "max_tree_size=512",
-                "threads=" + String.valueOf(DeviceUtils.getCpuCoreCount() - 1)
+                "threads=" + String.valueOf(CpuUtil.getCoreCount() - 1)
         );
     }
 
@@ -60,10 +61,10 @@ public class PachiEngine extends GtpProgram {
         // The binary is copied again, and made executable, only while the stored version is below
         // 181111.
         if (preference.getInt("pachi_version", 0) < 181111) {
-            if (DeviceUtils.isArm64()) {
-                FileUtils.copyRawResource(context, engineFile, R.raw.pachi_v8a);
+            if (DeviceUtil.isArm64()) {
+                FileUtil.copyRawResource(context, engineFile, R.raw.pachi_v8a);
             } else {
-                FileUtils.copyRawResource(context, engineFile, R.raw.pachi_v7a);
+                FileUtil.copyRawResource(context, engineFile, R.raw.pachi_v7a);
             }
 
             try {

@@ -1,6 +1,6 @@
 package cn.garlavik.aq.core.engine.pachi;
 
-import cn.garlavik.lib.base.util.NumberUtils;
+import cn.garlavik.lib.base.util.NumberUtil;
 import cn.garlavik.lib.gtp.ResponseHandler;
 
 /**
@@ -18,7 +18,7 @@ public class PachiScoreListener implements ResponseHandler {
             // *** WINNER is W with score  22.5 (-3.000000 + 25.500000)
             // genmv 4700 ..
             int index = line.indexOf("with score ") + 11;
-            score = NumberUtils.parseFloat(line.substring(index, index + 6));
+            score = NumberUtil.parseFloat(line.substring(index, index + 6));
         }
         return true;
     }

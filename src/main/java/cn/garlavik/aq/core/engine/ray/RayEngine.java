@@ -8,6 +8,7 @@ import androidx.annotation.NonNull;
 
 import cn.garlavik.aq.res.ResourceIds;
 import cn.garlavik.aq.util.StoragePaths;
+import cn.garlavik.lib.base.util.CpuUtil;
 import cn.garlavik.lib.base.util.DeviceUtil;
 import cn.garlavik.lib.base.util.FileUtil;
 import cn.garlavik.lib.gtp.LocalEngine;
@@ -45,7 +46,7 @@ public class RayEngine extends LocalEngine {
         // Any extraArgs are ignored. The thread count is the core count minus one, so on a
         // single-core device it is 0.
         return super.connect("--params-dir", StoragePaths.getDirectory(9), "--reuse-subtree", "--time", String.valueOf(0),
-                "--thread", String.valueOf(DeviceUtil.getCpuCount() - 1), "--superko");
+                "--thread", String.valueOf(CpuUtil.getCoreCount() - 1), "--superko");
     }
 
     @Override
@@ -55,11 +56,11 @@ public class RayEngine extends LocalEngine {
         // number forces a recopy.
         if (sp.getInt("ray_version", 0) < 181121) {
             // 拷贝执行文件
-            if (DeviceUtil.is64Bit()) {
+            if (DeviceUtil.isArm64()) {
                 // The binary is picked by CPU word size, 64-bit or 32-bit.
-                FileUtil.extractRaw(mContext, mBinaryFile, ResourceIds.Raw.ray_v8a);
+                FileUtil.copyRawResource(mContext, mBinaryFile, ResourceIds.Raw.ray_v8a);
             } else {
-                FileUtil.extractRaw(mContext, mBinaryFile, ResourceIds.Raw.ray_v7a);
+                FileUtil.copyRawResource(mContext, mBinaryFile, ResourceIds.Raw.ray_v7a);
             }
             try {
                 // The copied file has to be marked executable before it can be started; a failure

@@ -45,7 +45,7 @@ public class RayFiles {
      * A download lands in the .tmp file, and the rename to the zip name marks it as complete.
      */
     public static boolean renameTmpResource() {
-        return FileUtil.rename(getResourceTmpPath(), getResourceZipPath());
+        return FileUtil.move(getResourceTmpPath(), getResourceZipPath());
     }
 
     public static boolean unzipResource() {
@@ -58,7 +58,7 @@ public class RayFiles {
         } catch (IOException e1) {
             e1.printStackTrace();
             FileUtil.delete(getResourceZipPath());
-            MobclickAgent.reportError(BaseApplication.context, "Unzip Ray resource exception:" + e1.getMessage());
+            MobclickAgent.reportError(BaseApplication.instance, "Unzip Ray resource exception:" + e1.getMessage());
             return false;
         }
     }

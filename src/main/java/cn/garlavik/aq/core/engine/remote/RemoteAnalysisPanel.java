@@ -83,7 +83,7 @@ public class RemoteAnalysisPanel implements Engine {
                 TextUtils.isEmpty(mNameEdit.getText()) ||
                 TextUtils.isEmpty(mPasswordEdit.getText()) ||
                 TextUtils.isEmpty(mCommandEdit.getText())) {
-            ToastUtil.show(ResourceIds.StringRes.ssh_param_empty);
+            ToastUtil.showResource(ResourceIds.StringRes.ssh_param_empty);
             return false;
         }
 

@@ -96,7 +96,7 @@ public class RemoteBattlePanel implements Engine {
                 TextUtils.isEmpty(mNameEdit.getText()) ||
                 TextUtils.isEmpty(mPasswordEdit.getText()) ||
                 TextUtils.isEmpty(mCommandEdit.getText())) {
-            ToastUtil.show(ResourceIds.StringRes.ssh_param_empty);
+            ToastUtil.showResource(ResourceIds.StringRes.ssh_param_empty);
             return false;
         }
 

@@ -16,7 +16,7 @@ import cn.garlavik.aq.res.ResourceIds.LayoutRes;
 import cn.garlavik.aq.res.ResourceIds.StringRes;
 import cn.garlavik.aq.view.PlusMinusEditText;
 import cn.garlavik.lib.base.module.cache.CacheManager;
-import cn.garlavik.lib.base.util.NumberParser;
+import cn.garlavik.lib.base.util.NumberUtil;
 import cn.garlavik.lib.base.util.ViewInflater;
 import cn.garlavik.lib.base.util.toast.ToastUtil;
 import cn.garlavik.lib.gtp.GtpEngine;
@@ -100,14 +100,14 @@ public class RemotePlayPanel implements Engine {
                 || TextUtils.isEmpty(nameEdit.getText())
                 || TextUtils.isEmpty(passwordEdit.getText())
                 || TextUtils.isEmpty(commandEdit.getText())) {
-            ToastUtil.show(StringRes.ssh_param_empty);
+            ToastUtil.showResource(StringRes.ssh_param_empty);
             return false;
         }
 
         // Trimming happens after the empty check, so space-only input is stored as an empty
         // string.
         remoteConfig.mHost = hostEdit.getText().toString().trim();
-        remoteConfig.mPort = NumberParser.parseInt(portEdit.getText().toString().trim());
+        remoteConfig.mPort = NumberUtil.parseInt(portEdit.getText().toString().trim());
         remoteConfig.mUserName = nameEdit.getText().toString().trim();
         remoteConfig.mPassword = passwordEdit.getText().toString().trim();
         remoteConfig.mDir = "./";

@@ -78,7 +78,7 @@ public class RemoteReviewPanel implements Engine {
         if (TextUtils.isEmpty(hostEdit.getText()) || TextUtils.isEmpty(portEdit.getText()) || !TextUtils.isDigitsOnly(portEdit
                 .getText()) || TextUtils.isEmpty(userNameEdit.getText()) || TextUtils.isEmpty(passwordEdit.getText())
                 || TextUtils.isEmpty(commandEdit.getText())) {
-            ToastUtil.show(R.string.ssh_param_empty);
+            ToastUtil.showResource(R.string.ssh_param_empty);
             return false;
         }
 

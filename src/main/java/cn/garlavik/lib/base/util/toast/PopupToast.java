@@ -99,7 +99,7 @@ public class PopupToast {
                     // removeView, and it is set even when the popup was not shown.
                     popupWindow = new PopupWindow(view, ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
                     if (activity.isResumedState() && !activity.isActivityDestroyed()) {
-                        popupWindow.showAtLocation(activity.findViewById(android.R.id.content),
+                        popupWindow.showAtLocation((View) activity.findViewById(android.R.id.content),
                                 layoutParams.gravity, layoutParams.x, layoutParams.y);
                     }
                     view.setTag(popupWindow);

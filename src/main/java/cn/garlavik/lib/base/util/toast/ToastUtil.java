@@ -14,7 +14,7 @@ import android.widget.Toast;
 import androidx.core.app.NotificationManagerCompat;
 
 import cn.garlavik.lib.base.BaseApplication;
-import cn.garlavik.lib.base.ResourceIds;
+import cn.garlavik.lib.base.R;
 import cn.garlavik.lib.base.util.DensityUtil;
 import cn.garlavik.lib.base.util.ViewInflater;
 
@@ -151,9 +151,9 @@ public class ToastUtil {
      */
     private static View createToastView(int src, String msg) {
         final Context context = BaseApplication.instance;
-        View toastView = ViewInflater.inflate(context, ResourceIds.LayoutRes2.vw_toast);
-        ((TextView) toastView.findViewById(ResourceIds.IdRes.toast_text)).setText(msg);
-        ImageView iconImage = toastView.findViewById(ResourceIds.IdRes.toast_icon);
+        View toastView = ViewInflater.inflate(context, R.layout.vw_toast);
+        ((TextView) toastView.findViewById(R.id.toast_text)).setText(msg);
+        ImageView iconImage = toastView.findViewById(R.id.toast_icon);
 
         // Only a positive resource id shows the icon; otherwise the icon is hidden and the text
         // stands alone.

@@ -33,7 +33,7 @@ public class SearchMove implements Serializable, Cloneable {
     // 获取坐标
     public String getCoordinate() {
         // Position is row-major on a fixed 19x19 board, e.g. 60 gives column 3, row 3.
-        return GtpCoordinates.toCoordinate(new Point(mPosition % 19, mPosition / 19), 19);
+        return GtpCoordinates.toVertex(new Point(mPosition % 19, mPosition / 19), 19);
     }
 
     public String getPlayer() {

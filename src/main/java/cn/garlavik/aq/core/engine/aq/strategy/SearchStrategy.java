@@ -8,6 +8,7 @@ import cn.garlavik.aq.core.engine.aq.AQNetworkCache;
 import cn.garlavik.aq.core.model.FeatureBoard;
 import cn.garlavik.aq.core.model.Move;
 import cn.garlavik.lib.base.util.MathUtil;
+import cn.garlavik.lib.base.util.NumberUtil;
 import cn.garlavik.lib.board.StoneColor;
 
 import java.util.ArrayList;
@@ -295,8 +296,8 @@ public class SearchStrategy {
         analysisLog.append((bestMove.mColor == 1 ? "黑棋" : "白棋"))
                 .append(" 手数:").append(board.getCurrentMoveNumber() + 1).append("\n")
                 .append("选点:").append(bestMove.getCoordinate())
-                .append(" 概率:").append(MathUtil.round(bestMove.mPolicy * 100, 1)).append("%")
-                .append(" 胜率:").append(MathUtil.round(bestMove.getValue(), 3))
+                .append(" 概率:").append(NumberUtil.round(bestMove.mPolicy * 100, 1)).append("%")
+                .append(" 胜率:").append(NumberUtil.round(bestMove.getValue(), 3))
                 .append(" 模拟:").append(totalSimulationCount)
                 .append(" 深度:").append(bestTree == null ? "?" : bestTree.height() + 1).append("\n")
                 .append("用时:").append(elapsedMillis).append("ms")

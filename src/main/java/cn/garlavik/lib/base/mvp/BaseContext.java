@@ -1,0 +1,7 @@
+package cn.garlavik.lib.base.mvp;
+
+/**
+ * 标记接口：Presenter共享的页面状态
+ */
+public interface BaseContext {
+}

@@ -1,0 +1,106 @@
+package cn.garlavik.lib.base;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.graphics.drawable.AnimationDrawable;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.FrameLayout;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import org.robolectric.RuntimeEnvironment;
+
+import cn.garlavik.aq.AQApplication;
+import cn.garlavik.lib.base.adapter.LoadMoreHolder;
+import cn.garlavik.lib.base.module.cache.DiskCache;
+import cn.garlavik.lib.base.util.ViewInflater;
+import cn.garlavik.lib.base.util.toast.ToastUtil;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.Arrays;
+
+@RunWith(RobolectricTestRunner.class)
+public class BaseLibraryTest {
+
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
+
+    @Test
+    public void resourcesLoadThroughTheLibrary() {
+        assertTrue(RuntimeEnvironment.getApplication() instanceof AQApplication);
+        assertNotNull(BaseApplication.instance);
+
+        // The load-more row: its ids resolve and its spinner is an animation-list.
+        LoadMoreHolder holder = new LoadMoreHolder(
+                ViewInflater.inflate(BaseApplication.instance, R.layout.vw_load_more));
+        holder.startAnimation();
+        assertEquals(View.VISIBLE, holder.itemView.getVisibility());
+
+        // The toast view: inflated through the app's R, with the text set.
+        ToastUtil.show("saved");
+        Toast toast = ShadowToast.getLatestToast();
+        assertEquals("saved", ((TextView) toast.getView().findViewById(R.id.toast_text)).getText().toString());
+    }
+
+    @Test
+    public void diskCacheSurvivesRestart() throws Exception {
+        File dir = folder.newFolder("cache");
+        ArrayList<String> list = new ArrayList<>(Arrays.asList("a", "b"));
+        new DiskCache(BaseApplication.instance, dir, 1024 * 1024).put("KEY_LIST", list);
+
+        DiskCache reopened = new DiskCache(BaseApplication.instance, dir, 1024 * 1024);
+        assertEquals(list, reopened.get("KEY_LIST"));
+        assertNull(reopened.get("KEY_MISSING"));
+    }
+
+    @Test
+    public void lazyLoadFiresOnceOnFirstVisibility() {
+        ActivityController<BaseActivity> controller = Robolectric.buildActivity(BaseActivity.class).setup();
+        BaseActivity activity = controller.get();
+        FrameLayout container = new FrameLayout(activity);
+        container.setId(View.generateViewId());
+        activity.setContentView(container);
+
+        CountingFragment fragment = new CountingFragment();
+        // As a legacy pager does: hidden until it becomes the current page.
+        fragment.setUserVisibleHint(false);
+        activity.getSupportFragmentManager().beginTransaction().add(container.getId(), fragment).commitNow();
+        assertEquals(0, fragment.lazyLoads);
+
+        fragment.setUserVisibleHint(true);
+        fragment.setUserVisibleHint(false);
+        fragment.setUserVisibleHint(true);
+        assertEquals(1, fragment.lazyLoads);
+        assertNotNull(fragment.getContentView());
+    }
+
+    public static class CountingFragment extends BaseFragment {
+        int lazyLoads;
+
+        @Override
+        protected View createView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+            return new FrameLayout(inflater.getContext());
+        }
+
+        @Override
+        protected void onLazyLoad() {
+            lazyLoads++;
+        }
+    }
+}

@@ -179,12 +179,12 @@ public abstract class BoardActivity extends BaseActivity implements MoveListener
                     SGF sgf = SgfParser.parse(new File(SgfWriter.getFilePath(path)));
 
                     // Engine setup and starting the activity must happen on the UI thread; if
-                    // applyConfig fails the dialog stays open so another engine can be picked.
+                    // launch fails the dialog stays open so another engine can be picked.
                     runOnUiThread(() -> {
                         GameConfig config = new GameConfig();
                         config.mSGFPath = SgfWriter.getFilePath(path);
 
-                        if (!engine.applyConfig(config)) {
+                        if (!engine.launch(config)) {
                             return;
                         }
 

@@ -172,7 +172,7 @@ public class HawkEyeListActivity extends BaseActivity implements HawkEyeTaskMana
         builder.setView(root);
         builder.setCancelable(true);
         // The positive button gets its listener after show() instead of here, so a failed
-        // applyConfig leaves the dialog open instead of closing it automatically.
+        // launch leaves the dialog open instead of closing it automatically.
         builder.setPositiveButton(R.string.start, null);
         builder.setNeutralButton(R.string.dialog_cancel, null);
 
@@ -190,7 +190,7 @@ public class HawkEyeListActivity extends BaseActivity implements HawkEyeTaskMana
 
     /**
      * Applies the chosen engine's options, attaches an analyser to the task and starts it. Returns
-     * early with the dialog still open when applyConfig rejects the input.
+     * early with the dialog still open when launch rejects the input.
      */
     private void startAnalysis(final HawkEyeTask task, final View root) {
         final HawkEyeConfig config = new HawkEyeConfig();
@@ -199,7 +199,7 @@ public class HawkEyeListActivity extends BaseActivity implements HawkEyeTaskMana
         if (engine == null) {
             engine = new LeelaHawkEyeOptionView(this, null);
         }
-        if (!engine.applyConfig(config)) {
+        if (!engine.launch(config)) {
             return;
         }
 

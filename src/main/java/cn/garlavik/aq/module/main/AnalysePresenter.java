@@ -136,7 +136,7 @@ public class AnalysePresenter extends BasePresenter<BaseFragment> {
                 engineContainer.removeAllViews();
                 // The container is cleared first so only the panel of the selected engine is ever
                 // shown.
-                engineContainer.addView(engine.getConfigView(true));
+                engineContainer.addView(engine.createView(true));
                 
                 // 记录引擎Id
                 SettingsUtils.putInt("KEY_ANALYSE_ENGINE", position);
@@ -162,7 +162,7 @@ public class AnalysePresenter extends BasePresenter<BaseFragment> {
         builder.setView(layout);
         builder.setCancelable(true);
         // Buttons get null listeners here and real ones after show(), so a click does not dismiss
-        // the dialog automatically and a failed checkConfig keeps it open.
+        // the dialog automatically and a failed launch keeps it open.
         builder.setPositiveButton(R.string.start, null);
         if (sgf == null) {
             // 如果棋谱为空，增加加载按钮
@@ -197,7 +197,7 @@ public class AnalysePresenter extends BasePresenter<BaseFragment> {
         }
         
         // 校验配置是否合法，合法则启动AnalyseActivity
-        if (!engine.checkConfig(gameConfig)) {
+        if (!engine.launch(gameConfig)) {
             return;
         }
         AnalyseActivity.start(activity, sgf, gameConfig);
@@ -247,7 +247,7 @@ public class AnalysePresenter extends BasePresenter<BaseFragment> {
                     gameConfig.mSGFPath = path;
                     
                     // 校验配置是否合法，合法则启动AnalyseActivity
-                    if (!engine.checkConfig(gameConfig)) {
+                    if (!engine.launch(gameConfig)) {
                         return;
                     }
                     try {

@@ -115,7 +115,7 @@ public class BattlePresenter extends BasePresenter<BaseFragment> {
         }
         // Both engines must accept the config; the second is not checked if the first fails, and
         // the dialog stays open.
-        if (!blackEngine.checkConfig(gameConfig) || !whiteEngine.checkConfig(gameConfig)) {
+        if (!blackEngine.launch(gameConfig) || !whiteEngine.launch(gameConfig)) {
             return;
         }
         
@@ -158,7 +158,7 @@ public class BattlePresenter extends BasePresenter<BaseFragment> {
                 engineContainerBlack.removeAllViews();
                 // The true argument marks this as the black side's panel; white passes false
                 // below.
-                engineContainerBlack.addView(blackEngine.getConfigView(true));
+                engineContainerBlack.addView(blackEngine.createView(true));
                 
                 // 记录引擎Id
                 SettingsUtils.putInt("KEY_BATTLE_ENGINEtrue", position);
@@ -193,7 +193,7 @@ public class BattlePresenter extends BasePresenter<BaseFragment> {
                 // 自动显示配置面板到engineContainer
                 engineContainerWhite.removeAllViews();
                 // False marks the white side, matching the "false" settings key.
-                engineContainerWhite.addView(whiteEngine.getConfigView(false));
+                engineContainerWhite.addView(whiteEngine.createView(false));
                 
                 // 记录引擎Id
                 SettingsUtils.putInt("KEY_BATTLE_ENGINEfalse", position);
@@ -288,7 +288,7 @@ public class BattlePresenter extends BasePresenter<BaseFragment> {
                     gameConfig.mSGFPath = path;
                     
                     // 校验配置是否合法，合法则启动BattleActivity
-                    if (!blackEngine.checkConfig(gameConfig) || !whiteEngine.checkConfig(gameConfig)) {
+                    if (!blackEngine.launch(gameConfig) || !whiteEngine.launch(gameConfig)) {
                         return;
                     }
                     

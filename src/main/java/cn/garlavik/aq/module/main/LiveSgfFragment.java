@@ -367,7 +367,7 @@ public class LiveSgfFragment extends BaseFragment implements SwipeRefreshLayout.
                     engine = new RemoteReviewPanel(hostActivity);
                 }
                 engineItemLayout.removeAllViews();
-                engineItemLayout.addView(engine.getConfigView(true));
+                engineItemLayout.addView(engine.createView(true));
                 // The chosen position is saved so the next dialog opens with the same engine.
                 SettingsUtils.putInt("KEY_REVIEW_ENGINE", i);
             }
@@ -389,7 +389,7 @@ public class LiveSgfFragment extends BaseFragment implements SwipeRefreshLayout.
         builder.setView(view);
         builder.setCancelable(true);
         // A null listener is passed here and the real one is set after show(). This lets
-        // startReview keep the dialog open when prepare fails.
+        // startReview keep the dialog open when launch fails.
         builder.setPositiveButton(R.string.dialog_ok, null);
         builder.setNeutralButton(R.string.dialog_cancel, null);
         reviewDialog = builder.show();
@@ -413,7 +413,7 @@ public class LiveSgfFragment extends BaseFragment implements SwipeRefreshLayout.
 
         // When the engine cannot prepare the config, the dialog stays open so the user can change
         // settings.
-        if (!engine.prepare(gameConfig)) {
+        if (!engine.launch(gameConfig)) {
             return;
         }
 

@@ -408,7 +408,7 @@ public class OnlineSgfFragment extends BaseFragment implements SwipeRefreshLayou
           reviewEngine = new RemoteReviewPanel(hostActivity);
         }
         engineContainer.removeAllViews();
-        engineContainer.addView(reviewEngine.getConfigView(true));
+        engineContainer.addView(reviewEngine.createView(true));
         SettingsUtils.putInt("KEY_REVIEW_ENGINE", position);
       }
 
@@ -430,7 +430,7 @@ public class OnlineSgfFragment extends BaseFragment implements SwipeRefreshLayou
     builder.setView(view);
     builder.setCancelable(true);
     // A null listener is set here and the real one is attached after show(). That way the dialog
-    // stays open when applyConfig rejects the config.
+    // stays open when launch rejects the config.
     builder.setPositiveButton(R.string.dialog_ok, null);
     builder.setNeutralButton(R.string.dialog_cancel, null);
 
@@ -449,7 +449,7 @@ public class OnlineSgfFragment extends BaseFragment implements SwipeRefreshLayou
     config.mSGFPath = path;
     // The dialog is dismissed only when the engine accepts the config. Otherwise it stays open so
     // the user can fix the settings.
-    if (reviewEngine.applyConfig(config)) {
+    if (reviewEngine.launch(config)) {
       ReviewActivity.start(getContext(), sgf, config);
       reviewDialog.dismiss();
     }

@@ -109,7 +109,7 @@ public class PlayModeController extends BaseController {
             engine = new LeelaPlayPanel(activity, model);
         }
         // A false result leaves the dialog open so the user can adjust the engine settings.
-        if (!engine.apply(config)) {
+        if (!engine.launch(config)) {
             return;
         }
 
@@ -249,7 +249,7 @@ public class PlayModeController extends BaseController {
                 config.mSGFPath = path;
 
                 // Assumes engine was set by the spinner callback when the dialog was shown.
-                if (!engine.apply(config)) {
+                if (!engine.launch(config)) {
                     return;
                 }
 

@@ -97,7 +97,7 @@ public class ReviewModeController extends BaseController {
                 engine = new LeelaReviewPanel(activity, model);
             }
             // A false result leaves the dialog open so the engine settings can be corrected.
-            if (!engine.apply(config)) {
+            if (!engine.launch(config)) {
                 return;
             }
 
@@ -197,7 +197,7 @@ public class ReviewModeController extends BaseController {
                 GameConfig config = new GameConfig();
                 config.mSGFPath = path;
 
-                if (!engine.apply(config)) {
+                if (!engine.launch(config)) {
                     return;
                 }
 

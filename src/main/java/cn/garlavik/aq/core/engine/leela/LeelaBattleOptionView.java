@@ -63,7 +63,7 @@ public class LeelaBattleOptionView implements Engine {
 	private TextView poHelpView;
 	private boolean black;
 	/**
-	 * Holds whatever the user last applied; applyConfig fills it and hands this same instance to
+	 * Holds whatever the user last applied; launch fills it and hands this same instance to
 	 * the engine and the cache.
 	 */
 	private LeelaConfig defaultConfig = new LeelaConfig();
@@ -165,7 +165,7 @@ public class LeelaBattleOptionView implements Engine {
 		advancedButton.setOnClickListener(this::toggleAdvanced);
 		advancedLayout = (LinearLayout) view.findViewById(ResourceIds.id.advanced_layout);
 		
-		// Cache key ends in 0 for black and 1 for white, matching the key written in applyConfig.
+		// Cache key ends in 0 for black and 1 for white, matching the key written in launch.
 		GameConfig cache = (GameConfig) CacheManager.getInstance().get("KEY_LEELA_BATTLE_CONFIG" + (black ? 0 : 1));
 		if (cache != null) {
 			// A cached config for this side may be absent; then only the time is restored and the
@@ -205,7 +205,7 @@ public class LeelaBattleOptionView implements Engine {
 	}
 	
 	@Override
-	public boolean applyConfig(GameConfig config) {
+	public boolean launch(GameConfig config) {
 		// Minus one means no check failed; the checks run in order and only the first failure is
 		// shown.
 		int errorTip = -1;

@@ -51,7 +51,7 @@ public class LeelaHawkEyeOptionView implements Engine {
 	private TextView weightHelpView;
 	private TextView threadHelpView;
 	/**
-	 * Filled by applyConfig and shared with the engine and cache, so later edits to it reach both.
+	 * Filled by launch and shared with the engine and cache, so later edits to it reach both.
 	 */
 	private LeelaConfig defaultConfig = new LeelaConfig();
 	
@@ -146,7 +146,7 @@ public class LeelaHawkEyeOptionView implements Engine {
 	}
 	
 	@Override
-	public boolean applyConfig(GameConfig config) {
+	public boolean launch(GameConfig config) {
 		int errorTip = -1;
 		// Minus one means no check failed; only the first failing check is shown.
 		if (!CpuUtil.isSupported()) {

@@ -108,7 +108,7 @@ public class LeelaPlayPanel implements Engine {
         advancedView.setOnClickListener(this::toggleAdvanced);
         advancedLayout = rootView.findViewById(R.id.advanced_layout);
 
-        // A cached config from an earlier apply() takes precedence over LeelaConfig defaults, so
+        // A cached config from an earlier launch() takes precedence over LeelaConfig defaults, so
         // the panel reopens with the last settings used.
         GameConfig config = (GameConfig) CacheManager.getInstance().get("KEY_LEELA_PLAY_CONFIG");
         if (config != null) {
@@ -188,7 +188,7 @@ public class LeelaPlayPanel implements Engine {
     }
 
     @Override
-    public boolean apply(GameConfig gameConfig) {
+    public boolean launch(GameConfig gameConfig) {
         if (!CpuUtil.isSupported()) {
             ToastUtil.showResource(R.string.invalid_cpu);
             return false;
@@ -201,7 +201,7 @@ public class LeelaPlayPanel implements Engine {
             ToastUtil.showResource(R.string.weight_not_selected);
             return false;
         }
-        // The same LeelaConfig instance is reused and stored in gameConfig, so a later apply() on
+        // The same LeelaConfig instance is reused and stored in gameConfig, so a later launch() on
         // this panel changes the object held there.
         config.mPo = poEdit.getNumber();
         config.mWeight = weightPath;

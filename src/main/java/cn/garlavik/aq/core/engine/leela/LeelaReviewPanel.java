@@ -148,7 +148,7 @@ public class LeelaReviewPanel implements Engine {
     }
 
     @Override
-    public boolean apply(GameConfig gameConfig) {
+    public boolean launch(GameConfig gameConfig) {
         if (!CpuUtil.isSupported()) {
             ToastUtil.showResource(R.string.invalid_cpu);
             return false;

@@ -32,7 +32,7 @@ public class PachiBattleSettings implements Engine {
     }
 
     private void applyConfigAfterLogin(GameConfig gameConfig) {
-        confirm(gameConfig);
+        launch(gameConfig);
     }
 
     @Override
@@ -58,7 +58,7 @@ public class PachiBattleSettings implements Engine {
     }
 
     @Override
-    public boolean confirm(GameConfig gameConfig) {
+    public boolean launch(GameConfig gameConfig) {
         // With no book yet, the book task is queued, confirm runs again after it, and false is
         // returned for now.
         if (!PachiBook.isBookReady()) {

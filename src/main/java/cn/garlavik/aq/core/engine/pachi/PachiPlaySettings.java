@@ -31,7 +31,7 @@ public class PachiPlaySettings implements Engine {
     }
 
     private void applyConfigAfterLogin(GameConfig gameConfig) {
-        confirm(gameConfig);
+        launch(gameConfig);
     }
 
     @Override
@@ -55,7 +55,7 @@ public class PachiPlaySettings implements Engine {
     }
 
     @Override
-    public boolean confirm(GameConfig gameConfig) {
+    public boolean launch(GameConfig gameConfig) {
         if (!PachiBook.isBookReady()) {
             TaskManager.getInstance().clear()
                     .submitTask(new PachiBookModule((BaseActivity) activity))

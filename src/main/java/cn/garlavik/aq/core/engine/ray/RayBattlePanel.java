@@ -40,7 +40,7 @@ public class RayBattlePanel implements Engine {
         // its own saved settings.
         GameConfig cacheConfig = (GameConfig) CacheManager.getInstance().get("KEY_RAY_BATTLE_CONFIG" + (mIsBlack ? 0 : 1));
         if (cacheConfig != null) {
-            // The stored time is shown scaled by 0.85, the inverse of applyConfig; a stored 100
+            // The stored time is shown scaled by 0.85, the inverse of launch; a stored 100
             // shows as 85.
             mTimeEdit.setNumber(Math.round((mIsBlack ? cacheConfig.mBlackTime : cacheConfig.mWhiteTime) * 0.85F));
         }
@@ -54,7 +54,7 @@ public class RayBattlePanel implements Engine {
     }
 
     @Override
-    public boolean applyConfig(GameConfig gameConfig) {
+    public boolean launch(GameConfig gameConfig) {
         // Without both parameter files the engine is not started; the resources are fetched first
         // and this method runs again afterwards.
         if (RayFiles.isReady()) {
@@ -92,6 +92,6 @@ public class RayBattlePanel implements Engine {
     }
 
     private void retrySave(GameConfig gameConfig) {
-        applyConfig(gameConfig);
+        launch(gameConfig);
     }
 }

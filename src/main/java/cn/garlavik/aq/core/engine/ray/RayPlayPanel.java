@@ -52,7 +52,7 @@ public class RayPlayPanel implements Engine {
     }
 
     @Override
-    public boolean applyConfig(GameConfig gameConfig) {
+    public boolean launch(GameConfig gameConfig) {
         if (RayFiles.isReady()) {
             // The human playing black puts Ray on white, so the white fields get filled in.
             if (gameConfig.mIsHumanBlack) {
@@ -75,7 +75,7 @@ public class RayPlayPanel implements Engine {
             CacheManager.getInstance().put("KEY_RAY_PLAY_CONFIG", gameConfig);
             return true;
         } else {
-            // Clears queued tasks, fetches the resources, then calls applyConfig again through
+            // Clears queued tasks, fetches the resources, then calls launch again through
             // retrySave.
             TaskManager.getInstance().clear()
                     .submitTask(new RayResourceGate((BaseActivity) mActivity))
@@ -86,6 +86,6 @@ public class RayPlayPanel implements Engine {
     }
 
     private void retrySave(GameConfig gameConfig) {
-        applyConfig(gameConfig);
+        launch(gameConfig);
     }
 }

@@ -76,7 +76,7 @@ public class RemoteAnalysisPanel implements Engine {
     }
 
     @Override
-    public boolean applyConfig(GameConfig gameConfig) {
+    public boolean launch(GameConfig gameConfig) {
         // 判断参数是否填写完整
         if (TextUtils.isEmpty(mHostEdit.getText()) ||
                 TextUtils.isEmpty(mPortEdit.getText()) || !TextUtils.isDigitsOnly(mPortEdit.getText()) ||

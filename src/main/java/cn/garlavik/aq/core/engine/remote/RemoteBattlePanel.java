@@ -77,7 +77,7 @@ public class RemoteBattlePanel implements Engine {
             }
 
             // The 0.85 factor applies only to the white time, and the black time is shown
-            // unscaled. Unlike the Ray panels, applyConfig stores the value without dividing.
+            // unscaled. Unlike the Ray panels, launch stores the value without dividing.
             mTimeEdit.setNumber(Math.round(mIsBlack ? cacheConfig.mBlackTime : cacheConfig.mWhiteTime * 0.85F));
         }
 
@@ -89,7 +89,7 @@ public class RemoteBattlePanel implements Engine {
     }
 
     @Override
-    public boolean applyConfig(GameConfig gameConfig) {
+    public boolean launch(GameConfig gameConfig) {
         // 判断参数是否填写完整
         if (TextUtils.isEmpty(mHostEdit.getText()) ||
                 TextUtils.isEmpty(mPortEdit.getText()) || !TextUtils.isDigitsOnly(mPortEdit.getText()) ||

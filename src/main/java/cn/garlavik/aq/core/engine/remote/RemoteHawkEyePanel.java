@@ -64,7 +64,7 @@ public class RemoteHawkEyePanel implements Engine {
         if (object != null) {
             GameConfig gameConfig = (GameConfig) object;
             // Shadows the field on purpose of scope: this copy only fills the form, the field is
-            // still the one applyConfig fills and saves.
+            // still the one launch fills and saves.
             RemoteConfig remoteConfig = (RemoteConfig) gameConfig.mAnalyseConfig;
             if (remoteConfig != null) {
                 hostEdit.setText(remoteConfig.mHost);
@@ -95,7 +95,7 @@ public class RemoteHawkEyePanel implements Engine {
     }
 
     @Override
-    public boolean applyConfig(GameConfig gameConfig) {
+    public boolean launch(GameConfig gameConfig) {
         // Every field must be non-empty and the port must be digits only; on any miss nothing is
         // changed and the caller gets false.
         if (TextUtils.isEmpty(hostEdit.getText())

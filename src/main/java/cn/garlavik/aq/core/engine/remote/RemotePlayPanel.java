@@ -91,7 +91,7 @@ public class RemotePlayPanel implements Engine {
     }
 
     @Override
-    public boolean applyConfig(GameConfig gameConfig) {
+    public boolean launch(GameConfig gameConfig) {
         // All fields are required and the port must be digits only; otherwise nothing is changed
         // and false is returned.
         if (TextUtils.isEmpty(hostEdit.getText())

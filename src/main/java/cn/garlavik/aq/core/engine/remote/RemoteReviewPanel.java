@@ -72,7 +72,7 @@ public class RemoteReviewPanel implements Engine {
     }
 
     @Override
-    public boolean validateAndSave(GameConfig config) {
+    public boolean launch(GameConfig config) {
         // Any blank field or a port with a non-digit character rejects the input before anything
         // is saved or started; a rejected call leaves the previous cached settings untouched.
         if (TextUtils.isEmpty(hostEdit.getText()) || TextUtils.isEmpty(portEdit.getText()) || !TextUtils.isDigitsOnly(portEdit

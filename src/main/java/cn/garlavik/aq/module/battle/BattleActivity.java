@@ -237,9 +237,9 @@ public class BattleActivity extends BoardActivity {
 
         // 根据配置加载引擎
         GtpEngine mBlackEngine = AQEngineLauncher
-                .launch(gameState.config.mBlackConfig);
+                .getClient(gameState.config.mBlackConfig);
         GtpEngine mWhiteEngine = AQEngineLauncher
-                .launch(gameState.config.mWhiteConfig);
+                .getClient(gameState.config.mWhiteConfig);
 
         // If either engine fails to launch, the page closes before views, helpers or the service
         // binding are set up.
@@ -293,8 +293,8 @@ public class BattleActivity extends BoardActivity {
 
         // 退出页面时释放引擎
         if (isFinishing()) {
-            AQEngineLauncher.release(gameState.config.mBlackConfig);
-            AQEngineLauncher.release(gameState.config.mWhiteConfig);
+            AQEngineLauncher.removeClient(gameState.config.mBlackConfig);
+            AQEngineLauncher.removeClient(gameState.config.mWhiteConfig);
         }
     }
 

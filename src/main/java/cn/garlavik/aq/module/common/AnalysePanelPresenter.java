@@ -223,7 +223,7 @@ public class AnalysePanelPresenter extends BasePresenter<AnalyseContext> impleme
     private void initAnalyser() {
         model.heatMapView = (HeatMapView) findView(ResourceIds.IdRes.heat_map);
         model.heatMapView.setDisplayCoordinate(model.boardView.isDisplayCoordinate());
-        model.engine = AQEngineStarter.acquire(model.config.mAnalyseConfig);
+        model.engine = AQEngineStarter.getEngine(model.config.mAnalyseConfig);
         // If no engine can be acquired, the screen closes before any listener is attached.
         if (model.engine == null) {
             MobclickAgent.reportError(BaseApplication.instance, "Analyser onCreate failed");
@@ -396,7 +396,7 @@ public class AnalysePanelPresenter extends BasePresenter<AnalyseContext> impleme
             if (model.engine != null) {
                 model.engine.destroy();
             }
-            AQEngineStarter.release(model.config.mAnalyseConfig);
+            AQEngineStarter.removeEngine(model.config.mAnalyseConfig);
         }
     }
 

@@ -203,7 +203,7 @@ public class HawkEyeListActivity extends BaseActivity implements HawkEyeTaskMana
             return;
         }
 
-        task.mAnalyser = AQEngineStarter.create(config.mAnalyseConfig);
+        task.mAnalyser = AQEngineStarter.getEngine(config.mAnalyseConfig);
         // Connection callbacks come from the engine side, so every list update inside them is
         // posted to the UI thread.
         task.mAnalyser.setListener(new AnalyseListener() {
@@ -304,7 +304,7 @@ public class HawkEyeListActivity extends BaseActivity implements HawkEyeTaskMana
         // The analyser listens first and the engine is launched after, so the connection callback
         // is not missed.
         task.mAnalyser.start();
-        AQEngineStarter.launch(config.mAnalyseConfig);
+        AQEngineStarter.getEngine(config.mAnalyseConfig);
 
         taskAdapter.notifyDataSetChanged();
         startDialog.dismiss();

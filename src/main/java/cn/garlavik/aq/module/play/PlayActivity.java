@@ -436,7 +436,7 @@ public class PlayActivity extends BoardActivity implements BoardView.BoardListen
         GtpEngine whiteEngine;
         if (gameState.config.mIsHumanBlack) {
             blackEngine = new HumanEngine();
-            whiteEngine = AQEngineLauncher.create(gameState.config.mWhiteConfig);
+            whiteEngine = AQEngineLauncher.getClient(gameState.config.mWhiteConfig);
             // If the AI engine cannot be created, the error is reported and the activity closes.
             // Nothing later in onCreate runs, so the views and helpers stay uninitialised.
             if (whiteEngine == null) {
@@ -448,7 +448,7 @@ public class PlayActivity extends BoardActivity implements BoardView.BoardListen
             // touches on this activity.
             whiteEngine.setMoveListener(this);
         } else {
-            blackEngine = AQEngineLauncher.create(gameState.config.mBlackConfig);
+            blackEngine = AQEngineLauncher.getClient(gameState.config.mBlackConfig);
             whiteEngine = new HumanEngine();
             if (blackEngine == null) {
                 MobclickAgent.reportError(BaseApplication.instance, "PlayActivity onCreate failed:" + gameState.config);
@@ -538,7 +538,7 @@ public class PlayActivity extends BoardActivity implements BoardView.BoardListen
         // The engine is destroyed only when the activity really finishes, not when it is destroyed
         // for recreation.
         if (isFinishing()) {
-            AQEngineLauncher.destroy(gameState.config.mIsHumanBlack ? gameState.config.mWhiteConfig : gameState.config.mBlackConfig);
+            AQEngineLauncher.removeClient(gameState.config.mIsHumanBlack ? gameState.config.mWhiteConfig : gameState.config.mBlackConfig);
         }
     }
 

@@ -233,7 +233,7 @@ public class LeelaBattleOptionView implements Engine {
 			}
 			GtpEngine engine = new LeelaBattleGtpClient(activity, defaultConfig);
 			engine.addResponseHandler(new LeelaBattleResponseHandler());
-			AQEngineLauncher.launch(defaultConfig, engine);
+			AQEngineLauncher.putClient(defaultConfig, engine);
 			// Stored after launch so a rejected setup is never cached.
 			CacheManager.getInstance().put("KEY_LEELA_BATTLE_CONFIG" + (black ? 0 : 1), config);
 			LeelaWeightHolder.getInstance().setWeightPath(weightPath);

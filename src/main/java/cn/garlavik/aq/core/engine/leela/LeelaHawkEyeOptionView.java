@@ -166,7 +166,7 @@ public class LeelaHawkEyeOptionView implements Engine {
 			config.mAnalyseConfig = defaultConfig;
 			((HawkEyeConfig) config).mAnalyseTimePerMove = timeEdit.getNumber();
 			LeelaHawkEyeGtpClient engine = new LeelaHawkEyeGtpClient(activity, defaultConfig, false);
-			AQEngineStarter.start(defaultConfig, engine);
+			AQEngineStarter.putEngine(defaultConfig, engine);
 			// Stored only after the engine starts, so failed checks leave the previous cache in
 			// place.
 			CacheManager.getInstance().put("KEY_LEELA_HAWK_EYE_CONFIG", config);

@@ -225,7 +225,7 @@ public class LeelaPlayPanel implements Engine {
         // The parser must be attached before launch so that no engine output line goes unparsed.
         engine.setResponseHandler(new LeelaOutputParser());
 
-        AQEngineLauncher.launch(config, engine);
+        AQEngineLauncher.putClient(config, engine);
 
         // The config is cached only after a launch is attempted, so a check that fails in this
         // method never overwrites the last saved settings.

@@ -170,7 +170,7 @@ public class LeelaReviewPanel implements Engine {
         gameConfig.mAnalyseConfig = config;
 
         LeelaHawkEyeGtpClient engine = new LeelaHawkEyeGtpClient(activity, config);
-        AQEngineStarter.start(config, engine);
+        AQEngineStarter.putEngine(config, engine);
 
         // The cached config is what createView reads back the next time this panel opens.
         CacheManager.getInstance().put("KEY_LEELA_REVIEW_CONFIG", gameConfig);

@@ -85,7 +85,7 @@ public class PachiBattleSettings implements Engine {
         GtpEngine engine = new PachiEngine(activity, config);
         engine.setResponseHandler(new PachiScoreListener());
         // A new engine is built and registered for this config every time confirm succeeds.
-        AQEngineLauncher.register(config, engine);
+        AQEngineLauncher.putClient(config, engine);
 
         CacheManager.getInstance().put("KEY_PACHI_BATTLE_CONFIG" + (!black ? 1 : 0), gameConfig);
         return true;

@@ -81,7 +81,7 @@ public class PachiPlaySettings implements Engine {
 
         GtpEngine engine = new PachiEngine(activity, config);
         engine.setResponseHandler(new PachiScoreListener());
-        AQEngineLauncher.register(config, engine);
+        AQEngineLauncher.putClient(config, engine);
 
         // There is one cache key for every play game, whatever colour the human takes.
         CacheManager.getInstance().put("KEY_PACHI_PLAY_CONFIG", gameConfig);

@@ -73,7 +73,7 @@ public class RayBattlePanel implements Engine {
             // 启动对战
             GtpEngine ray = new RayEngine(mActivity, mBattleConfig);
             ray.setResponseHandler(new RayWinrateParser());
-            AQEngineLauncher.launch(mBattleConfig, ray);
+            AQEngineLauncher.putClient(mBattleConfig, ray);
 
             // Same key as createView, since !mIsBlack ? 1 : 0 gives 0 for black and 1 for white.
             CacheManager.getInstance().put("KEY_RAY_BATTLE_CONFIG" + (!mIsBlack ? 1 : 0), gameConfig);

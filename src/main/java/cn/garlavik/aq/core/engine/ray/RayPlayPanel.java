@@ -70,7 +70,7 @@ public class RayPlayPanel implements Engine {
             // 启动对战
             GtpEngine ray = new RayEngine(mActivity, mBattleConfig);
             ray.setResponseHandler(new RayWinrateParser());
-            AQEngineLauncher.launch(mBattleConfig, ray);
+            AQEngineLauncher.putClient(mBattleConfig, ray);
 
             CacheManager.getInstance().put("KEY_RAY_PLAY_CONFIG", gameConfig);
             return true;

@@ -104,7 +104,7 @@ public class RemoteAnalysisPanel implements Engine {
         // 启动分析
         RemoteLeelaAnalyser analyser = new RemoteLeelaAnalyser(mActivity, mConfig);
         // The same config object is reused, so a later apply changes what an earlier launch holds.
-        AQEngineStarter.start(mConfig, analyser);
+        AQEngineStarter.putEngine(mConfig, analyser);
         // Saved after launch so the next createView fills the fields in again.
         CacheManager.getInstance().put("KEY_REMOTE_ANALYSIS_CONFIG", gameConfig);
         return true;

@@ -125,7 +125,7 @@ public class RemoteBattlePanel implements Engine {
         GtpEngine remote = new RemoteLeelaClient(mBattleConfig);
         // Leela's output parser is used because the client speaks to a Leela engine.
         remote.setResponseHandler(new LeelaOutputParser());
-        AQEngineLauncher.launch(mBattleConfig, remote);
+        AQEngineLauncher.putClient(mBattleConfig, remote);
         // The key matches the one in createView, 0 for black and 1 for white.
         CacheManager.getInstance().put("KEY_REMOTE_BATTLE_CONFIG" + (!mIsBlack ? 1 : 0), gameConfig);
         return true;

@@ -126,7 +126,7 @@ public class RemoteHawkEyePanel implements Engine {
         // The analyser is started before the config is cached, so the cache only ever holds a
         // config that reached a start attempt.
         RemoteLeelaAnalyser analyser = new RemoteLeelaAnalyser(activity, remoteConfig);
-        AQEngineStarter.start(remoteConfig, analyser);
+        AQEngineStarter.putEngine(remoteConfig, analyser);
         // Stores the whole GameConfig, including the password, under the same key createView
         // reads.
         CacheManager.getInstance().put("KEY_REMOTE_HAWK_EYE_CONFIG", gameConfig);

@@ -130,7 +130,7 @@ public class RemotePlayPanel implements Engine {
         // that reached a launch.
         GtpEngine engine = new RemoteLeelaClient(remoteConfig);
         engine.setResponseHandler(new LeelaOutputParser());
-        AQEngineLauncher.launch(remoteConfig, engine);
+        AQEngineLauncher.putClient(remoteConfig, engine);
         // Caches the whole GameConfig, password included, under the key createView reads.
         CacheManager.getInstance().put("KEY_REMOTE_PLAY_CONFIG", gameConfig);
         return true;

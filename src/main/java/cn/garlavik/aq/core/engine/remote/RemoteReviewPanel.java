@@ -99,7 +99,7 @@ public class RemoteReviewPanel implements Engine {
         config.mAnalyseConfig = remoteConfig;
 
         RemoteLeelaAnalyser analyser = new RemoteLeelaAnalyser(activity, remoteConfig);
-        AQEngineStarter.start(remoteConfig, analyser);
+        AQEngineStarter.putEngine(remoteConfig, analyser);
 
         // The whole GameConfig is cached, not just the remote settings; createView reads it back
         // and casts mAnalyseConfig to RemoteConfig, so this key must only ever hold configs saved

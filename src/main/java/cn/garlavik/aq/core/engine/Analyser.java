@@ -40,7 +40,7 @@ public interface Analyser {
         return true;
     }
 
-    default void resume() {
+    default void resumeAnalyse() {
     }
 
     boolean isAnalysing();
@@ -48,7 +48,7 @@ public interface Analyser {
     default void pause() {
     }
 
-    void stop();
+    void stopAnalyse();
 
     void startAnalyser();
 

@@ -129,7 +129,7 @@ public class ToolbarSegment extends BaseSegment<AnalyseContext> implements Analy
                         if (move != null) {
                             model.boardView.setHighlightStone(move.getStone());
                         }
-                        model.engine.reanalyse();
+                        model.engine.resumeAnalyse();
                         ((BoardActivity) activity).startClock();
                     }
                 }.start();
@@ -146,7 +146,7 @@ public class ToolbarSegment extends BaseSegment<AnalyseContext> implements Analy
 
         // The engine may be absent. onDestroy removes the listener under the same check.
         if (model.engine != null) {
-            model.engine.addListener(this);
+            model.engine.addClientListener(this);
         }
 
         model.boardView.addBoardChangeListener(this);
@@ -159,7 +159,7 @@ public class ToolbarSegment extends BaseSegment<AnalyseContext> implements Analy
     }
 
     @Override
-    public void onEngineUpdate(GtpEngine engine) {
+    public void onOpen(GtpEngine engine) {
         runOnUiThread(() -> resetButtons());
     }
 
@@ -183,7 +183,7 @@ public class ToolbarSegment extends BaseSegment<AnalyseContext> implements Analy
         super.onDestroy();
 
         if (model.engine != null) {
-            model.engine.removeListener(this);
+            model.engine.removeClientListener(this);
         }
 
         model.boardView.removeBoardChangeListener(this);
@@ -208,7 +208,7 @@ public class ToolbarSegment extends BaseSegment<AnalyseContext> implements Analy
             pauseButton.setText(R.string.analyse);
         } else {
             // Starting analysis also restarts the activity's clock, as the step actions do.
-            model.engine.startAnalyse(0);
+            model.engine.genMove(0);
             pauseButton.setText(R.string.pause);
             ((BoardActivity) activity).startClock();
         }
@@ -317,7 +317,7 @@ public class ToolbarSegment extends BaseSegment<AnalyseContext> implements Analy
         // (-1, -1) is the point used to signal a pass to the engine and to dispatchMove. redoMove
         // uses the same value.
         Point p = new Point(-1, -1);
-        model.engine.play(p, model.blackToMove);
+        model.engine.playMove(p, model.blackToMove);
         ((BoardActivity) activity).dispatchMove(p, model.blackToMove, false);
     }
 
@@ -330,7 +330,7 @@ public class ToolbarSegment extends BaseSegment<AnalyseContext> implements Analy
      * The board view is updated later on the UI thread.
      */
     private void undoMove() {
-        model.engine.undo(false);
+        model.engine.setEnabled(false);
 
         final Pair<Move, Set<Chain>> pair = model.featureBoard.undoInternal(false);
         model.goBoard.undo();
@@ -454,7 +454,7 @@ public class ToolbarSegment extends BaseSegment<AnalyseContext> implements Analy
         Move move = featureBoard.redoInternal(false);
         if (move != null) {
             if (move.getStone().isPassStone()) {
-                model.engine.play(new Point(-1, -1), move.getStone().color == StoneColor.BLACK);
+                model.engine.playMove(new Point(-1, -1), move.getStone().color == StoneColor.BLACK);
 
                 // A pass changes goBoard and the side to move but leaves the view's stones
                 // unchanged.
@@ -470,7 +470,7 @@ public class ToolbarSegment extends BaseSegment<AnalyseContext> implements Analy
                 return 0;
             }
             Intersection intersection = move.getStone().intersection;
-            model.engine.play(new Point(intersection.x, intersection.y), move.getStone().color == StoneColor.BLACK);
+            model.engine.playMove(new Point(intersection.x, intersection.y), move.getStone().color == StoneColor.BLACK);
 
             // goBoard takes (row, column), 1-based, so the intersection's y and x are swapped and
             // each increased by 1.

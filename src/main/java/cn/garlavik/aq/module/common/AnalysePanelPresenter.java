@@ -58,7 +58,7 @@ public class AnalysePanelPresenter extends BasePresenter<AnalyseContext> impleme
     private Runnable updateHeatMapTask = new Runnable() {
         @Override
         public void run() {
-            Map<String, AnalyseMove> moves = model.engine.getAnalyseMoves();
+            Map<String, AnalyseMove> moves = model.engine.getMoves();
             if (!moves.isEmpty()) {
                 // Each array holds 361 cells, which fits boards up to 19x19; a cell is addressed
                 // as x + y * boardSize.
@@ -141,8 +141,8 @@ public class AnalysePanelPresenter extends BasePresenter<AnalyseContext> impleme
         public void run() {
             // The copy is taken while holding the queue's own lock, so the snapshot is whole with
             // respect to any code that locks the same queue.
-            synchronized (model.engine.getGtpEngine().getLogQueue()) {
-                LimitQueue<Pair<String, Integer>> logQueue = model.engine.getGtpEngine().getLogQueue();
+            synchronized (model.engine.getClient().getLogQueue()) {
+                LimitQueue<Pair<String, Integer>> logQueue = model.engine.getClient().getLogQueue();
                 logAdapter.setItems(new ArrayList<>(logQueue));
                 // Scrolls to the newest entry; it is the last one in the list.
                 logList.scrollToPosition(logAdapter.size() - 1);
@@ -231,10 +231,10 @@ public class AnalysePanelPresenter extends BasePresenter<AnalyseContext> impleme
             return;
         }
 
-        model.engine.addLogListener(this::onQueueUpdated);
+        model.engine.setResponder(this::onQueueUpdated);
 
-        model.engine.addAnalyseListener(this);
-        model.engine.start();
+        model.engine.addClientListener(this);
+        model.engine.startAnalyser();
         model.boardView.addBoardChangeListener(this);
     }
 
@@ -253,25 +253,25 @@ public class AnalysePanelPresenter extends BasePresenter<AnalyseContext> impleme
         // The pending heat-map refresh is cancelled so that stale candidates cannot come back
         // after the reset.
         heatMapHandler.removeAll(null);
-        model.engine.clearAnalyseMoves();
+        model.engine.clearMoves();
         variationAdapter.clearItems();
         model.heatMapView.setMapData(null, null, null);
     }
 
     public void playSgfMove(SGFMove sgfMove) {
         Point p = new Point(sgfMove.mPosition.x, sgfMove.mPosition.y);
-        model.engine.playMove(p, sgfMove.mIsBlack, false);
+        model.engine.playMoveSync(p, sgfMove.mIsBlack, false);
         ((BoardActivity) activity).toMove(p, sgfMove.mIsBlack, false);
     }
 
     public void playIntersection(Intersection intersection) {
         Point p = new Point(intersection.x, intersection.y);
-        model.engine.playMove(p, model.blackToMove, false);
+        model.engine.playMoveSync(p, model.blackToMove, false);
         ((BoardActivity) activity).toMove(p, model.blackToMove, false);
     }
 
     @Override
-    public void onEngineConnected(GtpEngine gtpEngine) {
+    public void onOpen(GtpEngine gtpEngine) {
         // Without SGF moves there is nothing to replay. This check also keeps the last-move lookup
         // below from reading an empty list.
         if (model.sgf == null || model.sgf.mMoves.isEmpty()) {
@@ -279,14 +279,14 @@ public class AnalysePanelPresenter extends BasePresenter<AnalyseContext> impleme
         }
         // Moves are sent to the engine only if it has no game loaded yet. The board view is always
         // rebuilt.
-        if (!model.engine.getGtpEngine().isGameLoaded()) {
+        if (!model.engine.getClient().isGameLoaded()) {
             for (SGFMove sgfMove : model.sgf.mMoves) {
                 // Replay stops as soon as the activity is gone.
                 if (activity == null || activity.isActivityDestroyed()) {
                     return;
                 }
                 Point p = new Point(sgfMove.mPosition.x, sgfMove.mPosition.y);
-                model.engine.playMove(p, sgfMove.mIsBlack, true);
+                model.engine.playMoveSync(p, sgfMove.mIsBlack, true);
             }
         }
         for (SGFMove sgfMove : model.sgf.mMoves) {
@@ -379,7 +379,7 @@ public class AnalysePanelPresenter extends BasePresenter<AnalyseContext> impleme
     }
 
     @Override
-    public void onEngineConnectFailed(GtpEngine gtpEngine) {
+    public void onClose(GtpEngine gtpEngine) {
         runOnUiThread(() -> showConnectFailed());
     }
 
@@ -389,7 +389,7 @@ public class AnalysePanelPresenter extends BasePresenter<AnalyseContext> impleme
         // On every pause the listeners are detached. The engine is destroyed and released only
         // when the activity is finishing.
         if (model.engine != null) {
-            model.engine.removeAnalyseListener(this);
+            model.engine.removeClientListener(this);
         }
         model.boardView.removeBoardChangeListener(this);
         if (activity.isFinishing()) {

@@ -206,14 +206,14 @@ public class HawkEyeListActivity extends BaseActivity implements HawkEyeTaskMana
         task.mAnalyser = AQEngineStarter.getEngine(config.mAnalyseConfig);
         // Connection callbacks come from the engine side, so every list update inside them is
         // posted to the UI thread.
-        task.mAnalyser.setListener(new AnalyseListener() {
+        task.mAnalyser.addClientListener(new AnalyseListener() {
             @Override
-            public void onConnected(GtpEngine engine) {
+            public void onOpen(GtpEngine engine) {
                 task.startAnalyse(config.mAnalyseTimePerMove);
             }
 
             @Override
-            public void onDisconnected(GtpEngine engine) {
+            public void onClose(GtpEngine engine) {
                 // On disconnect the analyser is stopped and released, so the task shows as not
                 // running and can be started again.
                 task.stopAnalyse();
@@ -232,7 +232,7 @@ public class HawkEyeListActivity extends BaseActivity implements HawkEyeTaskMana
         });
         // Move callbacks pace the analysis: each move gets mAnalyseTimePerMove seconds before the
         // task advances.
-        task.mAnalyser.setMoveListener(0, new AnalyseMoveListener() {
+        task.mAnalyser.insertListener(0, new AnalyseMoveListener() {
             private long startTime;
 
             @Override
@@ -248,7 +248,7 @@ public class HawkEyeListActivity extends BaseActivity implements HawkEyeTaskMana
             }
 
             @Override
-            public void onMoveTick() {
+            public void onMoveParsed() {
                 // Seconds are compared with milliseconds, e.g. 5 s per move waits for 5000 ms
                 // since start or resume. startTime is not reset here; task.next() calls play,
                 // which presumably restarts the analysis and fires onAnalyseStart.
@@ -289,7 +289,7 @@ public class HawkEyeListActivity extends BaseActivity implements HawkEyeTaskMana
             }
 
             @Override
-            public void onAnalyseFinish() {
+            public void onAnalyseStop() {
                 final int index = taskAdapter.getItems().indexOf(task);
                 runOnUiThread(() -> refreshFinish(index));
 
@@ -303,7 +303,7 @@ public class HawkEyeListActivity extends BaseActivity implements HawkEyeTaskMana
         });
         // The analyser listens first and the engine is launched after, so the connection callback
         // is not missed.
-        task.mAnalyser.start();
+        task.mAnalyser.startAnalyser();
         AQEngineStarter.getEngine(config.mAnalyseConfig);
 
         taskAdapter.notifyDataSetChanged();

@@ -41,13 +41,13 @@ public class HawkEyeTask implements Serializable {
     public void startAnalyse(int timePerMove) {
         if (mAnalyser != null) {
             // 开始分析
-            mAnalyser.startAnalyse(timePerMove);
+            mAnalyser.genMove(timePerMove);
 
             // 已经分析过的手数就不用再分析了
             if (mAnalysingIndex >= 0) {
                 for (int i = 0; i < mAnalysingIndex + 1; i++) {
                     SGFMove move = mSGF.getMovesWithoutPass().get(i);
-                    mAnalyser.play(new Point(move.mPosition.x, move.mPosition.y), move.mIsBlack);
+                    mAnalyser.playMove(new Point(move.mPosition.x, move.mPosition.y), move.mIsBlack);
                     Log.e("HawkEye", "跳过分析:" + (i + 1) + "/" + mSGF.getMovesWithoutPass().size());
                 }
             }
@@ -56,7 +56,7 @@ public class HawkEyeTask implements Serializable {
 
     public void stopAnalyse() {
         if (mAnalyser != null) {
-            mAnalyser.stop();
+            mAnalyser.stopAnalyse();
         }
     }
 
@@ -68,7 +68,7 @@ public class HawkEyeTask implements Serializable {
 
     public void resumeAnalyse() {
         if (mAnalyser != null) {
-            mAnalyser.resume();
+            mAnalyser.resumeAnalyse();
         }
     }
 
@@ -103,7 +103,7 @@ public class HawkEyeTask implements Serializable {
 
     public void destroyAnalyser() {
         if (mAnalyser != null) {
-            mAnalyser.release();
+            mAnalyser.destroy();
         }
         mAnalyser = null;
     }
@@ -113,7 +113,7 @@ public class HawkEyeTask implements Serializable {
     }
 
     public boolean isAnalyserConnected() {
-        return mAnalyser != null && mAnalyser.isConnected();
+        return mAnalyser != null && mAnalyser.isReady();
     }
 
     /**
@@ -129,8 +129,8 @@ public class HawkEyeTask implements Serializable {
 
         List<SGFMove> moves = mSGF.getMovesWithoutPass();
         if (moves.isEmpty()) {
-            mAnalyser.stop();
-            mAnalyser.release();
+            mAnalyser.stopAnalyse();
+            mAnalyser.destroy();
             return;
         }
 
@@ -143,13 +143,13 @@ public class HawkEyeTask implements Serializable {
         }
         if (!heatMap.isEmpty()) {
             mAnalysingIndex++;
-            mAnalyser.play(new Point(lastMove.mPosition.x, lastMove.mPosition.y), lastMove.mIsBlack);
+            mAnalyser.playMove(new Point(lastMove.mPosition.x, lastMove.mPosition.y), lastMove.mIsBlack);
             Log.e("HawkEye", "跳过分析:" + (mAnalysingIndex + 1) + "/" + moves.size());
             return;
         }
 
         // 获取分析结果，如果不为空才更新分析的索引
-        heatMap = mAnalyser.getHeatMap();
+        heatMap = mAnalyser.getMoves();
         // No result yet means the index stays put and the next tick tries again.
         if (heatMap.isEmpty()) {
             return;
@@ -198,15 +198,15 @@ public class HawkEyeTask implements Serializable {
             mLastBestMove = bestMove;
 
             // 下手
-            mAnalyser.play(new Point(move.mPosition.x, move.mPosition.y), move.mIsBlack);
+            mAnalyser.playMove(new Point(move.mPosition.x, move.mPosition.y), move.mIsBlack);
             Log.e("HawkEye", "正在分析:" + (mAnalysingIndex + 1) + "/" + moves.size());
         } else {
             // 分析完成
             mSGF.mHeatMap.putAll(heatMap);
 
             // 停止分析
-            mAnalyser.stop();
-            mAnalyser.release();
+            mAnalyser.stopAnalyse();
+            mAnalyser.destroy();
         }
     }
 

@@ -146,7 +146,7 @@ public class LiveBoardPresenter extends BasePresenter<LiveAnalyseView>
                 // the seek bar is disabled in variation mode, so a jump here would move the live
                 // board away from the snapshot.
                 if (currentFeatureMoveNum - value == 0 || model.variationMode) {
-                    model.engine.resume();
+                    model.engine.resumeAnalyse();
                     
                 } else {
                     activity.showLoading(ResourceIds.StringRes.waiting);
@@ -176,7 +176,7 @@ public class LiveBoardPresenter extends BasePresenter<LiveAnalyseView>
                                 // 在下一步显示分支
                                 showBranches();
                                 
-                                model.engine.resume();
+                                model.engine.resumeAnalyse();
                                 
                                 // 启动计时
                                 ((BoardActivity) activity).startClock();
@@ -197,7 +197,7 @@ public class LiveBoardPresenter extends BasePresenter<LiveAnalyseView>
         highlighter = new TerritoryTracker(model.goBoard);
         
         if (model.engine != null) {
-            model.engine.addAnalyseListener(this);
+            model.engine.addClientListener(this);
         }
         model.boardView.addBoardChangeListener(this);
     }
@@ -233,7 +233,7 @@ public class LiveBoardPresenter extends BasePresenter<LiveAnalyseView>
         int value = snapshotBoard.getCurrentMoveNumber();
         if (currentFeatureMoveNum - value == 0) {
             model.boardView.setHighlightIntersection(null);
-            model.engine.resume();
+            model.engine.resumeAnalyse();
             // The snapshot becomes the live board and is cleared, so stepBack and undoMoves lose
             // their floor again.
             model.board = snapshotBoard;
@@ -264,7 +264,7 @@ public class LiveBoardPresenter extends BasePresenter<LiveAnalyseView>
                         // 在下一步显示分支
                         showBranches();
                         
-                        model.engine.resume();
+                        model.engine.resumeAnalyse();
                         
                         // 启动计时
                         ((BoardActivity) activity).startClock();
@@ -281,10 +281,10 @@ public class LiveBoardPresenter extends BasePresenter<LiveAnalyseView>
     
     private void togglePause(View view) {
         if (model.engine.isAnalysing()) {
-            model.engine.stopAnalysing();
+            model.engine.stopAnalyse();
             pauseButton.setText(ResourceIds.StringRes.analyse);
         } else {
-            model.engine.startAnalysing(0);
+            model.engine.genMove(0);
             pauseButton.setText(ResourceIds.StringRes.pause);
             // 启动计时
             ((BoardActivity) activity).startClock();
@@ -330,7 +330,7 @@ public class LiveBoardPresenter extends BasePresenter<LiveAnalyseView>
     }
     
     @Override
-    public void onEngineReady(GtpEngine engine) {
+    public void onOpen(GtpEngine engine) {
         // The engine callback may arrive off the UI thread, so enabling the controls is posted to
         // the UI thread.
         runOnUiThread(this::resetControls);
@@ -388,7 +388,7 @@ public class LiveBoardPresenter extends BasePresenter<LiveAnalyseView>
     public void onDestroy() {
         super.onDestroy();
         if (model.engine != null) {
-            model.engine.removeAnalyseListener(this);
+            model.engine.removeClientListener(this);
         }
         
         model.boardView.removeBoardChangeListener(this);
@@ -599,7 +599,7 @@ public class LiveBoardPresenter extends BasePresenter<LiveAnalyseView>
     }
     
     private void undoMove() {
-        model.engine.undo(false);
+        model.engine.setEnabled(false);
         // Engine, feature board and goBoard are each undone by one move so the three stay in step.
         Pair<Move, ?> undoMove = model.board.undoInternal(false);
         model.goBoard.undo();
@@ -736,7 +736,7 @@ public class LiveBoardPresenter extends BasePresenter<LiveAnalyseView>
         if (move != null) {
             if (move.getStone().isPassStone()) {
                 // A pass is sent to the engine as (-1, -1).
-                model.engine.play(new Point(-1, -1), move.getStone().color == StoneColor.BLACK);
+                model.engine.playMove(new Point(-1, -1), move.getStone().color == StoneColor.BLACK);
                 model.goBoard.makeMove(MoveFactory.createPassMove(model.blackToPlay));
                 
                 // playerColor和game同步需要重新计算
@@ -752,7 +752,7 @@ public class LiveBoardPresenter extends BasePresenter<LiveAnalyseView>
                 return 0;
             } else {
                 Intersection intersection = move.getStone().intersection;
-                model.engine.play(new Point(intersection.x, intersection.y),
+                model.engine.playMove(new Point(intersection.x, intersection.y),
                     move.getStone().color == StoneColor.BLACK);
                 // goBoard is 1-based with row and column swapped relative to the intersection:
                 // intersection (x=3, y=15) becomes IntLocation(16, 4).

@@ -266,7 +266,7 @@ public class ReviewActivity extends BoardActivity implements BoardView.BoardList
         // 12.
         builder.append(getString(ResourceIds.StringRes.move_number, gameState.board.getCurrentMoveNumber() + 1));
         builder.append(" ");
-        builder.append(((AnalyseContext) gameState).engine.isAnalyzing()
+        builder.append(((AnalyseContext) gameState).engine.isAnalysing()
                 ? getString(ResourceIds.StringRes.analysis_time, elapsedTime / 1000L)
                 : getString(ResourceIds.StringRes.analysis_end));
         return builder.toString();

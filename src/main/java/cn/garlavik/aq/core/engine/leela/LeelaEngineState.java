@@ -106,7 +106,7 @@ public class LeelaEngineState extends LeelaWeightErrorListener {
             pendingMoves.clear();
             analysisPhase = 1;
             for (AnalyseMoveListener listener : listeners) {
-                listener.onAnalyseBegin();
+                listener.onEvalStart();
             }
         } else {
             // Lines before the first eval line, or after a round has ended, are ignored.
@@ -182,7 +182,7 @@ public class LeelaEngineState extends LeelaWeightErrorListener {
         engineState = 1;
 
         for (AnalyseMoveListener listener : listeners) {
-            listener.onAnalysisStarted();
+            listener.onAnalyseStart();
         }
     }
 
@@ -197,7 +197,7 @@ public class LeelaEngineState extends LeelaWeightErrorListener {
         engineState = 1;
 
         for (AnalyseMoveListener listener : listeners) {
-            listener.onAnalysisResumed();
+            listener.onAnalyseResume();
         }
     }
 
@@ -211,7 +211,7 @@ public class LeelaEngineState extends LeelaWeightErrorListener {
         engineState = 2;
 
         for (AnalyseMoveListener listener : listeners) {
-            listener.onAnalysisPaused();
+            listener.onAnalysePause();
         }
     }
 
@@ -225,7 +225,7 @@ public class LeelaEngineState extends LeelaWeightErrorListener {
         engineState = 0;
 
         for (AnalyseMoveListener listener : listeners) {
-            listener.onAnalysisStopped();
+            listener.onAnalyseStop();
         }
     }
 

@@ -107,7 +107,7 @@ public class LeelaHawkEyeGtpClient extends HandlerThread implements Handler.Call
             // A new lz-analyze is sent only when no round is streaming (phase 0 or 3). In phase 1
             // or 2 the running round is kept, and startAnalysis only turns parsing back on.
             if (engineState.getAnalysisPhase() == 3 || engineState.getAnalysisPhase() == 0) {
-                // isAlive is false before startEngine, which also means messageHandler is not yet
+                // isAlive is false before startAnalyser, which also means messageHandler is not yet
                 // created.
                 if (isAlive()) {
                     messageHandler.sendMessage(messageHandler.obtainMessage(2));
@@ -118,7 +118,7 @@ public class LeelaHawkEyeGtpClient extends HandlerThread implements Handler.Call
     }
 
     @Override
-    public void insertMoveListener(int index, AnalyseMoveListener listener) {
+    public void insertListener(int index, AnalyseMoveListener listener) {
         engineState.insertListener(index, listener);
     }
 
@@ -131,7 +131,7 @@ public class LeelaHawkEyeGtpClient extends HandlerThread implements Handler.Call
     public void playMoveSync(Point point, boolean isBlack, boolean needAnalyse) {
         // Queued moves run on the handler thread, in order with the analysis commands; the direct
         // path runs on the caller's thread. messageHandler is used here without a check, so
-        // startEngine must come first.
+        // startAnalyser must come first.
         if (!needAnalyse) {
             Message msg = messageHandler.obtainMessage(4);
             msg.obj = point;
@@ -192,7 +192,7 @@ public class LeelaHawkEyeGtpClient extends HandlerThread implements Handler.Call
 
     @Override
     public void setEnabled(boolean enabled) {
-        // Like playMoveSync, this requires startEngine first, because messageHandler is used
+        // Like playMoveSync, this requires startAnalyser first, because messageHandler is used
         // without a check.
         Message msg = messageHandler.obtainMessage(5);
         msg.obj = enabled;
@@ -291,7 +291,7 @@ public class LeelaHawkEyeGtpClient extends HandlerThread implements Handler.Call
     }
 
     @Override
-    public void startEngine() {
+    public void startAnalyser() {
         if (!running) {
             // getLooper waits until the thread's looper exists, so the handler must be built after
             // start. When already running, only a new connect is queued.

@@ -10,7 +10,7 @@ import cn.garlavik.aq.core.engine.AnalyseListener;
 import cn.garlavik.aq.core.engine.AnalyseMove;
 import cn.garlavik.aq.core.engine.AnalyseMoveListener;
 import cn.garlavik.aq.core.engine.Analyser;
-import cn.garlavik.aq.core.engine.leela.LeelaEngine;
+import cn.garlavik.aq.core.engine.leela.LeelaEngineState;
 import cn.garlavik.aq.core.engine.leela.LeelaGtpCommand;
 import cn.garlavik.lib.base.BaseActivity;
 import cn.garlavik.lib.gtp.GtpCommand;
@@ -42,7 +42,7 @@ public class RemoteLeelaAnalyser extends HandlerThread implements Analyser, Hand
     private static final int BOARD_SIZE = 19;
     private static final String TEMP_SGF_FILE_NAME = "AQ_SSH_TMP.sgf";
 
-    private LeelaEngine mEngine;
+    private LeelaEngineState mEngine;
 
     private GtpEngine mClient;
 
@@ -84,16 +84,16 @@ public class RemoteLeelaAnalyser extends HandlerThread implements Analyser, Hand
     private List<AnalyseListener> mListeners = new CopyOnWriteArrayList<>();
 
     /**
-     * The client gets the LeelaEngine as move listener, and the engine reports back here, so
+     * The client gets the LeelaEngineState as response handler, and the engine reports back here, so
      * analysis output flows client, engine, analyser.
      */
     public RemoteLeelaAnalyser(BaseActivity activity, RemoteConfig config) {
         super("RemoteLeelaAnalyser");
         mConfig = config;
         mClient = new RemoteLeelaClient(config);
-        mEngine = new LeelaEngine();
-        mEngine.setListener(this);
-        mClient.setMoveListener(mEngine);
+        mEngine = new LeelaEngineState();
+        mEngine.addListener(this);
+        mClient.setResponseHandler(mEngine);
     }
 
     @Override
@@ -102,7 +102,7 @@ public class RemoteLeelaAnalyser extends HandlerThread implements Analyser, Hand
     }
 
     @Override
-    public void startEngine() {
+    public void startAnalyser() {
         // start() runs at most once while not started; mHandler needs the looper, so it is only
         // made after start().
         if (!mStarted) {
@@ -114,38 +114,38 @@ public class RemoteLeelaAnalyser extends HandlerThread implements Analyser, Hand
     }
 
     @Override
-    public void stopEngine() {
+    public void destroy() {
         // quit() drops pending messages, so queued plays or stops are lost; mStarted is cleared so
         // a later start makes a new handler.
         quit();
         mClient.release();
         for (AnalyseListener listener : mListeners) {
-            listener.onEngineStopped(mClient);
+            listener.onQuit(mClient);
         }
         mStarted = false;
     }
 
     @Override
-    public void restartAnalysis() {
+    public void onAnalyseEnd() {
         if (mRunning) {
             if (isAlive()) {
                 mHandler.sendMessage(mHandler.obtainMessage(MSG_COMMAND_ANALYSE));
             }
-            mEngine.resume();
+            mEngine.resumeAnalysis();
         }
     }
 
     @Override
-    public void startAnalysis(int timeLimit) {
+    public void genMove(int timeLimit) {
         // Analysis only begins from engine status 0 or 2; other states leave the timer and running
         // flag untouched.
-        if (mEngine.getStatus() == 0 || mEngine.getStatus() == 2) {
+        if (mEngine.getEngineState() == 0 || mEngine.getEngineState() == 2) {
             mLastTime = System.currentTimeMillis();
             mTimeLimit = timeLimit;
             mRunning = true;
             // The analyse command is only sent in phase 0 or 3; in other phases the engine is just
             // told to start.
-            if (mEngine.getPhase() == 3 || mEngine.getPhase() == 0) {
+            if (mEngine.getAnalysisPhase() == 3 || mEngine.getAnalysisPhase() == 0) {
                 if (isAlive()) {
                     mHandler.sendMessage(mHandler.obtainMessage(MSG_COMMAND_ANALYSE));
                 }
@@ -155,47 +155,47 @@ public class RemoteLeelaAnalyser extends HandlerThread implements Analyser, Hand
     }
 
     @Override
-    public void resumeAnalysis() {
-        // Only status 2 can be resumed; the time limit kept from startAnalysis is reused, only the
+    public void resumeAnalyse() {
+        // Only status 2 can be resumed; the time limit kept from genMove is reused, only the
         // start time is reset.
-        if (mEngine.getStatus() == 2) {
+        if (mEngine.getEngineState() == 2) {
             mLastTime = System.currentTimeMillis();
             mRunning = true;
-            if (mEngine.getPhase() == 3 || mEngine.getPhase() == 0) {
+            if (mEngine.getAnalysisPhase() == 3 || mEngine.getAnalysisPhase() == 0) {
                 if (isAlive()) {
                     mHandler.sendMessage(mHandler.obtainMessage(MSG_COMMAND_ANALYSE));
                 }
             }
-            mEngine.resume();
+            mEngine.resumeAnalysis();
         }
     }
 
     @Override
     public void pause() {
-        // The flag is cleared first so restartAnalysis called meanwhile sends nothing new.
+        // The flag is cleared first so onAnalyseEnd called meanwhile sends nothing new.
         mRunning = false;
         if (isAlive()) {
             mHandler.sendMessage(mHandler.obtainMessage(MSG_COMMAND_STOP));
         }
-        mEngine.pause();
+        mEngine.pauseAnalysis();
     }
 
     @Override
-    public void stopAnalysis() {
+    public void stopAnalyse() {
         mRunning = false;
         if (isAlive()) {
             mHandler.sendMessage(mHandler.obtainMessage(MSG_COMMAND_STOP));
         }
-        mEngine.stop();
+        mEngine.stopAnalysis();
     }
 
     @Override
     public void playMove(Point point, boolean isBlack) {
-        playMoveOrQueue(point, isBlack, false);
+        playMoveSync(point, isBlack, false);
     }
 
     @Override
-    public void playMoveOrQueue(Point point, boolean isBlack, boolean immediate) {
+    public void playMoveSync(Point point, boolean isBlack, boolean immediate) {
         // Queued plays go through the handler to keep order with other commands; immediate plays
         // run on the caller's thread.
         if (!immediate) {
@@ -211,7 +211,7 @@ public class RemoteLeelaAnalyser extends HandlerThread implements Analyser, Hand
     }
 
     @Override
-    public void setPondering(boolean ponder) {
+    public void setEnabled(boolean ponder) {
         // Sent as the undo message, so the flag given here reaches the client as undo's "twice"
         // argument.
         Message message = mHandler.obtainMessage(MSG_COMMAND_UNDO);
@@ -220,17 +220,17 @@ public class RemoteLeelaAnalyser extends HandlerThread implements Analyser, Hand
     }
 
     @Override
-    public boolean isRunning() {
+    public boolean isAnalysing() {
         return mRunning;
     }
 
     @Override
-    public boolean isStarted() {
+    public boolean isReady() {
         return mStarted;
     }
 
     @Override
-    public void addListener(AnalyseListener listener) {
+    public void addClientListener(AnalyseListener listener) {
         // Duplicates are skipped so one listener is never told twice.
         if (!mListeners.contains(listener)) {
             mListeners.add(listener);
@@ -238,32 +238,32 @@ public class RemoteLeelaAnalyser extends HandlerThread implements Analyser, Hand
     }
 
     @Override
-    public void removeListener(AnalyseListener listener) {
+    public void removeClientListener(AnalyseListener listener) {
         mListeners.remove(listener);
     }
 
     @Override
-    public void setCommandHandler(LogListener listener) {
+    public void setResponder(LogListener listener) {
         mClient.setLogListener(listener);
     }
 
     @Override
-    public void setEngineListener(int engineIndex, AnalyseMoveListener listener) {
-        mEngine.setEngineListener(engineIndex, listener);
+    public void insertListener(int engineIndex, AnalyseMoveListener listener) {
+        mEngine.insertListener(engineIndex, listener);
     }
 
     @Override
-    public Map<String, AnalyseMove> getAnalyseMoves() {
-        return mEngine.getAnalyseMoves();
+    public Map<String, AnalyseMove> getMoves() {
+        return mEngine.getAnalysedMoves();
     }
 
     @Override
-    public void clearAnalysis() {
-        mEngine.clearAnalysis();
+    public void clearMoves() {
+        mEngine.clearMoves();
     }
 
     @Override
-    public void checkTimeLimit() {
+    public void onMoveParsed() {
         // Time limit is in seconds; 0 or less means no limit. Example: limit 10 stops after 10000
         // ms and restarts the clock, so it fires again every 10 s.
         if (mTimeLimit > 0 && System.currentTimeMillis() - mLastTime >= mTimeLimit * 1000) {
@@ -288,12 +288,12 @@ public class RemoteLeelaAnalyser extends HandlerThread implements Analyser, Hand
                         mClient.sendCommand(GtpCommand.LOAD_SGF.cmd(TEMP_SGF_FILE_NAME));
                     }
                     for (AnalyseListener listener : mListeners) {
-                        listener.onEngineReady(mClient);
+                        listener.onOpen(mClient);
                     }
                     mStarted = true;
                 } else {
                     for (AnalyseListener listener : mListeners) {
-                        listener.onEngineFailed(mClient);
+                        listener.onClose(mClient);
                     }
                 }
                 break;

@@ -118,7 +118,7 @@ public class AQReviewHandler extends HandlerThread implements Handler.Callback, 
     }
 
     @Override
-    public void resume() {
+    public void resumeAnalyse() {
         // Acts only from pause; starts a round only if none is running.
         if (tracker.getMode() == 2) {
             analysing = true;
@@ -151,7 +151,7 @@ public class AQReviewHandler extends HandlerThread implements Handler.Callback, 
     }
 
     @Override
-    public void stop() {
+    public void stopAnalyse() {
         analysing = false;
         tracker.disable();
     }

@@ -266,9 +266,8 @@ public class GameController {
     }
 
     public void pause() {
-        if (paused && running) {
-            paused = false;
-            wakeWaiters();
+        if (!paused && running) {
+            paused = true;
             for (GameListener l : listeners) {
                 l.onPaused();
             }
@@ -276,8 +275,9 @@ public class GameController {
     }
 
     public void resume() {
-        if (!paused && running) {
-            paused = true;
+        if (paused && running) {
+            paused = false;
+            wakeWaiters();
             for (GameListener l : listeners) {
                 l.onResumed();
             }

@@ -68,7 +68,7 @@ public class AnalyseActivity extends BoardActivity {
         // Both sides are human engines, so every move comes from the board rather than an engine.
         setEngines(new HumanEngine(), new HumanEngine());
 
-        gameState.gtpClient.genMove(false);
+        gameState.gtpClient.setEndOnDoublePass(false);
 
         initViews();
 
@@ -109,6 +109,7 @@ public class AnalyseActivity extends BoardActivity {
     private ServiceConnection serviceConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
+            gameState.gtpClient.resume();
         }
 
         @Override

@@ -210,6 +210,7 @@ public class BattleActivity extends BoardActivity {
     // 连接服务
     private ServiceConnection battleServiceConnection = new ServiceConnection() {
         public void onServiceConnected(ComponentName name, IBinder service) {
+            gameState.gtpClient.resume();
         }
 
         public void onServiceDisconnected(ComponentName arg0) {
@@ -252,7 +253,7 @@ public class BattleActivity extends BoardActivity {
         mBlackEngine.setLogListener(this::onBlackOutput);
         // Only the white engine gets this activity as its event listener; the black engine gets
         // only a log listener.
-        mWhiteEngine.setEventListener(this);
+        mWhiteEngine.setMoveListener(this);
         mWhiteEngine.setLogListener(this::onWhiteOutput);
         // Engines must be set before the helpers below receive gameState.
         setEngines(mBlackEngine, mWhiteEngine);
@@ -427,8 +428,8 @@ public class BattleActivity extends BoardActivity {
     }
 
     @Override
-    public void onFinalScore(String result) {
-        super.onFinalScore(result);
+    public void onScore(String result) {
+        super.onScore(result);
         // An aborted game shows no result dialog.
         if (isActivityDestroyed()) {
             return;

@@ -380,6 +380,9 @@ public abstract class BoardActivity extends BaseActivity implements MoveListener
         gameState.whiteEngine = white;
         gameState.gtpClient = new GameController(black, white);
         gameState.gtpClient.addListener(this);
+        // The engines connect and are set up at once; the screen pauses the game until its
+        // service is bound.
+        gameState.gtpClient.start();
     }
 
     @Override

@@ -123,7 +123,7 @@ public class LiveActivity extends BoardActivity implements SgfCallback,
     private ServiceConnection serviceConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName componentName, IBinder iBinder) {
-
+            gameState.gtpClient.resume();
         }
 
         @Override

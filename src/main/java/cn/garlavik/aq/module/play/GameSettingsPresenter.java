@@ -77,21 +77,21 @@ public class GameSettingsPresenter extends BasePresenter<PlayState> {
         // computer under the new colour choice.
         if (model.config.mIsHumanBlack) {
             model.config.mWhiteTime = timeEdit.getNumber();
-            model.whiteEngine.setTime(model.config.mWhiteTime);
+            model.whiteEngine.setTimeSettings(model.config.mWhiteTime);
         } else {
             model.config.mBlackTime = timeEdit.getNumber();
-            model.blackEngine.setTime(model.config.mBlackTime);
+            model.blackEngine.setTimeSettings(model.config.mBlackTime);
         }
 
         if (colorChanged) {
             // A side change restarts the game, and a pass is then sent so the engine gets the
             // turn; hasPendingMove keeps the controls locked until it answers.
-            model.gtpClient.reset();
+            model.gtpClient.swapEngines();
 
             if (model.config.mIsHumanBlack) {
-                model.blackEngine.playMove(new Point(-1, -1), false);
+                model.blackEngine.play(new Point(-1, -1), false);
             } else {
-                model.whiteEngine.playMove(new Point(-1, -1), true);
+                model.whiteEngine.play(new Point(-1, -1), true);
             }
             model.hasPendingMove = true;
 

@@ -116,6 +116,7 @@ public class PlayActivity extends BoardActivity implements BoardView.BoardListen
     private ServiceConnection engineServiceConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
+            gameState.gtpClient.resume();
         }
 
         @Override
@@ -180,13 +181,13 @@ public class PlayActivity extends BoardActivity implements BoardView.BoardListen
                         return;
                     }
                     Point position = new Point(move.mPosition.x, move.mPosition.y);
-                    gameState.blackEngine.notifyBoardUpdate(position, move.mIsBlack, true);
-                    gameState.whiteEngine.notifyBoardUpdate(position, move.mIsBlack, true);
+                    gameState.blackEngine.notifyMove(position, move.mIsBlack, true);
+                    gameState.whiteEngine.notifyMove(position, move.mIsBlack, true);
                 }
 
                 runOnUiThread(this::updateFeaturesAfterMoves);
 
-                gameState.gtpClient.setBlackTurn(shouldBlackPlay);
+                gameState.gtpClient.setBlackFirst(shouldBlackPlay);
             } else {
                 // Fresh game with handicap. Handicap stones are black, so white moves first. The
                 // human waits only when the AI holds white, which is exactly when the human is
@@ -209,14 +210,14 @@ public class PlayActivity extends BoardActivity implements BoardView.BoardListen
                             return;
                         }
                         Point position = new Point(handicapMove.getColumn() - 1, handicapMove.getRow() - 1);
-                        gameState.blackEngine.notifyBoardUpdate(position, true, true);
-                        gameState.whiteEngine.notifyBoardUpdate(position, true, true);
+                        gameState.blackEngine.notifyMove(position, true, true);
+                        gameState.whiteEngine.notifyMove(position, true, true);
                     }
 
                     runOnUiThread(this::updateFeaturesAfterHandicap);
 
                     // After the handicap stones, white is always to move.
-                    gameState.gtpClient.setBlackTurn(false);
+                    gameState.gtpClient.setBlackFirst(false);
                 } else {
                     // 先手 等待落子
                     ((PlayState) gameState).hasPendingMove = !gameState.config.mIsHumanBlack;
@@ -461,8 +462,8 @@ public class PlayActivity extends BoardActivity implements BoardView.BoardListen
         whiteEngine.setLogListener(PlayActivity.this::onWhiteEngineOutput);
         setEngines(blackEngine, whiteEngine);
 
-        // The GTP client drives only the AI engine, never the HumanEngine.
-        gameState.gtpClient.setEngine(gameState.config.mIsHumanBlack ? whiteEngine : blackEngine);
+        // The AI engine counts the final score; the HumanEngine cannot.
+        gameState.gtpClient.setScoreEngine(gameState.config.mIsHumanBlack ? whiteEngine : blackEngine);
 
         // 初始化
         initViews();
@@ -682,13 +683,13 @@ public class PlayActivity extends BoardActivity implements BoardView.BoardListen
 
     @Override
     protected MoveFactory toMove(Point position, boolean isBlack) {
-        // A point with x = -3 maps to a pass and x = -1 to a resignation. A pass returns before
+        // A point with x = -1 maps to a pass and x = -3 to a resignation. A pass returns before
         // any timing data is attached.
-        if (position.x == -3) {
+        if (position.x == -1) {
             return MoveFactory.pass(isBlack);
         }
         MoveFactory newMove;
-        if (position.x == -1) {
+        if (position.x == -3) {
             newMove = MoveFactory.resign(isBlack);
         } else {
             // Point is 0-based x, y. MoveFactory takes a 1-based row from y and column from x. For

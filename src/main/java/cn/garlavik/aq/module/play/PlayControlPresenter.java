@@ -200,9 +200,9 @@ public class PlayControlPresenter extends BasePresenter<PlayState> implements Bo
         if (model.config.mIsHumanBlack) {
             // (-1, -1) is the pass point in this engine protocol. The colour flag is the human's
             // colour: true for black, false for white.
-            model.blackEngine.playMove(new Point(-1, -1), true);
+            model.blackEngine.play(new Point(-1, -1), true);
         } else {
-            model.whiteEngine.playMove(new Point(-1, -1), false);
+            model.whiteEngine.play(new Point(-1, -1), false);
         }
         // Set before the engine answers so updateButtons keeps the controls disabled until it
         // replies.
@@ -236,9 +236,9 @@ public class PlayControlPresenter extends BasePresenter<PlayState> implements Bo
         if (model.config.mIsHumanBlack) {
             // (-3, -3) is the resign point sent to the engine, with the same colour flag as a
             // pass.
-            model.blackEngine.playMove(new Point(-3, -3), true);
+            model.blackEngine.play(new Point(-3, -3), true);
         } else {
-            model.whiteEngine.playMove(new Point(-3, -3), false);
+            model.whiteEngine.play(new Point(-3, -3), false);
         }
     }
 
@@ -461,9 +461,9 @@ public class PlayControlPresenter extends BasePresenter<PlayState> implements Bo
 
             if (move.getStone().isPassStone()) {
                 if (!model.config.mIsHumanBlack) {
-                    model.blackEngine.playMove(new Point(-1, -1), move.getStone().color == StoneColor.BLACK);
+                    model.blackEngine.play(new Point(-1, -1), move.getStone().color == StoneColor.BLACK);
                 } else {
-                    model.whiteEngine.playMove(new Point(-1, -1), move.getStone().color == StoneColor.BLACK);
+                    model.whiteEngine.play(new Point(-1, -1), move.getStone().color == StoneColor.BLACK);
                 }
 
                 // The pass is recorded as the side to move before this move; blackToMove is
@@ -481,9 +481,9 @@ public class PlayControlPresenter extends BasePresenter<PlayState> implements Bo
             } else {
                 Intersection position = move.getStone().intersection;
                 if (!model.config.mIsHumanBlack) {
-                    model.blackEngine.playMove(new Point(position.x, position.y), move.getStone().color == StoneColor.BLACK);
+                    model.blackEngine.play(new Point(position.x, position.y), move.getStone().color == StoneColor.BLACK);
                 } else {
-                    model.whiteEngine.playMove(new Point(position.x, position.y), move.getStone().color == StoneColor.BLACK);
+                    model.whiteEngine.play(new Point(position.x, position.y), move.getStone().color == StoneColor.BLACK);
                 }
 
                 // IntLocation takes (row, column), so the board's y becomes the row and x the
@@ -588,8 +588,8 @@ public class PlayControlPresenter extends BasePresenter<PlayState> implements Bo
             passButton.setEnabled(true);
             resignButton.setEnabled(true);
             // Prev and next also wait for the engine that keeps the record to be ready.
-            prevButton.setEnabled(!model.config.mIsHumanBlack ? model.blackEngine.isReady() : model.whiteEngine.isReady());
-            nextButton.setEnabled(!model.config.mIsHumanBlack ? model.blackEngine.isReady() : model.whiteEngine.isReady());
+            prevButton.setEnabled(!model.config.mIsHumanBlack ? model.blackEngine.isValid() : model.whiteEngine.isValid());
+            nextButton.setEnabled(!model.config.mIsHumanBlack ? model.blackEngine.isValid() : model.whiteEngine.isValid());
         }
 
         updateProgress();
@@ -606,7 +606,7 @@ public class PlayControlPresenter extends BasePresenter<PlayState> implements Bo
         if ((maxMoveNumber + 1) > 0 && model.gtpClient.isRunning() && model.canPlay
                 && !model.hasPendingMove) {
 
-            progressBar.setEnabled(!model.config.mIsHumanBlack ? model.blackEngine.isReady() : model.whiteEngine.isReady());
+            progressBar.setEnabled(!model.config.mIsHumanBlack ? model.blackEngine.isValid() : model.whiteEngine.isValid());
             progressBar.setMax(maxMoveNumber + 1);
             progressBar.setProgress(model.featureBoard.getCurrentMoveNumber());
         } else {

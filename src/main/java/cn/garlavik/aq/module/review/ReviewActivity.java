@@ -51,6 +51,7 @@ public class ReviewActivity extends BoardActivity implements BoardView.BoardList
     private ServiceConnection serviceConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
+            gameState.gtpClient.resume();
         }
 
         @Override
@@ -88,7 +89,7 @@ public class ReviewActivity extends BoardActivity implements BoardView.BoardList
         GameConfig config = (GameConfig) getIntent().getSerializableExtra("KEY_CONFIG");
         setGameConfig(config);
         setEngines(new HumanEngine(), new HumanEngine());
-        gameState.gameController.setEnabled(false);
+        gameState.gtpClient.setEndOnDoublePass(false);
 
         // Views come first because the presenters and onBoardReady below use boardView,
         // draggableLayout and pager.

@@ -81,11 +81,11 @@ public class LeelaProgram extends GtpProgram {
      */
     private MoveFactory toBoardMove(Point point, boolean isBlack) {
         MoveFactory move;
-        // Point x of -3 means pass and -1 means resign; any other point is 0-based and is shifted
+        // Point x of -1 means pass and -3 means resign; any other point is 0-based and is shifted
         // to the board's 1-based row and column.
-        if (point.x == -3) {
+        if (point.x == -1) {
             move = MoveFactory.createPassMove(isBlack);
-        } else if (point.x == -1) {
+        } else if (point.x == -3) {
             move = MoveFactory.createResignMove(isBlack);
         } else {
             move = MoveFactory.createMove(point.y + 1, point.x + 1, new GoStone(isBlack));

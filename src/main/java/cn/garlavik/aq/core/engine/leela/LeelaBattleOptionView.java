@@ -86,9 +86,9 @@ public class LeelaBattleOptionView implements Engine {
 		// queued actions, so the cache is valid by then.
 		builder.setPositiveButton(ResourceIds.string.start_download, (dialog, which) ->
 				TaskManager.getInstance().clear()
-						.submitAction(new PolicyWeightsModule(activity))
-						.submitAction(new ValueWeightsModule(activity))
-						.submitTask(() -> checkLadderPatch(ladderPatchBox))
+						.submitTask(new PolicyWeightsModule(activity))
+						.submitTask(new ValueWeightsModule(activity))
+						.submitAction(() -> checkLadderPatch(ladderPatchBox))
 						.dispatch());
 		builder.setNegativeButton(ResourceIds.string.dialog_cancel, null);
 		builder.show();
@@ -231,8 +231,8 @@ public class LeelaBattleOptionView implements Engine {
 				config.mWhiteTime = timeEdit.getNumber();
 				config.mWhiteConfig = defaultConfig;
 			}
-			GtpEngine engine = new LeelaBattleGtpClient(activity, defaultConfig);
-			engine.addResponseHandler(new LeelaBattleResponseHandler());
+			GtpEngine engine = new LeelaProgram(activity, defaultConfig);
+			engine.setResponseHandler(new LeelaOutputParser());
 			AQEngineLauncher.putClient(defaultConfig, engine);
 			// Stored after launch so a rejected setup is never cached.
 			CacheManager.getInstance().put("KEY_LEELA_BATTLE_CONFIG" + (black ? 0 : 1), config);

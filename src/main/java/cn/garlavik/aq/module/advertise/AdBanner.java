@@ -54,7 +54,7 @@ public class AdBanner {
         // The Tencent banner needs READ_PHONE_STATE granted; without it the AdMob banner is used
         // instead.
         boolean showTencent = showAds && AppInfo.useTencentAds(activity)
-                && cn.garlavik.ezpermission.a.a(new Permission("android.permission.READ_PHONE_STATE")).a(activity);
+                && cn.garlavik.ezpermission.Permissions.request(new Permission("android.permission.READ_PHONE_STATE")).isGranted(activity);
         // At most one of the two banners is created; with both false, show and the lifecycle calls
         // do nothing.
         boolean showAdMob = showAds && !showTencent;

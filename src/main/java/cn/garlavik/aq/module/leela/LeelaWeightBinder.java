@@ -77,7 +77,7 @@ public class LeelaWeightBinder implements ItemDelegate<LeelaWeight> {
         }
 
         @Override
-        public void onFinish() {
+        public void onComplete() {
             // The file downloads to getDownloadingPath and is renamed to getTargetPath only here,
             // so an existing target file means a finished weight. An existing target is never
             // overwritten. This reads the field weight, which holds whichever item bindData saw

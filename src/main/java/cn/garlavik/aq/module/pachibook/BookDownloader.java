@@ -72,7 +72,7 @@ public class BookDownloader {
                     .setThreadCount(Runtime.getRuntime().availableProcessors() - 1)
                     .setListener(new DownloadListener() {
                         @Override
-                        public void onInterrupted() {
+                        public void onError() {
                             // An interrupted download cancels the whole task chain instead of
                             // continuing without the book.
                             mProgressDialog.dismiss();
@@ -91,7 +91,7 @@ public class BookDownloader {
                         }
 
                         @Override
-                        public void onCompleted() {
+                        public void onComplete() {
                             mProgressDialog.dismiss();
 
                             // Unzipping happens only after the temporary file has become the zip;

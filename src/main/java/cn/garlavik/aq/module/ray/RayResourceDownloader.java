@@ -6,9 +6,9 @@ import android.content.DialogInterface;
 import androidx.appcompat.app.AlertDialog;
 
 import cn.garlavik.aq.core.engine.ray.RayFiles;
-import cn.garlavik.aq.res.ResourceIds;
-import cn.garlavik.ezdownload.c;
-import cn.garlavik.ezdownload.e;
+import cn.garlavik.aq.res.R;
+import cn.garlavik.ezdownload.DownloadListener;
+import cn.garlavik.ezdownload.Downloader;
 import cn.garlavik.lib.base.BaseActivity;
 import cn.garlavik.lib.base.task.Controller;
 import cn.garlavik.lib.base.util.AppInfo;
@@ -26,7 +26,7 @@ public class RayResourceDownloader {
      */
     private static RayResourceDownloader instance = new RayResourceDownloader();
 
-    private c.a downloadTask;
+    private Downloader.Task downloadTask;
 
     private ProgressDialog progressDialog;
 
@@ -39,7 +39,7 @@ public class RayResourceDownloader {
 
     private void onPauseClicked(DialogInterface dialog, int which) {
         if (downloadTask != null) {
-            downloadTask.h();
+            downloadTask.pause();
         }
     }
 
@@ -50,61 +50,62 @@ public class RayResourceDownloader {
         // the pause button.
         progressDialog.setCancelable(false);
         progressDialog.setCanceledOnTouchOutside(false);
-        progressDialog.setMessage(activity.getString(ResourceIds.string.ray_resource_downloading));
+        progressDialog.setMessage(activity.getString(R.string.ray_resource_downloading));
         progressDialog.setMax(100);
         // Shows 0.00MB/0.00MB until the first progress callback arrives.
         progressDialog.setProgressNumberFormat(String.format(Locale.getDefault(), "%.2fMB/%.2fMB", 0.0f, 0.0f));
-        progressDialog.setButton(AlertDialog.BUTTON_NEGATIVE, activity.getString(ResourceIds.string.pause), (dialog1, which1) -> onPauseClicked(dialog1, which1));
+        progressDialog.setButton(AlertDialog.BUTTON_NEGATIVE, activity.getString(R.string.pause), (dialog1, which1) -> onPauseClicked(dialog1, which1));
 
         // A fresh task is built only the first time; later confirmations reuse the same task.
         if (downloadTask == null) {
             progressDialog.show();
-            downloadTask = c.a("https://downloads.example/Ray/Resource.zip")
-                    .b(RayFiles.getResourceTmpPath())
-                    .a(Runtime.getRuntime().availableProcessors() - 1)
-                    .a(new e() {
+            downloadTask = Downloader.download("https://downloads.example/Ray/Resource.zip")
+                    .setPath(RayFiles.getResourceTmpPath())
+                    .setThreadCount(Runtime.getRuntime().availableProcessors() - 1)
+                    .setListener(new DownloadListener() {
                         @Override
-                        public void a() {
+                        public void onError() {
                             progressDialog.dismiss();
                             controller.cancel();
                         }
 
                         @Override
-                        public void a(float progress) {
+                        public void onProgress(float progress) {
                             progressDialog.setProgress(Math.round(progress));
                             // Byte counts are converted to megabytes, so 1048576 bytes displays as
                             // 1.00MB.
-                            float fileSize = downloadTask.a() / 1024f / 1024f;
-                            float down = downloadTask.b() / 1024f / 1024f;
+                            float fileSize = downloadTask.getTotalSize() / 1024f / 1024f;
+                            float down = downloadTask.getCompleteSize() / 1024f / 1024f;
                             progressDialog.setProgressNumberFormat(String.format(Locale.getDefault(), "%.2fMB/%.2fMB", down, fileSize));
                         }
 
                         @Override
-                        public void b() {
+                        public void onComplete() {
                             progressDialog.dismiss();
                             // If the downloaded zip fails verification, the step chain is
                             // cancelled rather than unpacked.
-                            if (RayFiles.verifyResourceZip()) {
-                                activity.showLoading(ResourceIds.string.dialog_unzip_ray_resource_message);
-                                // Unzipping runs off the UI thread. Only the loading indicator is
-                                // hidden on the UI thread, and runNext is called from this worker
-                                // thread.
+                            if (RayFiles.renameTmpResource()) {
+                                activity.showLoading(R.string.dialog_unzip_ray_resource_message);
+                                // Unzipping runs off the UI thread; the loading indicator is
+                                // hidden and the chain goes on back on the UI thread.
                                 new Thread() {
                                     @Override
                                     public void run() {
                                         RayFiles.unzipResource();
-                                        activity.runOnUiThread(activity::hideLoading);
-                                        controller.runNext();
+                                        activity.runOnUiThread(() -> {
+                                            activity.hideLoading();
+                                            controller.runNext();
+                                        });
                                     }
                                 }.start();
                             } else {
                                 controller.cancel();
                             }
                         }
-                    }).f();
+                    }).start();
         } else {
             progressDialog.show();
-            downloadTask.g();
+            downloadTask.resume();
         }
     }
 
@@ -116,21 +117,24 @@ public class RayResourceDownloader {
         // asking to download one.
         if (!RayFiles.isReady()) {
             // An archive already on disk is unpacked directly, with no prompt.
-            if (RayFiles.hasResourceZip()) {
-                activity.showLoading(ResourceIds.string.dialog_unzip_ray_resource_message);
+            if (RayFiles.isResourceExtracted()) {
+                activity.showLoading(R.string.dialog_unzip_ray_resource_message);
                 new Thread() {
                     @Override
                     public void run() {
                         RayFiles.unzipResource();
-                        activity.runOnUiThread(activity::hideLoading);
+                        activity.runOnUiThread(() -> {
+                            activity.hideLoading();
+                            controller.runNext();
+                        });
                     }
                 }.start();
             } else {
                 AlertDialog.Builder builder = new AlertDialog.Builder(activity);
                 builder.setTitle(AppInfo.getAppName());
-                builder.setMessage(ResourceIds.string.dialog_download_ray_resource_message);
-                builder.setPositiveButton(ResourceIds.string.dialog_ok, (dialog, which) -> startDownload(activity, controller, dialog, which));
-                builder.setNegativeButton(ResourceIds.string.dialog_cancel, null);
+                builder.setMessage(R.string.dialog_download_ray_resource_message);
+                builder.setPositiveButton(R.string.dialog_ok, (dialog, which) -> startDownload(activity, controller, dialog, which));
+                builder.setNegativeButton(R.string.dialog_cancel, null);
                 builder.show();
             }
             return true;

@@ -1,0 +1,17 @@
+package com.umeng.analytics;
+
+import android.content.Context;
+import android.util.Log;
+
+/**
+ * Stands in for Umeng's analytics SDK (the served com.umeng.umsdk:analytics needs Umeng's common
+ * SDK, which it does not bring): nothing is sent, reports go to the log.
+ */
+public class MobclickAgent {
+
+    private static final String TAG = "MobclickAgent";
+
+    public static void reportError(Context context, String error) {
+        Log.w(TAG, "reportError: " + error);
+    }
+}

@@ -92,7 +92,7 @@ public class LiveActivity extends BoardActivity implements SgfCallback,
                 for (int i = currentMoves; i < refreshMoves; i++) {
                     // Leaving mid-loop returns without replacing gameState.sgf, even though some
                     // moves were already played.
-                    if (isExiting()) {
+                    if (isActivityDestroyed()) {
                         return;
                     }
                     SGFMove move = sgf.mMoves.get(i);

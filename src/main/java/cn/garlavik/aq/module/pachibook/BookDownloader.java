@@ -105,7 +105,7 @@ public class BookDownloader {
                                     @Override
                                     public void run() {
                                         PachiBook.unzipBook();
-                                        activity.runOnUiThread(activity::dismissProgressDialog);
+                                        activity.runOnUiThread(activity::hideLoading);
                                         controller.runNext();
                                     }
                                 }.start();
@@ -135,7 +135,7 @@ public class BookDownloader {
                     @Override
                     public void run() {
                         PachiBook.unzipBook();
-                        activity.runOnUiThread(activity::dismissProgressDialog);
+                        activity.runOnUiThread(activity::hideLoading);
                     }
                 }.start();
             } else {

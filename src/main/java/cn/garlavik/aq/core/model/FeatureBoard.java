@@ -863,6 +863,7 @@ public class FeatureBoard implements Serializable, Cloneable {
         if (move != null) {
             // Redoing a move hands the turn to the other side, for pass moves too.
             mActivePlayer = getNextPlayer(mActivePlayer);
+            mKOPos = -1;
             Stone stone = move.getStone();
             if (stone.isPassStone()) {
                 mZobristHash.applyPassingMove();
@@ -927,8 +928,9 @@ public class FeatureBoard implements Serializable, Cloneable {
         if (pair != null) {
             mActivePlayer = getNextPlayer(mActivePlayer);
             // After undoing, the ko point is taken from the move now at the head of the history,
-            // or cleared if it has none.
+            // or cleared if it has none or there is no move left.
             Move move = mGame.getHistory().readLatest();
+            mKOPos = -1;
             if (move != null) {
                 Intersection ko = move.getKO();
                 if (ko != null) {

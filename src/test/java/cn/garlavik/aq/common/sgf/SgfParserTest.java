@@ -23,6 +23,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
@@ -30,12 +31,13 @@ import java.nio.charset.Charset;
 import java.util.Iterator;
 
 @RunWith(RobolectricTestRunner.class)
+@Config(application = android.app.Application.class)
 public class SgfParserTest {
 
     private static final String RECORD = "(;GM[1]FF[4]CA[GB2312]SZ[19]KM[6.5]HA[2]PB[柯洁]PW[Lee]"
             + "RE[W+R]DT[2017-05-23]GN[Final]C[root \\] note]AB[dp][pd]AW[dd]"
             + ";W[qp]C[first]CR[aa]SQ[bb]TR[cc]MA[dd]LB[ee:A][ff:x]"
-            + "(;B[]C[a pass];W[tt](;B[ab:ac]))(;B[jj]))";
+            + "(;B[]C[a pass];W[tt](;B[ab])(;B[ac]))(;B[jj]))";
 
     private static SGF read(String text, String charset) throws Exception {
         return SgfParser.parse(new ByteArrayInputStream(text.getBytes(Charset.forName(charset))));
@@ -51,7 +53,7 @@ public class SgfParserTest {
         assertEquals(2, sgf.mHandicap);
         assertEquals("root ] note", sgf.mComment);
         // setup stones, then the main line: the first variation at each branch
-        assertEquals(6, sgf.mMoves.size());
+        assertEquals(7, sgf.mMoves.size());
         SGFMove ab = sgf.mMoves.get(1);
         assertTrue(ab.mToken instanceof AddBlackToken && ab.mIsBlack);
         assertEquals(new Point(15, 3), ab.mPosition);
@@ -74,7 +76,8 @@ public class SgfParserTest {
         assertEquals(new Point(-1, -1), sgf.mMoves.get(4).mPosition);
         assertEquals("a pass", sgf.mMoves.get(4).mComment);
         assertEquals(new Point(-1, -1), sgf.mMoves.get(5).mPosition);
-        assertEquals(4, sgf.getMovesWithoutPass().size());
+        assertEquals(new Point(0, 1), sgf.mMoves.get(6).mPosition);
+        assertEquals(5, sgf.getMovesWithoutPass().size());
     }
 
     @Test

@@ -346,7 +346,7 @@ public abstract class BoardActivity extends BaseActivity implements MoveListener
                 gameState.boardView.setStoneSpace(4);
                 break;
         }
-        gameState.boardView.setGoTheme(GoThemeManager.getInstance().getTheme(AppSettings.getGoThemeIndex()));
+        gameState.boardView.setGoTheme(GoThemeManager.getInstance().getTheme(AppSettings.getThemeStyle()));
         gameState.boardView.setDisplayCoordinate(AppSettings.isDisplayCoordinate());
         // showMoveNumber is fed from the move-sound setting and showMarkup from the capture-sound
         // setting, and handleStonePlay uses them only to gate those sounds.

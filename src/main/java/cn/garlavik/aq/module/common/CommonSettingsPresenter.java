@@ -41,7 +41,7 @@ public class CommonSettingsPresenter extends BasePresenter<GameContext> {
                     model.boardView.setStoneSpace(4);
                     break;
             }
-            model.boardView.setGoTheme(GoThemeManager.getInstance().getTheme(AppSettings.getGoTheme()));
+            model.boardView.setGoTheme(GoThemeManager.getInstance().getTheme(AppSettings.getThemeStyle()));
             model.boardView.setDisplayCoordinate(AppSettings.isDisplayCoordinate());
             model.showMoveNumber = AppSettings.isShowMoveNumber();
             model.showMarkup = AppSettings.isShowMarkup();

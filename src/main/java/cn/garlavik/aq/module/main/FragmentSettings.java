@@ -13,7 +13,7 @@ import android.widget.TextView;
 
 import androidx.viewpager.widget.ViewPager;
 
-import cn.garlavik.aq.resources.ResourceIds;
+import cn.garlavik.aq.resources.R;
 import cn.garlavik.aq.module.advertise.AdBanner;
 import cn.garlavik.aq.module.common.AppSettings;
 import cn.garlavik.aq.module.common.EventTracker;
@@ -41,23 +41,23 @@ public class FragmentSettings extends BaseFragment {
 
     @Override
     public View createView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        return inflater.inflate(ResourceIds.layout.fragment_settings, container, false);
+        return inflater.inflate(R.layout.fragment_settings, container, false);
     }
 
     @Override
     public void onViewCreated(View view) {
-        TextView chooseTheme = view.findViewById(ResourceIds.id.choose_theme);
+        TextView chooseTheme = view.findViewById(R.id.choose_theme);
         updateThemeText(chooseTheme);
 
-        themePager = view.findViewById(ResourceIds.id.theme_pager);
+        themePager = view.findViewById(R.id.theme_pager);
         GoThemePagerAdapter adapter = new GoThemePagerAdapter(getContext(), GoThemeManager.getInstance().getThemes());
         themePager.setAdapter(adapter);
         // The 15 dp page margin is converted to pixels for the current screen density; at density
         // 2.0 it becomes 30 px.
         themePager.setPageMargin((int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 15, getResources().getDisplayMetrics()));
         // The pager is positioned before the page listener is added, so restoring the saved theme
-        // does not call setThemeIndex.
-        themePager.setCurrentItem(AppSettings.getThemeIndex());
+        // does not call setThemeStyle.
+        themePager.setCurrentItem(AppSettings.getThemeStyle());
         themePager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
             public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
@@ -68,7 +68,7 @@ public class FragmentSettings extends BaseFragment {
             public void onPageSelected(int position) {
                 // The page index is stored as the theme index, so page order must match the list
                 // order in GoThemeManager.
-                AppSettings.setThemeIndex(position);
+                AppSettings.setThemeStyle(position);
                 // The label is refreshed after the index is stored, because updateThemeText reads
                 // the index back from AppSettings.
                 updateThemeText(chooseTheme);
@@ -80,7 +80,7 @@ public class FragmentSettings extends BaseFragment {
             }
         });
 
-        moveTypeSpinner = view.findViewById(ResourceIds.id.move_type);
+        moveTypeSpinner = view.findViewById(R.id.move_type);
         // Passing false for animate selects the stored position before the listener is attached,
         // so setting the initial value does not write it straight back.
         moveTypeSpinner.setSelection(AppSettings.getMoveType(), false);
@@ -95,7 +95,7 @@ public class FragmentSettings extends BaseFragment {
             }
         });
 
-        moveNumberShowSpinner = view.findViewById(ResourceIds.id.move_number_show);
+        moveNumberShowSpinner = view.findViewById(R.id.move_number_show);
         moveNumberShowSpinner.setSelection(AppSettings.getMoveNumberShow(), false);
         moveNumberShowSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
@@ -108,7 +108,7 @@ public class FragmentSettings extends BaseFragment {
             }
         });
 
-        stoneSizeSpinner = view.findViewById(ResourceIds.id.stone_size);
+        stoneSizeSpinner = view.findViewById(R.id.stone_size);
         stoneSizeSpinner.setSelection(AppSettings.getStoneSize(), false);
         stoneSizeSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
@@ -121,29 +121,29 @@ public class FragmentSettings extends BaseFragment {
             }
         });
 
-        displayCoordinatesBox = view.findViewById(ResourceIds.id.display_coordinates);
+        displayCoordinatesBox = view.findViewById(R.id.display_coordinates);
         displayCoordinatesBox.setChecked(AppSettings.isDisplayCoordinates());
         displayCoordinatesBox.setOnCheckedChangeListener(FragmentSettings::onDisplayCoordinatesChanged);
 
-        moveSoundEnableBox = view.findViewById(ResourceIds.id.move_sound_enable);
+        moveSoundEnableBox = view.findViewById(R.id.move_sound_enable);
         moveSoundEnableBox.setChecked(AppSettings.isMoveSoundEnable());
         moveSoundEnableBox.setOnCheckedChangeListener(FragmentSettings::onMoveSoundEnableChanged);
 
-        takeSoundEnableBox = view.findViewById(ResourceIds.id.take_sound_enable);
+        takeSoundEnableBox = view.findViewById(R.id.take_sound_enable);
         takeSoundEnableBox.setChecked(AppSettings.isTakeSoundEnable());
         takeSoundEnableBox.setOnCheckedChangeListener(FragmentSettings::onTakeSoundEnableChanged);
 
         // Built last, after the views, and looked up through getContentView() rather than the view passed
         // in.
-        adBanner = new AdBanner(hostActivity, getContentView().findViewById(ResourceIds.id.ad_container), "YOUR_APP_ID",
+        adBanner = new AdBanner(hostActivity, getContentView().findViewById(R.id.ad_container), "YOUR_APP_ID",
                 "YOUR_AD_UNIT_ID", 5);
     }
 
     private void updateThemeText(TextView textView) {
-        GoTheme theme = GoThemeManager.getInstance().getTheme(AppSettings.getThemeIndex());
+        GoTheme theme = GoThemeManager.getInstance().getTheme(AppSettings.getThemeStyle());
         // The theme's name is shown for the default language and its englishName for any other.
         String current = DeviceUtil.isDefaultLanguage() ? theme.name : theme.englishName;
-        textView.setText(String.format(getString(ResourceIds.StringRes.choose_theme), current));
+        textView.setText(String.format(getString(R.string.choose_theme), current));
     }
 
     @Override
@@ -189,7 +189,7 @@ public class FragmentSettings extends BaseFragment {
         if (isAdded() && isVisibleToUser) {
             // These calls run after the listeners are attached, so re-selecting a value writes the
             // same value back to AppSettings.
-            themePager.setCurrentItem(AppSettings.getThemeIndex());
+            themePager.setCurrentItem(AppSettings.getThemeStyle());
             moveTypeSpinner.setSelection(AppSettings.getMoveType(), false);
             moveNumberShowSpinner.setSelection(AppSettings.getMoveNumberShow(), false);
             stoneSizeSpinner.setSelection(AppSettings.getStoneSize(), false);
@@ -203,7 +203,7 @@ public class FragmentSettings extends BaseFragment {
     private void reportSettings() {
         Map<String, String> map = new HashMap<>();
         // The map is created again for each event, so every event carries only its own key.
-        map.put("Name", GoThemeManager.getInstance().getTheme(AppSettings.getThemeIndex()).name);
+        map.put("Name", GoThemeManager.getInstance().getTheme(AppSettings.getThemeStyle()).name);
         EventTracker.trackEvent(getContext(), "3_CHOOSE_THEME", map);
 
         map = new HashMap<>();

@@ -15,7 +15,7 @@ import android.widget.TextView;
 import androidx.annotation.NonNull;
 import androidx.viewpager.widget.PagerAdapter;
 
-import cn.garlavik.aq.resources.ResourceIds;
+import cn.garlavik.aq.resources.R;
 import cn.garlavik.lib.base.util.DeviceUtil;
 import cn.garlavik.lib.board.BoardView;
 import cn.garlavik.lib.board.Intersection;
@@ -60,24 +60,24 @@ public class GoThemePagerAdapter extends PagerAdapter {
   @Override
   public Object instantiateItem(@NonNull ViewGroup container, final int position) {
     final GoTheme theme = themes.get(position);
-    final View view = inflater.inflate(ResourceIds.layout.vw_go_theme_item, container, false);
+    final View view = inflater.inflate(R.layout.vw_go_theme_item, container, false);
 
     // 显示主题名称
-    TextView name = view.findViewById(ResourceIds.id.name);
+    TextView name = view.findViewById(R.id.name);
     if (DeviceUtil.isChinese()) {
       name.setText(theme.name);
     } else {
       name.setText(theme.englishName);
     }
     // 显示棋盘
-    BoardView board = view.findViewById(ResourceIds.id.board);
+    BoardView board = view.findViewById(R.id.board);
     board.setShowHighlightCoordinates(false);
     board.setDrawNumberStyle(1);
     board.setGoTheme(theme);
     setupDemoBoard(board);
     container.addView(view);
     // 显示作者
-    TextView author = view.findViewById(ResourceIds.id.author);
+    TextView author = view.findViewById(R.id.author);
     author.setText(theme.author);
     if (!TextUtils.isEmpty(theme.authorUrl)) {
       author.getPaint().setFlags(Paint.UNDERLINE_TEXT_FLAG);
@@ -85,7 +85,7 @@ public class GoThemePagerAdapter extends PagerAdapter {
     // The listener is always set, but it does nothing when authorUrl is empty. Only a non-empty
     // URL gets the underline.
     author.setOnClickListener(v -> openAuthorLink(theme, v));
-    TextView info = view.findViewById(ResourceIds.id.info);
+    TextView info = view.findViewById(R.id.info);
     return view;
   }
 

@@ -344,7 +344,7 @@ public class BoardView extends View {
         canvas.drawBitmap(bitmap, null, rect, paint);
         paint.setAlpha(255);
 
-        int markColor = isLast ? 0xFFE53935 : black ? Color.WHITE : Color.BLACK;
+        int markColor = isLast ? 0xFFFF5252 : black ? Color.WHITE : Color.BLACK;
         if (view.drawNumber) {
             String number = String.valueOf(view.number);
             paint.setColor(markColor);

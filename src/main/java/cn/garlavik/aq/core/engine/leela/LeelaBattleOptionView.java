@@ -14,7 +14,7 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
 
-import cn.garlavik.aq.resource.ResourceIds;
+import cn.garlavik.aq.resource.R;
 import cn.garlavik.aq.core.engine.AQEngineLauncher;
 import cn.garlavik.aq.core.engine.Engine;
 import cn.garlavik.aq.core.engine.aq.AQFileHelper;
@@ -80,17 +80,17 @@ public class LeelaBattleOptionView implements Engine {
 	private void showLadderPatchDialog(final CheckBox ladderPatchBox) {
 		AlertDialog.Builder builder = new AlertDialog.Builder(activity);
 		builder.setTitle(AppInfo.getAppName());
-		builder.setMessage(ResourceIds.string.ladder_patch_request);
+		builder.setMessage(R.string.ladder_patch_request);
 		builder.setCancelable(false);
 		// Downloads both weight modules in order, then ticks the box; the tick runs only after the
 		// queued actions, so the cache is valid by then.
-		builder.setPositiveButton(ResourceIds.string.start_download, (dialog, which) ->
+		builder.setPositiveButton(R.string.start_download, (dialog, which) ->
 				TaskManager.getInstance().clear()
 						.submitTask(new PolicyWeightsModule(activity))
 						.submitTask(new ValueWeightsModule(activity))
 						.submitAction(() -> checkLadderPatch(ladderPatchBox))
 						.dispatch());
-		builder.setNegativeButton(ResourceIds.string.dialog_cancel, null);
+		builder.setNegativeButton(R.string.dialog_cancel, null);
 		builder.show();
 	}
 	
@@ -110,15 +110,15 @@ public class LeelaBattleOptionView implements Engine {
 	}
 	
 	private void showThreadHelp(View view) {
-		activity.showMessageDialog(ResourceIds.string.thread, ResourceIds.string.thread_help, ResourceIds.string.dialog_ok);
+		activity.showMessageDialog(R.string.thread, R.string.thread_help, R.string.dialog_ok);
 	}
 	
 	private void showWeightHelp(View view) {
-		activity.showMessageDialog(ResourceIds.string.weight, ResourceIds.string.weight_help, ResourceIds.string.dialog_ok);
+		activity.showMessageDialog(R.string.weight, R.string.weight_help, R.string.dialog_ok);
 	}
 	
 	private void showPoHelp(View view) {
-		activity.showMessageDialog(ResourceIds.string.playout, ResourceIds.string.po_help, ResourceIds.string.dialog_ok);
+		activity.showMessageDialog(R.string.playout, R.string.po_help, R.string.dialog_ok);
 	}
 	
 	/**
@@ -136,10 +136,10 @@ public class LeelaBattleOptionView implements Engine {
 	@Override
 	public View createView(boolean black) {
 		this.black = black;
-		View view = ViewInflater.inflate(activity, ResourceIds.layout.vw_leela_battle);
+		View view = ViewInflater.inflate(activity, R.layout.vw_leela_battle);
 		
-		TextView threadValueView = (TextView) view.findViewById(ResourceIds.id.thread_value);
-		threadSeekBar = view.findViewById(ResourceIds.id.thread);
+		TextView threadValueView = (TextView) view.findViewById(R.id.thread_value);
+		threadSeekBar = view.findViewById(R.id.thread);
 		// Threads are capped at eight or the core count, whichever is smaller.
 		threadSeekBar.setMax(Math.min(8, CpuUtil.getCoreCount()));
 		threadSeekBar.setOnSeekChangeListener(new SeekChangeListener() {
@@ -148,22 +148,22 @@ public class LeelaBattleOptionView implements Engine {
 				threadValueView.setText(String.valueOf(seekParams.progress));
 			}
 		});
-		weightPathView = (TextView) view.findViewById(ResourceIds.id.weight_path);
-		Button changeWeightPathView = (Button) view.findViewById(ResourceIds.id.change);
+		weightPathView = (TextView) view.findViewById(R.id.weight_path);
+		Button changeWeightPathView = (Button) view.findViewById(R.id.change);
 		changeWeightPathView.setOnClickListener(this::chooseWeight);
-		timeEdit = (PlusMinusEditText) view.findViewById(ResourceIds.id.time_edit);
-		poEdit = (PlusMinusEditText) view.findViewById(ResourceIds.id.po_edit);
-		weightHelpView = (TextView) view.findViewById(ResourceIds.id.weight_help);
+		timeEdit = (PlusMinusEditText) view.findViewById(R.id.time_edit);
+		poEdit = (PlusMinusEditText) view.findViewById(R.id.po_edit);
+		weightHelpView = (TextView) view.findViewById(R.id.weight_help);
 		weightHelpView.setOnClickListener(this::showWeightHelp);
-		threadHelpView = (TextView) view.findViewById(ResourceIds.id.thread_help);
+		threadHelpView = (TextView) view.findViewById(R.id.thread_help);
 		threadHelpView.setOnClickListener(this::showThreadHelp);
-		poHelpView = (TextView) view.findViewById(ResourceIds.id.po_help);
+		poHelpView = (TextView) view.findViewById(R.id.po_help);
 		poHelpView.setOnClickListener(this::showPoHelp);
-		ladderPatchBox = (CheckBox) view.findViewById(ResourceIds.id.ladder_patch);
+		ladderPatchBox = (CheckBox) view.findViewById(R.id.ladder_patch);
 		ladderPatchBox.setOnCheckedChangeListener(this::onLadderPatchChanged);
-		advancedButton = (TextView) view.findViewById(ResourceIds.id.advanced);
+		advancedButton = (TextView) view.findViewById(R.id.advanced);
 		advancedButton.setOnClickListener(this::toggleAdvanced);
-		advancedLayout = (LinearLayout) view.findViewById(ResourceIds.id.advanced_layout);
+		advancedLayout = (LinearLayout) view.findViewById(R.id.advanced_layout);
 		
 		// Cache key ends in 0 for black and 1 for white, matching the key written in launch.
 		GameConfig cache = (GameConfig) CacheManager.getInstance().get("KEY_LEELA_BATTLE_CONFIG" + (black ? 0 : 1));
@@ -210,11 +210,11 @@ public class LeelaBattleOptionView implements Engine {
 		// shown.
 		int errorTip = -1;
 		if (!CpuUtil.isSupported()) {
-			errorTip = ResourceIds.string.invalid_cpu;
+			errorTip = R.string.invalid_cpu;
 		} else if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
-			errorTip = ResourceIds.string.invalid_version;
+			errorTip = R.string.invalid_version;
 		} else if (TextUtils.isEmpty(weightPath)) {
-			errorTip = ResourceIds.string.weight_not_selected;
+			errorTip = R.string.weight_not_selected;
 		}
 		if (errorTip == -1) {
 			defaultConfig.mPo = poEdit.getNumber();
@@ -236,7 +236,7 @@ public class LeelaBattleOptionView implements Engine {
 			AQEngineLauncher.putClient(defaultConfig, engine);
 			// Stored after launch so a rejected setup is never cached.
 			CacheManager.getInstance().put("KEY_LEELA_BATTLE_CONFIG" + (black ? 0 : 1), config);
-			LeelaWeightHolder.getInstance().setWeightPath(weightPath);
+			LeelaWeightHolder.getInstance().addHistory(weightPath);
 			return true;
 		} else {
 			ToastUtil.showResource(errorTip);

@@ -11,7 +11,7 @@ import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 
-import cn.garlavik.aq.resource.ResourceIds;
+import cn.garlavik.aq.resource.R;
 import cn.garlavik.aq.core.engine.AQEngineStarter;
 import cn.garlavik.aq.core.engine.Engine;
 import cn.garlavik.aq.module.common.GameConfig;
@@ -65,11 +65,11 @@ public class LeelaHawkEyeOptionView implements Engine {
 	}
 	
 	private void showThreadHelp(View view) {
-		activity.showMessageDialog(ResourceIds.string.thread, ResourceIds.string.thread_help, ResourceIds.string.dialog_ok);
+		activity.showMessageDialog(R.string.thread, R.string.thread_help, R.string.dialog_ok);
 	}
 	
 	private void showWeightHelp(View view) {
-		activity.showMessageDialog(ResourceIds.string.weight, ResourceIds.string.weight_help, ResourceIds.string.dialog_ok);
+		activity.showMessageDialog(R.string.weight, R.string.weight_help, R.string.dialog_ok);
 	}
 	
 	private void chooseWeight(View view) {
@@ -84,10 +84,10 @@ public class LeelaHawkEyeOptionView implements Engine {
 	
 	@Override
 	public View createView(boolean black) {
-		View view = ViewInflater.inflate(activity, ResourceIds.layout.vw_leela_hawk_eye);
+		View view = ViewInflater.inflate(activity, R.layout.vw_leela_hawk_eye);
 		
-		TextView threadValueView = (TextView) view.findViewById(ResourceIds.id.thread_value);
-		threadSeekBar = view.findViewById(ResourceIds.id.thread);
+		TextView threadValueView = (TextView) view.findViewById(R.id.thread_value);
+		threadSeekBar = view.findViewById(R.id.thread);
 		// Threads are capped at eight or the core count, whichever is smaller.
 		threadSeekBar.setMax(Math.min(8, CpuUtil.getCoreCount()));
 		threadSeekBar.setOnSeekChangeListener(new SeekChangeListener() {
@@ -96,17 +96,17 @@ public class LeelaHawkEyeOptionView implements Engine {
 				threadValueView.setText(String.valueOf(seekParams.progress));
 			}
 		});
-		weightPathView = (TextView) view.findViewById(ResourceIds.id.weight_path);
-		Button changeWeightPathView = view.findViewById(ResourceIds.id.change);
+		weightPathView = (TextView) view.findViewById(R.id.weight_path);
+		Button changeWeightPathView = view.findViewById(R.id.change);
 		changeWeightPathView.setOnClickListener(this::chooseWeight);
-		timeEdit = (PlusMinusEditText) view.findViewById(ResourceIds.id.time_edit);
-		weightHelpView = (TextView) view.findViewById(ResourceIds.id.weight_help);
+		timeEdit = (PlusMinusEditText) view.findViewById(R.id.time_edit);
+		weightHelpView = (TextView) view.findViewById(R.id.weight_help);
 		weightHelpView.setOnClickListener(this::showWeightHelp);
-		threadHelpView = (TextView) view.findViewById(ResourceIds.id.thread_help);
+		threadHelpView = (TextView) view.findViewById(R.id.thread_help);
 		threadHelpView.setOnClickListener(this::showThreadHelp);
-		advancedButton = (TextView) view.findViewById(ResourceIds.id.advanced);
+		advancedButton = (TextView) view.findViewById(R.id.advanced);
 		advancedButton.setOnClickListener(this::toggleAdvanced);
-		advancedLayout = (LinearLayout) view.findViewById(ResourceIds.id.advanced_layout);
+		advancedLayout = (LinearLayout) view.findViewById(R.id.advanced_layout);
 		
 		// One cache key for all hawk-eye runs; the black flag passed in is not used.
 		GameConfig cache = (GameConfig) CacheManager.getInstance().get("KEY_LEELA_HAWK_EYE_CONFIG");
@@ -150,11 +150,11 @@ public class LeelaHawkEyeOptionView implements Engine {
 		int errorTip = -1;
 		// Minus one means no check failed; only the first failing check is shown.
 		if (!CpuUtil.isSupported()) {
-			errorTip = ResourceIds.string.invalid_cpu;
+			errorTip = R.string.invalid_cpu;
 		} else if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
-			errorTip = ResourceIds.string.invalid_version;
+			errorTip = R.string.invalid_version;
 		} else if (TextUtils.isEmpty(weightPath)) {
-			errorTip = ResourceIds.string.weight_not_selected;
+			errorTip = R.string.weight_not_selected;
 		}
 		if (errorTip == -1) {
 			// Playout limit is cleared to zero for analysis.
@@ -170,7 +170,7 @@ public class LeelaHawkEyeOptionView implements Engine {
 			// Stored only after the engine starts, so failed checks leave the previous cache in
 			// place.
 			CacheManager.getInstance().put("KEY_LEELA_HAWK_EYE_CONFIG", config);
-			LeelaWeightHolder.getInstance().setWeightPath(weightPath);
+			LeelaWeightHolder.getInstance().addHistory(weightPath);
 			return true;
 		} else {
 			ToastUtil.showResource(errorTip);

@@ -231,7 +231,7 @@ public class LeelaPlayPanel implements Engine {
         // method never overwrites the last saved settings.
         CacheManager.getInstance().put("KEY_LEELA_PLAY_CONFIG", gameConfig);
 
-        LeelaWeightHolder.getInstance().recordWeight(weightPath);
+        LeelaWeightHolder.getInstance().addHistory(weightPath);
 
         return true;
     }

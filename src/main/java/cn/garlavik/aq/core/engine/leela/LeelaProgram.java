@@ -109,14 +109,14 @@ public class LeelaProgram extends GtpProgram {
     }
 
     @Override
-    public String handleCommand(String cmd) {
+    public String sendCommand(String cmd) {
         if (LeelaGtpCommand.LZ_ANALYZE.cmd().equals(cmd)) {
             // 通用分析指令
             cmd = LeelaGtpCommand.LZ_ANALYZE.cmd("20");
 
         } else if (cmd.startsWith(GtpCommand.LOAD_SGF.cmd())) {
             // 加载SGF
-            String response = super.handleCommand(cmd);
+            String response = super.sendCommand(cmd);
 
             // 判断SGF加载是否正确
             boolean sgfLoaded = false;
@@ -134,16 +134,16 @@ public class LeelaProgram extends GtpProgram {
 
             return response;
         }
-        return super.handleCommand(cmd);
+        return super.sendCommand(cmd);
     }
 
     @Override
-    public void shutdown() {
+    public void release() {
         if (ladderPatch != null) {
-            ladderPatch.shutdown();
+            ladderPatch.release();
             Log.e("LeelaZeroProgram", "征子补丁关闭");
         }
-        super.shutdown();
+        super.release();
     }
 
     @Override
@@ -163,26 +163,26 @@ public class LeelaProgram extends GtpProgram {
     }
 
     @Override
-    public boolean start(String... params) {
+    public boolean connect(String... params) {
         if (config == null) {
             return false;
         }
 
         if (ladderPatch != null) {
-            ladderPatch.start(new String[0]);
+            ladderPatch.connect();
             Log.e("LeelaZeroProgram", "征子补丁启动");
         }
 
         // The -p playout limit is passed only when mPo is positive; with zero or less the engine
         // runs without it. The thread count is clamped to at least 1.
         if (config.mPo > 0) {
-            return super.start("-g", "--noponder", "-p", String.valueOf(config.mPo),
+            return super.connect("-g", "--noponder", "-p", String.valueOf(config.mPo),
                     "-r", String.valueOf(config.mResignRatio),
                     "-w", config.mWeight, "-m", String.valueOf(4),
                     "-b", String.valueOf(config.mMarginTime),
                     "-t", String.valueOf(Math.max(1, config.mThread)));
         } else {
-            return super.start("-g", "--noponder",
+            return super.connect("-g", "--noponder",
                     "-r", String.valueOf(config.mResignRatio),
                     "-w", config.mWeight, "-m", String.valueOf(4),
                     "-b", String.valueOf(config.mMarginTime),
@@ -198,8 +198,8 @@ public class LeelaProgram extends GtpProgram {
             // If the patch flags Leela's move as a bad ladder escape or atari, the patch's own
             // move replaces it. Leela's move is undone in the engine before the new point is
             // played, so the engine history stays consistent.
-            boolean fixEscape = ladderPatch.checkEscape(isBlack, point);
-            boolean fixAtari = ladderPatch.checkAtari(isBlack, point);
+            boolean fixEscape = ladderPatch.isLegal(isBlack, point);
+            boolean fixAtari = ladderPatch.isValid(isBlack, point);
             if (fixEscape || fixAtari) {
                 Point newPoint = ladderPatch.genMove(isBlack);
                 Log.e("LeelaZeroProgram", "征子补丁修复:" + GtpCoordinates.toVertex(point, boardSize) + "->" + GtpCoordinates.toVertex(newPoint, boardSize));
@@ -212,7 +212,7 @@ public class LeelaProgram extends GtpProgram {
                 ladderPatch.play(point, isBlack);
             }
 
-            ladderPatch.endMove();
+            ladderPatch.showBoard();
         }
 
         if (point.x != -3) {
@@ -224,8 +224,8 @@ public class LeelaProgram extends GtpProgram {
 
     @Override
     public String finalScore() {
-        addMessage(new Pair<>(GtpCommand.FINAL_SCORE.cmd(), 1));
-        notifyMessages();
+        addLog(new Pair<>(GtpCommand.FINAL_SCORE.cmd(), 1));
+        notifyLogUpdated();
 
         // 这里直接强行分析得出结果，不走Leela
         {
@@ -289,8 +289,8 @@ public class LeelaProgram extends GtpProgram {
                 cmd = "= " + "0";
             }
             Log.e("LeelaZeroProgram", "finalScore B:" + nb + " W:" + nw);
-            addMessage(new Pair<>(cmd, 2));
-            notifyMessages();
+            addLog(new Pair<>(cmd, 2));
+            notifyLogUpdated();
             return cmd;
         }
     }

@@ -175,7 +175,7 @@ public class LeelaReviewPanel implements Engine {
         // The cached config is what createView reads back the next time this panel opens.
         CacheManager.getInstance().put("KEY_LEELA_REVIEW_CONFIG", gameConfig);
 
-        LeelaWeightHolder.getInstance().recordWeight(weightPath);
+        LeelaWeightHolder.getInstance().addHistory(weightPath);
 
         return true;
     }

@@ -4,7 +4,7 @@ import android.text.TextUtils;
 
 import androidx.appcompat.app.AlertDialog;
 
-import cn.garlavik.aq.resource.ResourceIds;
+import cn.garlavik.aq.resource.R;
 import cn.garlavik.lib.base.BaseActivity;
 import cn.garlavik.lib.base.BaseApplication;
 import cn.garlavik.lib.base.util.AppInfo;
@@ -51,9 +51,9 @@ public class LeelaWeightErrorListener implements ResponseHandler {
 	private static void showLoadFailedDialog(final BaseActivity currentActivity) {
 		AlertDialog.Builder builder = new AlertDialog.Builder(currentActivity);
 		builder.setTitle(AppInfo.getAppName());
-		builder.setMessage(currentActivity.getString(ResourceIds.string.load_leela_weight_failed));
+		builder.setMessage(currentActivity.getString(R.string.load_leela_weight_failed));
 		builder.setCancelable(false);
-		builder.setPositiveButton(ResourceIds.string.dialog_ok, null);
+		builder.setPositiveButton(R.string.dialog_ok, null);
 		builder.show();
 	}
 	

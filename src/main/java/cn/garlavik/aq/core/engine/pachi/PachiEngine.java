@@ -34,14 +34,14 @@ public class PachiEngine extends GtpProgram {
     }
 
     @Override
-    public boolean start(String... params) {
+    public boolean connect(String... params) {
         if (config == null) {
             return false;
         }
 
         // Pachi is started with the book file. The resign percent is turned into a fraction, and
         // the thread count is the core count minus one, which is 0 on a single-core device.
-        return super.start(
+        return super.connect(
                 "-f", PachiBook.getBookPath(),
                 "resign_threshold=" + (config.mResignRatio / 100.0f),
                 "max_tree_size=512",

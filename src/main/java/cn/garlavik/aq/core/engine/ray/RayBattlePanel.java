@@ -4,7 +4,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
 
-import cn.garlavik.aq.res.ResourceIds;
+import cn.garlavik.aq.res.R;
 import cn.garlavik.aq.core.engine.AQEngineLauncher;
 import cn.garlavik.aq.core.engine.Engine;
 import cn.garlavik.aq.module.ray.RayResourceGate;
@@ -33,9 +33,9 @@ public class RayBattlePanel implements Engine {
     @Override
     public View createView(boolean isBlack) {
         mIsBlack = isBlack;
-        View contentView = ViewInflater.inflate(mActivity, ResourceIds.Layout.vw_ray_battle);
+        View contentView = ViewInflater.inflate(mActivity, R.layout.vw_ray_battle);
 
-        mTimeEdit = contentView.findViewById(ResourceIds.Id.time_edit);
+        mTimeEdit = contentView.findViewById(R.id.time_edit);
         // Cache key ends in 0 for the black seat and 1 for the white seat, so each colour keeps
         // its own saved settings.
         GameConfig cacheConfig = (GameConfig) CacheManager.getInstance().get("KEY_RAY_BATTLE_CONFIG" + (mIsBlack ? 0 : 1));

@@ -6,12 +6,12 @@ import android.preference.PreferenceManager;
 
 import androidx.annotation.NonNull;
 
-import cn.garlavik.aq.res.ResourceIds;
+import cn.garlavik.aq.res.R;
 import cn.garlavik.aq.util.StoragePaths;
 import cn.garlavik.lib.base.util.CpuUtil;
 import cn.garlavik.lib.base.util.DeviceUtil;
 import cn.garlavik.lib.base.util.FileUtil;
-import cn.garlavik.lib.gtp.LocalEngine;
+import cn.garlavik.lib.gtp.GtpProgram;
 
 import java.io.File;
 import java.io.IOException;
@@ -19,7 +19,7 @@ import java.io.IOException;
 /**
  * Runs the bundled Ray binary, which is copied into the app's private engines directory.
  */
-public class RayEngine extends LocalEngine {
+public class RayEngine extends GtpProgram {
 
     private Context mContext;
 
@@ -50,7 +50,7 @@ public class RayEngine extends LocalEngine {
     }
 
     @Override
-    public File getBinaryFile() {
+    public File getEngineFile() {
         SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(mContext);
         // The binary is copied again only when the stored marker is below 181121, so raising this
         // number forces a recopy.
@@ -58,9 +58,9 @@ public class RayEngine extends LocalEngine {
             // 拷贝执行文件
             if (DeviceUtil.isArm64()) {
                 // The binary is picked by CPU word size, 64-bit or 32-bit.
-                FileUtil.copyRawResource(mContext, mBinaryFile, ResourceIds.Raw.ray_v8a);
+                FileUtil.copyRawResource(mContext, mBinaryFile, R.raw.ray_v8a);
             } else {
-                FileUtil.copyRawResource(mContext, mBinaryFile, ResourceIds.Raw.ray_v7a);
+                FileUtil.copyRawResource(mContext, mBinaryFile, R.raw.ray_v7a);
             }
             try {
                 // The copied file has to be marked executable before it can be started; a failure

@@ -4,7 +4,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
 
-import cn.garlavik.aq.res.ResourceIds;
+import cn.garlavik.aq.res.R;
 import cn.garlavik.aq.core.engine.AQEngineLauncher;
 import cn.garlavik.aq.core.engine.Engine;
 import cn.garlavik.aq.module.ray.RayResourceGate;
@@ -33,9 +33,9 @@ public class RayPlayPanel implements Engine {
 
     @Override
     public View createView(boolean isBlack) {
-        View contentView = ViewInflater.inflate(mActivity, ResourceIds.Layout.vw_ray_play);
+        View contentView = ViewInflater.inflate(mActivity, R.layout.vw_ray_play);
 
-        mTimeEdit = contentView.findViewById(ResourceIds.Id.time_edit);
+        mTimeEdit = contentView.findViewById(R.id.time_edit);
         GameConfig cacheConfig = (GameConfig) CacheManager.getInstance().get("KEY_RAY_PLAY_CONFIG");
         if (cacheConfig != null) {
             // Shows the engine's time, meaning white's when the human plays black, scaled by 0.85.

@@ -22,7 +22,6 @@ import cn.garlavik.lib.game.board.common.board.BoardPoint;
 import cn.garlavik.lib.game.board.common.board.GamePiece;
 import cn.garlavik.lib.game.board.go.GoBoard;
 import cn.garlavik.lib.game.board.go.analysis.GoAnalyzer;
-import cn.garlavik.lib.game.board.go.elements.position.GoGroup;
 import cn.garlavik.lib.game.board.go.elements.position.GoStone;
 import cn.garlavik.lib.game.board.go.move.MoveFactory;
 import cn.garlavik.lib.game.board.go.territory.TerritoryTracker;
@@ -154,9 +153,9 @@ public class LeelaProgram extends GtpProgram {
 
         // One undo takes back the last move; a complete undo also takes back the opponent's move
         // before it, so two moves come off the shadow board.
-        board.undoMove();
+        board.undo();
         if (complete) {
-            board.undoMove();
+            board.undo();
         }
 
         return super.undo(complete);
@@ -234,8 +233,8 @@ public class LeelaProgram extends GtpProgram {
             analyzer.analyze(); // 分析死子
             territory.update(); // 计算领土
 
-            LinkedList<GoGroup> black = territory.getGroups(true);
-            LinkedList<GoGroup> white = territory.getGroups(false);
+            LinkedList<BoardPoint> black = territory.getDeadStones(true);
+            LinkedList<BoardPoint> white = territory.getDeadStones(false);
 
             int height = 19, width = 19;
             int[][] territory = new int[height][width];

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import android.graphics.drawable.AnimationDrawable;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -14,20 +13,19 @@ import android.widget.FrameLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import org.robolectric.RuntimeEnvironment;
-
 import cn.garlavik.aq.AQApplication;
+import cn.garlavik.aq.util.StoragePaths;
 import cn.garlavik.lib.base.adapter.LoadMoreHolder;
+import cn.garlavik.lib.base.module.cache.CacheManager;
 import cn.garlavik.lib.base.module.cache.DiskCache;
 import cn.garlavik.lib.base.util.ViewInflater;
 import cn.garlavik.lib.base.util.toast.ToastUtil;
 
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
@@ -37,9 +35,6 @@ import java.util.Arrays;
 
 @RunWith(RobolectricTestRunner.class)
 public class BaseLibraryTest {
-
-    @Rule
-    public TemporaryFolder folder = new TemporaryFolder();
 
     @Test
     public void resourcesLoadThroughTheLibrary() {
@@ -59,12 +54,14 @@ public class BaseLibraryTest {
     }
 
     @Test
-    public void diskCacheSurvivesRestart() throws Exception {
-        File dir = folder.newFolder("cache");
+    public void cacheSurvivesRestart() {
+        // AQApplication set the disk cache up at start; a new DiskCache on the same folder stands
+        // for the next process.
         ArrayList<String> list = new ArrayList<>(Arrays.asList("a", "b"));
-        new DiskCache(BaseApplication.instance, dir, 1024 * 1024).put("KEY_LIST", list);
+        CacheManager.getInstance().put("KEY_LIST", list);
 
-        DiskCache reopened = new DiskCache(BaseApplication.instance, dir, 1024 * 1024);
+        DiskCache reopened = new DiskCache(BaseApplication.instance,
+                new File(StoragePaths.getDirectory(12)), 256 * 1024 * 1024);
         assertEquals(list, reopened.get("KEY_LIST"));
         assertNull(reopened.get("KEY_MISSING"));
     }

@@ -18,13 +18,10 @@ import cn.garlavik.aq.module.main.BattlePresenter;
 import cn.garlavik.aq.module.main.HawkEyeButtonHelper;
 import cn.garlavik.aq.module.main.PlayModeController;
 import cn.garlavik.aq.module.main.ReviewModeController;
-import cn.garlavik.aq.util.StoragePaths;
 import cn.garlavik.ezpermission.Permission;
 import cn.garlavik.ezpermission.PermissionCallback;
 import cn.garlavik.ezpermission.Permissions;
 import cn.garlavik.lib.base.BaseActivity;
-import cn.garlavik.lib.base.module.cache.CacheManager;
-import cn.garlavik.lib.base.module.cache.DiskCache;
 import cn.garlavik.lib.base.util.FileUtil;
 import cn.garlavik.lib.base.util.UriUtil;
 import cn.garlavik.lib.base.util.toast.ToastUtil;
@@ -44,10 +41,6 @@ public class SchemaActivity extends BaseActivity {
     private String sgfPath;
 
     private void initCacheAndWeights() {
-        // 初始化缓存
-        CacheManager.getInstance().init(new DiskCache(AQApplication.instance,
-                new File(StoragePaths.getDirectory(12)), 256 * 1024 * 1024));
-
         // 初始化数据
         File leelaWeight = new File(LeelaConfig.DEFAULT_WEIGHT);
         // Copied only when missing, so an existing weight file is never overwritten.

@@ -6,7 +6,7 @@ import android.content.DialogInterface;
 import androidx.appcompat.app.AlertDialog;
 
 import cn.garlavik.aq.core.engine.pachi.PachiBook;
-import cn.garlavik.aq.res.ResourceIds.StringRes;
+import cn.garlavik.aq.res.R;
 import cn.garlavik.ezdownload.DownloadListener;
 import cn.garlavik.ezdownload.Downloader;
 import cn.garlavik.lib.base.BaseActivity;
@@ -54,12 +54,12 @@ public class BookDownloader {
         mProgressDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
         mProgressDialog.setCancelable(false);
         mProgressDialog.setCanceledOnTouchOutside(false);
-        mProgressDialog.setMessage(activity.getString(StringRes.pachi_book_downloading));
+        mProgressDialog.setMessage(activity.getString(R.string.pachi_book_downloading));
         // Listener progress is rounded onto this 0 to 100 scale.
         mProgressDialog.setMax(100);
         // Shows 0.00MB/0.00MB until the first progress callback arrives.
         mProgressDialog.setProgressNumberFormat(String.format(Locale.getDefault(), "%.2fMB/%.2fMB", 0f, 0f));
-        mProgressDialog.setButton(AlertDialog.BUTTON_NEGATIVE, activity.getString(StringRes.pause), this::pauseDownload);
+        mProgressDialog.setButton(AlertDialog.BUTTON_NEGATIVE, activity.getString(R.string.pause), this::pauseDownload);
 
         // A null task means no download has started yet; otherwise the existing paused task is
         // resumed.
@@ -87,7 +87,7 @@ public class BookDownloader {
                             float completeSize = ((float) mPachiDownloadTask.getCompleteSize()) / 1024 / 1024;
                             float totalSize = ((float) mPachiDownloadTask.getTotalSize()) / 1024 / 1024;
                             mProgressDialog.setProgressNumberFormat(
-                                    String.format(Locale.getDefault(), "%.2fMB/%.2fMB", totalSize, completeSize));
+                                    String.format(Locale.getDefault(), "%.2fMB/%.2fMB", completeSize, totalSize));
                         }
 
                         @Override
@@ -97,16 +97,17 @@ public class BookDownloader {
                             // Unzipping happens only after the temporary file has become the zip;
                             // if that move fails, the chain is cancelled.
                             if (PachiBook.moveBookTmpToZip()) {
-                                activity.showLoading(StringRes.dialog_unzip_pachi_book_message);
-                                // Unzipping runs on a worker thread. Dismissing the dialog is
-                                // posted to the UI thread, and runNext is called from the worker
-                                // thread after unzipBook returns.
+                                activity.showLoading(R.string.dialog_unzip_pachi_book_message);
+                                // Unzipping runs on a worker thread; dismissing the dialog and
+                                // going on with the chain are posted to the UI thread.
                                 new Thread() {
                                     @Override
                                     public void run() {
                                         PachiBook.unzipBook();
-                                        activity.runOnUiThread(activity::hideLoading);
-                                        controller.runNext();
+                                        activity.runOnUiThread(() -> {
+                                            activity.hideLoading();
+                                            controller.runNext();
+                                        });
                                     }
                                 }.start();
                             } else {
@@ -124,28 +125,31 @@ public class BookDownloader {
 
     /**
      * Returns true when the book is not ready and an unzip or a download prompt was started, and
-     * false when the book is already ready. The unzip-only path never calls the controller.
+     * false when the book is already ready.
      */
     public boolean requestBook(BaseActivity activity, Controller controller) {
         if (!PachiBook.isBookReady()) {
             // A zip left from an earlier download is unpacked without asking the user.
             if (PachiBook.isBookZipReady()) {
-                activity.showLoading(StringRes.dialog_unzip_pachi_book_message);
+                activity.showLoading(R.string.dialog_unzip_pachi_book_message);
                 new Thread() {
                     @Override
                     public void run() {
                         PachiBook.unzipBook();
-                        activity.runOnUiThread(activity::hideLoading);
+                        activity.runOnUiThread(() -> {
+                            activity.hideLoading();
+                            controller.runNext();
+                        });
                     }
                 }.start();
             } else {
                 AlertDialog.Builder builder = new AlertDialog.Builder(activity);
                 builder.setTitle(AppInfo.getAppName());
-                builder.setMessage(StringRes.dialog_download_pachi_book_message);
-                builder.setPositiveButton(StringRes.dialog_ok, (dialog, which) -> startDownload(activity, controller, dialog, which));
+                builder.setMessage(R.string.dialog_download_pachi_book_message);
+                builder.setPositiveButton(R.string.dialog_ok, (dialog, which) -> startDownload(activity, controller, dialog, which));
                 // Cancelling the prompt leaves the controller untouched; the task is neither
                 // cancelled nor advanced.
-                builder.setNegativeButton(StringRes.dialog_cancel, null);
+                builder.setNegativeButton(R.string.dialog_cancel, null);
                 builder.show();
             }
             return true;

@@ -226,7 +226,7 @@ public abstract class BoardActivity extends BaseActivity implements MoveListener
     }
 
     private void showReviewDialog() {
-        EventTracker.onEvent(this, "3_GAME_END_REVIEW");
+        EventTracker.trackEvent(this, "3_GAME_END_REVIEW");
         View view = ViewInflater.inflate(this, LayoutRes.dialog_start_review);
         Spinner spinner = view.findViewById(IdRes.engine);
         // When the hidden SSH option is on, the spinner's entry list is replaced; positions 2 and
@@ -335,7 +335,7 @@ public abstract class BoardActivity extends BaseActivity implements MoveListener
         gameState.boardView.setDrawNumberStyle(AppSettings.getDrawNumberStyle());
         // Spacing modes 0, 1 and 2 map to stone spaces 0, 2 and 4; any other mode leaves the
         // board's current spacing.
-        switch (AppSettings.getStoneSpaceMode()) {
+        switch (AppSettings.getStoneSize()) {
             case 0:
                 gameState.boardView.setStoneSpace(0);
                 break;
@@ -347,11 +347,11 @@ public abstract class BoardActivity extends BaseActivity implements MoveListener
                 break;
         }
         gameState.boardView.setGoTheme(GoThemeManager.getInstance().getTheme(AppSettings.getThemeStyle()));
-        gameState.boardView.setDisplayCoordinate(AppSettings.isDisplayCoordinate());
+        gameState.boardView.setDisplayCoordinate(AppSettings.isDisplayCoordinates());
         // showMoveNumber is fed from the move-sound setting and showMarkup from the capture-sound
         // setting, and handleStonePlay uses them only to gate those sounds.
-        gameState.showMoveNumber = AppSettings.isMoveSoundEnabled();
-        gameState.showMarkup = AppSettings.isCaptureSoundEnabled();
+        gameState.showMoveNumber = AppSettings.isPutStoneSoundEnable();
+        gameState.showMarkup = AppSettings.isTakeStoneSoundEnable();
 
         pager = findViewById(IdRes.pager);
         pagerTabStrip = findViewById(IdRes.pager_tab);

@@ -21,7 +21,7 @@ public class CommonSettingsPresenter extends BasePresenter<GameContext> {
         if (requestCode == 1234) {
             if (model.settingsPanel != null) {
                 // Settings panel mode 2 shows the panel; any other mode hides it.
-                if (AppSettings.getSettingsPanelMode() == 2) {
+                if (AppSettings.getMoveWay() == 2) {
                     model.settingsPanel.setVisibility(View.VISIBLE);
                 } else {
                     model.settingsPanel.setVisibility(View.GONE);
@@ -30,7 +30,7 @@ public class CommonSettingsPresenter extends BasePresenter<GameContext> {
             model.boardView.setDrawNumberStyle(AppSettings.getDrawNumberStyle());
             // Stone space modes 0, 1 and 2 map to gaps of 0, 2 and 4. Any other value leaves the
             // current gap unchanged.
-            switch (AppSettings.getStoneSpaceMode()) {
+            switch (AppSettings.getStoneSize()) {
                 case 0:
                     model.boardView.setStoneSpace(0);
                     break;
@@ -42,9 +42,9 @@ public class CommonSettingsPresenter extends BasePresenter<GameContext> {
                     break;
             }
             model.boardView.setGoTheme(GoThemeManager.getInstance().getTheme(AppSettings.getThemeStyle()));
-            model.boardView.setDisplayCoordinate(AppSettings.isDisplayCoordinate());
-            model.showMoveNumber = AppSettings.isShowMoveNumber();
-            model.showMarkup = AppSettings.isShowMarkup();
+            model.boardView.setDisplayCoordinate(AppSettings.isDisplayCoordinates());
+            model.showMoveNumber = AppSettings.isPutStoneSoundEnable();
+            model.showMarkup = AppSettings.isTakeStoneSoundEnable();
             // The heat and terrain maps follow the board's coordinate setting, and either may not
             // exist.
             if (model.heatMapView != null) {
@@ -61,7 +61,7 @@ public class CommonSettingsPresenter extends BasePresenter<GameContext> {
         if (item.getItemId() == ResourceIds.IdRes.action_common_settings) {
             Intent intent = new Intent(activity, CommonSettingsActivity.class);
             activity.startActivityForResult(intent, 1234);
-            EventTracker.onEvent(activity, "3_COMMON_SETTINGS");
+            EventTracker.trackEvent(activity, "3_COMMON_SETTINGS");
             return true;
         }
         return super.onMenuItemSelected(item);

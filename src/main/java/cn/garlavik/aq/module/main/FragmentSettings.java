@@ -83,11 +83,11 @@ public class FragmentSettings extends BaseFragment {
         moveTypeSpinner = view.findViewById(R.id.move_type);
         // Passing false for animate selects the stored position before the listener is attached,
         // so setting the initial value does not write it straight back.
-        moveTypeSpinner.setSelection(AppSettings.getMoveType(), false);
+        moveTypeSpinner.setSelection(AppSettings.getMoveWay(), false);
         moveTypeSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
-                AppSettings.setMoveType(position);
+                AppSettings.setMoveWay(position);
             }
 
             @Override
@@ -96,11 +96,11 @@ public class FragmentSettings extends BaseFragment {
         });
 
         moveNumberShowSpinner = view.findViewById(R.id.move_number_show);
-        moveNumberShowSpinner.setSelection(AppSettings.getMoveNumberShow(), false);
+        moveNumberShowSpinner.setSelection(AppSettings.getDrawNumberStyle(), false);
         moveNumberShowSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
-                AppSettings.setMoveNumberShow(position);
+                AppSettings.setDrawNumberStyle(position);
             }
 
             @Override
@@ -126,11 +126,11 @@ public class FragmentSettings extends BaseFragment {
         displayCoordinatesBox.setOnCheckedChangeListener(FragmentSettings::onDisplayCoordinatesChanged);
 
         moveSoundEnableBox = view.findViewById(R.id.move_sound_enable);
-        moveSoundEnableBox.setChecked(AppSettings.isMoveSoundEnable());
+        moveSoundEnableBox.setChecked(AppSettings.isPutStoneSoundEnable());
         moveSoundEnableBox.setOnCheckedChangeListener(FragmentSettings::onMoveSoundEnableChanged);
 
         takeSoundEnableBox = view.findViewById(R.id.take_sound_enable);
-        takeSoundEnableBox.setChecked(AppSettings.isTakeSoundEnable());
+        takeSoundEnableBox.setChecked(AppSettings.isTakeStoneSoundEnable());
         takeSoundEnableBox.setOnCheckedChangeListener(FragmentSettings::onTakeSoundEnableChanged);
 
         // Built last, after the views, and looked up through getContentView() rather than the view passed
@@ -190,12 +190,12 @@ public class FragmentSettings extends BaseFragment {
             // These calls run after the listeners are attached, so re-selecting a value writes the
             // same value back to AppSettings.
             themePager.setCurrentItem(AppSettings.getThemeStyle());
-            moveTypeSpinner.setSelection(AppSettings.getMoveType(), false);
-            moveNumberShowSpinner.setSelection(AppSettings.getMoveNumberShow(), false);
+            moveTypeSpinner.setSelection(AppSettings.getMoveWay(), false);
+            moveNumberShowSpinner.setSelection(AppSettings.getDrawNumberStyle(), false);
             stoneSizeSpinner.setSelection(AppSettings.getStoneSize(), false);
             displayCoordinatesBox.setChecked(AppSettings.isDisplayCoordinates());
-            moveSoundEnableBox.setChecked(AppSettings.isMoveSoundEnable());
-            takeSoundEnableBox.setChecked(AppSettings.isTakeSoundEnable());
+            moveSoundEnableBox.setChecked(AppSettings.isPutStoneSoundEnable());
+            takeSoundEnableBox.setChecked(AppSettings.isTakeStoneSoundEnable());
         }
     }
 
@@ -204,31 +204,31 @@ public class FragmentSettings extends BaseFragment {
         Map<String, String> map = new HashMap<>();
         // The map is created again for each event, so every event carries only its own key.
         map.put("Name", GoThemeManager.getInstance().getTheme(AppSettings.getThemeStyle()).name);
-        EventTracker.trackEvent(getContext(), "3_CHOOSE_THEME", map);
+        EventTracker.trackEventWithProps(getContext(), "3_CHOOSE_THEME", map);
 
         map = new HashMap<>();
-        map.put("Type", String.valueOf(AppSettings.getMoveType()));
-        EventTracker.trackEvent(getContext(), "3_INPUT_METHOD", map);
+        map.put("Type", String.valueOf(AppSettings.getMoveWay()));
+        EventTracker.trackEventWithProps(getContext(), "3_INPUT_METHOD", map);
 
         map = new HashMap<>();
-        map.put("Type", String.valueOf(AppSettings.getMoveNumberShow()));
-        EventTracker.trackEvent(getContext(), "3_STONE_NUMBER", map);
+        map.put("Type", String.valueOf(AppSettings.getDrawNumberStyle()));
+        EventTracker.trackEventWithProps(getContext(), "3_STONE_NUMBER", map);
 
         map = new HashMap<>();
         map.put("Type", String.valueOf(AppSettings.getStoneSize()));
-        EventTracker.trackEvent(getContext(), "3_STONE_SIZE", map);
+        EventTracker.trackEventWithProps(getContext(), "3_STONE_SIZE", map);
 
         map = new HashMap<>();
         map.put("Enable", String.valueOf(AppSettings.isDisplayCoordinates()));
-        EventTracker.trackEvent(getContext(), "3_DISPLAY_COORDINATES", map);
+        EventTracker.trackEventWithProps(getContext(), "3_DISPLAY_COORDINATES", map);
 
         map = new HashMap<>();
-        map.put("Enable", String.valueOf(AppSettings.isMoveSoundEnable()));
-        EventTracker.trackEvent(getContext(), "3_MOVE_SOUND_ENABLE", map);
+        map.put("Enable", String.valueOf(AppSettings.isPutStoneSoundEnable()));
+        EventTracker.trackEventWithProps(getContext(), "3_MOVE_SOUND_ENABLE", map);
 
         map = new HashMap<>();
-        map.put("Enable", String.valueOf(AppSettings.isTakeSoundEnable()));
-        EventTracker.trackEvent(getContext(), "3_TAKE_SOUND_ENABLE", map);
+        map.put("Enable", String.valueOf(AppSettings.isTakeStoneSoundEnable()));
+        EventTracker.trackEventWithProps(getContext(), "3_TAKE_SOUND_ENABLE", map);
     }
 
     /**
@@ -240,10 +240,10 @@ public class FragmentSettings extends BaseFragment {
     }
 
     private static void onMoveSoundEnableChanged(CompoundButton buttonView, boolean isChecked) {
-        AppSettings.setMoveSoundEnable(isChecked);
+        AppSettings.setPutStoneSoundEnable(isChecked);
     }
 
     private static void onTakeSoundEnableChanged(CompoundButton buttonView, boolean isChecked) {
-        AppSettings.setTakeSoundEnable(isChecked);
+        AppSettings.setTakeStoneSoundEnable(isChecked);
     }
 }

@@ -21,7 +21,6 @@ import cn.garlavik.lib.game.board.common.board.BoardPoint;
 import cn.garlavik.lib.game.board.common.board.GamePiece;
 import cn.garlavik.lib.game.board.go.GoBoard;
 import cn.garlavik.lib.game.board.go.analysis.GoAnalyzer;
-import cn.garlavik.lib.game.board.go.elements.position.GoGroup;
 import cn.garlavik.lib.game.board.go.elements.position.GoStone;
 import cn.garlavik.lib.game.board.go.move.MoveFactory;
 import cn.garlavik.lib.game.board.go.territory.TerritoryTracker;
@@ -104,10 +103,10 @@ public class AQGtpEngine extends BaseEngine {
     public boolean undo(boolean twice) {
         // Undo is applied to both boards in the same order so they stay in step.
         featureBoard.undo();
-        goBoard.undoLastMove();
+        goBoard.undo();
         if (twice) {
             featureBoard.undo();
-            goBoard.undoLastMove();
+            goBoard.undo();
         }
         return super.undo(twice);
     }
@@ -262,8 +261,8 @@ public class AQGtpEngine extends BaseEngine {
         territoryAnalysis.analyze();
         // 行棋组分析
         groupAnalyzer.update();
-        LinkedList<GoGroup> blackLiberties = groupAnalyzer.getDeadStones(true);
-        LinkedList<GoGroup> whiteLiberties = groupAnalyzer.getDeadStones(false);
+        LinkedList<BoardPoint> blackLiberties = groupAnalyzer.getDeadStones(true);
+        LinkedList<BoardPoint> whiteLiberties = groupAnalyzer.getDeadStones(false);
         // Marks ownership only on stones: 1 for a black stone and -1 for a white one, unless it is
         // in that colour's dead list. Empty points stay 0.
         int[][] ownership = new int[19][19];

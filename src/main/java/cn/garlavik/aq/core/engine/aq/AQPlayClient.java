@@ -132,7 +132,7 @@ public class AQPlayClient extends AQGtpEngine {
             featureBoard.playMove(p.x, p.y, playForBlack ? (byte) 1 : (byte) -1, oldChains);
         }
 
-        goBoard.addMove(toMoveRecord(p, playForBlack));
+        goBoard.makeMove(toMoveRecord(p, playForBlack));
         previousPoint = lastPoint;
         lastPoint = p;
 

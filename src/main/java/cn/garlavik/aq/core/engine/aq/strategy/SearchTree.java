@@ -30,7 +30,7 @@ public class SearchTree extends LinkedMultiTreeNode<SearchMove> {
             // non-negative.
             float maxScore = -1;
             float value = -1;
-            Iterable<TreeNode<SearchMove>> children = subtrees();
+            Iterable<? extends TreeNode<SearchMove>> children = subtrees();
             for (TreeNode<SearchMove> t : children) {
                 SearchTree childTree = (SearchTree) t;
                 SearchMove child = childTree.data;

@@ -1,0 +1,134 @@
+package cn.garlavik.aq.core.engine.aq;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.graphics.Point;
+
+import cn.garlavik.aq.core.engine.AQEngineStarter;
+import cn.garlavik.aq.core.engine.AnalyseMove;
+import cn.garlavik.aq.core.engine.AnalyseMoveListener;
+import cn.garlavik.aq.core.engine.Analyser;
+import cn.garlavik.aq.core.model.FeatureBoard;
+import cn.garlavik.aq.module.common.GameConfig;
+import cn.garlavik.aq.testing.StandInWeb;
+import cn.garlavik.lib.base.BaseActivity;
+import cn.garlavik.lib.gtp.GtpCoordinates;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
+import java.util.HashSet;
+import java.util.Map;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
+/**
+ * AQ plays and analyses with the generated networks of stubs/, through its own GTP classes.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class AQEngineTest {
+
+    private static final File NETWORKS = new File("stubs/www/files.example/resources/AQ");
+
+    // A position of twelve moves, past the opening moves AQ picks at random, so genmove searches.
+    private static final String[] MOVES = {"Q16", "D4", "Q4", "D16", "C14", "R6", "F17", "O3", "R14", "C6", "E3", "P17"};
+
+    @Before
+    public void installNetworks() throws Exception {
+        for (String name : new String[]{"AQPolicy.pb", "AQValue.pb"}) {
+            File to = new File(name.startsWith("AQPolicy") ? AQFileHelper.getPolicyFileName() : AQFileHelper.getValueFileName());
+            to.getParentFile().mkdirs();
+            Files.copy(new File(NETWORKS, name).toPath(), to.toPath(), StandardCopyOption.REPLACE_EXISTING);
+        }
+    }
+
+    private static void playMoves(AQGtpEngine engine, FeatureBoard board) {
+        boolean black = true;
+        for (String vertex : MOVES) {
+            Point p = GtpCoordinates.toPoint(vertex, 19);
+            engine.play(p, black);
+            if (board != null) {
+                board.playMove(p.x, p.y, black ? FeatureBoard.BLACK : FeatureBoard.WHITE, new HashSet<>());
+            }
+            black = !black;
+        }
+    }
+
+    @Test
+    public void genMoveAnswersALegalMove() {
+        AQConfig config = new AQConfig();
+        config.mPo = 50;
+        AQPlayClient engine = new AQPlayClient(RuntimeEnvironment.getApplication(), config);
+        assertTrue(engine.connect());
+        engine.setBoardSize(19);
+        engine.setKomi(6.5f);
+        engine.setTimeSettings(1);
+        FeatureBoard board = new FeatureBoard(6.5f);
+        playMoves(engine, board);
+
+        Point move = engine.genMove(true);
+        engine.release();
+
+        assertTrue("on the board: " + move, move.x >= 0 && move.x < 19 && move.y >= 0 && move.y < 19);
+        assertTrue("legal: " + move, board.isLegal(move.x + 19 * move.y, FeatureBoard.BLACK));
+    }
+
+    @Test
+    public void analysisGivesCandidateLinesItsParserReads() throws Exception {
+        BaseActivity activity = Robolectric.buildActivity(BaseActivity.class).setup().get();
+        AQReviewHandler analyser = new AQReviewHandler(activity, new AQConfig());
+        CountDownLatch roundEnded = new CountDownLatch(1);
+        analyser.insertListener(0, new AnalyseMoveListener() {
+            @Override
+            public void onAnalyseEnd() {
+                roundEnded.countDown();
+            }
+        });
+        analyser.startAnalyser();
+        for (int i = 0; i < MOVES.length; i++) {
+            analyser.playMove(GtpCoordinates.toPoint(MOVES[i], 19), i % 2 == 0);
+        }
+        analyser.genMove(1);
+        assertTrue(roundEnded.await(30, TimeUnit.SECONDS));
+        Map<String, AnalyseMove> moves = analyser.getMoves();
+        analyser.stopAnalyse();
+        analyser.destroy();
+
+        assertFalse(moves.isEmpty());
+        for (AnalyseMove move : moves.values()) {
+            assertNotNull(move.mCoordinate, GtpCoordinates.toPoint(move.mCoordinate, 19));
+            assertTrue(move.mValue >= 0 && move.mValue <= 1);
+            assertTrue(move.mPlayouts > 0);
+        }
+    }
+
+    @Test
+    public void missingNetworksAreDownloadedBeforeTheEngineStarts() throws Exception {
+        StandInWeb.ensureRunning();
+        AQFileHelper.deletePolicyFile();
+        AQFileHelper.deleteValueFile();
+        BaseActivity activity = Robolectric.buildActivity(BaseActivity.class).setup().get();
+        GameConfig config = new GameConfig();
+
+        assertFalse(new AqAnalyseEngine(activity).launch(config));
+        for (int i = 0; i < 300 && config.mAnalyseConfig == null; i++) {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(50);
+        }
+
+        assertTrue(AQFileHelper.isCacheValid());
+        assertEquals(new File(NETWORKS, "AQValue.pb").length(), new File(AQFileHelper.getValueFileName()).length());
+        assertTrue(AQEngineStarter.getEngine(config.mAnalyseConfig) instanceof Analyser);
+    }
+}

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.graphics.Point;
+import android.util.Pair;
 
 import cn.garlavik.aq.core.engine.AQEngineStarter;
 import cn.garlavik.aq.core.engine.AnalyseMove;
@@ -79,6 +80,16 @@ public class AQEngineTest {
 
         Point move = engine.genMove(true);
         engine.release();
+
+        // Each move is logged once, and the move is answered with candidate lines.
+        int plays = 0;
+        int candidates = 0;
+        for (Pair<String, Integer> line : engine.getLogQueue()) {
+            plays += line.first.equals("play black Q16") ? 1 : 0;
+            candidates += AQAnalyseMove.fromSummary(line.first) != null ? 1 : 0;
+        }
+        assertEquals(1, plays);
+        assertTrue(candidates > 0);
 
         assertTrue("on the board: " + move, move.x >= 0 && move.x < 19 && move.y >= 0 && move.y < 19);
         assertTrue("legal: " + move, board.isLegal(move.x + 19 * move.y, FeatureBoard.BLACK));

@@ -1,6 +1,6 @@
 package cn.garlavik.aq.common.crawler.yike;
 
-import cn.garlavik.aq.resource.ResourceIds;
+import cn.garlavik.aq.R;
 import cn.garlavik.aq.common.crawler.ContentParser;
 import cn.garlavik.aq.common.crawler.SgfSource;
 import cn.garlavik.aq.common.sgf.SGF;
@@ -41,10 +41,10 @@ public class YikeCrawler implements SgfSource {
                     switch (live.getStatus()) {
                         case LiveSGF.STATUS_LIVE_NOTICE:
                             // Unfinished games show a localized status in place of a result.
-                            sgf.mResult = BaseApplication.instance.getString(ResourceIds.StringRes.status_live_notice);
+                            sgf.mResult = BaseApplication.instance.getString(R.string.status_live_notice);
                             break;
                         case LiveSGF.STATUS_ON_LIVE:
-                            sgf.mResult = BaseApplication.instance.getString(ResourceIds.StringRes.status_on_live);
+                            sgf.mResult = BaseApplication.instance.getString(R.string.status_on_live);
                             break;
                         case LiveSGF.STATUS_END:
                             sgf.mResult = live.getGameResult();

@@ -67,17 +67,17 @@ public class AdBanner {
                 @Override
                 public void onNoAD(AdError adError) {
                     Log.e("Ad", "onNoAD:" + adError.getErrorCode());
-                    EventTracker.logEventValue(activity, "3_AD_FAIL_BANNER", adError.getErrorCode());
+                    EventTracker.trackErrorEvent(activity, "3_AD_FAIL_BANNER", adError.getErrorCode());
                 }
 
                 @Override
                 public void onADReceiv() {
-                    EventTracker.logEvent(activity, "3_AD_LOAD_BANNER");
+                    EventTracker.trackEvent(activity, "3_AD_LOAD_BANNER");
                 }
 
                 @Override
                 public void onADClicked() {
-                    EventTracker.logClickEvent(activity, "3_AD_CLICK_BANNER");
+                    EventTracker.trackClick(activity, "3_AD_CLICK_BANNER");
                 }
             });
         } else if (showAdMob) {
@@ -87,18 +87,18 @@ public class AdBanner {
             adView.setAdListener(new AdListener() {
                 @Override
                 public void a() {
-                    EventTracker.logEvent(activity, "3_AD_LOAD_BANNER");
+                    EventTracker.trackEvent(activity, "3_AD_LOAD_BANNER");
                 }
 
                 @Override
                 public void onAdFailedToLoad(int error) {
                     Log.e("Ad", "onAdFailedToLoad:" + error);
-                    EventTracker.logEventValue(activity, "3_AD_FAIL_BANNER", error);
+                    EventTracker.trackErrorEvent(activity, "3_AD_FAIL_BANNER", error);
                 }
 
                 @Override
                 public void b() {
-                    EventTracker.logClickEvent(activity, "3_AD_CLICK_BANNER");
+                    EventTracker.trackClick(activity, "3_AD_CLICK_BANNER");
                 }
             });
         }

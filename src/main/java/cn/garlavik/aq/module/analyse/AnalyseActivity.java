@@ -22,7 +22,7 @@ import cn.garlavik.aq.module.common.CommonSettingsPresenter;
 import cn.garlavik.aq.module.common.FeatureFlags;
 import cn.garlavik.aq.module.common.GameConfig;
 import cn.garlavik.aq.module.common.GameInfoPresenter;
-import cn.garlavik.aq.module.common.GameStatePresenter;
+import cn.garlavik.aq.module.common.GameListenerH;
 import cn.garlavik.aq.module.common.LogPagerAdapter;
 import cn.garlavik.aq.module.common.SgfSaveController;
 import cn.garlavik.aq.module.common.StatusHelper;
@@ -78,7 +78,7 @@ public class AnalyseActivity extends BoardActivity {
 
         analysisSummary = new ToolbarSegment(this, (AnalyseContext) gameState);
 
-        new GameStatePresenter(this, gameState);
+        new GameListenerH(this, gameState);
 
         moveListHelper = new SgfSaveController(this, gameState);
 
@@ -165,7 +165,7 @@ public class AnalyseActivity extends BoardActivity {
 
         gameState.settingsPanel = (DraggableRelativeLayout) findViewById(ResourceIds.IdRes.ok);
         // The confirm button is shown only in touch mode 2.
-        if (AppSettings.getTouchMode() == 2) {
+        if (AppSettings.getMoveWay() == 2) {
             gameState.settingsPanel.setVisibility(View.VISIBLE);
         }
 
@@ -176,7 +176,7 @@ public class AnalyseActivity extends BoardActivity {
     private boolean onBoardTouch(View view, MotionEvent event) {
         Intersection intersection = gameState.boardView.findIntersection(event.getX(), event.getY());
         if (intersection != null) {
-            switch (AppSettings.getTouchMode()) {
+            switch (AppSettings.getMoveWay()) {
                 // Mode 0: the first touch highlights a point, a second press on the same point
                 // plays it.
                 case 0: {

@@ -29,7 +29,7 @@ import cn.garlavik.aq.module.common.EngineBinder;
 import cn.garlavik.aq.module.common.FeatureFlags;
 import cn.garlavik.aq.module.common.GameConfig;
 import cn.garlavik.aq.module.common.GameInfoPresenter;
-import cn.garlavik.aq.module.common.GameListenerHelper;
+import cn.garlavik.aq.module.common.GameListenerH;
 import cn.garlavik.aq.module.common.LogItemHolder;
 import cn.garlavik.aq.module.common.LogPagerAdapter;
 import cn.garlavik.aq.module.common.MoveHelper;
@@ -262,7 +262,7 @@ public class BattleActivity extends BoardActivity {
 
         // 初始化各功能模块
         battleController = new BattleToolbarSegment(this, (BattleSession) gameState);
-        new GameListenerHelper(this, gameState);
+        new GameListenerH(this, gameState);
         new MoveHelper(this, gameState);
         new EngineBinder(this, gameState);
 

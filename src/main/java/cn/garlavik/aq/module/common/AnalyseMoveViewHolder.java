@@ -3,8 +3,7 @@ package cn.garlavik.aq.module.common;
 import android.view.View;
 import android.widget.TextView;
 
-import cn.garlavik.aq.res.ResourceIds.IdRes;
-import cn.garlavik.aq.res.ResourceIds.LayoutRes;
+import cn.garlavik.aq.res.R;
 import cn.garlavik.aq.core.engine.AnalyseMove;
 import cn.garlavik.aq.util.TextUtil;
 import cn.garlavik.lib.base.adapter.DelegateResolver;
@@ -24,16 +23,16 @@ public class AnalyseMoveViewHolder implements ItemDelegate<AnalyseMove> {
 
     @Override
     public int getLayoutRes() {
-        return LayoutRes.item_analyse_move;
+        return R.layout.item_analyse_move;
     }
 
     @Override
     public void initViewWithAdapter(View itemView, DelegateResolver<AnalyseMove> resolver) {
-        positionView = itemView.findViewById(IdRes.position);
-        policyView = itemView.findViewById(IdRes.policy);
-        valueView = itemView.findViewById(IdRes.value);
-        playoutsView = itemView.findViewById(IdRes.playout);
-        depthView = itemView.findViewById(IdRes.depth);
+        positionView = itemView.findViewById(R.id.position);
+        policyView = itemView.findViewById(R.id.policy);
+        valueView = itemView.findViewById(R.id.value);
+        playoutsView = itemView.findViewById(R.id.playout);
+        depthView = itemView.findViewById(R.id.depth);
     }
 
     @Override

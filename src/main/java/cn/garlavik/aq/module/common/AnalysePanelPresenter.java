@@ -17,7 +17,7 @@ import cn.garlavik.aq.core.model.FeatureBoard;
 import cn.garlavik.aq.module.analyse.AnalyseContext;
 import cn.garlavik.aq.module.variation.VariationActivity;
 import cn.garlavik.aq.view.HeatMapView;
-import cn.garlavik.aq.res.ResourceIds;
+import cn.garlavik.aq.res.R;
 import cn.garlavik.lib.base.BaseActivity;
 import cn.garlavik.lib.base.BaseApplication;
 import cn.garlavik.lib.base.adapter.DelegateAdapter;
@@ -221,7 +221,7 @@ public class AnalysePanelPresenter extends BasePresenter<AnalyseContext> impleme
     }
 
     private void initAnalyser() {
-        model.heatMapView = (HeatMapView) findView(ResourceIds.IdRes.heat_map);
+        model.heatMapView = (HeatMapView) findView(R.id.heat_map);
         model.heatMapView.setDisplayCoordinate(model.boardView.isDisplayCoordinate());
         model.engine = AQEngineStarter.getEngine(model.config.mAnalyseConfig);
         // If no engine can be acquired, the screen closes before any listener is attached.
@@ -240,8 +240,8 @@ public class AnalysePanelPresenter extends BasePresenter<AnalyseContext> impleme
 
     private void showConnectFailed() {
         activity.showMessageDialog(AppInfo.getAppName(),
-                getString(ResourceIds.StringRes.analyser_connect_fail),
-                getString(ResourceIds.StringRes.dialog_ok));
+                getString(R.string.analyser_connect_fail),
+                getString(R.string.dialog_ok));
     }
 
     private void updateFeature() {
@@ -304,8 +304,8 @@ public class AnalysePanelPresenter extends BasePresenter<AnalyseContext> impleme
     public List<View> createTabViews() {
         List<View> tabViews = new ArrayList<>();
 
-        View variationTab = ViewInflater.inflate(activity, ResourceIds.LayoutRes.vw_alternative_list);
-        variationList = variationTab.findViewById(ResourceIds.IdRes.table);
+        View variationTab = ViewInflater.inflate(activity, R.layout.vw_alternative_list);
+        variationList = variationTab.findViewById(R.id.table);
         LinearLayoutManager layoutManager = new LinearLayoutManager(activity);
         layoutManager.setOrientation(LinearLayoutManager.VERTICAL);
         variationList.setLayoutManager(layoutManager);
@@ -319,12 +319,12 @@ public class AnalysePanelPresenter extends BasePresenter<AnalyseContext> impleme
         };
         variationList.setAdapter(variationAdapter);
         variationList.setOnItemClickListener((parent, position, itemView) -> onVariationClick(parent, position, itemView));
-        View headerView = ViewInflater.inflate(activity, ResourceIds.LayoutRes.item_analyse_move_header);
+        View headerView = ViewInflater.inflate(activity, R.layout.item_analyse_move_header);
         variationAdapter.addHeader(headerView);
         tabViews.add(variationTab);
 
-        View logTab = ViewInflater.inflate(activity, ResourceIds.LayoutRes.vw_log_list);
-        logList = logTab.findViewById(ResourceIds.IdRes.list);
+        View logTab = ViewInflater.inflate(activity, R.layout.vw_log_list);
+        logList = logTab.findViewById(R.id.list);
         layoutManager = new LinearLayoutManager(activity);
         layoutManager.setOrientation(LinearLayoutManager.VERTICAL);
         logList.setLayoutManager(layoutManager);
@@ -402,8 +402,8 @@ public class AnalysePanelPresenter extends BasePresenter<AnalyseContext> impleme
 
     public List<String> getTabTitles() {
         List<String> tabTitles = new ArrayList<>();
-        tabTitles.add(getString(ResourceIds.StringRes.tab_title_variations));
-        tabTitles.add(getString(ResourceIds.StringRes.tab_title_log));
+        tabTitles.add(getString(R.string.tab_title_variations));
+        tabTitles.add(getString(R.string.tab_title_log));
         return tabTitles;
     }
 

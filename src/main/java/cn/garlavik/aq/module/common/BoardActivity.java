@@ -23,11 +23,7 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.viewpager.widget.PagerTabStrip;
 import androidx.viewpager.widget.ViewPager;
 
-import cn.garlavik.aq.res.ResourceIds.ArrayRes;
-import cn.garlavik.aq.res.ResourceIds.ColorRes;
-import cn.garlavik.aq.res.ResourceIds.IdRes;
-import cn.garlavik.aq.res.ResourceIds.LayoutRes;
-import cn.garlavik.aq.res.ResourceIds.StringRes;
+import cn.garlavik.aq.res.R;
 import cn.garlavik.aq.common.sgf.SGF;
 import cn.garlavik.aq.common.sgf.SgfParser;
 import cn.garlavik.aq.common.sgf.SgfWriter;
@@ -131,12 +127,12 @@ public abstract class BoardActivity extends BaseActivity implements MoveListener
         RelativeLayout.LayoutParams pagerLayoutParams = (RelativeLayout.LayoutParams) pager.getLayoutParams();
         if (newConfig.orientation == Configuration.ORIENTATION_LANDSCAPE) {
             toolbarLayoutParams.addRule(RelativeLayout.BELOW, 0);
-            toolbarLayoutParams.addRule(RelativeLayout.RIGHT_OF, IdRes.board);
-            expandableLayoutLayoutParams.addRule(RelativeLayout.RIGHT_OF, IdRes.board);
-            pagerLayoutParams.addRule(RelativeLayout.RIGHT_OF, IdRes.board);
+            toolbarLayoutParams.addRule(RelativeLayout.RIGHT_OF, R.id.board);
+            expandableLayoutLayoutParams.addRule(RelativeLayout.RIGHT_OF, R.id.board);
+            pagerLayoutParams.addRule(RelativeLayout.RIGHT_OF, R.id.board);
         } else if (newConfig.orientation == Configuration.ORIENTATION_PORTRAIT) {
             toolbarLayoutParams.addRule(RelativeLayout.RIGHT_OF, 0);
-            toolbarLayoutParams.addRule(RelativeLayout.BELOW, IdRes.board);
+            toolbarLayoutParams.addRule(RelativeLayout.BELOW, R.id.board);
             expandableLayoutLayoutParams.addRule(RelativeLayout.RIGHT_OF, 0);
             pagerLayoutParams.addRule(RelativeLayout.RIGHT_OF, 0);
         }
@@ -188,7 +184,7 @@ public abstract class BoardActivity extends BaseActivity implements MoveListener
                             return;
                         }
 
-                        ReviewActivity.a(BoardActivity.this, sgf, config);
+                        ReviewActivity.startReview(BoardActivity.this, sgf, config);
                         reviewDialog.dismiss();
                     });
                     // Success returns here so the dialog is dismissed only by the UI task; the
@@ -227,17 +223,17 @@ public abstract class BoardActivity extends BaseActivity implements MoveListener
 
     private void showReviewDialog() {
         EventTracker.trackEvent(this, "3_GAME_END_REVIEW");
-        View view = ViewInflater.inflate(this, LayoutRes.dialog_start_review);
-        Spinner spinner = view.findViewById(IdRes.engine);
+        View view = ViewInflater.inflate(this, R.layout.dialog_start_review);
+        Spinner spinner = view.findViewById(R.id.engine);
         // When the hidden SSH option is on, the spinner's entry list is replaced; positions 2 and
         // up then map to the remote engine.
         if (HiddenFeatures.isSshOn()) {
-            String[] engines = getResources().getStringArray(ArrayRes.engine_analyse_ssh);
+            String[] engines = getResources().getStringArray(R.array.engine_analyse_ssh);
             ArrayAdapter adapter = new ArrayAdapter(this, android.R.layout.simple_spinner_item, engines);
             adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
             spinner.setAdapter(adapter);
         }
-        ViewGroup reviewParmLayout = view.findViewById(IdRes.engine_container);
+        ViewGroup reviewParmLayout = view.findViewById(R.id.engine_container);
         spinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
@@ -269,13 +265,13 @@ public abstract class BoardActivity extends BaseActivity implements MoveListener
         }
         spinner.setSelection(engineIndex < 0 || engineIndex >= spinner.getCount() ? 0 : engineIndex);
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.setTitle(StringRes.review_mode);
+        builder.setTitle(R.string.review_mode);
         builder.setView(view);
         builder.setCancelable(true);
         // No click listener is given here so the dialog does not auto-dismiss; the positive button
         // is rewired after show() and startReview closes it itself.
-        builder.setPositiveButton(StringRes.dialog_ok, null);
-        builder.setNeutralButton(StringRes.dialog_cancel, null);
+        builder.setPositiveButton(R.string.dialog_ok, null);
+        builder.setNeutralButton(R.string.dialog_cancel, null);
         reviewDialog = builder.show();
 
         Window window = reviewDialog.getWindow();
@@ -312,13 +308,13 @@ public abstract class BoardActivity extends BaseActivity implements MoveListener
         // e.g. point (3, 15) becomes play(16, 4).
         if (point.x == -3) {
             // 认输
-            return MoveFactory.resign(isBlackMove);
+            return MoveFactory.createResignMove(isBlackMove);
         } else if (point.x == -1) {
             // 虚着
-            return MoveFactory.pass(isBlackMove);
+            return MoveFactory.createPassMove(isBlackMove);
         } else {
             // 落子
-            return MoveFactory.play(point.y + 1, point.x + 1, new GoStone(isBlackMove));
+            return MoveFactory.createMove(point.y + 1, point.x + 1, new GoStone(isBlackMove));
         }
     }
 
@@ -326,12 +322,12 @@ public abstract class BoardActivity extends BaseActivity implements MoveListener
         ActionBar toolbar = getSupportActionBar();
         if (toolbar != null) {
             toolbar.setDisplayHomeAsUpEnabled(true);
-            toolbar.setTitle(StringRes.engine_loading);
+            toolbar.setTitle(R.string.engine_loading);
         }
 
-        gameState.boardView = findViewById(IdRes.board);
-        toolbarView = findViewById(IdRes.toolbar);
-        expandableLayout = findViewById(IdRes.expandable_layout);
+        gameState.boardView = findViewById(R.id.board);
+        toolbarView = findViewById(R.id.toolbar);
+        expandableLayout = findViewById(R.id.expandable_layout);
         gameState.boardView.setDrawNumberStyle(AppSettings.getDrawNumberStyle());
         // Spacing modes 0, 1 and 2 map to stone spaces 0, 2 and 4; any other mode leaves the
         // board's current spacing.
@@ -353,11 +349,11 @@ public abstract class BoardActivity extends BaseActivity implements MoveListener
         gameState.showMoveNumber = AppSettings.isPutStoneSoundEnable();
         gameState.showMarkup = AppSettings.isTakeStoneSoundEnable();
 
-        pager = findViewById(IdRes.pager);
-        pagerTabStrip = findViewById(IdRes.pager_tab);
+        pager = findViewById(R.id.pager);
+        pagerTabStrip = findViewById(R.id.pager_tab);
         pagerTabStrip.setDrawFullUnderline(false);
-        pagerTabStrip.setTextColor(getResources().getColor(ColorRes.colorPrimary));
-        pagerTabStrip.setTabIndicatorColor(getResources().getColor(ColorRes.colorPrimary));
+        pagerTabStrip.setTextColor(getResources().getColor(R.color.colorPrimary));
+        pagerTabStrip.setTabIndicatorColor(getResources().getColor(R.color.colorPrimary));
 
         updateLayoutForOrientation(getResources().getConfiguration());
     }
@@ -415,7 +411,7 @@ public abstract class BoardActivity extends BaseActivity implements MoveListener
         gameState.blackToMove = !isBlackMove;
         stopTimer();
         scheduleUpdate();
-        showMessageDialog(getString(StringRes.dialog_resign_message, getString(isBlackMove ? StringRes.black : StringRes.white)));
+        showMessageDialog(getString(R.string.dialog_resign_message, getString(isBlackMove ? R.string.black : R.string.white)));
     }
 
     protected void showMessageDialog(String message) {
@@ -424,12 +420,12 @@ public abstract class BoardActivity extends BaseActivity implements MoveListener
         builder.setMessage(message);
         builder.setCancelable(false);
         if (FeatureFlags.showHeatMap) {
-            builder.setPositiveButton(StringRes.dialog_review, (dialog, which) -> {
+            builder.setPositiveButton(R.string.dialog_review, (dialog, which) -> {
                 onReviewDialogOk(dialog, which);
             });
-            builder.setNegativeButton(StringRes.dialog_cancel, null);
+            builder.setNegativeButton(R.string.dialog_cancel, null);
         } else {
-            builder.setPositiveButton(StringRes.dialog_ok, null);
+            builder.setPositiveButton(R.string.dialog_ok, null);
         }
         builder.show();
     }

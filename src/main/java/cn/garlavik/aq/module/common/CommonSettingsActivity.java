@@ -7,8 +7,7 @@ import android.view.WindowManager;
 
 import androidx.appcompat.app.ActionBar;
 
-import cn.garlavik.aq.res.ResourceIds.LayoutRes;
-import cn.garlavik.aq.res.ResourceIds.StringRes;
+import cn.garlavik.aq.res.R;
 import cn.garlavik.lib.base.BaseActivity;
 
 /**
@@ -20,7 +19,7 @@ public class CommonSettingsActivity extends BaseActivity {
         ActionBar toolbar = getSupportActionBar();
         // Assumes the theme provides a support action bar; a null action bar would throw here.
         toolbar.setDisplayHomeAsUpEnabled(true);
-        toolbar.setTitle(StringRes.menu_common_settings);
+        toolbar.setTitle(R.string.menu_common_settings);
         setLayoutNoLimits(getResources().getConfiguration());
     }
 
@@ -42,7 +41,7 @@ public class CommonSettingsActivity extends BaseActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(LayoutRes.activity_common_settings);
+        setContentView(R.layout.activity_common_settings);
         initToolbar();
     }
 

@@ -5,7 +5,7 @@ import android.view.MenuItem;
 import android.view.View;
 
 import cn.garlavik.aq.module.main.GoThemeManager;
-import cn.garlavik.aq.res.ResourceIds;
+import cn.garlavik.aq.res.R;
 import cn.garlavik.lib.base.BaseActivity;
 import cn.garlavik.lib.base.mvp.BasePresenter;
 
@@ -58,7 +58,7 @@ public class CommonSettingsPresenter extends BasePresenter<GameContext> {
 
     @Override
     public boolean onMenuItemSelected(MenuItem item) {
-        if (item.getItemId() == ResourceIds.IdRes.action_common_settings) {
+        if (item.getItemId() == R.id.action_common_settings) {
             Intent intent = new Intent(activity, CommonSettingsActivity.class);
             activity.startActivityForResult(intent, 1234);
             EventTracker.trackEvent(activity, "3_COMMON_SETTINGS");

@@ -8,7 +8,7 @@ import androidx.appcompat.app.AlertDialog;
 
 import cn.garlavik.aq.core.model.Game;
 import cn.garlavik.aq.core.model.GameResult;
-import cn.garlavik.aq.res.ResourceIds;
+import cn.garlavik.aq.res.R;
 import cn.garlavik.lib.base.BaseActivity;
 import cn.garlavik.lib.base.mvp.BasePresenter;
 import cn.garlavik.lib.base.util.ViewInflater;
@@ -20,11 +20,11 @@ public class GameInfoPresenter extends BasePresenter<GameContext> {
     }
 
     private void showGameInfoDialog() {
-        View contentView = ViewInflater.inflate(activity, ResourceIds.LayoutRes.dialog_game_info);
-        TextView tvBlackName = contentView.findViewById(ResourceIds.IdRes.black_name);
-        TextView tvWhiteName = contentView.findViewById(ResourceIds.IdRes.white_name);
-        TextView tvGameResult = contentView.findViewById(ResourceIds.IdRes.result);
-        TextView tvKomi = contentView.findViewById(ResourceIds.IdRes.komi);
+        View contentView = ViewInflater.inflate(activity, R.layout.dialog_game_info);
+        TextView tvBlackName = contentView.findViewById(R.id.black_name);
+        TextView tvWhiteName = contentView.findViewById(R.id.white_name);
+        TextView tvGameResult = contentView.findViewById(R.id.result);
+        TextView tvKomi = contentView.findViewById(R.id.komi);
         float komi;
         // With an SGF, names, result and komi come from the file. Otherwise they come from the two
         // engines and the current game, which must then be non-null.
@@ -44,16 +44,16 @@ public class GameInfoPresenter extends BasePresenter<GameContext> {
         }
         tvKomi.setText(String.valueOf(komi));
         AlertDialog.Builder dialog = new AlertDialog.Builder(activity);
-        dialog.setTitle(ResourceIds.StringRes.menu_game_info)
+        dialog.setTitle(R.string.menu_game_info)
                 .setView(contentView)
                 .setCancelable(true)
-                .setPositiveButton(ResourceIds.StringRes.dialog_ok, null)
+                .setPositiveButton(R.string.dialog_ok, null)
                 .show();
     }
 
     @Override
     public boolean onMenuItemSelected(MenuItem item) {
-        if (item.getItemId() == ResourceIds.IdRes.action_game_info) {
+        if (item.getItemId() == R.id.action_game_info) {
             showGameInfoDialog();
             return true;
         }

@@ -1,6 +1,6 @@
 package cn.garlavik.aq.module.common;
 
-import cn.garlavik.aq.res.ResourceIds;
+import cn.garlavik.aq.res.R;
 import cn.garlavik.aq.util.SettingsUtils;
 import cn.garlavik.lib.base.util.toast.ToastUtil;
 
@@ -24,14 +24,14 @@ public class HiddenFeatures {
                 || "//VENIVIDIVICI".equalsIgnoreCase(hidden))
                 && !HiddenFeatures.isAdOff()) {
             HiddenFeatures.setAdOff(true);
-            ToastUtil.showResource(ResourceIds.StringRes.hidden_feature_on);
+            ToastUtil.showResource(R.string.hidden_feature_on);
             return true;
         }
         if (("//棋道一百我只知七".equalsIgnoreCase(hidden)
                 || "//7%".equalsIgnoreCase(hidden))
                 && !HiddenFeatures.isSshOn()) {
             HiddenFeatures.setSshOn(true);
-            ToastUtil.showResource(ResourceIds.StringRes.hidden_feature_on);
+            ToastUtil.showResource(R.string.hidden_feature_on);
             return true;
         }
         return false;

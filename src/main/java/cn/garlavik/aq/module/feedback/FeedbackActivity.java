@@ -93,7 +93,7 @@ public class FeedbackActivity extends BaseActivity {
                     + " ; " + DeviceInfo.getSystemVersion()
                     + " ; " + content.toString();
             params.put("Content", info);
-            EventTracker.trackEvent(this, "3_FEED_BACK_CONTENT", params);
+            EventTracker.trackEventWithProps(this, "3_FEED_BACK_CONTENT", params);
 
             // Clearing the text also fires the watcher, which disables the button again.
             contentText.setText("");

@@ -10,7 +10,7 @@ import android.view.WindowManager;
 
 import androidx.appcompat.app.ActionBar;
 
-import cn.garlavik.aq.resource.ResourceIds;
+import cn.garlavik.aq.resource.R;
 import cn.garlavik.lib.base.BaseActivity;
 
 import java.util.ArrayList;
@@ -49,13 +49,13 @@ public class UsedTimeActivity extends BaseActivity {
     private void initViews() {
         ActionBar actionBar = getSupportActionBar();
         actionBar.setDisplayHomeAsUpEnabled(true);
-        actionBar.setTitle(ResourceIds.StringRes.used_time);
+        actionBar.setTitle(R.string.used_time);
 
-        chartView = findViewById(ResourceIds.IdRes.chart);
+        chartView = findViewById(R.id.chart);
         chartView.setInteractive(true);
         chartView.setZoomType(ZoomType.HORIZONTAL);
         chartView.setMaxZoom(5.f);
-        chartView.a(true, ContainerScrollType.HORIZONTAL);
+        chartView.setContainerScrollEnabled(true, ContainerScrollType.HORIZONTAL);
         loadChartData();
 
         enableFullscreen(getResources().getConfiguration());
@@ -85,7 +85,7 @@ public class UsedTimeActivity extends BaseActivity {
         whitePoints.clear();
 
         // Every series begins at x = 0 (label "0", value 0) so both lines start from the origin.
-        moveLabels.add(new AxisValue(0).a(String.valueOf(0)));
+        moveLabels.add(new AxisValue(0).setLabel(String.valueOf(0)));
         blackPoints.add(new PointValue(0, 0));
         whitePoints.add(new PointValue(0, 0));
 
@@ -113,55 +113,55 @@ public class UsedTimeActivity extends BaseActivity {
 
             // The label shows the real move number while x stays the sorted position, so gaps in
             // move numbers are not drawn as gaps.
-            moveLabels.add(new AxisValue(i + 1).a(String.valueOf(history.mMoveNumber)));
+            moveLabels.add(new AxisValue(i + 1).setLabel(String.valueOf(history.mMoveNumber)));
         }
 
         // One label per whole second up to the largest time; for a 3500 ms maximum this gives 0s,
         // 1s, 2s and 3s.
         int i = 0;
         while (i < maxUsedTime / 1000.f) {
-            timeLabels.add(new AxisValue(i).a(String.valueOf(i) + "s"));
+            timeLabels.add(new AxisValue(i).setLabel(String.valueOf(i) + "s"));
             i++;
         }
 
-        Line blackLine = new Line(blackPoints).a(Color.BLACK);
-        blackLine.b(2);
-        blackLine.b(true);
-        blackLine.a(true);
-        blackLine.c(1);
+        Line blackLine = new Line(blackPoints).setColor(Color.BLACK);
+        blackLine.setStrokeWidth(2);
+        blackLine.setCubic(true);
+        blackLine.setHasPoints(true);
+        blackLine.setPointRadius(1);
 
-        Line whiteLine = new Line(whitePoints).a(Color.WHITE);
-        whiteLine.b(2);
-        whiteLine.b(true);
-        whiteLine.a(true);
-        whiteLine.c(1);
+        Line whiteLine = new Line(whitePoints).setColor(Color.WHITE);
+        whiteLine.setStrokeWidth(2);
+        whiteLine.setCubic(true);
+        whiteLine.setHasPoints(true);
+        whiteLine.setPointRadius(1);
 
         List<Line> lines = new ArrayList<>();
         lines.add(blackLine);
         lines.add(whiteLine);
 
         LineChartData chartData = new LineChartData();
-        chartData.a(lines);
+        chartData.setLines(lines);
 
         Axis axisX = new Axis();
-        axisX.a(Color.GRAY);
-        axisX.b(11);
-        axisX.a(moveLabels);
-        axisX.a(true);
-        axisX.b(true);
-        chartData.a(axisX);
+        axisX.setTextColor(Color.GRAY);
+        axisX.setTextSize(11);
+        axisX.setValues(moveLabels);
+        axisX.setHasTiltedLabels(true);
+        axisX.setHasLines(true);
+        chartData.setAxisXBottom(axisX);
         Axis axisY = new Axis();
-        axisY.a(Color.GRAY);
-        axisY.b(11);
-        axisY.a(timeLabels);
-        axisY.b(true);
-        chartData.c(axisY);
+        axisY.setTextColor(Color.GRAY);
+        axisY.setTextSize(11);
+        axisY.setValues(timeLabels);
+        axisY.setHasLines(true);
+        chartData.setAxisYLeft(axisY);
         chartView.setLineChartData(chartData);
 
         Viewport viewport = new Viewport(chartView.getMaximumViewport());
         // Top of the view is the largest time in seconds and the bottom is 0, so the highest point
         // touches the upper edge.
-        viewport.a(viewport.a, maxUsedTime / 1000.f, viewport.c, 0);
+        viewport.set(viewport.left, maxUsedTime / 1000.f, viewport.right, 0);
         chartView.setMaximumViewport(viewport);
         chartView.setCurrentViewport(viewport);
     }
@@ -175,7 +175,7 @@ public class UsedTimeActivity extends BaseActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(ResourceIds.LayoutRes.activity_use_time);
+        setContentView(R.layout.activity_use_time);
         initViews();
     }
 

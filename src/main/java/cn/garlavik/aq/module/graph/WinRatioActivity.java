@@ -10,7 +10,7 @@ import android.view.WindowManager;
 
 import androidx.appcompat.app.ActionBar;
 
-import cn.garlavik.aq.resource.ResourceIds;
+import cn.garlavik.aq.resource.R;
 import cn.garlavik.lib.base.BaseActivity;
 
 import java.util.ArrayList;
@@ -51,13 +51,13 @@ public class WinRatioActivity extends BaseActivity {
     private void initViews() {
         ActionBar actionBar = getSupportActionBar();
         actionBar.setDisplayHomeAsUpEnabled(true);
-        actionBar.setTitle(ResourceIds.StringRes.win_ratio);
+        actionBar.setTitle(R.string.win_ratio);
 
-        chartView = findViewById(ResourceIds.IdRes.chart);
+        chartView = findViewById(R.id.chart);
         chartView.setInteractive(true);
         chartView.setZoomType(ZoomType.HORIZONTAL);
         chartView.setMaxZoom(5.f);
-        chartView.a(true, ContainerScrollType.HORIZONTAL);
+        chartView.setContainerScrollEnabled(true, ContainerScrollType.HORIZONTAL);
         loadChartData();
 
         enableFullscreen(getResources().getConfiguration());
@@ -85,7 +85,7 @@ public class WinRatioActivity extends BaseActivity {
         // once per created activity.
         referencePoints.clear();
 
-        moveLabels.add(new AxisValue(0).a(String.valueOf(0)));
+        moveLabels.add(new AxisValue(0).setLabel(String.valueOf(0)));
         // All three series start at x = 0 at 50% so the lines begin from an even position.
         ownPoints.add(new PointValue(0, 50));
         rivalPoints.add(new PointValue(0, 50));
@@ -107,7 +107,7 @@ public class WinRatioActivity extends BaseActivity {
                 rivalPoints.add(new PointValue(i + 1, history.mWinRatio * 100));
             }
 
-            moveLabels.add(new AxisValue(i + 1).a(String.valueOf(history.mMoveNumber)));
+            moveLabels.add(new AxisValue(i + 1).setLabel(String.valueOf(history.mMoveNumber)));
             // Flat 50% line for reference
             referencePoints.add(new PointValue(i + 1, 50));
         }
@@ -115,26 +115,26 @@ public class WinRatioActivity extends BaseActivity {
         // Labels 0% through 100% inclusive, 101 values in all.
         int i = 0;
         while (i < 101) {
-            percentLabels.add(new AxisValue(i).a(String.valueOf(i) + "%"));
+            percentLabels.add(new AxisValue(i).setLabel(String.valueOf(i) + "%"));
             i++;
         }
 
-        Line ownLine = new Line(ownPoints).a(Color.BLACK);
-        ownLine.b(2);
-        ownLine.b(true);
-        ownLine.a(true);
-        ownLine.c(1);
+        Line ownLine = new Line(ownPoints).setColor(Color.BLACK);
+        ownLine.setStrokeWidth(2);
+        ownLine.setCubic(true);
+        ownLine.setHasPoints(true);
+        ownLine.setPointRadius(1);
 
-        Line rivalLine = new Line(rivalPoints).a(Color.WHITE);
-        rivalLine.b(2);
-        rivalLine.b(true);
-        rivalLine.a(true);
-        rivalLine.c(1);
+        Line rivalLine = new Line(rivalPoints).setColor(Color.WHITE);
+        rivalLine.setStrokeWidth(2);
+        rivalLine.setCubic(true);
+        rivalLine.setHasPoints(true);
+        rivalLine.setPointRadius(1);
 
         // The reference line is thinner and the point markers are turned off for it.
-        Line referenceLine = new Line(referencePoints).a(Color.RED);
-        referenceLine.b(1);
-        referenceLine.a(false);
+        Line referenceLine = new Line(referencePoints).setColor(Color.RED);
+        referenceLine.setStrokeWidth(1);
+        referenceLine.setHasPoints(false);
 
         List<Line> lines = new ArrayList<>();
         lines.add(ownLine);
@@ -142,26 +142,26 @@ public class WinRatioActivity extends BaseActivity {
         lines.add(referenceLine);
 
         LineChartData chartData = new LineChartData();
-        chartData.a(lines);
+        chartData.setLines(lines);
 
         Axis axisX = new Axis();
-        axisX.a(Color.GRAY);
-        axisX.b(11);
-        axisX.a(moveLabels);
-        axisX.a(true);
-        axisX.b(true);
-        chartData.a(axisX);
+        axisX.setTextColor(Color.GRAY);
+        axisX.setTextSize(11);
+        axisX.setValues(moveLabels);
+        axisX.setHasTiltedLabels(true);
+        axisX.setHasLines(true);
+        chartData.setAxisXBottom(axisX);
         Axis axisY = new Axis();
-        axisY.a(Color.GRAY);
-        axisY.b(11);
-        axisY.a(percentLabels);
-        axisY.b(true);
-        chartData.c(axisY);
+        axisY.setTextColor(Color.GRAY);
+        axisY.setTextSize(11);
+        axisY.setValues(percentLabels);
+        axisY.setHasLines(true);
+        chartData.setAxisYLeft(axisY);
         chartView.setLineChartData(chartData);
 
         Viewport viewport = new Viewport(chartView.getMaximumViewport());
         // Top of 101 keeps a 100% point just below the upper edge instead of on it.
-        viewport.a(viewport.a, 101, viewport.c, 0);
+        viewport.set(viewport.left, 101, viewport.right, 0);
         chartView.setMaximumViewport(viewport);
         chartView.setCurrentViewport(viewport);
     }
@@ -175,7 +175,7 @@ public class WinRatioActivity extends BaseActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(ResourceIds.LayoutRes.activity_win_ratio);
+        setContentView(R.layout.activity_win_ratio);
         initViews();
     }
 

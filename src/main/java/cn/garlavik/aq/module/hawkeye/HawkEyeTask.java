@@ -176,7 +176,7 @@ public class HawkEyeTask implements Serializable {
             move.mBestMove = bestMove;
 
             // 检测昏招
-            AnalyseMove aiMove = heatMap.get(GtpCoordinates.toCoordinate(new Point(move.mPosition.x, move.mPosition.y), mSGF.mBoardSize));
+            AnalyseMove aiMove = heatMap.get(GtpCoordinates.toVertex(new Point(move.mPosition.x, move.mPosition.y), mSGF.mBoardSize));
             if (aiMove != null) {
                 // Values are win rates: a played move scoring more than 0.1 below the best choice
                 // is marked as a slip.
@@ -212,7 +212,7 @@ public class HawkEyeTask implements Serializable {
 
     private void addSlipMove(float value, int index) {
         SGFMove move = mSGF.getMovesWithoutPass().get(index);
-        String coordinate = GtpCoordinates.toCoordinate(new Point(move.mPosition.x, move.mPosition.y), mSGF.mBoardSize);
+        String coordinate = GtpCoordinates.toVertex(new Point(move.mPosition.x, move.mPosition.y), mSGF.mBoardSize);
 
         SlipMove slipMove = new SlipMove();
         slipMove.mCoordinate = coordinate;
@@ -228,7 +228,7 @@ public class HawkEyeTask implements Serializable {
 
     private void addTesujiMove(float value, int index) {
         SGFMove move = mSGF.getMovesWithoutPass().get(index);
-        String coordinate = GtpCoordinates.toCoordinate(new Point(move.mPosition.x, move.mPosition.y), mSGF.mBoardSize);
+        String coordinate = GtpCoordinates.toVertex(new Point(move.mPosition.x, move.mPosition.y), mSGF.mBoardSize);
 
         TesujiMove tesujiMove = new TesujiMove();
         tesujiMove.mCoordinate = coordinate;

@@ -56,7 +56,7 @@ public class HawkEyeTaskViewHolder implements ItemDelegate<HawkEyeTask> {
         task.mSGF.mGameName = textInput.getText().toString();
         nameView.setText(task.mSGF.getGameName());
 
-        EventTracker.track(context, "3_CHANGE_SGF_NAME");
+        EventTracker.trackEvent(context, "3_CHANGE_SGF_NAME");
 
         dialog.dismiss();
 
@@ -93,7 +93,7 @@ public class HawkEyeTaskViewHolder implements ItemDelegate<HawkEyeTask> {
     private void onStateClick(HawkEyeTask task, View v) {
         if (task.isAnalysed()) {
             HawkEyeActivity.start(context, task.mSGF);
-            EventTracker.track(context, "3_AI_HAWK_EYE_SGF");
+            EventTracker.trackEvent(context, "3_AI_HAWK_EYE_SGF");
         } else if (task.isAnalyserNull()) {
             listener.onConfigAnalyser(task);
         } else if (task.isAnalyserConnected()) {

@@ -59,11 +59,11 @@ public class ToolbarSegment extends BaseSegment<HawkEyeModel> implements BoardVi
 	}
 
 	private void initViews() {
-		GoTheme goTheme = GoThemeManager.getInstance().getTheme(AppSettings.getThemeIndex());
+		GoTheme goTheme = GoThemeManager.getInstance().getTheme(AppSettings.getThemeStyle());
 		terrainMapView = (TerrainMapView) findView(IdRes.terrain_map);
 		terrainMapView.setBlackAreaColor(goTheme.terrainTheme.blackAreaColor);
 		terrainMapView.setWhiteAreaColor(goTheme.terrainTheme.whiteAreaColor);
-		terrainMapView.setDisplayCoordinate(AppSettings.isDisplayCoordinate());
+		terrainMapView.setDisplayCoordinate(AppSettings.isDisplayCoordinates());
 		terrainMapView.setThreshold(0.4f);
 
 		// 展开布局

@@ -50,7 +50,7 @@ public class VariationSegment extends BaseSegment<HawkEyeModel> {
 
 	private void initViews() {
 		heatMapView = (HeatMapView) findView(IdRes.heat_map);
-		heatMapView.setDisplayCoordinate(AppSettings.isDisplayCoordinate());
+		heatMapView.setDisplayCoordinate(AppSettings.isDisplayCoordinates());
 
 		// 变化图列表
 		variationList = (RecyclerViewEx) ViewInflater.inflate(activity, LayoutRes.vw_alternative_list).findViewById(IdRes.table);

@@ -22,7 +22,7 @@ import cn.garlavik.aq.module.analyse.AnalyseContext;
 import cn.garlavik.aq.module.common.AnalysePanelPresenter;
 import cn.garlavik.aq.module.common.AppSettings;
 import cn.garlavik.aq.module.common.BoardActivity;
-import cn.garlavik.aq.module.common.BoardStateListener;
+import cn.garlavik.aq.module.common.GameListenerH;
 import cn.garlavik.aq.module.common.CommonSettingsPresenter;
 import cn.garlavik.aq.module.common.FeatureFlags;
 import cn.garlavik.aq.module.common.GameConfig;
@@ -288,7 +288,7 @@ public class LiveActivity extends BoardActivity implements SgfCallback,
         initViews();
         boardHelper = new AnalysePanelPresenter(this, (LiveAnalyseView) gameState);
         analysisController = new LiveBoardPresenter(this, (LiveAnalyseView) gameState);
-        new BoardStateListener(this, gameState);
+        new GameListenerH(this, gameState);
         // 存储SGF文件
         sgfSaver = new SgfSaveController(this, gameState);
         new StatusHelper(this, gameState);

@@ -101,11 +101,11 @@ public class AnalysePresenter extends BasePresenter<BaseFragment> {
             // recorded.
             ex.printStackTrace();
         }
-        EventTracker.onEvent(activity, "3_AI_ANALYSE_SGF");
+        EventTracker.trackEvent(activity, "3_AI_ANALYSE_SGF");
     }
     
     private void showStartDialog() {
-        EventTracker.onEvent(activity, "3_AI_ANALYSE");
+        EventTracker.trackEvent(activity, "3_AI_ANALYSE");
         
         View layout = ViewInflater.inflate(activity, R.layout.dialog_start_analyse);
         

@@ -95,7 +95,7 @@ public class BattlePresenter extends BasePresenter<BaseFragment> {
         } catch (Exception ex) {
             ex.printStackTrace();
         }
-        EventTracker.onEvent(activity, "3_AI_BATTLE_SGF");
+        EventTracker.trackEvent(activity, "3_AI_BATTLE_SGF");
     }
     
     private void startBattle(Spinner spinnerHandicap, View view) {
@@ -125,7 +125,7 @@ public class BattlePresenter extends BasePresenter<BaseFragment> {
     }
     
     private void showBattleDialog() {
-        EventTracker.onEvent(activity, "3_AI_BATTLE");
+        EventTracker.trackEvent(activity, "3_AI_BATTLE");
         View layout = ViewInflater.inflate(activity, R.layout.dialog_start_battle);
         Spinner spinnerHandicap = layout.findViewById(R.id.handicap);
         

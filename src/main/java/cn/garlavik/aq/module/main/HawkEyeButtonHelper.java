@@ -34,12 +34,12 @@ public class HawkEyeButtonHelper extends BaseHelper {
   }
 
   private void onHawkEyeClick(View v) {
-    EventTracker.onEvent(activity, "3_AI_HAWK_EYE");
+    EventTracker.trackEvent(activity, "3_AI_HAWK_EYE");
     HawkEyeListActivity.start(activity, sgf);
   }
 
   private void onHawkEyeButtonClick(View v) {
-    EventTracker.onEvent(activity, "3_AI_HAWK_EYE");
+    EventTracker.trackEvent(activity, "3_AI_HAWK_EYE");
     HawkEyeListActivity.start(activity, sgf);
   }
 

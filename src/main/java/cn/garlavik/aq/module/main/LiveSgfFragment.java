@@ -336,7 +336,7 @@ public class LiveSgfFragment extends BaseFragment implements SwipeRefreshLayout.
     }
 
     private void showReviewDialog(SGF sgf, String sgfPath) {
-        EventTracker.onEvent(getContext(), "3_LIVE_SGF_REVIEW");
+        EventTracker.trackEvent(getContext(), "3_LIVE_SGF_REVIEW");
 
         View view = ViewInflater.inflate(getContext(), R.layout.dialog_start_review);
 
@@ -422,7 +422,7 @@ public class LiveSgfFragment extends BaseFragment implements SwipeRefreshLayout.
         if (AQApplication.instance.getString(R.string.status_on_live).equals(sgf.mResult)) {
             LiveActivity.start(getContext(), sgf, gameConfig);
         } else {
-            ReviewActivity.start(getContext(), sgf, gameConfig);
+            ReviewActivity.startReview(getContext(), sgf, gameConfig);
         }
         reviewDialog.dismiss();
     }
@@ -432,7 +432,7 @@ public class LiveSgfFragment extends BaseFragment implements SwipeRefreshLayout.
         if (!TextUtils.isEmpty(webPageUrl)) {
             Uri uri = Uri.parse(webPageUrl);
             startActivity(new Intent(Intent.ACTION_VIEW, uri));
-            EventTracker.onEvent(hostActivity, "3_CLICK_YIKE_WEB_PAGE");
+            EventTracker.trackEvent(hostActivity, "3_CLICK_YIKE_WEB_PAGE");
         }
     }
 

@@ -381,7 +381,7 @@ public class OnlineSgfFragment extends BaseFragment implements SwipeRefreshLayou
   }
 
   private void showReviewDialog(SGF sgf, String path) {
-    EventTracker.onEvent(getContext(), "3_ONLINE_SGF_REVIEW");
+    EventTracker.trackEvent(getContext(), "3_ONLINE_SGF_REVIEW");
     // 显示选择引擎的弹窗
     View view = ViewInflater.inflate(getContext(), R.layout.dialog_start_review);
     Spinner engine = view.findViewById(R.id.engine);
@@ -450,7 +450,7 @@ public class OnlineSgfFragment extends BaseFragment implements SwipeRefreshLayou
     // The dialog is dismissed only when the engine accepts the config. Otherwise it stays open so
     // the user can fix the settings.
     if (reviewEngine.launch(config)) {
-      ReviewActivity.start(getContext(), sgf, config);
+      ReviewActivity.startReview(getContext(), sgf, config);
       reviewDialog.dismiss();
     }
   }
@@ -464,7 +464,7 @@ public class OnlineSgfFragment extends BaseFragment implements SwipeRefreshLayou
       // 数据统计:搜索人数
       Map<String, String> map = new HashMap<>();
       map.put("Keyword", String.valueOf(listType) + ":" + text.toString());
-      EventTracker.onEvent(hostActivity, "3_SEARCH", map);
+      EventTracker.trackEventWithProps(hostActivity, "3_SEARCH", map);
 
       // Hidden codes are consumed and cleared without opening a search. They are still logged as
       // searches above.

@@ -93,7 +93,7 @@ public class PlayModeController extends BaseController {
             e.printStackTrace();
         }
 
-        EventTracker.track(activity, "3_AI_PLAY_SGF");
+        EventTracker.trackEvent(activity, "3_AI_PLAY_SGF");
     }
 
     private void startPlay(Spinner spinner, View v) {
@@ -118,7 +118,7 @@ public class PlayModeController extends BaseController {
     }
 
     private void showPlayDialog() {
-        EventTracker.track(activity, "3_AI_PLAY");
+        EventTracker.trackEvent(activity, "3_AI_PLAY");
 
         View view = ViewInflater.inflate(activity, R.layout.dialog_start_play);
 

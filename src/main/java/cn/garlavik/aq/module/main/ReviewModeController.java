@@ -88,7 +88,7 @@ public class ReviewModeController extends BaseController {
                 e.printStackTrace();
             }
 
-            EventTracker.track(activity, "3_AI_REVIEW_SGF");
+            EventTracker.trackEvent(activity, "3_AI_REVIEW_SGF");
         } else {
             GameConfig config = new GameConfig();
             config.mSGFPath = sgfPath;
@@ -101,13 +101,13 @@ public class ReviewModeController extends BaseController {
                 return;
             }
 
-            ReviewActivity.start(activity, sgf, config);
+            ReviewActivity.startReview(activity, sgf, config);
             dialog.dismiss();
         }
     }
 
     private void showReviewDialog() {
-        EventTracker.track(activity, "3_AI_REVIEW");
+        EventTracker.trackEvent(activity, "3_AI_REVIEW");
 
         View view = ViewInflater.inflate(activity, R.layout.dialog_start_review);
         Spinner engineSpinner = view.findViewById(R.id.engine);
@@ -202,7 +202,7 @@ public class ReviewModeController extends BaseController {
                 }
 
                 try {
-                    ReviewActivity.start(activity, SgfParser.parse(new File(path)), config);
+                    ReviewActivity.startReview(activity, SgfParser.parse(new File(path)), config);
                 } catch (IOException e) {
                     e.printStackTrace();
                 } catch (SGFException e) {

@@ -33,13 +33,13 @@ import cn.garlavik.aq.module.common.EngineBinder;
 import cn.garlavik.aq.module.common.FeatureFlags;
 import cn.garlavik.aq.module.common.GameConfig;
 import cn.garlavik.aq.module.common.GameInfoPresenter;
-import cn.garlavik.aq.module.common.GameListenerHelper;
+import cn.garlavik.aq.module.common.GameListenerH;
 import cn.garlavik.aq.module.common.LogItemHolder;
 import cn.garlavik.aq.module.common.LogPagerAdapter;
 import cn.garlavik.aq.module.common.MoveHelper;
 import cn.garlavik.aq.module.common.SgfSaveController;
 import cn.garlavik.aq.module.common.StatusHelper;
-import cn.garlavik.aq.res.ResourceIds;
+import cn.garlavik.aq.res.R;
 import cn.garlavik.aq.service.PlayRunningService;
 import cn.garlavik.lib.base.BaseApplication;
 import cn.garlavik.lib.base.adapter.DelegateAdapter;
@@ -136,7 +136,7 @@ public class PlayActivity extends BoardActivity implements BoardView.BoardListen
     protected void initViews() {
         super.initViews();
 
-        gameState.settingsPanel = findViewById(ResourceIds.IdRes.ok);
+        gameState.settingsPanel = findViewById(R.id.ok);
         gameState.settingsPanel.setOnClickListener(PlayActivity.this::startReview);
 
         gameState.boardView.setOnTouchListener(PlayActivity.this::onBoardTouch);
@@ -265,21 +265,21 @@ public class PlayActivity extends BoardActivity implements BoardView.BoardListen
     }
 
     private void showGameResult(GameResult gameResult) {
-        String winner = getString(gameResult.getWinner() == 'B' ? ResourceIds.StringRes.black : ResourceIds.StringRes.white);
-        String message = getString(ResourceIds.StringRes.gtp_game_result, winner, new DecimalFormat("#0.#").format(gameResult.getScore()));
+        String winner = getString(gameResult.getWinner() == 'B' ? R.string.black : R.string.white);
+        String message = getString(R.string.gtp_game_result, winner, new DecimalFormat("#0.#").format(gameResult.getScore()));
         showMessageDialog(message);
     }
 
     private void showCountingFailure() {
         showMessageDialog(AppInfo.getAppName(),
-                getString(ResourceIds.StringRes.dialog_counting_failed_message),
-                getString(ResourceIds.StringRes.dialog_ok));
+                getString(R.string.dialog_counting_failed_message),
+                getString(R.string.dialog_ok));
     }
 
     private void showCountingFailureRetry() {
         showMessageDialog(AppInfo.getAppName(),
-                getString(ResourceIds.StringRes.dialog_counting_failed_message),
-                getString(ResourceIds.StringRes.dialog_ok));
+                getString(R.string.dialog_counting_failed_message),
+                getString(R.string.dialog_ok));
     }
 
     @Override
@@ -299,7 +299,7 @@ public class PlayActivity extends BoardActivity implements BoardView.BoardListen
     public void showReviewDialog() {
         // 仅在确认按钮落子模式且轮到用户时显示确认按钮
         gameState.settingsPanel.setVisibility(
-                AppSettings.getInteractionMode() == 2
+                AppSettings.getMoveWay() == 2
                         && gameState.config.mIsHumanBlack == gameState.blackToMove ? View.VISIBLE : View.GONE
         );
     }
@@ -318,7 +318,7 @@ public class PlayActivity extends BoardActivity implements BoardView.BoardListen
 
     private void updateSettingMenuItem() {
         if (optionsMenu != null && gameState.gtpClient != null) {
-            MenuItem item = optionsMenu.findItem(ResourceIds.IdRes.action_game_setting);
+            MenuItem item = optionsMenu.findItem(R.id.action_game_setting);
             if (item == null) {
                 return;
             }
@@ -338,10 +338,10 @@ public class PlayActivity extends BoardActivity implements BoardView.BoardListen
     private void showBackDialog() {
         AlertDialog.Builder builder = new AlertDialog.Builder(PlayActivity.this);
         builder.setTitle(AppInfo.getAppName());
-        builder.setMessage(ResourceIds.StringRes.dialog_back_message);
-        builder.setPositiveButton(ResourceIds.StringRes.dialog_ok, PlayActivity.this::onExitConfirmed);
-        builder.setNegativeButton(ResourceIds.StringRes.menu_save_sgf, PlayActivity.this::onReviewDialogOk);
-        builder.setNeutralButton(ResourceIds.StringRes.dialog_cancel, null);
+        builder.setMessage(R.string.dialog_back_message);
+        builder.setPositiveButton(R.string.dialog_ok, PlayActivity.this::onExitConfirmed);
+        builder.setNegativeButton(R.string.menu_save_sgf, PlayActivity.this::onReviewDialogOk);
+        builder.setNeutralButton(R.string.dialog_cancel, null);
         builder.show();
     }
 
@@ -350,9 +350,9 @@ public class PlayActivity extends BoardActivity implements BoardView.BoardListen
     }
 
     private void showEngineConnectFail(boolean isBlack) {
-        showMessageDialog(ResourceIds.StringRes.play_mode,
-                getString(ResourceIds.StringRes.engine_connect_fail, getString(isBlack ? ResourceIds.StringRes.black : ResourceIds.StringRes.white)),
-                ResourceIds.StringRes.dialog_ok);
+        showMessageDialog(R.string.play_mode,
+                getString(R.string.engine_connect_fail, getString(isBlack ? R.string.black : R.string.white)),
+                R.string.dialog_ok);
     }
 
     @Override
@@ -362,10 +362,10 @@ public class PlayActivity extends BoardActivity implements BoardView.BoardListen
 
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
-        getMenuInflater().inflate(ResourceIds.MenuRes.play_menu, menu);
+        getMenuInflater().inflate(R.menu.play_menu, menu);
         this.optionsMenu = menu;
         // Depends on optionsMenu being set on the line above. refreshMenuState reads it.
-        this.optionsMenu.findItem(ResourceIds.IdRes.action_hawk_eye).setVisible(FeatureFlags.showAds);
+        this.optionsMenu.findItem(R.id.action_hawk_eye).setVisible(FeatureFlags.showAds);
 
         refreshMenuState();
 
@@ -377,8 +377,8 @@ public class PlayActivity extends BoardActivity implements BoardView.BoardListen
         List<View> views = new ArrayList<>();
 
         // 黑方引擎日志
-        View blackLogLayout = ViewInflater.inflate(this, ResourceIds.LayoutRes.vw_log_list);
-        blackLogView = blackLogLayout.findViewById(ResourceIds.IdRes.list);
+        View blackLogLayout = ViewInflater.inflate(this, R.layout.vw_log_list);
+        blackLogView = blackLogLayout.findViewById(R.id.list);
         LinearLayoutManager blackLayoutManager = new LinearLayoutManager(this);
         blackLayoutManager.setOrientation(LinearLayoutManager.VERTICAL);
         blackLogView.setLayoutManager(blackLayoutManager);
@@ -394,8 +394,8 @@ public class PlayActivity extends BoardActivity implements BoardView.BoardListen
         views.add(blackLogLayout);
 
         // 白方引擎日志
-        View whiteLogLayout = ViewInflater.inflate(this, ResourceIds.LayoutRes.vw_log_list);
-        whiteLogView = whiteLogLayout.findViewById(ResourceIds.IdRes.list);
+        View whiteLogLayout = ViewInflater.inflate(this, R.layout.vw_log_list);
+        whiteLogView = whiteLogLayout.findViewById(R.id.list);
         LinearLayoutManager whiteLayoutManager = new LinearLayoutManager(this);
         whiteLayoutManager.setOrientation(LinearLayoutManager.VERTICAL);
         whiteLogView.setLayoutManager(whiteLayoutManager);
@@ -411,8 +411,8 @@ public class PlayActivity extends BoardActivity implements BoardView.BoardListen
         views.add(whiteLogLayout);
 
         List<String> titles = new ArrayList<>();
-        titles.add(getString(ResourceIds.StringRes.tab_title_log_b));
-        titles.add(getString(ResourceIds.StringRes.tab_title_log_w));
+        titles.add(getString(R.string.tab_title_log_b));
+        titles.add(getString(R.string.tab_title_log_w));
         sidePanel = new LogPagerAdapter(views, titles);
         pager.setAdapter(sidePanel);
     }
@@ -425,7 +425,7 @@ public class PlayActivity extends BoardActivity implements BoardView.BoardListen
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(ResourceIds.LayoutRes.activity_play);
+        setContentView(R.layout.activity_play);
 
         gameState = new PlayState();
         gameState.sgf = (SGF) getIntent().getSerializableExtra("KEY_SGF");
@@ -472,7 +472,7 @@ public class PlayActivity extends BoardActivity implements BoardView.BoardListen
         titleProvider = new PlayControlPresenter(this, (PlayState) gameState);
 
         // 各种帮助类
-        new GameListenerHelper(this, gameState);
+        new GameListenerH(this, gameState);
         new MoveHelper(this, gameState);
         new EngineBinder(this, gameState);
         sgfSaveHelper = new SgfSaveController(this, gameState);
@@ -548,22 +548,22 @@ public class PlayActivity extends BoardActivity implements BoardView.BoardListen
         Game game = gameState.featureBoard.getGame();
         if (game.isFinished()) {
             GameResult gameResult = game.getGameResult();
-            String winner = getString(gameResult.getWinner() == 'B' ? ResourceIds.StringRes.black : ResourceIds.StringRes.white);
+            String winner = getString(gameResult.getWinner() == 'B' ? R.string.black : R.string.white);
             // A score of zero or less is shown as a win by resignation instead of a points margin.
             if (gameResult.getScore() > 0) {
-                return getString(ResourceIds.StringRes.gtp_game_result, winner, new DecimalFormat("#0.#").format(gameResult.getScore()));
+                return getString(R.string.gtp_game_result, winner, new DecimalFormat("#0.#").format(gameResult.getScore()));
             } else {
-                return getString(ResourceIds.StringRes.gtp_resign_win, winner);
+                return getString(R.string.gtp_resign_win, winner);
             }
         } else {
             if (gameState.config.mIsHumanBlack == gameState.blackToMove) {
                 // The move number shown is one past the current move, which is the move about to
                 // be played.
-                return getString(ResourceIds.StringRes.move_number, gameState.featureBoard.getCurrentMoveNumber() + 1)
-                        + " " + getString(ResourceIds.StringRes.your_turn);
+                return getString(R.string.move_number, gameState.featureBoard.getCurrentMoveNumber() + 1)
+                        + " " + getString(R.string.your_turn);
             } else {
-                return getString(ResourceIds.StringRes.move_number, gameState.featureBoard.getCurrentMoveNumber() + 1)
-                        + " " + getString(ResourceIds.StringRes.analysis_time, elapsedTime / 1000L);
+                return getString(R.string.move_number, gameState.featureBoard.getCurrentMoveNumber() + 1)
+                        + " " + getString(R.string.analysis_time, elapsedTime / 1000L);
             }
         }
     }
@@ -582,7 +582,7 @@ public class PlayActivity extends BoardActivity implements BoardView.BoardListen
             return false;
         }
         if (intersection != null) {
-            switch (AppSettings.getInteractionMode()) {
+            switch (AppSettings.getMoveWay()) {
                 // Mode 0: the first press highlights a point, and a second press on the same
                 // highlighted point plays it.
                 case 0:
@@ -678,7 +678,7 @@ public class PlayActivity extends BoardActivity implements BoardView.BoardListen
     }
 
     private void onReviewDialogOk(DialogInterface dialogInterface, int which) {
-        sgfSaveHelper.save();
+        sgfSaveHelper.showSaveDialog();
     }
 
     @Override
@@ -686,15 +686,15 @@ public class PlayActivity extends BoardActivity implements BoardView.BoardListen
         // A point with x = -1 maps to a pass and x = -3 to a resignation. A pass returns before
         // any timing data is attached.
         if (position.x == -1) {
-            return MoveFactory.pass(isBlack);
+            return MoveFactory.createPassMove(isBlack);
         }
         MoveFactory newMove;
         if (position.x == -3) {
-            newMove = MoveFactory.resign(isBlack);
+            newMove = MoveFactory.createResignMove(isBlack);
         } else {
             // Point is 0-based x, y. MoveFactory takes a 1-based row from y and column from x. For
             // example, Point(2, 5) becomes row 6, column 3.
-            newMove = MoveFactory.create(position.y + 1, position.x + 1, new GoStone(isBlack));
+            newMove = MoveFactory.createMove(position.y + 1, position.x + 1, new GoStone(isBlack));
         }
 
         // 添加时间相关
@@ -707,10 +707,10 @@ public class PlayActivity extends BoardActivity implements BoardView.BoardListen
             responseHandler = gameState.blackEngine.getResponseHandler();
         }
         if (responseHandler != null) {
-            newMove.setTimeLeft(responseHandler.getTimeLeft());
+            newMove.setWinRatio(responseHandler.getTimeLeft());
         }
         // Every non-pass move, human or AI, records the current elapsed time.
-        newMove.setElapsedTime(elapsedTime);
+        newMove.setUsedTime(elapsedTime);
         return newMove;
     }
 
@@ -723,8 +723,8 @@ public class PlayActivity extends BoardActivity implements BoardView.BoardListen
         if (!game.hasTwoPass() && gameState.config.mIsHumanBlack != isBlack) {
             // 弹出对话框 提示对方停一手
             showMessageDialog(AppInfo.getAppName(),
-                    getString(ResourceIds.StringRes.dialog_pass_message, getString(isBlack ? ResourceIds.StringRes.black : ResourceIds.StringRes.white)),
-                    getString(ResourceIds.StringRes.dialog_ok));
+                    getString(R.string.dialog_pass_message, getString(isBlack ? R.string.black : R.string.white)),
+                    getString(R.string.dialog_ok));
         }
     }
 }

@@ -257,8 +257,8 @@ public class PlayControlPresenter extends BasePresenter<PlayState> implements Bo
     private void showTerritoryMap() {
         territoryAnalyzer.analyze();
         goBoard.update();
-        LinkedList<GoGroup> blackTerritoryGroups = goBoard.getGroups(true);
-        LinkedList<GoGroup> whiteTerritoryGroups = goBoard.getGroups(false);
+        LinkedList<BoardPoint> blackTerritoryGroups = goBoard.getDeadStones(true);
+        LinkedList<BoardPoint> whiteTerritoryGroups = goBoard.getDeadStones(false);
 
         // Board positions are 1-based, so x + 1 and y + 1 map array cell [x][y] onto the 19x19
         // board. Cells stay 0 when empty, 1 for black stones and -1 for white stones; stones found
@@ -281,7 +281,7 @@ public class PlayControlPresenter extends BasePresenter<PlayState> implements Bo
             }
         }
 
-        float[][] map = MatrixUtils.computeTerrain(areaTerritory);
+        float[][] map = MatrixUtils.toFloatMatrix(areaTerritory);
 
         // Flattened row by row so that cell [x][y] lands at index x * 19 + y, the same layout
         // featureBoard.getBoard() uses below.

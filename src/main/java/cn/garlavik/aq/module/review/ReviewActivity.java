@@ -22,7 +22,7 @@ import cn.garlavik.aq.module.common.BoardActivity;
 import cn.garlavik.aq.module.common.CommonSettingsPresenter;
 import cn.garlavik.aq.module.common.FeatureFlags;
 import cn.garlavik.aq.module.common.GameConfig;
-import cn.garlavik.aq.module.common.GameEventPresenter;
+import cn.garlavik.aq.module.common.GameListenerH;
 import cn.garlavik.aq.module.common.GameInfoPresenter;
 import cn.garlavik.aq.module.common.LogPagerAdapter;
 import cn.garlavik.aq.module.common.SgfSaveController;
@@ -97,7 +97,7 @@ public class ReviewActivity extends BoardActivity implements BoardView.BoardList
 
         tabProvider = new AnalysePresenter(this, (ReviewState) gameState);
         infoProvider = new ReviewPresenter(this, (ReviewState) gameState);
-        new GameEventPresenter(this, gameState);
+        new GameListenerH(this, gameState);
         saveHandler = new SgfSaveController(this, gameState);
         new StatusHelper(this, gameState);
         new GameInfoPresenter(this, gameState);

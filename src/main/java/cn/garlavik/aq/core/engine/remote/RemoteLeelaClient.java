@@ -52,7 +52,7 @@ public class RemoteLeelaClient extends RemoteEngine {
         map.put("Name", config.mUserName);
         map.put("Command", config.mCommand);
         map.put("Client", "ssh -p " + config.mPort + " " + config.mUserName + "@" + config.mHost + " " + config.mCommand);
-        EventTracker.track(BaseApplication.instance, "3_USE_REMOTE_CLIENT", map);
+        EventTracker.trackEventWithProps(BaseApplication.instance, "3_USE_REMOTE_CLIENT", map);
         Log.e("RemoteLeelaClient", "ssh -p " + config.mPort + " " + config.mUserName + "@" + config.mHost + " " + config.mCommand);
     }
 

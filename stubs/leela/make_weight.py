@@ -1,8 +1,9 @@
 #!/usr/bin/env python3
 # Stands in for Leela Zero's trained network (R.raw.leelaz_default_weight): makes a small network
 # in Leela Zero's weight format, version 1 (1 residual block of 8 filters). Its policy head puts
-# most of the prior on pass and its value head gives the side to move 88%, so Leela Zero plays quickly
-# and passes once passing wins by its own count. Writes src/main/res/raw/leelaz_default_weight.gz.
+# most of the prior on pass and its value head gives the side to move 88%, so Leela Zero plays
+# quickly and passes once passing wins by its own count. Writes src/main/res/raw/leelaz_default_weight
+# (gzipped, but with no .gz name, which aapt would unpack).
 import gzip
 import os
 
@@ -27,6 +28,6 @@ lines += [row((POINTS + 1) * 2 * POINTS), row(POINTS) + " 8"]  # policy: pass fa
 lines += conv(FILTERS, 1, 1)
 lines += [row(256 * POINTS), row(256), row(256), "1"]  # value: tanh(1), an 88% win rate
 
-out = os.path.join(os.path.dirname(__file__), "../../src/main/res/raw/leelaz_default_weight.gz")
+out = os.path.join(os.path.dirname(__file__), "../../src/main/res/raw/leelaz_default_weight")
 with gzip.GzipFile(out, "wb", 9, mtime=0) as f:
     f.write(("\n".join(lines) + "\n").encode())

@@ -505,9 +505,9 @@ public abstract class BoardActivity extends BaseActivity implements MoveListener
         // 刷新时间
         handler.removeCallback(updateRunnable);
         if (System.currentTimeMillis() - lastUpdateTime < 500) {
-            // The delay is the time already passed since the last refresh, e.g. 200 ms after it
-            // the refresh is posted 200 ms later.
-            handler.postDelayed(updateRunnable, System.currentTimeMillis() - lastUpdateTime);
+            // The delay is what is left of the 500 ms, e.g. 200 ms after the last refresh the next
+            // one is posted 300 ms later.
+            handler.postDelayed(updateRunnable, 500 - (System.currentTimeMillis() - lastUpdateTime));
         } else {
             handler.post(updateRunnable);
         }

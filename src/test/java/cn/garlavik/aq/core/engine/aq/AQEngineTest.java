@@ -7,7 +7,10 @@ import static org.junit.Assert.assertTrue;
 
 import android.graphics.Point;
 import android.util.Pair;
+import android.view.View;
 
+import cn.garlavik.aq.R;
+import cn.garlavik.aq.core.engine.AQEngineLauncher;
 import cn.garlavik.aq.core.engine.AQEngineStarter;
 import cn.garlavik.aq.core.engine.AnalyseMove;
 import cn.garlavik.aq.core.engine.AnalyseMoveListener;
@@ -15,6 +18,7 @@ import cn.garlavik.aq.core.engine.Analyser;
 import cn.garlavik.aq.core.model.FeatureBoard;
 import cn.garlavik.aq.module.common.GameConfig;
 import cn.garlavik.aq.testing.StandInWeb;
+import cn.garlavik.aq.view.PlusMinusEditText;
 import cn.garlavik.lib.base.BaseActivity;
 import cn.garlavik.lib.gtp.GtpCoordinates;
 
@@ -93,6 +97,24 @@ public class AQEngineTest {
 
         assertTrue("on the board: " + move, move.x >= 0 && move.x < 19 && move.y >= 0 && move.y < 19);
         assertTrue("legal: " + move, board.isLegal(move.x + 19 * move.y, FeatureBoard.BLACK));
+    }
+
+    @Test
+    public void playPanelStartsAnAQPlayerForTheOtherColour() {
+        BaseActivity activity = Robolectric.buildActivity(BaseActivity.class).setup().get();
+        PlayPanel panel = new PlayPanel(activity);
+        View view = panel.createView(true);
+        ((PlusMinusEditText) view.findViewById(R.id.po_edit)).setNumber(200);
+        ((PlusMinusEditText) view.findViewById(R.id.time_edit)).setNumber(3);
+        GameConfig config = new GameConfig();
+
+        assertTrue(panel.launch(config));
+
+        AQConfig aqConfig = (AQConfig) config.mWhiteConfig;
+        assertEquals(200, aqConfig.mPo);
+        assertFalse(aqConfig.mIsBlack);
+        assertEquals(3, config.mWhiteTime);
+        assertTrue(AQEngineLauncher.getClient(aqConfig) instanceof AQPlayClient);
     }
 
     @Test

@@ -54,10 +54,10 @@ public class HumanEngine extends GtpEngine {
         addLog(new Pair<>(GtpCommand.GEN_MOVE.cmd(toColor(isBlack)), 1));
         notifyLogUpdated();
 
+        moveLatch = new CountDownLatch(1);
         waitingForMove = true;
         humanColor = isBlack;
         try {
-            moveLatch = new CountDownLatch(1);
             moveLatch.await();
         } catch (InterruptedException e) {
             e.printStackTrace();

@@ -172,7 +172,7 @@ public class RemoteEngine extends GtpEngine {
                 File file = new File(localSgfPath);
                 if (file.exists() && file.isFile()) {
                     try {
-                        String remote = remoteDir + "AQ_SSH_TMP.sgf";
+                        String remote = remoteDir + (remoteDir.endsWith("/") ? "" : "/") + "AQ_SSH_TMP.sgf";
                         sftp.put(file.getAbsolutePath(), remote);
                     } catch (Exception e) {
                         e.printStackTrace();

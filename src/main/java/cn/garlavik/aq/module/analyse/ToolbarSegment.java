@@ -30,7 +30,6 @@ import cn.garlavik.lib.game.board.common.board.BoardPoint;
 import cn.garlavik.lib.game.board.common.board.GamePiece;
 import cn.garlavik.lib.game.board.common.geometry.IntLocation;
 import cn.garlavik.lib.game.board.go.analysis.GoAnalyzer;
-import cn.garlavik.lib.game.board.go.elements.position.GoGroup;
 import cn.garlavik.lib.game.board.go.elements.position.GoStone;
 import cn.garlavik.lib.game.board.go.move.MoveFactory;
 import cn.garlavik.lib.game.board.go.territory.TerritoryTracker;
@@ -236,8 +235,8 @@ public class ToolbarSegment extends BaseSegment<AnalyseContext> implements Analy
     private void updateTerrain() {
         analysis.analyze();
         scoreHelper.update();
-        LinkedList<GoGroup> blackGroups = scoreHelper.getDeadGroups(true);
-        LinkedList<GoGroup> whiteGroups = scoreHelper.getDeadGroups(false);
+        LinkedList<BoardPoint> blackGroups = scoreHelper.getDeadStones(true);
+        LinkedList<BoardPoint> whiteGroups = scoreHelper.getDeadStones(false);
         // Territory cells hold 1 for a live black stone, -1 for a live white stone and 0
         // otherwise. The array is indexed [i][j] over a 19x19 grid, while goBoard positions are
         // 1-based, so the lookup below adds 1 to each index.

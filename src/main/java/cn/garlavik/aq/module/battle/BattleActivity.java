@@ -406,23 +406,23 @@ public class BattleActivity extends BoardActivity {
         // An x of -3 means resign and -1 means pass. Other points are 0-based and become 1-based
         // row and column, so (2,3) becomes row 4, column 3.
         if (point.x == -3) {
-            return MoveFactory.resign(isBlack);
+            return MoveFactory.createResignMove(isBlack);
         } else {
             MoveFactory move;
             if (point.x == -1) {
-                move = MoveFactory.pass(isBlack);
+                move = MoveFactory.createPassMove(isBlack);
             } else {
-                move = MoveFactory.create(point.y + 1, point.x + 1, new GoStone(isBlack));
+                move = MoveFactory.createMove(point.y + 1, point.x + 1, new GoStone(isBlack));
             }
             // Remaining time comes from the engine of the side that moved, and is set only if that
             // engine has a response handler.
             GtpEngine leagalEngine = isBlack ? gameState.blackEngine : gameState.whiteEngine;
             ResponseHandler responseHandler = leagalEngine.getResponseHandler();
             if (responseHandler != null) {
-                move.setTimeLeft(responseHandler.getTimeLeft());
+                move.setWinRatio(responseHandler.getTimeLeft());
             }
             // 分析用时
-            move.setThinkingTime(elapsedTime);
+            move.setUsedTime(elapsedTime);
             return move;
         }
     }

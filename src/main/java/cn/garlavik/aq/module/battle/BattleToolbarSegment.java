@@ -15,7 +15,6 @@ import cn.garlavik.lib.board.BoardView;
 import cn.garlavik.lib.game.board.common.board.BoardPoint;
 import cn.garlavik.lib.game.board.common.board.GamePiece;
 import cn.garlavik.lib.game.board.go.analysis.GoAnalyzer;
-import cn.garlavik.lib.game.board.go.elements.position.GoGroup;
 import cn.garlavik.lib.game.board.go.territory.TerritoryTracker;
 import cn.garlavik.lib.gtp.GameListener;
 
@@ -89,8 +88,8 @@ public class BattleToolbarSegment extends Segment<BattleSession> implements Boar
         analysis.analyze();
         stoneGroups.update();
 
-        LinkedList<GoGroup> deadBlackStones = stoneGroups.getDeadStones(true);
-        LinkedList<GoGroup> deadWhiteStones = stoneGroups.getDeadStones(false);
+        LinkedList<BoardPoint> deadBlackStones = stoneGroups.getDeadStones(true);
+        LinkedList<BoardPoint> deadWhiteStones = stoneGroups.getDeadStones(false);
 
         // 计算最终地图
         int[][] game = new int[19][19];

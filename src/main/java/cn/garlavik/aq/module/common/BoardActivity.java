@@ -304,7 +304,7 @@ public abstract class BoardActivity extends BaseActivity implements MoveListener
      * @return 动作
      */
     protected MoveFactory toMove(Point point, boolean isBlackMove) {
-        // Board points are 0-based x/y, while MoveFactory.play takes a 1-based row then column,
+        // Board points are 0-based x/y, while MoveFactory.createMove takes a 1-based row then column,
         // e.g. point (3, 15) becomes play(16, 4).
         if (point.x == -3) {
             // 认输

@@ -24,7 +24,6 @@ import cn.garlavik.lib.game.board.common.board.BoardPoint;
 import cn.garlavik.lib.game.board.common.board.GamePiece;
 import cn.garlavik.lib.game.board.common.geometry.IntLocation;
 import cn.garlavik.lib.game.board.go.analysis.GoAnalyzer;
-import cn.garlavik.lib.game.board.go.elements.position.GoGroup;
 import cn.garlavik.lib.game.board.go.elements.position.GoStone;
 import cn.garlavik.lib.game.board.go.move.MoveFactory;
 import cn.garlavik.lib.game.board.go.territory.TerritoryTracker;
@@ -133,7 +132,7 @@ public class ToolbarSegment extends BaseSegment<HawkEyeModel> implements BoardVi
 	private void undoOneMove() {
 		// 撤销一手棋
 		model.featureBoard.undoInternal(false);
-		model.goBoard.undoMove();
+		model.goBoard.undo();
 	}
 
 	private void redoAndRefresh() {
@@ -236,8 +235,8 @@ public class ToolbarSegment extends BaseSegment<HawkEyeModel> implements BoardVi
 		territoryFinder.update();
 
 		// 查找黑子、白子领地
-		LinkedList<GoGroup> blackTerritory = territoryFinder.getTerritory(true);
-		LinkedList<GoGroup> whiteTerritory = territoryFinder.getTerritory(false);
+		LinkedList<BoardPoint> blackTerritory = territoryFinder.getDeadStones(true);
+		LinkedList<BoardPoint> whiteTerritory = territoryFinder.getDeadStones(false);
 
 		int[][] heatmap = new int[19][19];
 		for(int i = 0; i < 19; i++) {

@@ -43,7 +43,6 @@ import cn.garlavik.lib.game.board.common.board.BoardPoint;
 import cn.garlavik.lib.game.board.common.board.GamePiece;
 import cn.garlavik.lib.game.board.common.geometry.IntLocation;
 import cn.garlavik.lib.game.board.go.analysis.GoAnalyzer;
-import cn.garlavik.lib.game.board.go.elements.position.GoGroup;
 import cn.garlavik.lib.game.board.go.elements.position.GoStone;
 import cn.garlavik.lib.game.board.go.move.MoveFactory;
 import cn.garlavik.lib.game.board.go.territory.TerritoryTracker;
@@ -533,8 +532,8 @@ public class LiveBoardPresenter extends BasePresenter<LiveAnalyseView>
     private void computeTerritory() {
         analyzer.analyze();
         highlighter.update();
-        LinkedList<GoGroup> blackTerritory = highlighter.getDeadStones(true);
-        LinkedList<GoGroup> whiteTerritory = highlighter.getDeadStones(false);
+        LinkedList<BoardPoint> blackTerritory = highlighter.getDeadStones(true);
+        LinkedList<BoardPoint> whiteTerritory = highlighter.getDeadStones(false);
         
         // This assumes a 19x19 board; goBoard positions are 1-based, hence x + 1 and y + 1.
         int[][] prediction = new int[19][19];
@@ -556,7 +555,7 @@ public class LiveBoardPresenter extends BasePresenter<LiveAnalyseView>
             }
         }
         
-        float[][] cluster = MatrixUtils.computeInfluence(prediction);
+        float[][] cluster = MatrixUtils.toFloatMatrix(prediction);
         
         float[] map = new float[361];
         for (int i = 0; i < 19; i++) {

@@ -363,17 +363,17 @@ public class LiveVariationActivity extends BaseActivity {
             return;
         }
         // The history is replayed into a fresh GoBoard. Board coordinates are 0-based and
-        // MoveFactory.play takes 1-based row then column, e.g. x=3,y=0 becomes (1,4).
+        // MoveFactory.createMove takes 1-based row then column, e.g. x=3,y=0 becomes (1,4).
         GoBoard GoBoard = new GoBoard(mVariationBoard.getBoardSize(), 0);
         for (Move move : mVariationBoard.getGame().getHistory()) {
             Stone stone = move.getStone();
             MoveFactory moveFactory;
             if (stone.isPassStone()) {
-                moveFactory = MoveFactory.pass(stone.color == StoneColor.BLACK);
+                moveFactory = MoveFactory.createPassMove(stone.color == StoneColor.BLACK);
             } else {
-                moveFactory = MoveFactory.play(stone.intersection.y + 1, stone.intersection.x + 1, new GoStone(stone.color == StoneColor.BLACK));
+                moveFactory = MoveFactory.createMove(stone.intersection.y + 1, stone.intersection.x + 1, new GoStone(stone.color == StoneColor.BLACK));
             }
-            GoBoard.addMove(moveFactory);
+            GoBoard.makeMove(moveFactory);
         }
         new Thread() {
             @Override

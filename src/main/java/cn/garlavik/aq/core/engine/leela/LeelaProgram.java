@@ -269,8 +269,8 @@ public class LeelaProgram extends GtpProgram {
             int nb = 0;
             int nw = 0;
             for (float w : weights) {
-                // Values are scaled by 100 and only those above 25 or below -25 are counted, so
-                // from this matrix only the +1 and -1 stones are counted.
+                // Values are scaled by 100 and only those above 25 or below -25 are counted: living
+                // stones and the points each side owns.
                 int i = Math.round(w * 100);
                 if (i < -25) { // 白子
                     nw++;

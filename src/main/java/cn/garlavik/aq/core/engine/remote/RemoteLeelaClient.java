@@ -14,7 +14,6 @@ import cn.garlavik.lib.game.board.common.board.BoardPoint;
 import cn.garlavik.lib.game.board.common.board.GamePiece;
 import cn.garlavik.lib.game.board.go.GoBoard;
 import cn.garlavik.lib.game.board.go.analysis.GoAnalyzer;
-import cn.garlavik.lib.game.board.go.elements.position.GoGroup;
 import cn.garlavik.lib.game.board.go.elements.position.GoStone;
 import cn.garlavik.lib.game.board.go.move.MoveFactory;
 import cn.garlavik.lib.game.board.go.territory.TerritoryTracker;
@@ -59,12 +58,12 @@ public class RemoteLeelaClient extends RemoteEngine {
     private MoveFactory toMove(Point point, boolean isBlack) {
         // x of -3 means resign and -1 means pass; any other point is a board stone.
         if (point.x == -3) {
-            return MoveFactory.resign(isBlack);
+            return MoveFactory.createResignMove(isBlack);
         } else if (point.x == -1) {
-            return MoveFactory.pass(isBlack);
+            return MoveFactory.createPassMove(isBlack);
         }
         // Board coordinates are 1-based with row first, so point (x=3, y=15) becomes place(16, 4).
-        return MoveFactory.place(point.y + 1, point.x + 1, new GoStone(isBlack));
+        return MoveFactory.createMove(point.y + 1, point.x + 1, new GoStone(isBlack));
     }
 
     @Override
@@ -74,7 +73,7 @@ public class RemoteLeelaClient extends RemoteEngine {
         }
         // The local board is changed before the remote call, so it moves even if the remote
         // command fails.
-        mBoard.applyMove(toMove(point, isBlack));
+        mBoard.makeMove(toMove(point, isBlack));
         return super.play(point, isBlack);
     }
 
@@ -94,7 +93,7 @@ public class RemoteLeelaClient extends RemoteEngine {
         if (point.x != -3) {
             int x = point.x;
         }
-        mBoard.applyMove(toMove(point, isBlack));
+        mBoard.makeMove(toMove(point, isBlack));
         return point;
     }
 
@@ -121,14 +120,14 @@ public class RemoteLeelaClient extends RemoteEngine {
         mAnalyser.analyze();
         mTerritory.update();
 
-        LinkedList<GoGroup> territoryB = mTerritory.getGroups(true);
-        LinkedList<GoGroup> territoryW = mTerritory.getGroups(false);
+        LinkedList<BoardPoint> territoryB = mTerritory.getDeadStones(true);
+        LinkedList<BoardPoint> territoryW = mTerritory.getDeadStones(false);
 
         // 标记每个交叉点上计入的棋子：黑为1，白为-1
         int[][] min = new int[BOARD_SIZE][BOARD_SIZE];
         for (int i = 0; i < BOARD_SIZE; i++) {
             for (int j = 0; j < BOARD_SIZE; j++) {
-                BoardPoint boardPoint = mBoard.getPoint(i + 1, j + 1);
+                BoardPoint boardPoint = mBoard.getPosition(i + 1, j + 1);
                 if (boardPoint != null) {
                     GamePiece piece = boardPoint.getPiece();
                     if (piece != null) {
@@ -155,8 +154,8 @@ public class RemoteLeelaClient extends RemoteEngine {
         int black = 0;
         int white = 0;
         for (float aOwnership : ownership) {
-            // Values are only -1, 0 or 1, so after scaling by 100 the ±25 thresholds simply count
-            // each side's live stones.
+            // Ownership runs from -1 to 1; after scaling by 100 the ±25 thresholds count each
+            // side's live stones and the points it owns.
             int val = Math.round(aOwnership * 100);
             if (val < -25) {
                 white++;
@@ -166,7 +165,7 @@ public class RemoteLeelaClient extends RemoteEngine {
         }
 
         String result;
-        // Only live stones are counted, then komi is taken off. Example: 190 black, 170 white,
+        // Live stones and owned points are counted, then komi is taken off. Example: 190 black, 170 white,
         // komi 7.5 gives "= B+12.5".
         float score = black - white - komi;
         if (score > 0) {

@@ -14,10 +14,15 @@ import cn.garlavik.aq.core.engine.leela.LeelaConfig;
 import cn.garlavik.aq.core.engine.leela.LeelaEngineState;
 import cn.garlavik.aq.core.engine.leela.LeelaHawkEyeGtpClient;
 import cn.garlavik.aq.core.engine.leela.LeelaProgram;
+import cn.garlavik.aq.core.engine.pachi.PachiBattleSettings;
+import cn.garlavik.aq.core.engine.pachi.PachiBook;
 import cn.garlavik.aq.core.engine.pachi.PachiConfig;
 import cn.garlavik.aq.core.engine.pachi.PachiEngine;
+import cn.garlavik.aq.core.engine.ray.RayBattlePanel;
 import cn.garlavik.aq.core.engine.ray.RayConfig;
 import cn.garlavik.aq.core.engine.ray.RayEngine;
+import cn.garlavik.aq.core.engine.ray.RayFiles;
+import cn.garlavik.aq.module.common.GameConfig;
 import cn.garlavik.lib.base.BaseActivity;
 import cn.garlavik.lib.base.util.FileUtil;
 import cn.garlavik.lib.game.board.go.GoBoard;
@@ -121,8 +126,23 @@ public class EngineGamesTest {
 
     @Test
     public void pachiAndRayPlayAShortGameToAScore() throws Exception {
-        GtpEngine pachi = new PachiEngine(context, new PachiConfig());
-        GtpEngine ray = new RayEngine(context, new RayConfig());
+        // the panels register the engines once the book and Ray's files are in place
+        new File(PachiBook.getBookPath()).createNewFile();
+        new File(RayFiles.getSimParamsPath()).mkdirs();
+        new File(RayFiles.getUctParamsPath()).mkdirs();
+        BaseActivity activity = Robolectric.buildActivity(BaseActivity.class).setup().get();
+        GameConfig config = new GameConfig();
+        Engine pachiPanel = new PachiBattleSettings(activity);
+        Engine rayPanel = new RayBattlePanel(activity);
+        pachiPanel.createView(true);
+        rayPanel.createView(false);
+        assertTrue(pachiPanel.launch(config));
+        assertTrue(rayPanel.launch(config));
+        GtpEngine pachi = AQEngineLauncher.getClient(config.mBlackConfig);
+        GtpEngine ray = AQEngineLauncher.getClient(config.mWhiteConfig);
+        assertTrue(pachi instanceof PachiEngine);
+        assertTrue(ray instanceof RayEngine);
+
         Board board = new Board(7);
         pachi.setMoveListener(board);
         ray.setMoveListener(board);

@@ -13,6 +13,7 @@ import cn.garlavik.aq.R;
 import cn.garlavik.aq.core.engine.leela.LeelaConfig;
 import cn.garlavik.aq.core.engine.leela.LeelaEngineState;
 import cn.garlavik.aq.core.engine.leela.LeelaHawkEyeGtpClient;
+import cn.garlavik.aq.core.engine.leela.LeelaOutputParser;
 import cn.garlavik.aq.core.engine.leela.LeelaProgram;
 import cn.garlavik.aq.core.engine.pachi.PachiBattleSettings;
 import cn.garlavik.aq.core.engine.pachi.PachiBook;
@@ -165,6 +166,9 @@ public class EngineGamesTest {
         LeelaConfig config = leelaConfig();
         config.mPo = 1;
         LeelaProgram leela = new LeelaProgram(context, config);
+        // as the play panel sets it: the win rate kept with each move of the record
+        LeelaOutputParser winRate = new LeelaOutputParser();
+        leela.setResponseHandler(winRate);
         GtpEngine ray = new RayEngine(context, new RayConfig());
         Board board = new Board(19);
         leela.setMoveListener(board);
@@ -192,6 +196,8 @@ public class EngineGamesTest {
             weightRead |= line.first.contains("8 channels...1 blocks");
         }
         assertTrue(weightRead);
+        // the generated network gives the side to move 88%, so Leela's move rates 1 - 0.8808
+        assertEquals(0.1192f, winRate.getTimeLeft(), 0.0001f);
     }
 
     @Test

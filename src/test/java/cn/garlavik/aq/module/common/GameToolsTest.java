@@ -5,6 +5,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.net.Uri;
+import android.view.View;
 import android.widget.EditText;
 
 import androidx.appcompat.app.AlertDialog;
@@ -29,6 +31,7 @@ import cn.garlavik.aq.module.graph.UsedTimeActivity;
 import cn.garlavik.aq.module.graph.WinRatioActivity;
 import cn.garlavik.aq.util.StoragePaths;
 import cn.garlavik.lib.base.BaseActivity;
+import cn.garlavik.lib.board.BoardView;
 import cn.garlavik.lib.game.board.go.GoBoard;
 import cn.garlavik.lib.game.board.go.elements.position.GoStone;
 import cn.garlavik.lib.game.board.go.move.MoveFactory;
@@ -123,5 +126,29 @@ public class GameToolsTest {
         assertEquals(2f, lines.get(0).getValues().get(1).getY(), 0.01f);
         assertEquals(3f, lines.get(1).getValues().get(1).getY(), 0.01f);
         assertEquals(2f, lines.get(1).getValues().get(1).getX(), 0.01f);
+    }
+
+    @Test
+    public void sharedBoardImageGoesOutThroughTheFileProvider() throws Exception {
+        game.boardView = new BoardView(activity);
+        game.boardView.measure(View.MeasureSpec.makeMeasureSpec(400, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(400, View.MeasureSpec.EXACTLY));
+        game.boardView.layout(0, 0, 400, 400);
+        new StatusHelper(activity, game);
+        activity.onOptionsItemSelected(new RoboMenuItem(R.id.action_share));
+
+        Intent chooser = null;
+        for (int i = 0; i < 100 && chooser == null; i++) {
+            Thread.sleep(50);
+            chooser = shadowOf(activity).getNextStartedActivity();
+        }
+        Intent share = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, share.getAction());
+        Uri image = share.getParcelableExtra(Intent.EXTRA_STREAM);
+        assertEquals("cn.garlavik.aq.fileprovider", image.getAuthority());
+        byte[] head = new byte[2];
+        assertEquals(2, activity.getContentResolver().openInputStream(image).read(head));
+        assertEquals((byte) 0xFF, head[0]);
+        assertEquals((byte) 0xD8, head[1]);
     }
 }

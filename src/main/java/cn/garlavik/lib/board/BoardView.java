@@ -150,9 +150,14 @@ public class BoardView extends View {
         postInvalidate();
     }
 
+    /**
+     * A pass stone has no place on the board: it is neither drawn nor removed.
+     */
     public StoneView addStone(Stone stone) {
         StoneView view = new StoneView(this, stone, drawNumberStyle != 0);
-        stones.put(stone.intersection, view);
+        if (!stone.isPassStone()) {
+            stones.put(stone.intersection, view);
+        }
         onStonesChanged();
         return view;
     }
@@ -165,7 +170,7 @@ public class BoardView extends View {
      * With animate the stone fades out over 200 ms.
      */
     public void removeStone(Stone stone, boolean animate) {
-        StoneView view = stones.remove(stone.intersection);
+        StoneView view = stone.isPassStone() ? null : stones.remove(stone.intersection);
         if (view != null && animate) {
             fadingStones.add(view);
             post(() -> {

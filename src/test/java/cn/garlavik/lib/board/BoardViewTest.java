@@ -83,6 +83,13 @@ public class BoardViewTest {
         board.removeStone(black);
         assertEquals(empty, pixelAt(3, 15));
         assertEquals(2, changes[0]);
+
+        // Undoing and redoing a pass hands the view a stone without an intersection.
+        Stone pass = new Stone();
+        pass.color = StoneColor.WHITE;
+        board.addStone(pass);
+        board.removeStone(pass);
+        assertEquals(empty, pixelAt(3, 15));
     }
 
     @Test

@@ -277,8 +277,9 @@ public class LiveSgfFragment extends BaseFragment implements SwipeRefreshLayout.
         SGF sgf = sgfAdapter.getItem(index);
         String url = sgf.mUrl;
         ((BaseActivity) getActivity()).showLoading(R.string.loading);
-        currentCrawlTask = sgfCrawler.newContentCrawler();
-        currentCrawlTask.fetch(url, new ContentCallback() {
+        ContentCrawler crawlTask = sgfCrawler.newContentCrawler();
+        currentCrawlTask = crawlTask;
+        crawlTask.fetch(url, new ContentCallback() {
             @Override
             public void onSuccess(String content, Object extra) {
                 try {
@@ -301,7 +302,7 @@ public class LiveSgfFragment extends BaseFragment implements SwipeRefreshLayout.
                     // successful parse, so the live screen can keep fetching updates for this
                     // game.
                     LiveSgfPoller.getInstance()
-                            .addCrawler(url, currentCrawlTask);
+                            .addCrawler(url, crawlTask);
                     BaseActivity activity = (BaseActivity) getActivity();
                     if (activity != null && !activity.isActivityDestroyed()) {
                         activity.runOnUiThread(() -> {
@@ -310,6 +311,8 @@ public class LiveSgfFragment extends BaseFragment implements SwipeRefreshLayout.
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
+                    // A page that is no record closes the loading dialog as a failed download does
+                    onFailure();
                 }
             }
 

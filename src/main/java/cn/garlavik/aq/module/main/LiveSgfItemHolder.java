@@ -70,9 +70,9 @@ public class LiveSgfItemHolder implements ItemDelegate<SGF> {
         // can show the previous game's values.
         if (extra != null) {
             Glide.with(blackHead.getContext()).load(extra.getBlackFace())
-                    .apply(new RequestOptions().a(R.drawable.ic_account_circle_black_24dp).g()).into(blackHead);
+                    .apply(new RequestOptions().placeholder(R.drawable.ic_account_circle_black_24dp).circleCrop()).into(blackHead);
             Glide.with(whiteHead.getContext()).load(extra.getWhiteFace())
-                    .apply(new RequestOptions().a(R.drawable.ic_account_circle_black_24dp).g()).into(whiteHead);
+                    .apply(new RequestOptions().placeholder(R.drawable.ic_account_circle_black_24dp).circleCrop()).into(whiteHead);
 
             moveCount.setText(AQApplication.instance.getString(R.string.move_number, extra.getHandsCount()));
         }

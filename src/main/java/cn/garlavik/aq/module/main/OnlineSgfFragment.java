@@ -355,6 +355,8 @@ public class OnlineSgfFragment extends BaseFragment implements SwipeRefreshLayou
               }
             } catch (Exception e) {
               e.printStackTrace();
+              // A page that is no record closes the loading dialog as a failed download does
+              onFailure();
             }
           }
 

@@ -16,7 +16,7 @@ import java.util.List;
  *
  *
  */
-public abstract class HeaderFooterAdapter<Model> extends ModelAdapter {
+public abstract class HeaderFooterAdapter<Model> extends ModelAdapter<Model, RecyclerView.ViewHolder> {
 
     /**
      * 头部View的起始表示，每增加一个头部View，typeKey减去1

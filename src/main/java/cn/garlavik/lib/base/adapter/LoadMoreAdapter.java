@@ -15,7 +15,7 @@ import cn.garlavik.lib.base.util.ViewInflater;
  *
  *
  */
-public abstract class LoadMoreAdapter<Model> extends HeaderFooterAdapter {
+public abstract class LoadMoreAdapter<Model> extends HeaderFooterAdapter<Model> {
 
     /**
      * Kept far from header keys (from -100001 down) and footer keys (-200000) so the types never

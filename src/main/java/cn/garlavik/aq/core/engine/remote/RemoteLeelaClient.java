@@ -165,8 +165,8 @@ public class RemoteLeelaClient extends RemoteEngine {
         }
 
         String result;
-        // Live stones and owned points are counted, then komi is taken off. Example: 190 black, 170 white,
-        // komi 7.5 gives "= B+12.5".
+        // Live stones and owned points are counted, then komi is taken off. Example: 190 black,
+        // 170 white, komi 7.5 gives "= B+12.5".
         float score = black - white - komi;
         if (score > 0) {
             result = "= " + "B+" + score;

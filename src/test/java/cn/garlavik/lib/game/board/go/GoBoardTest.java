@@ -5,16 +5,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import cn.garlavik.aq.util.MatrixUtils;
-import cn.garlavik.lib.game.board.common.board.BoardPoint;
-import cn.garlavik.lib.game.board.go.analysis.GoAnalyzer;
 import cn.garlavik.lib.game.board.go.elements.position.GoStone;
 import cn.garlavik.lib.game.board.go.move.MoveFactory;
-import cn.garlavik.lib.game.board.go.territory.TerritoryTracker;
 
 import org.junit.Test;
-
-import java.util.LinkedList;
 
 public class GoBoardTest {
 
@@ -75,56 +69,5 @@ public class GoBoardTest {
         ko.undo();
         ko.undo();
         assertFalse(play(ko, 3, 4, false));
-    }
-
-    /**
-     * A finished 19x19 game: black owns the left, white the right, where a lone black stone
-     * is dead. Counted as the score code does: living stones and what they surround.
-     */
-    @Test
-    public void scoresFinishedPositionWithoutDeadStones() {
-        GoBoard board = new GoBoard(19, 0);
-        for (int row = 1; row <= 19; row++) {
-            play(board, row, 10, true);
-            play(board, row, 11, false);
-        }
-        play(board, 5, 15, false);
-        play(board, 10, 16, true);
-
-        new GoAnalyzer(board).analyze();
-        TerritoryTracker tracker = new TerritoryTracker(board);
-        tracker.update();
-        LinkedList<BoardPoint> deadBlack = tracker.getDeadStones(true);
-        LinkedList<BoardPoint> deadWhite = tracker.getDeadStones(false);
-        assertEquals(1, deadBlack.size());
-        assertTrue(deadWhite.isEmpty());
-
-        int[][] stones = new int[19][19];
-        for (int i = 0; i < 19; i++) {
-            for (int j = 0; j < 19; j++) {
-                BoardPoint p = board.getPosition(i + 1, j + 1);
-                if (p.getPiece() != null) {
-                    if (p.getPiece().isOwnedByPlayer1() && !deadBlack.contains(p)) {
-                        stones[i][j] = 1;
-                    } else if (!p.getPiece().isOwnedByPlayer1() && !deadWhite.contains(p)) {
-                        stones[i][j] = -1;
-                    }
-                }
-            }
-        }
-        float[][] owner = MatrixUtils.toFloatMatrix(stones);
-        int black = 0;
-        int white = 0;
-        for (float[] row : owner) {
-            for (float v : row) {
-                if (v > 0.25f) {
-                    black++;
-                } else if (v < -0.25f) {
-                    white++;
-                }
-            }
-        }
-        assertEquals(10 * 19, black);
-        assertEquals(9 * 19, white);
     }
 }

@@ -52,9 +52,9 @@ import java.io.File;
  */
 public class LiveVariationActivity extends BaseActivity {
 
-    private static final String KEY_NAME = "KEY_NAME";
-    private static final String KEY_ORIGINAL = "KEY_ORIGINAL";
-    private static final String KEY_VARIATION = "KEY_VARIATION";
+    protected static final String KEY_NAME = "KEY_NAME";
+    protected static final String KEY_ORIGINAL = "KEY_ORIGINAL";
+    protected static final String KEY_VARIATION = "KEY_VARIATION";
 
     private String mName;
 
@@ -380,7 +380,7 @@ public class LiveVariationActivity extends BaseActivity {
             public void run() {
                 // Text is read from the fields on the worker thread, after the dialog has been
                 // dismissed.
-                SgfWriter.write(GoBoard, tvBlackName.getText().toString(), tvWhiteName.getText().toString(), tvKomi.getText().toString(), tvResult.getText().toString(),
+                SgfWriter.write(GoBoard, tvBlackName.getText().toString(), tvWhiteName.getText().toString(), tvKomi.getText().toString(), tvResult.getText().toString(), mName,
                         StoragePaths.getDirectory(2) + tvFileName.getText().toString());
             }
         }.start();

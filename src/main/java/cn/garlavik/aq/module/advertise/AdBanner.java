@@ -82,11 +82,11 @@ public class AdBanner {
             });
         } else if (showAdMob) {
             adView = new AdView(activity);
-            adView.setAdSize(AdSize.a);
+            adView.setAdSize(AdSize.BANNER);
             adView.setAdUnitId(admobBannerId);
             adView.setAdListener(new AdListener() {
                 @Override
-                public void a() {
+                public void onAdLoaded() {
                     EventTracker.trackEvent(activity, "3_AD_LOAD_BANNER");
                 }
 
@@ -97,7 +97,7 @@ public class AdBanner {
                 }
 
                 @Override
-                public void b() {
+                public void onAdClicked() {
                     EventTracker.trackClick(activity, "3_AD_CLICK_BANNER");
                 }
             });
@@ -163,13 +163,13 @@ public class AdBanner {
      */
     public void onResume() {
         if (adView != null) {
-            adView.a();
+            adView.resume();
         }
     }
 
     public void onPause() {
         if (adView != null) {
-            adView.b();
+            adView.pause();
         }
     }
 
@@ -178,7 +178,7 @@ public class AdBanner {
             bannerView.destroy();
         }
         if (adView != null) {
-            adView.c();
+            adView.destroy();
         }
     }
 }

@@ -14,10 +14,7 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 
 import cn.garlavik.aq.module.common.EventTracker;
-import cn.garlavik.aq.res.ResourceIds;
-import cn.garlavik.aq.res.ResourceIds.IdRes;
-import cn.garlavik.aq.res.ResourceIds.LayoutRes;
-import cn.garlavik.aq.res.ResourceIds.StringRes;
+import cn.garlavik.aq.res.R;
 import cn.garlavik.ezdownload.DownloadListener;
 import cn.garlavik.ezdownload.DownloadStatus;
 import cn.garlavik.ezdownload.task.DownloadTask;
@@ -25,7 +22,6 @@ import cn.garlavik.lib.base.adapter.DelegateResolver;
 import cn.garlavik.lib.base.adapter.ItemDelegate;
 import cn.garlavik.lib.base.util.AppInfo;
 import cn.garlavik.lib.base.util.DeviceUtil;
-import cn.garlavik.lib.base.util.FileUtil;
 import cn.garlavik.lib.base.util.NumberUtil;
 
 import java.io.File;
@@ -78,14 +74,7 @@ public class LeelaWeightBinder implements ItemDelegate<LeelaWeight> {
 
         @Override
         public void onComplete() {
-            // The file downloads to getDownloadingPath and is renamed to getTargetPath only here,
-            // so an existing target file means a finished weight. An existing target is never
-            // overwritten. This reads the field weight, which holds whichever item bindData saw
-            // last.
-            if (!FileUtil.exists(weight.getTargetPath())) {
-                // 下载完成，重命名
-                FileUtil.move(weight.getDownloadingPath(), weight.getTargetPath());
-            }
+            // LeelaWeightDownloader has renamed the finished file to the target path.
             refreshCallback.run();
         }
     };
@@ -93,9 +82,9 @@ public class LeelaWeightBinder implements ItemDelegate<LeelaWeight> {
     private void showDeleteDialog(final LeelaWeight weight) {
         AlertDialog.Builder builder = new AlertDialog.Builder(activity);
         builder.setTitle(AppInfo.getAppName());
-        builder.setMessage(ResourceIds.StringRes.dialog_do_you_delete_message);
-        builder.setPositiveButton(ResourceIds.StringRes.dialog_ok, (dialog, which) -> deleteWeight(weight, dialog, which));
-        builder.setNegativeButton(ResourceIds.StringRes.dialog_cancel, null);
+        builder.setMessage(R.string.dialog_do_you_delete_message);
+        builder.setPositiveButton(R.string.dialog_ok, (dialog, which) -> deleteWeight(weight, dialog, which));
+        builder.setNegativeButton(R.string.dialog_cancel, null);
         builder.show();
     }
 
@@ -158,17 +147,17 @@ public class LeelaWeightBinder implements ItemDelegate<LeelaWeight> {
 
     @Override
     public int getLayoutRes() {
-        return LayoutRes.item_leela_weight;
+        return R.layout.item_leela_weight;
     }
 
     @Override
     public void initViewWithAdapter(View view, DelegateResolver<LeelaWeight> resolver) {
-        this.ivDelete = view.findViewById(IdRes.delete);
-        this.nameView = view.findViewById(IdRes.name);
-        this.authorView = view.findViewById(IdRes.author);
-        this.blockView = view.findViewById(IdRes.block);
-        this.stateButton = view.findViewById(IdRes.state);
-        this.descriptionView = view.findViewById(IdRes.description);
+        this.ivDelete = view.findViewById(R.id.delete);
+        this.nameView = view.findViewById(R.id.name);
+        this.authorView = view.findViewById(R.id.author);
+        this.blockView = view.findViewById(R.id.block);
+        this.stateButton = view.findViewById(R.id.state);
+        this.descriptionView = view.findViewById(R.id.description);
     }
 
     @Override
@@ -192,7 +181,7 @@ public class LeelaWeightBinder implements ItemDelegate<LeelaWeight> {
         final boolean exists = new File(weight.getTargetPath()).exists();
         if (exists) {
             ivDelete.setVisibility(View.VISIBLE);
-            stateButton.setText(StringRes.use);
+            stateButton.setText(R.string.use);
         } else {
             ivDelete.setVisibility(View.GONE);
             if (task != null) {
@@ -203,10 +192,10 @@ public class LeelaWeightBinder implements ItemDelegate<LeelaWeight> {
                     // Any status other than SUSPEND shows the progress as a percentage.
                     stateButton.setText(NumberUtil.format(LeelaWeightDownloader.getInstance().getProgress(weight), 2) + "%");
                 } else {
-                    stateButton.setText(StringRes.resume_download);
+                    stateButton.setText(R.string.resume_download);
                 }
             } else {
-                stateButton.setText(StringRes.start_download);
+                stateButton.setText(R.string.start_download);
             }
         }
         stateButton.setOnClickListener(v -> onStateClick(exists, weight, task, v));

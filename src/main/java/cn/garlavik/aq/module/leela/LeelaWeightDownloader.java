@@ -32,6 +32,12 @@ public class LeelaWeightDownloader {
                 .setListener(new cn.garlavik.ezdownload.DownloadListener() {
                     @Override
                     public void onComplete() {
+                        // The file downloads to getDownloadingPath and is renamed to getTargetPath
+                        // here, so an existing target file means a finished weight.
+                        if (!FileUtil.exists(weight.getTargetPath())) {
+                            // 下载完成，重命名
+                            FileUtil.move(weight.getDownloadingPath(), weight.getTargetPath());
+                        }
                         if (listener != null) {
                             listener.onComplete();
                         }

@@ -56,13 +56,14 @@ public class OfficialWeightFragment extends BaseFragment implements SwipeRefresh
 
     /**
      * Each request cancels the one still pending, so a burst of progress updates ends in a single
-     * redraw. The delay passed is the time since the last refresh, not the time left until 500 ms.
+     * redraw.
      */
     private void scheduleRefresh() {
         handler.removeCallback(refreshRunnable);
-        if (System.currentTimeMillis() - lastRefreshTime < 500L
-                || recyclerView.getScrollState() != RecyclerView.SCROLL_STATE_IDLE) {
-            handler.postDelayed(refreshRunnable, System.currentTimeMillis() - lastRefreshTime);
+        long wait = 500L - (System.currentTimeMillis() - lastRefreshTime);
+        if (wait > 0 || recyclerView.getScrollState() != RecyclerView.SCROLL_STATE_IDLE) {
+            // The time left to 500 ms since the last redraw, or 500 ms while the list scrolls.
+            handler.postDelayed(refreshRunnable, wait > 0 ? wait : 500L);
         } else {
             handler.post(refreshRunnable);
         }
@@ -89,7 +90,7 @@ public class OfficialWeightFragment extends BaseFragment implements SwipeRefresh
             @Override
             public ItemDelegate<LeelaWeight> resolveDelegate(Object object) {
                 // Each row gets a callback to ask for a throttled list redraw.
-                return new OfficialWeightViewHolder(OfficialWeightFragment.this.getActivity(), () -> scheduleRefresh());
+                return new LeelaWeightBinder(OfficialWeightFragment.this.getActivity(), () -> scheduleRefresh());
             }
         };
         recyclerView.setAdapter(adapter);

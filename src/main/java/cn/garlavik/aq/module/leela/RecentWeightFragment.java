@@ -53,7 +53,7 @@ public class RecentWeightFragment extends BaseFragment {
         recyclerView.setAdapter(adapter);
 
         // 显示历史权重列表，最近的在前
-        LimitQueue queue = LeelaWeightHolder.getInstance().getHistoryWeights();
+        LimitQueue queue = LeelaWeightHolder.getInstance().getHistoryQueue();
         // Copied into a list so it can be walked backwards by index; the queue appears to hold the
         // oldest entry first.
         List<LeelaHistoryWeight> weights = new ArrayList<>(queue);

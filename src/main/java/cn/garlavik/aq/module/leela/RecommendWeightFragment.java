@@ -50,14 +50,15 @@ public class RecommendWeightFragment extends BaseFragment implements SwipeRefres
     };
 
     /**
-     * Throttles redraws just like the official list. The delay is the time since the last refresh,
-     * and a posted task replaces any that is still pending.
+     * Throttles redraws just like the official list; a posted task replaces any that is still
+     * pending.
      */
     private void scheduleRefresh() {
         handler.removeCallback(refreshRunnable);
-        if (System.currentTimeMillis() - lastRefreshTime < 500L
-                || recyclerView.getScrollState() != RecyclerView.SCROLL_STATE_IDLE) {
-            handler.postDelayed(refreshRunnable, System.currentTimeMillis() - lastRefreshTime);
+        long wait = 500L - (System.currentTimeMillis() - lastRefreshTime);
+        if (wait > 0 || recyclerView.getScrollState() != RecyclerView.SCROLL_STATE_IDLE) {
+            // The time left to 500 ms since the last redraw, or 500 ms while the list scrolls.
+            handler.postDelayed(refreshRunnable, wait > 0 ? wait : 500L);
         } else {
             handler.post(refreshRunnable);
         }
@@ -83,7 +84,7 @@ public class RecommendWeightFragment extends BaseFragment implements SwipeRefres
             @NonNull
             @Override
             public ItemDelegate<LeelaWeight> resolveDelegate(Object object) {
-                return new OfficialWeightViewHolder(RecommendWeightFragment.this.getActivity(), () -> scheduleRefresh());
+                return new LeelaWeightBinder(RecommendWeightFragment.this.getActivity(), () -> scheduleRefresh());
             }
         };
         recyclerView.setAdapter(adapter);

@@ -1,6 +1,9 @@
 package cn.garlavik.aq.module.main;
 
+import android.content.Intent;
 import android.os.Bundle;
+import android.view.Menu;
+import android.view.MenuItem;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
@@ -8,6 +11,7 @@ import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import cn.garlavik.aq.R;
+import cn.garlavik.aq.module.feedback.FeedbackActivity;
 import cn.garlavik.lib.base.BaseActivity;
 
 import com.google.android.material.tabs.TabLayout;
@@ -31,6 +35,21 @@ public class MainActivity extends BaseActivity {
         TabLayout tabs = findViewById(R.id.main_tabs);
         pager.addOnPageChangeListener(new TabLayout.TabLayoutOnPageChangeListener(tabs));
         tabs.addOnTabSelectedListener(new TabLayout.ViewPagerOnTabSelectedListener(pager));
+    }
+
+    @Override
+    public boolean onCreateOptionsMenu(Menu menu) {
+        getMenuInflater().inflate(R.menu.main_menu, menu);
+        return true;
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        if (item.getItemId() == R.id.action_feedback) {
+            startActivity(new Intent(this, FeedbackActivity.class));
+            return true;
+        }
+        return super.onOptionsItemSelected(item);
     }
 
     /**

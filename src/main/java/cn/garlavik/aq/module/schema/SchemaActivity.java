@@ -13,7 +13,7 @@ import cn.garlavik.aq.common.sgf.SGF;
 import cn.garlavik.aq.common.sgf.SgfParser;
 import cn.garlavik.aq.core.engine.leela.LeelaConfig;
 import cn.garlavik.aq.module.advertise.AdBanner;
-import cn.garlavik.aq.module.main.AnalyseModeController;
+import cn.garlavik.aq.module.main.AnalysePresenter;
 import cn.garlavik.aq.module.main.BattlePresenter;
 import cn.garlavik.aq.module.main.HawkEyeButtonHelper;
 import cn.garlavik.aq.module.main.PlayModeController;
@@ -122,7 +122,7 @@ public class SchemaActivity extends BaseActivity {
 
                 loadSgfFromIntent(getIntent());
 
-                AnalyseModeController analyseModeController = new AnalyseModeController(SchemaActivity.this, null);
+                AnalysePresenter analyseModeController = new AnalysePresenter(SchemaActivity.this, null);
                 analyseModeController.setSgf(sgf);
                 analyseModeController.setSgfPath(sgfPath);
 

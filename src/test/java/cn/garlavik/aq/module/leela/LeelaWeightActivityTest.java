@@ -17,6 +17,7 @@ import cn.garlavik.aq.res.R;
 import cn.garlavik.aq.testing.StandInWeb;
 
 import java.io.File;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -40,7 +41,8 @@ public class LeelaWeightActivityTest {
     private static void await(BooleanSupplier done) throws InterruptedException {
         for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
             Thread.sleep(20);
-            shadowOf(Looper.getMainLooper()).idle();
+            // Also runs the lists' delayed redraws.
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
         }
     }
 

@@ -7,7 +7,7 @@ import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import cn.garlavik.aq.res.ResourceIds;
+import cn.garlavik.aq.res.R;
 import cn.garlavik.aq.core.engine.AQEngineLauncher;
 import cn.garlavik.aq.core.engine.Engine;
 import cn.garlavik.aq.core.engine.leela.LeelaOutputParser;
@@ -49,19 +49,19 @@ public class RemoteBattlePanel implements Engine {
     @Override
     public View createView(boolean isBlack) {
         mIsBlack = isBlack;
-        View contentView = ViewInflater.inflate(mActivity, ResourceIds.Layout.vw_remote_battle);
+        View contentView = ViewInflater.inflate(mActivity, R.layout.vw_remote_battle);
 
-        mTimeEdit = contentView.findViewById(ResourceIds.Id.time_edit);
+        mTimeEdit = contentView.findViewById(R.id.time_edit);
 
-        mAdvancedToggle = contentView.findViewById(ResourceIds.Id.advanced);
+        mAdvancedToggle = contentView.findViewById(R.id.advanced);
         mAdvancedToggle.setOnClickListener(this::toggleAdvanced);
-        mAdvancedLayout = contentView.findViewById(ResourceIds.Id.advanced_layout);
+        mAdvancedLayout = contentView.findViewById(R.id.advanced_layout);
 
-        mHostEdit = contentView.findViewById(ResourceIds.Id.host_edit);
-        mPortEdit = contentView.findViewById(ResourceIds.Id.port_edit);
-        mNameEdit = contentView.findViewById(ResourceIds.Id.name_edit);
-        mPasswordEdit = contentView.findViewById(ResourceIds.Id.password_edit);
-        mCommandEdit = contentView.findViewById(ResourceIds.Id.command_edit);
+        mHostEdit = contentView.findViewById(R.id.host_edit);
+        mPortEdit = contentView.findViewById(R.id.port_edit);
+        mNameEdit = contentView.findViewById(R.id.name_edit);
+        mPasswordEdit = contentView.findViewById(R.id.password_edit);
+        mCommandEdit = contentView.findViewById(R.id.command_edit);
 
         GameConfig cacheConfig = (GameConfig) CacheManager.getInstance().get("KEY_REMOTE_BATTLE_CONFIG" + (mIsBlack ? 0 : 1));
         if (cacheConfig != null) {
@@ -96,7 +96,7 @@ public class RemoteBattlePanel implements Engine {
                 TextUtils.isEmpty(mNameEdit.getText()) ||
                 TextUtils.isEmpty(mPasswordEdit.getText()) ||
                 TextUtils.isEmpty(mCommandEdit.getText())) {
-            ToastUtil.showResource(ResourceIds.StringRes.ssh_param_empty);
+            ToastUtil.showResource(R.string.ssh_param_empty);
             return false;
         }
 

@@ -10,9 +10,7 @@ import cn.garlavik.aq.core.engine.AQEngineStarter;
 import cn.garlavik.aq.core.engine.Engine;
 import cn.garlavik.aq.module.common.GameConfig;
 import cn.garlavik.aq.module.hawkeye.HawkEyeConfig;
-import cn.garlavik.aq.res.ResourceIds.IdRes;
-import cn.garlavik.aq.res.ResourceIds.LayoutRes;
-import cn.garlavik.aq.res.ResourceIds.StringRes;
+import cn.garlavik.aq.res.R;
 import cn.garlavik.aq.view.PlusMinusEditText;
 import cn.garlavik.lib.base.BaseActivity;
 import cn.garlavik.lib.base.module.cache.CacheManager;
@@ -45,18 +43,18 @@ public class RemoteHawkEyePanel implements Engine {
 
     @Override
     public View createView(boolean isGTPEngine) {
-        View view = ViewInflater.inflate(activity, LayoutRes.vw_remote_hawk_eye);
-        timeEdit = view.findViewById(IdRes.time_edit);
+        View view = ViewInflater.inflate(activity, R.layout.vw_remote_hawk_eye);
+        timeEdit = view.findViewById(R.id.time_edit);
 
-        advancedToggle = view.findViewById(IdRes.advanced);
+        advancedToggle = view.findViewById(R.id.advanced);
         advancedToggle.setOnClickListener(this::toggleAdvanced);
-        advancedLayout = view.findViewById(IdRes.advanced_layout);
+        advancedLayout = view.findViewById(R.id.advanced_layout);
 
-        hostEdit = view.findViewById(IdRes.host_edit);
-        portEdit = view.findViewById(IdRes.port_edit);
-        nameEdit = view.findViewById(IdRes.name_edit);
-        passwordEdit = view.findViewById(IdRes.password_edit);
-        commandEdit = view.findViewById(IdRes.command_edit);
+        hostEdit = view.findViewById(R.id.host_edit);
+        portEdit = view.findViewById(R.id.port_edit);
+        nameEdit = view.findViewById(R.id.name_edit);
+        passwordEdit = view.findViewById(R.id.password_edit);
+        commandEdit = view.findViewById(R.id.command_edit);
 
         // The cached config is read back as a GameConfig and then cast to HawkEyeConfig, so
         // anything else stored under this key throws ClassCastException here.
@@ -104,7 +102,7 @@ public class RemoteHawkEyePanel implements Engine {
                 || TextUtils.isEmpty(nameEdit.getText())
                 || TextUtils.isEmpty(passwordEdit.getText())
                 || TextUtils.isEmpty(commandEdit.getText())) {
-            ToastUtil.showResource(StringRes.ssh_param_empty);
+            ToastUtil.showResource(R.string.ssh_param_empty);
             return false;
         }
 

@@ -11,9 +11,7 @@ import cn.garlavik.aq.core.engine.AQEngineLauncher;
 import cn.garlavik.aq.core.engine.Engine;
 import cn.garlavik.aq.core.engine.leela.LeelaOutputParser;
 import cn.garlavik.aq.module.common.GameConfig;
-import cn.garlavik.aq.res.ResourceIds.IdRes;
-import cn.garlavik.aq.res.ResourceIds.LayoutRes;
-import cn.garlavik.aq.res.ResourceIds.StringRes;
+import cn.garlavik.aq.res.R;
 import cn.garlavik.aq.view.PlusMinusEditText;
 import cn.garlavik.lib.base.module.cache.CacheManager;
 import cn.garlavik.lib.base.util.NumberUtil;
@@ -46,22 +44,22 @@ public class RemotePlayPanel implements Engine {
 
     @Override
     public View createView(boolean isBlackUser) {
-        View view = ViewInflater.inflate(activity, LayoutRes.vw_remote_play);
-        timeEdit = view.findViewById(IdRes.time_edit);
+        View view = ViewInflater.inflate(activity, R.layout.vw_remote_play);
+        timeEdit = view.findViewById(R.id.time_edit);
 
-        advancedToggle = view.findViewById(IdRes.advanced);
+        advancedToggle = view.findViewById(R.id.advanced);
         advancedToggle.setOnClickListener(this::toggleAdvanced);
-        advancedLayout = view.findViewById(IdRes.advanced_layout);
+        advancedLayout = view.findViewById(R.id.advanced_layout);
 
-        hostEdit = view.findViewById(IdRes.host_edit);
+        hostEdit = view.findViewById(R.id.host_edit);
 
-        portEdit = view.findViewById(IdRes.port_edit);
+        portEdit = view.findViewById(R.id.port_edit);
 
-        nameEdit = view.findViewById(IdRes.name_edit);
+        nameEdit = view.findViewById(R.id.name_edit);
 
-        passwordEdit = view.findViewById(IdRes.password_edit);
+        passwordEdit = view.findViewById(R.id.password_edit);
 
-        commandEdit = view.findViewById(IdRes.command_edit);
+        commandEdit = view.findViewById(R.id.command_edit);
 
         Object object = CacheManager.getInstance().get("KEY_REMOTE_PLAY_CONFIG");
         if (object != null) {
@@ -100,7 +98,7 @@ public class RemotePlayPanel implements Engine {
                 || TextUtils.isEmpty(nameEdit.getText())
                 || TextUtils.isEmpty(passwordEdit.getText())
                 || TextUtils.isEmpty(commandEdit.getText())) {
-            ToastUtil.showResource(StringRes.ssh_param_empty);
+            ToastUtil.showResource(R.string.ssh_param_empty);
             return false;
         }
 

@@ -76,9 +76,8 @@ public class RemoteBattlePanel implements Engine {
                 mCommandEdit.setText(config.mCommand);
             }
 
-            // The 0.85 factor applies only to the white time, and the black time is shown
-            // unscaled. Unlike the Ray panels, launch stores the value without dividing.
-            mTimeEdit.setNumber(Math.round(mIsBlack ? cacheConfig.mBlackTime : cacheConfig.mWhiteTime * 0.85F));
+            // The stored time is shown scaled by 0.85, the inverse of launch.
+            mTimeEdit.setNumber(Math.round((mIsBlack ? cacheConfig.mBlackTime : cacheConfig.mWhiteTime) * 0.85F));
         }
 
         return contentView;
@@ -113,11 +112,11 @@ public class RemoteBattlePanel implements Engine {
         // The remote engine takes the colour this panel was created for.
         mBattleConfig.mIsBlack = mIsBlack;
         if (mIsBlack) {
-            // The time is stored exactly as shown, with no 0.85 conversion.
-            gameConfig.mBlackTime = mTimeEdit.getNumber();
+            // Converts the shown number back to stored time, the inverse of the 0.85 display scale.
+            gameConfig.mBlackTime = Math.round(mTimeEdit.getNumber() / 0.85F);
             gameConfig.mBlackConfig = mBattleConfig;
         } else {
-            gameConfig.mWhiteTime = mTimeEdit.getNumber();
+            gameConfig.mWhiteTime = Math.round(mTimeEdit.getNumber() / 0.85F);
             gameConfig.mWhiteConfig = mBattleConfig;
         }
 

@@ -116,11 +116,11 @@ public class RemotePlayPanel implements Engine {
         // config.
         if (gameConfig.mIsHumanBlack) {
             remoteConfig.mIsBlack = false;
-            gameConfig.mWhiteTime = timeEdit.getNumber();
+            gameConfig.mWhiteTime = Math.round(timeEdit.getNumber() / 0.85f);
             gameConfig.mWhiteConfig = remoteConfig;
         } else {
             remoteConfig.mIsBlack = true;
-            gameConfig.mBlackTime = timeEdit.getNumber();
+            gameConfig.mBlackTime = Math.round(timeEdit.getNumber() / 0.85f);
             gameConfig.mBlackConfig = remoteConfig;
         }
 

@@ -134,6 +134,13 @@ public abstract class GtpEngine {
         return false;
     }
 
+    /**
+     * Whether the engine holds the game's moves from a loadsgf, so they need not be played to it.
+     */
+    public boolean isSgfLoaded() {
+        return false;
+    }
+
     public boolean isValid() {
         return true;
     }

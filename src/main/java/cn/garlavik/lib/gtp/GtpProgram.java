@@ -40,10 +40,6 @@ public abstract class GtpProgram extends GtpEngine {
         return true;
     }
 
-    public boolean isSgfLoaded() {
-        return false;
-    }
-
     @Override
     public boolean connect(String... args) {
         File file = getEngineFile();

@@ -26,7 +26,7 @@ import cn.garlavik.aq.module.common.GameListenerH;
 import cn.garlavik.aq.module.common.LogPagerAdapter;
 import cn.garlavik.aq.module.common.SgfSaveController;
 import cn.garlavik.aq.module.common.StatusHelper;
-import cn.garlavik.aq.resource.ResourceIds;
+import cn.garlavik.aq.resource.R;
 import cn.garlavik.aq.service.AnalyseRunningService;
 import cn.garlavik.lib.base.util.AppInfo;
 import cn.garlavik.lib.base.util.DraggableRelativeLayout;
@@ -57,7 +57,7 @@ public class AnalyseActivity extends BoardActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        setContentView(ResourceIds.LayoutRes.activity_analyse);
+        setContentView(R.layout.activity_analyse);
 
         gameState = new AnalyseContext();
         gameState.sgf = (SGF) getIntent().getSerializableExtra("KEY_SGF");
@@ -101,8 +101,8 @@ public class AnalyseActivity extends BoardActivity {
 
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
-        getMenuInflater().inflate(ResourceIds.MenuRes.analyse_menu, menu);
-        menu.findItem(ResourceIds.IdRes.action_hawk_eye).setVisible(FeatureFlags.showAds);
+        getMenuInflater().inflate(R.menu.analyse_menu, menu);
+        menu.findItem(R.id.action_hawk_eye).setVisible(FeatureFlags.showAds);
         return true;
     }
 
@@ -132,17 +132,17 @@ public class AnalyseActivity extends BoardActivity {
     public String getTitleText() {
         // The title and subtitle show a loading state until the analyser exists and is ready.
         if (((AnalyseContext) gameState).engine == null) {
-            return getString(ResourceIds.StringRes.engine_loading);
+            return getString(R.string.engine_loading);
         }
         if (!((AnalyseContext) gameState).engine.isReady()) {
-            return getString(ResourceIds.StringRes.engine_loading);
+            return getString(R.string.engine_loading);
         }
         StringBuilder sb = new StringBuilder();
         // Move numbers shown to the user start at 1.
-        sb.append(getString(ResourceIds.StringRes.move_number, gameState.featureBoard.getCurrentMoveNumber() + 1));
+        sb.append(getString(R.string.move_number, gameState.featureBoard.getCurrentMoveNumber() + 1));
         sb.append(" ");
         // elapsedTime is in milliseconds, so it is shown in whole seconds.
-        String time = ((AnalyseContext) gameState).engine.isAnalysing() ? getString(ResourceIds.StringRes.analysis_time, elapsedTime / 1000L) : getString(ResourceIds.StringRes.analysis_end);
+        String time = ((AnalyseContext) gameState).engine.isAnalysing() ? getString(R.string.analysis_time, elapsedTime / 1000L) : getString(R.string.analysis_end);
         sb.append(time);
         return sb.toString();
     }
@@ -163,7 +163,7 @@ public class AnalyseActivity extends BoardActivity {
     protected void initViews() {
         super.initViews();
 
-        gameState.settingsPanel = (DraggableRelativeLayout) findViewById(ResourceIds.IdRes.ok);
+        gameState.settingsPanel = (DraggableRelativeLayout) findViewById(R.id.ok);
         // The confirm button is shown only in touch mode 2.
         if (AppSettings.getMoveWay() == 2) {
             gameState.settingsPanel.setVisibility(View.VISIBLE);
@@ -249,7 +249,7 @@ public class AnalyseActivity extends BoardActivity {
     @Override
     protected void onBoardReady() {
         // 加载 view pager
-        sidePanel = new LogPagerAdapter(new ArrayList<>(boardController.getPageViews()), new ArrayList<>(boardController.getPageTitles()));
+        sidePanel = new LogPagerAdapter(new ArrayList<>(boardController.createTabViews()), new ArrayList<>(boardController.getTabTitles()));
         pager.setAdapter(sidePanel);
     }
 
@@ -273,10 +273,10 @@ public class AnalyseActivity extends BoardActivity {
     private void showReviewDialog() {
         AlertDialog.Builder dialog = new AlertDialog.Builder(this);
         dialog.setTitle(AppInfo.getAppName());
-        dialog.setMessage(ResourceIds.StringRes.dialog_back_message);
-        dialog.setPositiveButton(ResourceIds.StringRes.dialog_ok, this::onExitConfirmed);
-        dialog.setNegativeButton(ResourceIds.StringRes.menu_save_sgf, this::onReviewDialogOk);
-        dialog.setNeutralButton(ResourceIds.StringRes.dialog_cancel, null);
+        dialog.setMessage(R.string.dialog_back_message);
+        dialog.setPositiveButton(R.string.dialog_ok, this::onExitConfirmed);
+        dialog.setNegativeButton(R.string.menu_save_sgf, this::onReviewDialogOk);
+        dialog.setNeutralButton(R.string.dialog_cancel, null);
         dialog.show();
     }
 
@@ -285,6 +285,6 @@ public class AnalyseActivity extends BoardActivity {
     }
 
     private void onReviewDialogOk(DialogInterface dialog, int id) {
-        moveListHelper.saveSgf();
+        moveListHelper.showSaveDialog();
     }
 }

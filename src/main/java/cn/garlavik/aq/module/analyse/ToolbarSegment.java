@@ -317,7 +317,7 @@ public class ToolbarSegment extends BaseSegment<AnalyseContext> implements Analy
         // uses the same value.
         Point p = new Point(-1, -1);
         model.engine.playMove(p, model.blackToMove);
-        ((BoardActivity) activity).dispatchMove(p, model.blackToMove, false);
+        ((BoardActivity) activity).onMove(p, model.blackToMove, false);
     }
 
     private void undoVisual(Move move, Set<Chain> capture) {
@@ -331,7 +331,7 @@ public class ToolbarSegment extends BaseSegment<AnalyseContext> implements Analy
     private void undoMove() {
         model.engine.setEnabled(false);
 
-        final Pair<Move, Set<Chain>> pair = model.featureBoard.undoInternal(false);
+        final Pair<Move, Chain> pair = model.featureBoard.undoInternal(false);
         model.goBoard.undo();
         Move move = pair.first;
         Set<Chain> capture = move.getCaptured();

@@ -261,13 +261,13 @@ public class AnalysePanelPresenter extends BasePresenter<AnalyseContext> impleme
     public void playSgfMove(SGFMove sgfMove) {
         Point p = new Point(sgfMove.mPosition.x, sgfMove.mPosition.y);
         model.engine.playMoveSync(p, sgfMove.mIsBlack, false);
-        ((BoardActivity) activity).toMove(p, sgfMove.mIsBlack, false);
+        ((BoardActivity) activity).onMove(p, sgfMove.mIsBlack, false);
     }
 
     public void playIntersection(Intersection intersection) {
         Point p = new Point(intersection.x, intersection.y);
         model.engine.playMoveSync(p, model.blackToMove, false);
-        ((BoardActivity) activity).toMove(p, model.blackToMove, false);
+        ((BoardActivity) activity).onMove(p, model.blackToMove, false);
     }
 
     @Override
@@ -279,7 +279,7 @@ public class AnalysePanelPresenter extends BasePresenter<AnalyseContext> impleme
         }
         // Moves are sent to the engine only if it has no game loaded yet. The board view is always
         // rebuilt.
-        if (!model.engine.getClient().isGameLoaded()) {
+        if (!model.engine.getClient().isSgfLoaded()) {
             for (SGFMove sgfMove : model.sgf.mMoves) {
                 // Replay stops as soon as the activity is gone.
                 if (activity == null || activity.isActivityDestroyed()) {
@@ -294,7 +294,7 @@ public class AnalysePanelPresenter extends BasePresenter<AnalyseContext> impleme
                 return;
             }
             Point p = new Point(sgfMove.mPosition.x, sgfMove.mPosition.y);
-            ((BoardActivity) activity).toMove(p, sgfMove.mIsBlack, true);
+            ((BoardActivity) activity).onMove(p, sgfMove.mIsBlack, true);
         }
         runOnUiThread(() -> updateFeature());
         // 显示最后一手棋的标记

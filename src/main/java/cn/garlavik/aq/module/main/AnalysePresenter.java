@@ -112,7 +112,7 @@ public class AnalysePresenter extends BasePresenter<BaseFragment> {
         Spinner spinnerEngine = layout.findViewById(R.id.engine);
         // Only with hidden features does the spinner get the list that adds the SSH engine;
         // otherwise the layout's own entries are used.
-        if (HiddenFeatures.isEnabled()) {
+        if (HiddenFeatures.isSshOn()) {
             // 使用包含SSH引擎的选项列表
             String[] options = activity.getResources().getStringArray(R.array.engine_analyse_ssh);
             ArrayAdapter<String> adapter = new ArrayAdapter<>(activity, android.R.layout.simple_spinner_item, options);

@@ -16,7 +16,7 @@ import androidx.appcompat.app.AlertDialog;
 
 import cn.garlavik.aq.common.sgf.SGF;
 import cn.garlavik.aq.module.analyse.AnalyseContext;
-import cn.garlavik.aq.module.main.AnalysePresenter;
+import cn.garlavik.aq.module.common.AnalysePanelPresenter;
 import cn.garlavik.aq.module.common.AppSettings;
 import cn.garlavik.aq.module.common.BoardActivity;
 import cn.garlavik.aq.module.common.CommonSettingsPresenter;
@@ -27,7 +27,7 @@ import cn.garlavik.aq.module.common.GameInfoPresenter;
 import cn.garlavik.aq.module.common.LogPagerAdapter;
 import cn.garlavik.aq.module.common.SgfSaveController;
 import cn.garlavik.aq.module.common.StatusHelper;
-import cn.garlavik.aq.res.ResourceIds;
+import cn.garlavik.aq.res.R;
 import cn.garlavik.aq.service.ReviewRunningService;
 import cn.garlavik.lib.base.util.AppInfo;
 import cn.garlavik.lib.base.util.ViewInflater;
@@ -44,7 +44,7 @@ import java.util.List;
  */
 public class ReviewActivity extends BoardActivity implements BoardView.BoardListener {
 
-    private AnalysePresenter tabProvider;
+    private AnalysePanelPresenter tabProvider;
     private ReviewPresenter infoProvider;
     private SgfSaveController saveHandler;
 
@@ -81,7 +81,7 @@ public class ReviewActivity extends BoardActivity implements BoardView.BoardList
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(ResourceIds.LayoutRes.activity_review);
+        setContentView(R.layout.activity_review);
         // Must be a ReviewState before anything else runs, because the presenters and onBoardReady
         // cast gameState to ReviewState.
         gameState = new ReviewState();
@@ -95,7 +95,7 @@ public class ReviewActivity extends BoardActivity implements BoardView.BoardList
         // draggableLayout and pager.
         initViews();
 
-        tabProvider = new AnalysePresenter(this, (ReviewState) gameState);
+        tabProvider = new AnalysePanelPresenter(this, (ReviewState) gameState);
         infoProvider = new ReviewPresenter(this, (ReviewState) gameState);
         new GameListenerH(this, gameState);
         saveHandler = new SgfSaveController(this, gameState);
@@ -118,14 +118,14 @@ public class ReviewActivity extends BoardActivity implements BoardView.BoardList
      * 下棋
      */
     private void onConfirmMove(View v) {
-        if (!gameState.active) {
+        if (!gameState.analysing) {
             return;
         }
         Intersection intersection = gameState.boardView.getHighlightIntersection();
         if (intersection != null) {
             // The index assumes a 19x19 board, so x=3, y=2 gives 41. The colour is 1 when black is
             // to move and -1 for white.
-            if (gameState.board.isLegal(intersection.x + intersection.y * 19, gameState.blackTurn ? (byte) 1 : (byte) -1)) {
+            if (gameState.featureBoard.isLegal(intersection.x + intersection.y * 19, gameState.blackToMove ? (byte) 1 : (byte) -1)) {
                 tabProvider.playIntersection(intersection);
             }
         }
@@ -136,7 +136,7 @@ public class ReviewActivity extends BoardActivity implements BoardView.BoardList
      * when mode 0 plays a stone.
      */
     private boolean onBoardTouch(View v, MotionEvent event) {
-        if (!gameState.active) {
+        if (!gameState.analysing) {
             return false;
         }
         Intersection intersection = gameState.boardView.findIntersection(event.getX(), event.getY());
@@ -156,7 +156,7 @@ public class ReviewActivity extends BoardActivity implements BoardView.BoardList
                     // A second tap on the highlighted point plays it if legal. A tap elsewhere
                     // only moves the highlight.
                     if (intersection.equals(pre)) {
-                        if (gameState.board.isLegal(pre.x + pre.y * 19, gameState.blackTurn ? (byte) 1 : (byte) -1)) {
+                        if (gameState.featureBoard.isLegal(pre.x + pre.y * 19, gameState.blackToMove ? (byte) 1 : (byte) -1)) {
                             tabProvider.playIntersection(pre);
                         }
                         return false;
@@ -170,7 +170,7 @@ public class ReviewActivity extends BoardActivity implements BoardView.BoardList
                         case MotionEvent.ACTION_UP:
                             // Mode 1 plays the point under the finger on release. An illegal point
                             // leaves the highlight where it is.
-                            if (gameState.board.isLegal(intersection.x + intersection.y * 19, gameState.blackTurn ? (byte) 1 : (byte) -1)) {
+                            if (gameState.featureBoard.isLegal(intersection.x + intersection.y * 19, gameState.blackToMove ? (byte) 1 : (byte) -1)) {
                                 tabProvider.playIntersection(intersection);
                             }
                             return true;
@@ -196,12 +196,12 @@ public class ReviewActivity extends BoardActivity implements BoardView.BoardList
     private void showBackDialog() {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setTitle(AppInfo.getAppName());
-        builder.setMessage(ResourceIds.StringRes.dialog_back_message);
-        builder.setPositiveButton(ResourceIds.StringRes.dialog_ok, this::exitReview);
+        builder.setMessage(R.string.dialog_back_message);
+        builder.setPositiveButton(R.string.dialog_ok, this::exitReview);
         // The negative button opens the save dialog instead of exiting. The neutral button only
         // dismisses.
-        builder.setNegativeButton(ResourceIds.StringRes.menu_save_sgf, this::onReviewDialogOk);
-        builder.setNeutralButton(ResourceIds.StringRes.dialog_cancel, null);
+        builder.setNegativeButton(R.string.menu_save_sgf, this::onReviewDialogOk);
+        builder.setNeutralButton(R.string.dialog_cancel, null);
         builder.show();
     }
 
@@ -209,15 +209,15 @@ public class ReviewActivity extends BoardActivity implements BoardView.BoardList
     @Override
     protected void initViews() {
         super.initViews();
-        gameState.draggableLayout = findViewById(ResourceIds.IdRes.ok);
-        gameState.draggableLayout.setOnClickListener(this::onConfirmMove);
+        gameState.settingsPanel = findViewById(R.id.ok);
+        gameState.settingsPanel.setOnClickListener(this::onConfirmMove);
         gameState.boardView.setOnTouchListener(this::onBoardTouch);
         gameState.boardView.addBoardListener(this);
     }
 
     @Override
-    public void onSidebarToggled(boolean visible) {
-        super.onSidebarToggled(visible);
+    public void onEngineReady(boolean visible) {
+        super.onEngineReady(visible);
         if (!visible) {
             restartTimer();
         }
@@ -229,14 +229,14 @@ public class ReviewActivity extends BoardActivity implements BoardView.BoardList
         // matches its view by index.
         List<View> viewList = new ArrayList<>();
 
-        View commentView = ViewInflater.inflate(this, ResourceIds.LayoutRes.vw_scroll_text);
-        ((ReviewState) gameState).scrollText = commentView.findViewById(ResourceIds.IdRes.text);
+        View commentView = ViewInflater.inflate(this, R.layout.vw_scroll_text);
+        ((ReviewState) gameState).scrollText = commentView.findViewById(R.id.text);
         viewList.add(commentView);
 
         viewList.addAll(tabProvider.createTabViews());
 
         List<String> titleList = new ArrayList<>();
-        titleList.add(getString(ResourceIds.StringRes.tab_title_comment));
+        titleList.add(getString(R.string.tab_title_comment));
         titleList.addAll(tabProvider.getTabTitles());
 
         sidePanel = new LogPagerAdapter(viewList, titleList);
@@ -245,9 +245,9 @@ public class ReviewActivity extends BoardActivity implements BoardView.BoardList
 
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
-        getMenuInflater().inflate(ResourceIds.MenuRes.review_menu, menu);
+        getMenuInflater().inflate(R.menu.review_menu, menu);
         // The hawk eye item is shown only when FeatureFlags.showAds is set.
-        menu.findItem(ResourceIds.IdRes.action_hawk_eye).setVisible(FeatureFlags.showAds);
+        menu.findItem(R.id.action_hawk_eye).setVisible(FeatureFlags.showAds);
         return true;
     }
 
@@ -255,21 +255,21 @@ public class ReviewActivity extends BoardActivity implements BoardView.BoardList
     public String getTitleText() {
         // Until an engine exists and reports ready, the title shows the loading text.
         if (((AnalyseContext) gameState).engine == null) {
-            return getString(ResourceIds.StringRes.engine_loading);
+            return getString(R.string.engine_loading);
         }
 
         if (!((AnalyseContext) gameState).engine.isReady()) {
-            return getString(ResourceIds.StringRes.engine_loading);
+            return getString(R.string.engine_loading);
         }
 
         StringBuilder builder = new StringBuilder();
         // The move number is shown one-based. elapsedTime is in milliseconds, so 12500 shows as
         // 12.
-        builder.append(getString(ResourceIds.StringRes.move_number, gameState.board.getCurrentMoveNumber() + 1));
+        builder.append(getString(R.string.move_number, gameState.featureBoard.getCurrentMoveNumber() + 1));
         builder.append(" ");
         builder.append(((AnalyseContext) gameState).engine.isAnalysing()
-                ? getString(ResourceIds.StringRes.analysis_time, elapsedTime / 1000L)
-                : getString(ResourceIds.StringRes.analysis_end));
+                ? getString(R.string.analysis_time, elapsedTime / 1000L)
+                : getString(R.string.analysis_end));
         return builder.toString();
     }
 
@@ -290,10 +290,10 @@ public class ReviewActivity extends BoardActivity implements BoardView.BoardList
     @Override
     public void showReviewDialog() {
         // The confirm button is visible only in mode 2 while the game is active.
-        if (AppSettings.getMoveWay() == 2 && gameState.active) {
-            gameState.draggableLayout.setVisibility(View.VISIBLE);
+        if (AppSettings.getMoveWay() == 2 && gameState.analysing) {
+            gameState.settingsPanel.setVisibility(View.VISIBLE);
         } else {
-            gameState.draggableLayout.setVisibility(View.GONE);
+            gameState.settingsPanel.setVisibility(View.GONE);
         }
     }
 

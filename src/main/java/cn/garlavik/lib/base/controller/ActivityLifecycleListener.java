@@ -51,7 +51,7 @@ public class ActivityLifecycleListener<M> {
         return formatArgs.length == 0 ? activity.getString(resId) : activity.getString(resId, formatArgs);
     }
 
-    public View findView(int id) {
+    public <T extends View> T findView(int id) {
         return activity.findViewById(id);
     }
 }

@@ -4,9 +4,7 @@ import android.graphics.Color;
 import android.view.View;
 
 import cn.garlavik.aq.common.sgf.SGFMove;
-import cn.garlavik.aq.res.ResourceIds.IdRes;
-import cn.garlavik.aq.res.ResourceIds.LayoutRes;
-import cn.garlavik.aq.res.ResourceIds.StringRes;
+import cn.garlavik.aq.res.R;
 import cn.garlavik.lib.base.BaseActivity;
 import cn.garlavik.lib.base.page.BasePage;
 import cn.garlavik.lib.base.util.ViewInflater;
@@ -45,7 +43,7 @@ public class CoincidenceChartPresenter extends BasePage<HawkEyeModel> {
     }
 
     private void initChart() {
-        chart = ((LineChartView) ViewInflater.inflate(activity, LayoutRes.vw_line_chart).findViewById(IdRes.chart));
+        chart = ((LineChartView) ViewInflater.inflate(activity, R.layout.vw_line_chart).findViewById(R.id.chart));
         chart.setInteractive(true);
         chart.setZoomType(ZoomType.HORIZONTAL);
         chart.setMaxZoom(5);
@@ -94,25 +92,25 @@ public class CoincidenceChartPresenter extends BasePage<HawkEyeModel> {
             markerPoints.add(new PointValue(i + 1, 66));
         }
 
-        // Unlike the other label lists, percentLabels is not cleared at the start of refreshChart,
-        // so each call appends another 101 labels, covering 0 to 100.
+        // 101 labels, covering 0 to 100.
+        percentLabels.clear();
         for (int i = 0; i < 101; i++) {
             percentLabels.add(new AxisValue(i).setLabel(String.valueOf(i) + "%"));
         }
 
-        Line blackLine = new Line(blackPoints).a(Color.BLACK);
-        blackLine.b(2);
-        blackLine.b(true);
-        blackLine.a(true);
-        blackLine.c(1);
-        Line whiteLine = new Line(whitePoints).a(Color.WHITE);
-        whiteLine.b(2);
-        whiteLine.b(true);
-        whiteLine.a(true);
-        whiteLine.c(1);
-        Line markerLine = new Line(markerPoints).a(Color.YELLOW);
-        markerLine.b(1);
-        markerLine.a(false);
+        Line blackLine = new Line(blackPoints).setColor(Color.BLACK);
+        blackLine.setStrokeWidth(2);
+        blackLine.setCubic(true);
+        blackLine.setHasPoints(true);
+        blackLine.setPointRadius(1);
+        Line whiteLine = new Line(whitePoints).setColor(Color.WHITE);
+        whiteLine.setStrokeWidth(2);
+        whiteLine.setCubic(true);
+        whiteLine.setHasPoints(true);
+        whiteLine.setPointRadius(1);
+        Line markerLine = new Line(markerPoints).setColor(Color.YELLOW);
+        markerLine.setStrokeWidth(1);
+        markerLine.setHasPoints(false);
 
         List<Line> lines = new ArrayList<>();
         lines.add(blackLine);
@@ -123,26 +121,26 @@ public class CoincidenceChartPresenter extends BasePage<HawkEyeModel> {
         data.setLines(lines);
 
         Axis axisX = new Axis();
-        axisX.a(Color.GRAY);
-        axisX.b(11);
+        axisX.setTextColor(Color.GRAY);
+        axisX.setTextSize(11);
         axisX.setValues(moveLabels);
-        axisX.a(true);
-        axisX.b(true);
-        data.a(axisX);
+        axisX.setHasTiltedLabels(true);
+        axisX.setHasLines(true);
+        data.setAxisXBottom(axisX);
 
         Axis axisY = new Axis();
-        axisY.a(Color.GRAY);
-        axisY.b(11);
+        axisY.setTextColor(Color.GRAY);
+        axisY.setTextSize(11);
         axisY.setValues(percentLabels);
-        axisY.b(true);
-        data.c(axisY);
+        axisY.setHasLines(true);
+        data.setAxisYLeft(axisY);
 
         chart.setLineChartData(data);
 
         // The maximum viewport is taken from the chart after the data is set, then its vertical
         // range is fixed to 0 through 101 so the percent axis does not rescale to the data.
         Viewport v = new Viewport(chart.getMaximumViewport());
-        v.a(v.a, 101, v.c, 0);
+        v.set(v.left, 101, v.right, 0);
         chart.setMaximumViewport(v);
         chart.setCurrentViewport(v);
     }
@@ -152,6 +150,6 @@ public class CoincidenceChartPresenter extends BasePage<HawkEyeModel> {
     }
 
     public String getTabTitle() {
-        return getString(StringRes.tab_title_coincidence);
+        return getString(R.string.tab_title_coincidence);
     }
 }

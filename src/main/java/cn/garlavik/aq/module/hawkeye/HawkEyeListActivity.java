@@ -250,10 +250,10 @@ public class HawkEyeListActivity extends BaseActivity implements HawkEyeTaskMana
             @Override
             public void onMoveParsed() {
                 // Seconds are compared with milliseconds, e.g. 5 s per move waits for 5000 ms
-                // since start or resume. startTime is not reset here; task.next() calls play,
-                // which presumably restarts the analysis and fires onAnalyseStart.
+                // since start, resume or the last move played, so each move gets its time.
                 if (System.currentTimeMillis() - startTime >= config.mAnalyseTimePerMove * 1000) {
                     task.next();
+                    startTime = System.currentTimeMillis();
 
                     final int index = taskAdapter.getItems().indexOf(task);
                     runOnUiThread(() -> refreshMove(index));

@@ -197,6 +197,8 @@ public class HawkEyeTask implements Serializable {
             }
             mLastBestMove = bestMove;
 
+            updateCoincidence(moves, move);
+
             // 下手
             mAnalyser.playMove(new Point(move.mPosition.x, move.mPosition.y), move.mIsBlack);
             Log.e("HawkEye", "正在分析:" + (mAnalysingIndex + 1) + "/" + moves.size());
@@ -207,6 +209,32 @@ public class HawkEyeTask implements Serializable {
             // 停止分析
             mAnalyser.stopAnalyse();
             mAnalyser.destroy();
+        }
+    }
+
+    /**
+     * 吻合度: the shares of the mover's checked moves so far that were the engine's first choice
+     * and that were among its candidates, in 0..1, for the coincidence chart.
+     */
+    private void updateCoincidence(List<SGFMove> moves, SGFMove move) {
+        int count = 0;
+        int first = 0;
+        int candidate = 0;
+        for (int i = 0; i <= mAnalysingIndex; i++) {
+            SGFMove checked = moves.get(i);
+            if (checked.mIsBlack == move.mIsBlack && checked.mBestMove != null) {
+                String coordinate = GtpCoordinates.toVertex(new Point(checked.mPosition.x, checked.mPosition.y), mSGF.mBoardSize);
+                count++;
+                first += coordinate.equals(checked.mBestMove.mCoordinate) ? 1 : 0;
+                candidate += checked.mHeatMap.containsKey(coordinate) ? 1 : 0;
+            }
+        }
+        if (move.mIsBlack) {
+            move.mBlackFirstCoincidence = first / (float) count;
+            move.mBlackCoincidence = candidate / (float) count;
+        } else {
+            move.mWhiteFirstCoincidence = first / (float) count;
+            move.mWhiteCoincidence = candidate / (float) count;
         }
     }
 

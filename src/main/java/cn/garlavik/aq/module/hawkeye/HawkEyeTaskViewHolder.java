@@ -11,9 +11,7 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 
 import cn.garlavik.aq.module.common.EventTracker;
-import cn.garlavik.aq.res.ResourceIds.IdRes;
-import cn.garlavik.aq.res.ResourceIds.LayoutRes;
-import cn.garlavik.aq.res.ResourceIds.StringRes;
+import cn.garlavik.aq.res.R;
 import cn.garlavik.lib.base.BaseActivity;
 import cn.garlavik.lib.base.adapter.DelegateResolver;
 import cn.garlavik.lib.base.adapter.ItemDelegate;
@@ -66,9 +64,9 @@ public class HawkEyeTaskViewHolder implements ItemDelegate<HawkEyeTask> {
     private void confirmDelete(HawkEyeTask task) {
         AlertDialog.Builder builder = new AlertDialog.Builder(context);
         builder.setTitle(AppInfo.getAppName());
-        builder.setMessage(StringRes.dialog_do_you_delete_message);
-        builder.setPositiveButton(StringRes.dialog_ok, (dialog, which) -> deleteTask(task, dialog, which));
-        builder.setNegativeButton(StringRes.dialog_cancel, null);
+        builder.setMessage(R.string.dialog_do_you_delete_message);
+        builder.setPositiveButton(R.string.dialog_ok, (dialog, which) -> deleteTask(task, dialog, which));
+        builder.setNegativeButton(R.string.dialog_cancel, null);
         builder.show();
     }
 
@@ -113,15 +111,15 @@ public class HawkEyeTaskViewHolder implements ItemDelegate<HawkEyeTask> {
         progressView.setText(NumberUtil.format(task.getProgress() * 100, 1) + "%");
         if (task.isAnalysed()) {
             stateButton.setEnabled(true);
-            stateButton.setText(StringRes.open);
+            stateButton.setText(R.string.open);
             nameView.setSelected(true);
         } else if (task.isAnalyserNull()) {
             stateButton.setEnabled(true);
-            stateButton.setText(StringRes.analyse);
+            stateButton.setText(R.string.analyse);
             nameView.setSelected(true);
         } else if (task.isAnalyserConnected()) {
             stateButton.setEnabled(true);
-            stateButton.setText(task.isAnalysing() ? StringRes.pause : StringRes.analyse);
+            stateButton.setText(task.isAnalysing() ? R.string.pause : R.string.analyse);
             nameView.setSelected(false);
         } else {
             stateButton.setEnabled(false);
@@ -139,17 +137,17 @@ public class HawkEyeTaskViewHolder implements ItemDelegate<HawkEyeTask> {
 
         String name = task.mSGF.getGameName();
 
-        View content = ViewInflater.inflate(context, LayoutRes.dialog_edit);
-        EditText textInput = content.findViewById(IdRes.input);
+        View content = ViewInflater.inflate(context, R.layout.dialog_edit);
+        EditText textInput = content.findViewById(R.id.input);
         textInput.append(name);
 
         AlertDialog.Builder builder = new AlertDialog.Builder(context);
-        builder.setTitle(StringRes.sgf_name);
+        builder.setTitle(R.string.sgf_name);
         builder.setView(content);
         // The positive button gets no listener here. Its click handler is attached after show(),
         // so a click with empty input does not auto-dismiss the dialog.
-        builder.setPositiveButton(StringRes.dialog_ok, null);
-        builder.setNeutralButton(StringRes.dialog_cancel, null);
+        builder.setPositiveButton(R.string.dialog_ok, null);
+        builder.setNeutralButton(R.string.dialog_cancel, null);
 
         AlertDialog dialog = builder.show();
         Button button = dialog.getButton(AlertDialog.BUTTON_POSITIVE);
@@ -166,7 +164,7 @@ public class HawkEyeTaskViewHolder implements ItemDelegate<HawkEyeTask> {
 
     @Override
     public int getLayoutRes() {
-        return LayoutRes.item_hawk_eye;
+        return R.layout.item_hawk_eye;
     }
 
     @Override
@@ -176,11 +174,11 @@ public class HawkEyeTaskViewHolder implements ItemDelegate<HawkEyeTask> {
         // reference.
         holder.setIsRecyclable(false);
 
-        deleteButton = convertView.findViewById(IdRes.delete);
-        nameView = convertView.findViewById(IdRes.name);
-        editButton = convertView.findViewById(IdRes.edit);
-        progressView = convertView.findViewById(IdRes.progress);
-        stateButton = convertView.findViewById(IdRes.state);
+        deleteButton = convertView.findViewById(R.id.delete);
+        nameView = convertView.findViewById(R.id.name);
+        editButton = convertView.findViewById(R.id.edit);
+        progressView = convertView.findViewById(R.id.progress);
+        stateButton = convertView.findViewById(R.id.state);
     }
 
     /**

@@ -6,9 +6,7 @@ import androidx.annotation.NonNull;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import cn.garlavik.aq.res.ResourceIds.IdRes;
-import cn.garlavik.aq.res.ResourceIds.LayoutRes;
-import cn.garlavik.aq.res.ResourceIds.StringRes;
+import cn.garlavik.aq.res.R;
 import cn.garlavik.lib.base.BaseActivity;
 import cn.garlavik.lib.base.adapter.DelegateAdapter;
 import cn.garlavik.lib.base.adapter.ItemDelegate;
@@ -47,7 +45,7 @@ public class SlipListPresenter extends BasePage<HawkEyeModel> {
     }
 
     private void initTable() {
-        table = (RecyclerViewEx) ViewInflater.inflate(activity, LayoutRes.vw_slip_list).findViewById(IdRes.table);
+        table = (RecyclerViewEx) ViewInflater.inflate(activity, R.layout.vw_slip_list).findViewById(R.id.table);
 
         LinearLayoutManager layoutManager = new LinearLayoutManager(activity);
         layoutManager.setOrientation(LinearLayoutManager.VERTICAL);
@@ -67,7 +65,7 @@ public class SlipListPresenter extends BasePage<HawkEyeModel> {
         table.setAdapter(adapter);
         table.setOnItemClickListener((parent, position, view) -> onItemClick(parent, position, view));
 
-        View headerView = ViewInflater.inflate(activity, LayoutRes.item_slip_move_header);
+        View headerView = ViewInflater.inflate(activity, R.layout.item_slip_move_header);
         // The header is added before the items are loaded, and onItemClick relies on it being
         // counted in getHeaderCount.
         adapter.addHeader(headerView);
@@ -84,6 +82,6 @@ public class SlipListPresenter extends BasePage<HawkEyeModel> {
     }
 
     public String getTitle() {
-        return getString(StringRes.tab_title_slips);
+        return getString(R.string.tab_title_slips);
     }
 }

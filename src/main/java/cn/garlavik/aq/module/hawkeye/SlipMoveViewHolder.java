@@ -3,9 +3,7 @@ package cn.garlavik.aq.module.hawkeye;
 import android.view.View;
 import android.widget.TextView;
 
-import cn.garlavik.aq.res.ResourceIds.IdRes;
-import cn.garlavik.aq.res.ResourceIds.LayoutRes;
-import cn.garlavik.aq.res.ResourceIds.StringRes;
+import cn.garlavik.aq.res.R;
 import cn.garlavik.lib.base.adapter.DelegateResolver;
 import cn.garlavik.lib.base.adapter.ItemDelegate;
 import cn.garlavik.lib.base.util.NumberUtil;
@@ -22,15 +20,15 @@ public class SlipMoveViewHolder implements ItemDelegate<SlipMove> {
 
     @Override
     public int getLayoutRes() {
-        return LayoutRes.item_slip_move;
+        return R.layout.item_slip_move;
     }
 
     @Override
     public void initViewWithAdapter(View convertView, DelegateResolver<SlipMove> resolver) {
-        numberView = convertView.findViewById(IdRes.number);
-        positionView = convertView.findViewById(IdRes.position);
-        colorView = convertView.findViewById(IdRes.color);
-        valueView = convertView.findViewById(IdRes.value);
+        numberView = convertView.findViewById(R.id.number);
+        positionView = convertView.findViewById(R.id.position);
+        colorView = convertView.findViewById(R.id.color);
+        valueView = convertView.findViewById(R.id.value);
     }
 
     @Override
@@ -38,7 +36,7 @@ public class SlipMoveViewHolder implements ItemDelegate<SlipMove> {
         numberView.setText(String.valueOf(data.mNumber));
         positionView.setText(data.mCoordinate);
         // A colour of 1 is shown as black, and any other value as white.
-        String color = data.mColor == 1 ? colorView.getResources().getString(StringRes.black) : colorView.getResources().getString(StringRes.white);
+        String color = data.mColor == 1 ? colorView.getResources().getString(R.string.black) : colorView.getResources().getString(R.string.white);
         colorView.setText(color);
         // The value is shown with three decimal places.
         valueView.setText(NumberUtil.format(data.mValue, 3));

@@ -6,9 +6,7 @@ import androidx.annotation.NonNull;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import cn.garlavik.aq.res.ResourceIds.IdRes;
-import cn.garlavik.aq.res.ResourceIds.LayoutRes;
-import cn.garlavik.aq.res.ResourceIds.StringRes;
+import cn.garlavik.aq.res.R;
 import cn.garlavik.lib.base.BaseActivity;
 import cn.garlavik.lib.base.adapter.DelegateAdapter;
 import cn.garlavik.lib.base.adapter.ItemDelegate;
@@ -47,7 +45,7 @@ public class TesujiListPresenter extends BasePage<HawkEyeModel> {
     }
 
     private void initTable() {
-        table = (RecyclerViewEx) ViewInflater.inflate(activity, LayoutRes.vw_tesuji_list).findViewById(IdRes.table);
+        table = (RecyclerViewEx) ViewInflater.inflate(activity, R.layout.vw_tesuji_list).findViewById(R.id.table);
 
         LinearLayoutManager layoutManager = new LinearLayoutManager(activity);
         layoutManager.setOrientation(LinearLayoutManager.VERTICAL);
@@ -68,7 +66,7 @@ public class TesujiListPresenter extends BasePage<HawkEyeModel> {
 
         table.setOnItemClickListener((parent, position, view) -> onItemClick(parent, position, view));
 
-        View headerView = ViewInflater.inflate(activity, LayoutRes.item_tesuji_move_header);
+        View headerView = ViewInflater.inflate(activity, R.layout.item_tesuji_move_header);
         // The header is added before the items are loaded, and onItemClick relies on it being
         // counted in getHeaderCount.
         adapter.addHeader(headerView);
@@ -85,6 +83,6 @@ public class TesujiListPresenter extends BasePage<HawkEyeModel> {
     }
 
     public String getTitle() {
-        return getString(StringRes.tab_title_tesuji);
+        return getString(R.string.tab_title_tesuji);
     }
 }

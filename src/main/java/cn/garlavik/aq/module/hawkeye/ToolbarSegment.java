@@ -9,8 +9,7 @@ import cn.garlavik.aq.core.model.Game;
 import cn.garlavik.aq.core.model.Move;
 import cn.garlavik.aq.module.common.AppSettings;
 import cn.garlavik.aq.module.main.GoThemeManager;
-import cn.garlavik.aq.res.ResourceIds.IdRes;
-import cn.garlavik.aq.res.ResourceIds.StringRes;
+import cn.garlavik.aq.res.R;
 import cn.garlavik.aq.util.MatrixUtils;
 import cn.garlavik.aq.util.SeekChangeListener;
 import cn.garlavik.aq.view.TerrainMapView;
@@ -59,33 +58,33 @@ public class ToolbarSegment extends BaseSegment<HawkEyeModel> implements BoardVi
 
 	private void initViews() {
 		GoTheme goTheme = GoThemeManager.getInstance().getTheme(AppSettings.getThemeStyle());
-		terrainMapView = (TerrainMapView) findView(IdRes.terrain_map);
+		terrainMapView = (TerrainMapView) findView(R.id.terrain_map);
 		terrainMapView.setBlackAreaColor(goTheme.terrainTheme.blackAreaColor);
 		terrainMapView.setWhiteAreaColor(goTheme.terrainTheme.whiteAreaColor);
 		terrainMapView.setDisplayCoordinate(AppSettings.isDisplayCoordinates());
 		terrainMapView.setThreshold(0.4f);
 
 		// 展开布局
-		model.contentView = findView(IdRes.toolbar);
-		model.container = (LinearLayout) findView(IdRes.expandable_layout);
+		model.contentView = findView(R.id.toolbar);
+		model.container = (LinearLayout) findView(R.id.expandable_layout);
 
 		// 上一手
-		findView(IdRes.prev).setOnClickListener((v) -> {
+		findView(R.id.prev).setOnClickListener((v) -> {
 			onPrevClick(v);
 		});
 
 		// 下一手
-		findView(IdRes.next).setOnClickListener((v) -> {
+		findView(R.id.next).setOnClickListener((v) -> {
 			onNextClick(v);
 		});
 
 		// 形势判断
-		moyoButton = (Button) findView(IdRes.moyo);
+		moyoButton = (Button) findView(R.id.moyo);
 		moyoButton.setOnClickListener((v) -> {
 			onMoyoClick(v);
 		});
 
-		progressBar = (IndicatorSeekBar) findView(IdRes.progress);
+		progressBar = (IndicatorSeekBar) findView(R.id.progress);
 		progressBar.setOnSeekChangeListener(new SeekChangeListener() {
 
 			@Override
@@ -351,15 +350,15 @@ public class ToolbarSegment extends BaseSegment<HawkEyeModel> implements BoardVi
 
 	public String getSummaryText() {
 		Game game = model.featureBoard.getGame();
-		String info = activity.getString(StringRes.capture) + " " + getString(StringRes.black_simple) + ":" + game.getBlacksCaptures()
-				+ " - " + getString(StringRes.white_simple) + ":" + game.getWhitesCaptures();
+		String info = activity.getString(R.string.capture) + " " + getString(R.string.black_simple) + ":" + game.getBlacksCaptures()
+				+ " - " + getString(R.string.white_simple) + ":" + game.getWhitesCaptures();
 
 		if(terrainMapView.getTerrainMap() != null) {
 			// 显示地图时
-			String blackScore = activity.getString(StringRes.moyo) + " " + getString(StringRes.black_simple) + ":" + blackTerritory;
+			String blackScore = activity.getString(R.string.moyo) + " " + getString(R.string.black_simple) + ":" + blackTerritory;
 			// Komi is added only to White's side, and the raw territory and komi are shown in
 			// brackets.
-			String whiteScore = " - " + getString(StringRes.white_simple) + ":" + (whiteTerritory + game.getKomi()) + "(" + whiteTerritory + "+" + game.getKomi() + ")";
+			String whiteScore = " - " + getString(R.string.white_simple) + ":" + (whiteTerritory + game.getKomi()) + "(" + whiteTerritory + "+" + game.getKomi() + ")";
 			return blackScore + whiteScore;
 		}
 		return info;

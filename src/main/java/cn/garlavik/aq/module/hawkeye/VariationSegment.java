@@ -13,9 +13,7 @@ import cn.garlavik.aq.core.model.FeatureBoard;
 import cn.garlavik.aq.module.common.AnalyseMoveViewHolder;
 import cn.garlavik.aq.module.common.AppSettings;
 import cn.garlavik.aq.module.variation.VariationActivity;
-import cn.garlavik.aq.res.ResourceIds.IdRes;
-import cn.garlavik.aq.res.ResourceIds.LayoutRes;
-import cn.garlavik.aq.res.ResourceIds.StringRes;
+import cn.garlavik.aq.res.R;
 import cn.garlavik.aq.view.HeatMapView;
 import cn.garlavik.lib.base.BaseActivity;
 import cn.garlavik.lib.base.adapter.DelegateAdapter;
@@ -49,11 +47,11 @@ public class VariationSegment extends BaseSegment<HawkEyeModel> {
 	}
 
 	private void initViews() {
-		heatMapView = (HeatMapView) findView(IdRes.heat_map);
+		heatMapView = (HeatMapView) findView(R.id.heat_map);
 		heatMapView.setDisplayCoordinate(AppSettings.isDisplayCoordinates());
 
 		// 变化图列表
-		variationList = (RecyclerViewEx) ViewInflater.inflate(activity, LayoutRes.vw_alternative_list).findViewById(IdRes.table);
+		variationList = (RecyclerViewEx) ViewInflater.inflate(activity, R.layout.vw_alternative_list).findViewById(R.id.table);
 		LinearLayoutManager layoutManager = new LinearLayoutManager(activity);
 		layoutManager.setOrientation(RecyclerView.VERTICAL);
 		variationList.setLayoutManager(layoutManager);
@@ -70,7 +68,7 @@ public class VariationSegment extends BaseSegment<HawkEyeModel> {
 			onVariationClick(parent, position, view);
 		});
 
-		View headerView = ViewInflater.inflate(activity, LayoutRes.item_analyse_move_header);
+		View headerView = ViewInflater.inflate(activity, R.layout.item_analyse_move_header);
 		variationAdapter.addHeader(headerView);
 	}
 
@@ -197,7 +195,7 @@ public class VariationSegment extends BaseSegment<HawkEyeModel> {
 	}
 
 	public String getTabTitle() {
-		return getString(StringRes.tab_title_variations);
+		return getString(R.string.tab_title_variations);
 	}
 
 	public View getListView() {

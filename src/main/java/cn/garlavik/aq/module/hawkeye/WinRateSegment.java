@@ -4,9 +4,7 @@ import android.graphics.Color;
 import android.view.View;
 
 import cn.garlavik.aq.common.sgf.SGFMove;
-import cn.garlavik.aq.res.ResourceIds.IdRes;
-import cn.garlavik.aq.res.ResourceIds.LayoutRes;
-import cn.garlavik.aq.res.ResourceIds.StringRes;
+import cn.garlavik.aq.res.R;
 import cn.garlavik.lib.base.BaseActivity;
 import cn.garlavik.lib.base.segment.BaseSegment;
 import cn.garlavik.lib.base.util.ViewInflater;
@@ -47,7 +45,7 @@ public class WinRateSegment extends BaseSegment<HawkEyeModel> {
 	}
 
 	private void initViews() {
-		chart = (LineChartView) ViewInflater.inflate(activity, LayoutRes.vw_line_chart).findViewById(IdRes.chart);
+		chart = (LineChartView) ViewInflater.inflate(activity, R.layout.vw_line_chart).findViewById(R.id.chart);
 		chart.setInteractive(true);
 		chart.setZoomType(ZoomType.HORIZONTAL);
 		chart.setMaxZoom(5f);// 缩放粒度
@@ -89,21 +87,21 @@ public class WinRateSegment extends BaseSegment<HawkEyeModel> {
 			percentLabels.add(new AxisValue(i).setLabel(String.valueOf(i) + "%"));
 		}
 
-		Line black = new Line(blackPoints).a(Color.BLACK);
-		black.b(2);
-		black.b(true);
-		black.a(true);
-		black.c(1);
+		Line black = new Line(blackPoints).setColor(Color.BLACK);
+		black.setStrokeWidth(2);
+		black.setCubic(true);
+		black.setHasPoints(true);
+		black.setPointRadius(1);
 
-		Line white = new Line(whitePoints).a(Color.WHITE);
-		white.b(2);
-		white.b(true);
-		white.a(true);
-		white.c(1);
+		Line white = new Line(whitePoints).setColor(Color.WHITE);
+		white.setStrokeWidth(2);
+		white.setCubic(true);
+		white.setHasPoints(true);
+		white.setPointRadius(1);
 
-		Line marker = new Line(markerPoints).a(Color.RED);
-		marker.b(1);
-		marker.a(false);
+		Line marker = new Line(markerPoints).setColor(Color.RED);
+		marker.setStrokeWidth(1);
+		marker.setHasPoints(false);
 
 		List<Line> lines = new ArrayList<>();
 		lines.add(black);
@@ -114,26 +112,26 @@ public class WinRateSegment extends BaseSegment<HawkEyeModel> {
 		data.setLines(lines);
 
 		Axis axisX = new Axis();
-		axisX.a(Color.GRAY);
-		axisX.b(11);
+		axisX.setTextColor(Color.GRAY);
+		axisX.setTextSize(11);
 		axisX.setValues(moveLabels);
-		axisX.a(true);
-		axisX.b(true);
-		data.a(axisX);
+		axisX.setHasTiltedLabels(true);
+		axisX.setHasLines(true);
+		data.setAxisXBottom(axisX);
 
 		Axis axisY = new Axis();
-		axisY.a(Color.GRAY);
-		axisY.b(11);
+		axisY.setTextColor(Color.GRAY);
+		axisY.setTextSize(11);
 		axisY.setValues(percentLabels);
-		axisY.b(true);
-		data.c(axisY);
+		axisY.setHasLines(true);
+		data.setAxisYLeft(axisY);
 
 		chart.setLineChartData(data);
 
 		Viewport maximumViewport = new Viewport(chart.getMaximumViewport());
 		// Fixes the vertical range from 0 to 101 so the 100% label stays visible, while the
 		// horizontal extent stays as computed.
-		maximumViewport.a(maximumViewport.a, 101, maximumViewport.c, 0);
+		maximumViewport.set(maximumViewport.left, 101, maximumViewport.right, 0);
 		chart.setMaximumViewport(maximumViewport);
 		chart.setCurrentViewport(maximumViewport);
 	}
@@ -143,6 +141,6 @@ public class WinRateSegment extends BaseSegment<HawkEyeModel> {
 	}
 
 	public String getTabTitle() {
-		return getString(StringRes.tab_title_win_ratio);
+		return getString(R.string.tab_title_win_ratio);
 	}
 }

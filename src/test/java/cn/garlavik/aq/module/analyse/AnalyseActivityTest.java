@@ -1,0 +1,164 @@
+package cn.garlavik.aq.module.analyse;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.Button;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.recyclerview.widget.RecyclerView;
+
+import cn.garlavik.aq.R;
+import cn.garlavik.aq.core.engine.leela.LeelaConfig;
+import cn.garlavik.aq.module.main.AnalysePresenter;
+import cn.garlavik.aq.module.variation.VariationActivity;
+import cn.garlavik.lib.base.BaseActivity;
+import cn.garlavik.lib.base.util.FileUtil;
+import cn.garlavik.lib.board.BoardView;
+import cn.garlavik.lib.board.Intersection;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+/**
+ * The analysis screen as the AI page's analysis dialog opens it, with Leela Zero (its stand-in program).
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w400dp-h1200dp")
+public class AnalyseActivityTest {
+
+    /** Runs the main looper (and its clock) until the condition holds. */
+    public static void waitFor(String what, BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + 120_000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                fail("timed out waiting for " + what);
+            }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            Thread.sleep(50);
+        }
+    }
+
+    /** Touches the board at an intersection, as the finger would. */
+    static void touch(BoardView board, Intersection target, int action) {
+        for (int x = 0; x < board.getWidth(); x++) {
+            for (int y = 0; y < board.getHeight(); y++) {
+                if (target.equals(board.findIntersection(x, y))) {
+                    long now = SystemClock.uptimeMillis();
+                    board.dispatchTouchEvent(MotionEvent.obtain(now, now, action, x, y, 0));
+                    return;
+                }
+            }
+        }
+        fail("no pixel for " + target.x + "," + target.y);
+    }
+
+    static int rows(RecyclerView list) {
+        return list.getAdapter().getItemCount();
+    }
+
+    /**
+     * The dialog starts the screen with Leela; once the engine is up, Analyse fills the candidate list (coordinate,
+     * policy, value, playouts) and the log; a stone placed by the user goes to the board and the engine, whose new
+     * candidates leave that point out.
+     */
+    @Test
+    public void dialogOpensTheScreenAndLeelaAnalysesThePlacedStones() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        // the AI page puts the default weight in place
+        File weight = new File(LeelaConfig.DEFAULT_WEIGHT);
+        weight.getParentFile().mkdirs();
+        FileUtil.copyRawResource(context, weight, cn.garlavik.aq.R.raw.leelaz_default_weight);
+        BaseActivity host = Robolectric.buildActivity(BaseActivity.class).setup().get();
+        host.setContentView(R.layout.fragment_ai);
+        new AnalysePresenter(host, null);
+        host.findViewById(R.id.analyse_mode).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Intent intent = shadowOf(host).getNextStartedActivity();
+        assertEquals(AnalyseActivity.class.getName(), intent.getComponent().getClassName());
+
+        ActivityController<AnalyseActivity> controller = Robolectric.buildActivity(AnalyseActivity.class, intent);
+        AnalyseActivity screen = controller.setup().visible().get();
+        try {
+            Button pause = screen.findViewById(R.id.pause);
+            String analyse = screen.getString(R.string.analyse);
+            waitFor("the engine", () -> analyse.contentEquals(pause.getText()));
+            pause.performClick();
+            assertEquals(screen.getString(R.string.pause), pause.getText().toString());
+
+            RecyclerView table = screen.findViewById(R.id.table);
+            RecyclerView log = screen.findViewById(R.id.list);
+            waitFor("candidates", () -> rows(table) > 1);
+            assertTrue(rows(log) > 0);
+            waitFor("rows", () -> table.getChildCount() > 1);
+            View row = table.getChildAt(1);
+            String first = ((TextView) row.findViewById(R.id.position)).getText().toString();
+            assertTrue(first, first.matches("[A-T][0-9]+"));
+            assertTrue(((TextView) row.findViewById(R.id.policy)).getText().toString().endsWith("%"));
+            String playouts = ((TextView) row.findViewById(R.id.playout)).getText().toString();
+            assertTrue(playouts, playouts.matches("[1-9][0-9.]*k?"));
+
+            // a candidate opens its line on the variation screen
+            row.performClick();
+            Intent variation = shadowOf(screen).getNextStartedActivity();
+            assertEquals(VariationActivity.class.getName(), variation.getComponent().getClassName());
+
+            // move way 0: a touch highlights the point, a second touch on it plays there
+            BoardView board = screen.findViewById(R.id.board);
+            Intersection d4 = new Intersection(3, 15);
+            touch(board, d4, MotionEvent.ACTION_DOWN);
+            touch(board, d4, MotionEvent.ACTION_UP);
+            touch(board, d4, MotionEvent.ACTION_DOWN);
+            shadowOf(Looper.getMainLooper()).idle();
+            assertEquals(null, board.getHighlightIntersection());
+            waitFor("the title", () -> screen.getSupportActionBar().getTitle().toString().startsWith(
+                    screen.getString(R.string.move_number, 2)));
+            // the list is cleared with the board change and filled again for white, without the taken point
+            waitFor("white's candidates", () -> {
+                if (table.getChildCount() < 2) {
+                    return false;
+                }
+                for (int i = 1; i < table.getChildCount(); i++) {
+                    if ("D4".contentEquals(((TextView) table.getChildAt(i).findViewById(R.id.position)).getText())) {
+                        return false;
+                    }
+                }
+                return true;
+            });
+
+            // the moyo overlay counts the areas in the subtitle; prev takes the stone back
+            screen.findViewById(R.id.moyo).performClick();
+            waitFor("the moyo", () -> screen.getSupportActionBar().getSubtitle().toString().startsWith(
+                    screen.getString(R.string.moyo)));
+            screen.findViewById(R.id.prev).performClick();
+            waitFor("the undo", () -> screen.getSupportActionBar().getTitle().toString().startsWith(
+                    screen.getString(R.string.move_number, 1)));
+            assertEquals(screen.getString(R.string.capture), screen.getSupportActionBar().getSubtitle().toString().split(" ")[0]);
+        } finally {
+            screen.finish();
+            controller.pause().stop().destroy();
+        }
+    }
+}

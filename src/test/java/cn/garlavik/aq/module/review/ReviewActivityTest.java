@@ -1,0 +1,101 @@
+package cn.garlavik.aq.module.review;
+
+import static cn.garlavik.aq.module.analyse.AnalyseActivityTest.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.Button;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.recyclerview.widget.RecyclerView;
+
+import cn.garlavik.aq.R;
+import cn.garlavik.aq.common.sgf.SgfParser;
+import cn.garlavik.aq.core.engine.leela.LeelaConfig;
+import cn.garlavik.aq.module.main.ReviewModeController;
+import cn.garlavik.lib.base.BaseActivity;
+import cn.garlavik.lib.base.util.FileUtil;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+import java.io.FileWriter;
+
+/**
+ * The review screen as the AI page's review dialog starts it for a game record, with Leela Zero.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w400dp-h1200dp")
+public class ReviewActivityTest {
+
+    /**
+     * The record's moves are on the board (the engine loaded the file), the comment tab shows the comment of the
+     * move on the board, stepping back shows the earlier move's, and the engine analyses the position.
+     */
+    @Test
+    public void reviewShowsTheMovesTheirCommentsAndTheAnalysis() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        File weight = new File(LeelaConfig.DEFAULT_WEIGHT);
+        weight.getParentFile().mkdirs();
+        FileUtil.copyRawResource(context, weight, R.raw.leelaz_default_weight);
+        File sgf = new File(context.getFilesDir(), "review.sgf");
+        try (FileWriter w = new FileWriter(sgf)) {
+            w.write("(;GM[1]FF[4]SZ[19]KM[7.5]PB[Black]PW[White]C[A short game];B[pd]C[Star point];W[dp]"
+                    + ";B[pp]C[Third corner])");
+        }
+        BaseActivity host = Robolectric.buildActivity(BaseActivity.class).setup().get();
+        host.setContentView(R.layout.fragment_ai);
+        ReviewModeController review = new ReviewModeController(host, null);
+        review.setSgf(SgfParser.parse(sgf));
+        review.setSgfPath(sgf.getAbsolutePath());
+        host.findViewById(R.id.review_mode).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Intent intent = shadowOf(host).getNextStartedActivity();
+        assertEquals(ReviewActivity.class.getName(), intent.getComponent().getClassName());
+
+        ActivityController<ReviewActivity> controller = Robolectric.buildActivity(ReviewActivity.class, intent);
+        ReviewActivity screen = controller.setup().visible().get();
+        try {
+            Button pause = screen.findViewById(R.id.pause);
+            String analyse = screen.getString(R.string.analyse);
+            waitFor("the engine", () -> analyse.contentEquals(pause.getText()));
+            TextView comment = screen.findViewById(R.id.text);
+            waitFor("the last move", () -> screen.getSupportActionBar().getTitle().toString().startsWith(
+                    screen.getString(R.string.move_number, 4)));
+            waitFor("its comment", () -> "Third corner".contentEquals(comment.getText()));
+
+            screen.findViewById(R.id.prev).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+            assertEquals("", comment.getText().toString());
+            screen.findViewById(R.id.prev).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+            assertEquals("Star point", comment.getText().toString());
+
+            pause.performClick();
+            RecyclerView table = screen.findViewById(R.id.table);
+            // white to move after the first stone: the taken point is no candidate
+            waitFor("candidates", () -> table.getChildCount() > 1);
+            for (int i = 1; i < table.getChildCount(); i++) {
+                String point = ((TextView) table.getChildAt(i).findViewById(R.id.position)).getText().toString();
+                assertTrue(point, point.matches("[A-T][0-9]+") && !point.equals("Q16"));
+            }
+        } finally {
+            screen.finish();
+            controller.pause().stop().destroy();
+        }
+    }
+}

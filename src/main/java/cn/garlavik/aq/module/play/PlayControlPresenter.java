@@ -128,7 +128,8 @@ public class PlayControlPresenter extends BasePresenter<PlayState> implements Bo
                         if (currentNumber < targetNumber) {
                             // Each undoMove or redoMove step covers two moves (the human's and the
                             // engine's), so the difference is halved; a difference of 5 replays 2
-                            // steps and an odd leftover move is dropped.
+                            // steps and an odd leftover move is dropped (the bar is then set
+                            // back to the board's move in onSeekDone).
                             redoMoves((Math.abs(currentNumber - targetNumber) / 2));
                         } else if (currentNumber > targetNumber) {
                             undoMoves((Math.abs(currentNumber - targetNumber) / 2));
@@ -138,6 +139,7 @@ public class PlayControlPresenter extends BasePresenter<PlayState> implements Bo
 
                     private void onSeekDone() {
                         activity.hideLoading();
+                        updateProgress();
                         Move currentMove = model.featureBoard.getCurrentMove();
                         if (currentMove != null) {
                             model.boardView.setHighlightStone(currentMove.getStone());

@@ -142,6 +142,8 @@ public class PlayActivity extends BoardActivity implements BoardView.BoardListen
         gameState.boardView.setOnTouchListener(PlayActivity.this::onBoardTouch);
 
         gameState.boardView.addBoardListener(this);
+        // The board calls this on each change only, so the first move's button is set here.
+        showReviewDialog();
     }
 
     @Override
@@ -717,6 +719,8 @@ public class PlayActivity extends BoardActivity implements BoardView.BoardListen
     @Override
     protected void handlePass(Point position, boolean isBlack, boolean isHumanBlack) {
         super.handlePass(position, isBlack, isHumanBlack);
+        // A pass leaves the stones as they were, so the board does not update the button.
+        showReviewDialog();
 
         Game game = gameState.featureBoard.getGame();
         // The pass prompt is shown only when the AI passes and it is not the second pass in a row.

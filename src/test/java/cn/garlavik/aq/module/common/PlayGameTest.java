@@ -10,6 +10,7 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.util.Pair;
 import android.view.MotionEvent;
+import android.view.View;
 import android.widget.Spinner;
 
 import androidx.appcompat.app.AlertDialog;
@@ -156,6 +157,18 @@ public class PlayGameTest {
         return false;
     }
 
+    private static void touch(PlayActivity activity, int x, int y, int... actions) {
+        BoardView board = activity.gameState.boardView;
+        float cell = BoardView.getCellSize(board.getWidth(), board.getHeight(), board.isDisplayCoordinate());
+        float origin = BoardView.getOrigin(cell, board.isDisplayCoordinate());
+        long t = SystemClock.uptimeMillis();
+        for (int action : actions) {
+            MotionEvent e = MotionEvent.obtain(t, t, action, origin + x * cell, origin + y * cell, 0);
+            board.dispatchTouchEvent(e);
+            e.recycle();
+        }
+    }
+
     /**
      * Touches an intersection twice, as touch mode 0 plays it (the first free one from x along the
      * row, should the engine have taken it), and waits for the engine's answer.
@@ -167,17 +180,7 @@ public class PlayGameTest {
         while (activity.gameState.featureBoard.getBoard()[x + y * 19] != 0) {
             x++;
         }
-        BoardView board = activity.gameState.boardView;
-        float cell = BoardView.getCellSize(board.getWidth(), board.getHeight(), board.isDisplayCoordinate());
-        float origin = BoardView.getOrigin(cell, board.isDisplayCoordinate());
-        for (int i = 0; i < 2; i++) {
-            long t = SystemClock.uptimeMillis();
-            for (int action : new int[]{MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
-                MotionEvent e = MotionEvent.obtain(t, t, action, origin + x * cell, origin + y * cell, 0);
-                board.dispatchTouchEvent(e);
-                e.recycle();
-            }
-        }
+        touch(activity, x, y, MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP, MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP);
         await("the engine's answer", () -> moves(activity) == before + 2 && humanToPlay(activity));
     }
 
@@ -207,6 +210,31 @@ public class PlayGameTest {
             assertEquals("Move 3 Your turn", title(activity));
             assertTrue(logged(ai(activity), "play black D16"));
         }
+    }
+
+    @Test
+    public void confirmButtonAndFingerUpTouchModesPlay() throws Exception {
+        // mode 2: a touch only marks the point, the confirm button plays it
+        AppSettings.setMoveWay(2);
+        PlayActivity activity = startFromDialog(RAY).get();
+        View confirm = activity.findViewById(R.id.ok);
+        await("the human's turn", () -> humanToPlay(activity));
+        assertEquals(View.VISIBLE, confirm.getVisibility());
+        touch(activity, 3, 3, MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP);
+        touch(activity, 3, 3, MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP);
+        assertEquals(0, moves(activity));
+        confirm.performClick();
+        await("the engine's answer", () -> moves(activity) == 2 && humanToPlay(activity));
+        assertEquals(View.VISIBLE, confirm.getVisibility());
+
+        // mode 1: lifting the finger plays
+        AppSettings.setMoveWay(1);
+        int x = activity.gameState.featureBoard.getBoard()[15 + 15 * 19] == 0 ? 15 : 16;
+        touch(activity, x, 15, MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP);
+        await("the engine's answer", () -> moves(activity) == 4 && humanToPlay(activity));
+        MoveFactory human = activity.gameState.goBoard.getMoves().get(2);
+        assertEquals(16, human.getRow());
+        assertEquals(x + 1, human.getColumn());
     }
 
     @Test

@@ -35,10 +35,7 @@ import cn.garlavik.aq.module.common.LogPagerAdapter;
 import cn.garlavik.aq.module.common.MoveHelper;
 import cn.garlavik.aq.module.common.SgfSaveController;
 import cn.garlavik.aq.module.common.StatusHelper;
-import cn.garlavik.aq.res.ResourceIds.IdRes;
-import cn.garlavik.aq.res.ResourceIds.LayoutRes;
-import cn.garlavik.aq.res.ResourceIds.MenuRes;
-import cn.garlavik.aq.res.ResourceIds.StringRes;
+import cn.garlavik.aq.res.R;
 import cn.garlavik.aq.service.BattleRunningService;
 import cn.garlavik.lib.base.BaseApplication;
 import cn.garlavik.lib.base.adapter.DelegateAdapter;
@@ -113,11 +110,11 @@ public class BattleActivity extends BoardActivity {
         // A pending refresh is removed first, so a burst of output collapses into a single
         // refresh.
         blackLogHandler.removeCallback(blackLogRefresher);
-        // If the last refresh was under 500 ms ago, the refresh is posted with a delay equal to
-        // the time since then. For example, 200 ms after the last update it waits 200 ms.
+        // If the last refresh was under 500 ms ago, the refresh waits what is left of the 500 ms.
+        // For example, 200 ms after the last update it waits 300 ms.
         if (System.currentTimeMillis() - lastBlackLogUpdate < 500) {
             blackLogHandler.postDelayed(blackLogRefresher,
-                    System.currentTimeMillis() - lastBlackLogUpdate);
+                    500 - (System.currentTimeMillis() - lastBlackLogUpdate));
         } else {
             blackLogHandler.post(blackLogRefresher);
         }
@@ -129,7 +126,7 @@ public class BattleActivity extends BoardActivity {
         whiteLogHandler.removeCallback(whiteLogRefresher);
         if (System.currentTimeMillis() - lastWhiteLogUpdate < 500) {
             whiteLogHandler.postDelayed(whiteLogRefresher,
-                    System.currentTimeMillis() - lastWhiteLogUpdate);
+                    500 - (System.currentTimeMillis() - lastWhiteLogUpdate));
         } else {
             whiteLogHandler.post(whiteLogRefresher);
         }
@@ -138,10 +135,10 @@ public class BattleActivity extends BoardActivity {
     // 显示对局结果
     private void showGameResult(GameResult gameResult) {
         // A winner of 'B' means black; any other value is shown as white.
-        String winner = getString(gameResult.getWinner() == 'B' ? StringRes.black : StringRes.white);
+        String winner = getString(gameResult.getWinner() == 'B' ? R.string.black : R.string.white);
         // The "#0.#" format prints 6.5 as "6.5" and 7.0 as "7".
         String message = getString(
-                StringRes.gtp_game_result,
+                R.string.gtp_game_result,
                 winner,
                 new DecimalFormat("#0.#").format(gameResult.getScore())
         );
@@ -152,16 +149,16 @@ public class BattleActivity extends BoardActivity {
     private void showCountingFailed() {
         showMessageDialog(
                 AppInfo.getAppName(),
-                getString(StringRes.dialog_counting_failed_message),
-                getString(StringRes.dialog_ok)
+                getString(R.string.dialog_counting_failed_message),
+                getString(R.string.dialog_ok)
         );
     }
     // 无法解析结果
     private void showUnparsableResult() {
         showMessageDialog(
                 AppInfo.getAppName(),
-                getString(StringRes.dialog_counting_failed_message),
-                getString(StringRes.dialog_ok)
+                getString(R.string.dialog_counting_failed_message),
+                getString(R.string.dialog_ok)
         );
     }
 
@@ -169,12 +166,12 @@ public class BattleActivity extends BoardActivity {
     private void showBackDialog() {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setTitle(AppInfo.getAppName());
-        builder.setMessage(StringRes.dialog_back_message);
+        builder.setMessage(R.string.dialog_back_message);
         // The positive button leaves the page, the negative button saves the SGF and stays, and
         // the neutral button only closes the dialog.
-        builder.setPositiveButton(StringRes.dialog_ok, this::finishBattle);
-        builder.setNegativeButton(StringRes.menu_save_sgf, this::onReviewDialogOk);
-        builder.setNeutralButton(StringRes.dialog_cancel, null);
+        builder.setPositiveButton(R.string.dialog_ok, this::finishBattle);
+        builder.setNegativeButton(R.string.menu_save_sgf, this::onReviewDialogOk);
+        builder.setNeutralButton(R.string.dialog_cancel, null);
         builder.show();
     }
 
@@ -190,7 +187,7 @@ public class BattleActivity extends BoardActivity {
 
     // 返回弹窗中保存棋谱
     private void onReviewDialogOk(DialogInterface dialogInterface, int i) {
-        boardController.saveSgf();
+        boardController.showSaveDialog();
     }
 
     // 弹窗结束本局对战
@@ -201,9 +198,9 @@ public class BattleActivity extends BoardActivity {
     // 引擎连接失败提示
     private void showEngineConnectFailure(boolean isBlcak) {
         showMessageDialog(
-                StringRes.battle_mode,
-                getString(StringRes.engine_connect_fail, getString(isBlcak ? StringRes.black : StringRes.white)),
-                StringRes.dialog_ok
+                R.string.battle_mode,
+                getString(R.string.engine_connect_fail, getString(isBlcak ? R.string.black : R.string.white)),
+                R.string.dialog_ok
         );
     }
 
@@ -228,7 +225,7 @@ public class BattleActivity extends BoardActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(LayoutRes.activity_battle);
+        setContentView(R.layout.activity_battle);
 
         // 获得Intent传入的参数
         gameState = new BattleSession();
@@ -304,8 +301,8 @@ public class BattleActivity extends BoardActivity {
         List<View> views = new ArrayList<>();
 
         // 黑方日志列表
-        View blackView = ViewInflater.inflate(this, LayoutRes.vw_log_list);
-        blackLogView = blackView.findViewById(IdRes.list);
+        View blackView = ViewInflater.inflate(this, R.layout.vw_log_list);
+        blackLogView = blackView.findViewById(R.id.list);
         LinearLayoutManager llm = new LinearLayoutManager(this);
         llm.setOrientation(LinearLayoutManager.VERTICAL);
         blackLogView.setLayoutManager(llm);
@@ -323,8 +320,8 @@ public class BattleActivity extends BoardActivity {
         views.add(blackView);
 
         // 白方日志列表
-        View whiteView = ViewInflater.inflate(this, LayoutRes.vw_log_list);
-        whiteLogView = whiteView.findViewById(IdRes.list);
+        View whiteView = ViewInflater.inflate(this, R.layout.vw_log_list);
+        whiteLogView = whiteView.findViewById(R.id.list);
         LinearLayoutManager wlm = new LinearLayoutManager(this);
         wlm.setOrientation(LinearLayoutManager.VERTICAL);
         whiteLogView.setLayoutManager(wlm);
@@ -343,8 +340,8 @@ public class BattleActivity extends BoardActivity {
 
         // 设置标题
         List<String> titles = new ArrayList<>();
-        titles.add(getString(StringRes.tab_title_log_b));
-        titles.add(getString(StringRes.tab_title_log_w));
+        titles.add(getString(R.string.tab_title_log_b));
+        titles.add(getString(R.string.tab_title_log_w));
 
         LogPagerAdapter pagerAdapter = new LogPagerAdapter(views, titles);
         // The pager adapter is also kept as the side panel.
@@ -361,8 +358,8 @@ public class BattleActivity extends BoardActivity {
 
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
-        getMenuInflater().inflate(MenuRes.battle_menu, menu);
-        menu.findItem(IdRes.action_hawk_eye).setVisible(FeatureFlags.showAds);
+        getMenuInflater().inflate(R.menu.battle_menu, menu);
+        menu.findItem(R.id.action_hawk_eye).setVisible(FeatureFlags.showAds);
         return true;
     }
 
@@ -371,23 +368,23 @@ public class BattleActivity extends BoardActivity {
         Game game = gameState.featureBoard.getGame();
         if (game.isFinished()) {
             GameResult gameResult = game.getGameResult();
-            String winner = getString(gameResult.getWinner() == 'B' ? StringRes.black : StringRes.white);
+            String winner = getString(gameResult.getWinner() == 'B' ? R.string.black : R.string.white);
             // A positive score is shown as a counted result; zero or below is shown as a win by
             // resignation.
             if (gameResult.getScore() > 0) {
                 return getString(
-                        StringRes.gtp_game_result,
+                        R.string.gtp_game_result,
                         winner,
                         new DecimalFormat("#0.#").format(gameResult.getScore())
                 );
             } else {
-                return getString(StringRes.gtp_resign_win, winner);
+                return getString(R.string.gtp_resign_win, winner);
             }
         } else {
             // Adds 1 so the title shows the move about to be played; elapsedTime is in
             // milliseconds and is shown in whole seconds.
-            return getString(StringRes.move_number, gameState.featureBoard.getCurrentMoveNumber() + 1) + " " +
-                    getString(StringRes.analysis_time, elapsedTime / 1000);
+            return getString(R.string.move_number, gameState.featureBoard.getCurrentMoveNumber() + 1) + " " +
+                    getString(R.string.analysis_time, elapsedTime / 1000);
         }
     }
 

@@ -6,7 +6,7 @@ import android.widget.Button;
 
 import cn.garlavik.aq.core.model.Game;
 import cn.garlavik.aq.module.common.BoardActivity;
-import cn.garlavik.aq.res.ResourceIds;
+import cn.garlavik.aq.res.R;
 import cn.garlavik.aq.util.MatrixUtils;
 import cn.garlavik.aq.view.TerrainMapView;
 import cn.garlavik.lib.base.BaseActivity;
@@ -42,10 +42,10 @@ public class BattleToolbarSegment extends Segment<BattleSession> implements Boar
     private void togglePause(View v) {
         if (!model.gtpClient.isPaused()) {
             model.gtpClient.pause();
-            pauseButton.setText(ResourceIds.string.resume);
+            pauseButton.setText(R.string.resume);
         } else {
             model.gtpClient.resume();
-            pauseButton.setText(ResourceIds.string.pause);
+            pauseButton.setText(R.string.pause);
         }
     }
 
@@ -59,14 +59,14 @@ public class BattleToolbarSegment extends Segment<BattleSession> implements Boar
     }
 
     private void initViews() {
-        pauseButton = (Button) findView(ResourceIds.id.pause);
+        pauseButton = (Button) findView(R.id.pause);
         // The pause button's label flips between pause and resume based on the client's current
         // paused state.
         pauseButton.setOnClickListener(BattleToolbarSegment.this::togglePause);
-        moyoButton = (Button) findView(ResourceIds.id.moyo);
+        moyoButton = (Button) findView(R.id.moyo);
         moyoButton.setOnClickListener(BattleToolbarSegment.this::toggleTerrainMap);
 
-        model.terrainMapView = (TerrainMapView) findView(ResourceIds.id.terrain_map);
+        model.terrainMapView = (TerrainMapView) findView(R.id.terrain_map);
 
         model.terrainMapView.setBlackAreaColor(model.boardView.getGoTheme().terrainTheme.blackAreaColor);
         model.terrainMapView.setWhiteAreaColor(model.boardView.getGoTheme().terrainTheme.whiteAreaColor);
@@ -192,16 +192,16 @@ public class BattleToolbarSegment extends Segment<BattleSession> implements Boar
 
     public String getStatusText() {
         Game featureGame = model.featureBoard.getGame();
-        String capture = activity.getString(ResourceIds.string.capture) + " " + getString(ResourceIds.string.black_simple) + ":" + featureGame.getBlacksCaptures()
-                + " - " + getString(ResourceIds.string.white_simple) + ":" + featureGame.getWhitesCaptures();
+        String capture = activity.getString(R.string.capture) + " " + getString(R.string.black_simple) + ":" + featureGame.getBlacksCaptures()
+                + " - " + getString(R.string.white_simple) + ":" + featureGame.getWhitesCaptures();
         if (model.terrainMapView.getTerrainMap() == null) {
             return capture;
         }
 
         // Komi is added to white only. For example, 30 white points with 7.5 komi show as
         // 37.5(30+7.5).
-        return activity.getString(ResourceIds.string.moyo) + " " + getString(ResourceIds.string.black_simple) + ":" + blackTerritory
-                + " - " + getString(ResourceIds.string.white_simple) + ":" + (whiteTerritory + featureGame.getKomi())
+        return activity.getString(R.string.moyo) + " " + getString(R.string.black_simple) + ":" + blackTerritory
+                + " - " + getString(R.string.white_simple) + ":" + (whiteTerritory + featureGame.getKomi())
                 + "(" + whiteTerritory + "+" + featureGame.getKomi() + ")";
     }
 

@@ -132,7 +132,7 @@ public class BattlePresenter extends BasePresenter<BaseFragment> {
         Spinner spinnerBlackEngine = layout.findViewById(R.id.black_engine);
         // The SSH list is applied to each spinner separately; both use the same hidden-feature
         // check.
-        if (HiddenFeatures.isEnabled()) {
+        if (HiddenFeatures.isSshOn()) {
             // 使用包含SSH引擎的选项列表
             String[] options = activity.getResources().getStringArray(R.array.engine_play_ssh);
             ArrayAdapter<String> adapter = new ArrayAdapter<>(activity, android.R.layout.simple_spinner_item, options);
@@ -170,7 +170,7 @@ public class BattlePresenter extends BasePresenter<BaseFragment> {
         });
         
         Spinner spinnerWhiteEngine = layout.findViewById(R.id.white_engine);
-        if (HiddenFeatures.isEnabled()) {
+        if (HiddenFeatures.isSshOn()) {
             // 使用包含SSH引擎的选项列表
             String[] options = activity.getResources().getStringArray(R.array.engine_play_ssh);
             ArrayAdapter<String> adapter = new ArrayAdapter<>(activity, android.R.layout.simple_spinner_item, options);

@@ -5,13 +5,16 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.util.Pair;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.Spinner;
+import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 
@@ -101,6 +104,11 @@ public class PlayGameTest {
 
     /** Opens the play dialog from the AI page's button, picks the engine and starts the game. */
     private ActivityController<PlayActivity> startFromDialog(int engine) {
+        return startFromDialog(engine, null);
+    }
+
+    /** With a record, the dialog's load button picks it and the game goes on from it. */
+    private ActivityController<PlayActivity> startFromDialog(int engine, File record) {
         BaseActivity host = Robolectric.buildActivity(BaseActivity.class).setup().get();
         host.setContentView(R.layout.fragment_ai);
         new PlayModeController(host, null);
@@ -113,7 +121,13 @@ public class PlayGameTest {
         if (playouts != null) {
             playouts.setNumber(engine == AQ ? 10 : 1);
         }
-        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        if (record == null) {
+            dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        } else {
+            dialog.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+            Intent picker = shadowOf(host).getNextStartedActivityForResult().intent;
+            shadowOf(host).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(record)));
+        }
         Intent intent = shadowOf(host).getNextStartedActivity();
         assertEquals(PlayActivity.class.getName(), intent.getComponent().getClassName());
         ActivityController<PlayActivity> game = Robolectric.buildActivity(PlayActivity.class, intent).setup();
@@ -238,6 +252,25 @@ public class PlayGameTest {
     }
 
     @Test
+    public void twoPassesEndWithTheCountedResult() throws Exception {
+        PlayActivity activity = startFromDialog(LEELA).get();
+        play(activity, 3, 3);
+        await("the human's turn", () -> humanToPlay(activity));
+        activity.findViewById(R.id.pass).performClick();
+        confirm(AlertDialog.BUTTON_POSITIVE);
+        // Leela, ahead by the komi, passes too and counts
+        await("the end", () -> !state(activity).gtpClient.isRunning());
+        assertTrue(logged(ai(activity), "final_score"));
+        assertEquals(4, moves(activity));
+        assertTrue(activity.gameState.goBoard.getMoves().get(2).isPassMove());
+        assertTrue(activity.gameState.goBoard.getMoves().get(3).isPassMove());
+        String result = title(activity);
+        assertTrue(result, result.matches("(Black|White) wins by [0-9]+(\\.5)?"));
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals(result, ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
+    }
+
+    @Test
     public void passThenResignEndWithTheResultAndOpenReview() throws Exception {
         PlayActivity activity = startFromDialog(RAY).get();
         play(activity, 3, 3);
@@ -340,6 +373,22 @@ public class PlayGameTest {
         assertEquals("Move 4 Your turn", title(activity));
         play(activity, 15, 15);
         assertFalse(activity.gameState.goBoard.getMoves().get(3).isBlack());
+    }
+
+    @Test
+    public void aRecordLoadedThroughThePickerGoesOnFromItsLastMove() throws Exception {
+        File record = new File(RuntimeEnvironment.getApplication().getFilesDir(), "picked.sgf");
+        Files.write(record.toPath(), "(;GM[1]FF[4]SZ[19]KM[6.5];B[dd];W[pp];B[dp])".getBytes());
+        PlayActivity activity = startFromDialog(RAY, record).get();
+
+        // white, the engine, is to move after the record's three moves
+        await("the engine's move", () -> moves(activity) == 4 && humanToPlay(activity));
+        MoveFactory third = activity.gameState.goBoard.getMoves().get(2);
+        assertEquals(16, third.getRow());
+        assertEquals(4, third.getColumn());
+        assertFalse(activity.gameState.goBoard.getMoves().get(3).isBlack());
+        assertTrue(logged(ai(activity), "play black D4"));
+        assertEquals("Move 5 Your turn", title(activity));
     }
 
     @Test

@@ -9,17 +9,22 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
+import android.util.Pair;
 import android.widget.Button;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.viewpager.widget.ViewPager;
 
 import cn.garlavik.aq.R;
 import cn.garlavik.aq.common.sgf.SgfParser;
+import cn.garlavik.aq.core.engine.aq.AQFileHelper;
 import cn.garlavik.aq.core.engine.leela.LeelaConfig;
 import cn.garlavik.aq.module.main.ReviewModeController;
+import cn.garlavik.aq.util.SettingsUtils;
 import cn.garlavik.lib.base.BaseActivity;
+import cn.garlavik.lib.base.adapter.ModelAdapter;
 import cn.garlavik.lib.base.util.FileUtil;
 
 import org.junit.Test;
@@ -33,20 +38,20 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.FileWriter;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 
 /**
- * The review screen as the AI page's review dialog starts it for a game record, with Leela Zero.
+ * The review screen as the AI page's review dialog starts it for a game record, with Leela Zero and with AQ.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w400dp-h1200dp")
 public class ReviewActivityTest {
 
-    /**
-     * The record's moves are on the board (the engine loaded the file), the comment tab shows the comment of the
-     * move on the board, stepping back shows the earlier move's, and the engine analyses the position.
-     */
-    @Test
-    public void reviewShowsTheMovesTheirCommentsAndTheAnalysis() throws Exception {
+    private static final File NETWORKS = new File("stubs/www/files.example/resources/AQ");
+
+    /** Starts the review of a short record from the review dialog with the engine at that index of its list. */
+    private static ActivityController<ReviewActivity> openReview(int engine) throws Exception {
         Context context = RuntimeEnvironment.getApplication();
         File weight = new File(LeelaConfig.DEFAULT_WEIGHT);
         weight.getParentFile().mkdirs();
@@ -56,6 +61,7 @@ public class ReviewActivityTest {
             w.write("(;GM[1]FF[4]SZ[19]KM[7.5]PB[Black]PW[White]C[A short game];B[pd]C[Star point];W[dp]"
                     + ";B[pp]C[Third corner])");
         }
+        SettingsUtils.putInt("KEY_REVIEW_ENGINE", engine);
         BaseActivity host = Robolectric.buildActivity(BaseActivity.class).setup().get();
         host.setContentView(R.layout.fragment_ai);
         ReviewModeController review = new ReviewModeController(host, null);
@@ -66,8 +72,21 @@ public class ReviewActivityTest {
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         Intent intent = shadowOf(host).getNextStartedActivity();
         assertEquals(ReviewActivity.class.getName(), intent.getComponent().getClassName());
+        return Robolectric.buildActivity(ReviewActivity.class, intent);
+    }
 
-        ActivityController<ReviewActivity> controller = Robolectric.buildActivity(ReviewActivity.class, intent);
+    private static void close(ActivityController<ReviewActivity> controller) {
+        controller.get().finish();
+        controller.pause().stop().destroy();
+    }
+
+    /**
+     * The record's moves are on the board (the engine loaded the file), the comment tab shows the comment of the
+     * move on the board, stepping back shows the earlier move's, and the engine analyses the position.
+     */
+    @Test
+    public void leelaReviewShowsTheMovesTheirCommentsAndTheAnalysis() throws Exception {
+        ActivityController<ReviewActivity> controller = openReview(0);
         ReviewActivity screen = controller.setup().visible().get();
         try {
             Button pause = screen.findViewById(R.id.pause);
@@ -94,8 +113,48 @@ public class ReviewActivityTest {
                 assertTrue(point, point.matches("[A-T][0-9]+") && !point.equals("Q16"));
             }
         } finally {
-            screen.finish();
-            controller.pause().stop().destroy();
+            close(controller);
+        }
+    }
+
+    /** AQ loads no file: the record's moves are played to it when it opens, and it analyses the last position. */
+    @Test
+    public void aqGetsTheRecordsMovesAndAnalysesTheLastPosition() throws Exception {
+        for (String name : new String[]{"AQPolicy.pb", "AQValue.pb"}) {
+            File to = new File(name.startsWith("AQPolicy") ? AQFileHelper.getPolicyFileName() : AQFileHelper.getValueFileName());
+            to.getParentFile().mkdirs();
+            Files.copy(new File(NETWORKS, name).toPath(), to.toPath(), StandardCopyOption.REPLACE_EXISTING);
+        }
+        ActivityController<ReviewActivity> controller = openReview(1);
+        ReviewActivity screen = controller.setup().visible().get();
+        try {
+            Button pause = screen.findViewById(R.id.pause);
+            String analyse = screen.getString(R.string.analyse);
+            waitFor("the engine", () -> analyse.contentEquals(pause.getText()));
+            waitFor("the last move", () -> screen.getSupportActionBar().getTitle().toString().startsWith(
+                    screen.getString(R.string.move_number, 4)));
+            // the log is the third tab, after the comment and the candidates
+            ((ViewPager) screen.findViewById(R.id.pager)).setCurrentItem(2, false);
+            shadowOf(Looper.getMainLooper()).idle();
+            RecyclerView log = screen.findViewById(R.id.list);
+            waitFor("the moves in the log", () -> {
+                for (Object line : ((ModelAdapter<?, ?>) log.getAdapter()).getItems()) {
+                    if ("play black Q4".equals(((Pair<?, ?>) line).first)) {
+                        return true;
+                    }
+                }
+                return false;
+            });
+
+            pause.performClick();
+            RecyclerView table = screen.findViewById(R.id.table);
+            waitFor("candidates", () -> table.getChildCount() > 1);
+            for (int i = 1; i < table.getChildCount(); i++) {
+                String point = ((TextView) table.getChildAt(i).findViewById(R.id.position)).getText().toString();
+                assertTrue(point, point.matches("[A-T][0-9]+") && !point.matches("Q16|D4|Q4"));
+            }
+        } finally {
+            close(controller);
         }
     }
 }

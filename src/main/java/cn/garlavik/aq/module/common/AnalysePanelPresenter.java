@@ -386,14 +386,12 @@ public class AnalysePanelPresenter extends BasePresenter<AnalyseContext> impleme
     @Override
     public void onPause() {
         super.onPause();
-        // On every pause the listeners are detached. The engine is destroyed and released only
-        // when the activity is finishing.
-        if (model.engine != null) {
-            model.engine.removeClientListener(this);
-        }
-        model.boardView.removeBoardChangeListener(this);
+        // The listeners are detached and the engine destroyed and released only when the
+        // activity is finishing; a pause for another screen (a variation, the settings) keeps them.
         if (activity.isFinishing()) {
+            model.boardView.removeBoardChangeListener(this);
             if (model.engine != null) {
+                model.engine.removeClientListener(this);
                 model.engine.destroy();
             }
             AQEngineStarter.removeEngine(model.config.mAnalyseConfig);

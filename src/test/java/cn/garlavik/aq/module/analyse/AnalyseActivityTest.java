@@ -79,8 +79,8 @@ public class AnalyseActivityTest {
 
     /**
      * The dialog starts the screen with Leela; once the engine is up, Analyse fills the candidate list (coordinate,
-     * policy, value, playouts) and the log; a stone placed by the user goes to the board and the engine, whose new
-     * candidates leave that point out.
+     * policy, value, playouts) and the log; a candidate opens its variation; after coming back, a stone placed by the
+     * user clears the list and goes to the board and the engine, whose new candidates leave that point out.
      */
     @Test
     public void dialogOpensTheScreenAndLeelaAnalysesThePlacedStones() throws Exception {
@@ -124,6 +124,9 @@ public class AnalyseActivityTest {
             row.performClick();
             Intent variation = shadowOf(screen).getNextStartedActivity();
             assertEquals(VariationActivity.class.getName(), variation.getComponent().getClassName());
+            controller.pause().resume();
+            // paused, the engine parses no new candidates: the stone's board change clears the list
+            pause.performClick();
 
             // move way 0: a touch highlights the point, a second touch on it plays there
             BoardView board = screen.findViewById(R.id.board);
@@ -133,6 +136,8 @@ public class AnalyseActivityTest {
             touch(board, d4, MotionEvent.ACTION_DOWN);
             shadowOf(Looper.getMainLooper()).idle();
             assertEquals(null, board.getHighlightIntersection());
+            assertEquals(1, rows(table));
+            pause.performClick();
             waitFor("the title", () -> screen.getSupportActionBar().getTitle().toString().startsWith(
                     screen.getString(R.string.move_number, 2)));
             // the list is cleared with the board change and filled again for white, without the taken point

@@ -104,17 +104,21 @@ public class PlayGameTest {
 
     /** Opens the play dialog from the AI page's button, picks the engine and starts the game. */
     private ActivityController<PlayActivity> startFromDialog(int engine) {
-        return startFromDialog(engine, null);
+        return startFromDialog(engine, null, 0);
     }
 
-    /** With a record, the dialog's load button picks it and the game goes on from it. */
-    private ActivityController<PlayActivity> startFromDialog(int engine, File record) {
+    /**
+     * With a record, the dialog's load button picks it and the game goes on from it; the handicap
+     * is the spinner's position.
+     */
+    private ActivityController<PlayActivity> startFromDialog(int engine, File record, int handicap) {
         BaseActivity host = Robolectric.buildActivity(BaseActivity.class).setup().get();
         host.setContentView(R.layout.fragment_ai);
         new PlayModeController(host, null);
         host.findViewById(R.id.play_mode).performClick();
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         ((Spinner) dialog.findViewById(R.id.engine)).setSelection(engine);
+        ((Spinner) dialog.findViewById(R.id.handicap)).setSelection(handicap);
         ShadowLooper.idleMainLooper();
         ((PlusMinusEditText) dialog.findViewById(R.id.time_edit)).setNumber(1);
         PlusMinusEditText playouts = dialog.findViewById(R.id.po_edit);
@@ -379,7 +383,7 @@ public class PlayGameTest {
     public void aRecordLoadedThroughThePickerGoesOnFromItsLastMove() throws Exception {
         File record = new File(RuntimeEnvironment.getApplication().getFilesDir(), "picked.sgf");
         Files.write(record.toPath(), "(;GM[1]FF[4]SZ[19]KM[6.5];B[dd];W[pp];B[dp])".getBytes());
-        PlayActivity activity = startFromDialog(RAY, record).get();
+        PlayActivity activity = startFromDialog(RAY, record, 0).get();
 
         // white, the engine, is to move after the record's three moves
         await("the engine's move", () -> moves(activity) == 4 && humanToPlay(activity));
@@ -389,6 +393,25 @@ public class PlayGameTest {
         assertFalse(activity.gameState.goBoard.getMoves().get(3).isBlack());
         assertTrue(logged(ai(activity), "play black D4"));
         assertEquals("Move 5 Your turn", title(activity));
+    }
+
+    @Test
+    public void withTwoHandicapStonesTheEngineMovesFirst() throws Exception {
+        PlayActivity activity = startFromDialog(RAY, null, 1).get();
+        await("the engine's move", () -> moves(activity) == 3 && humanToPlay(activity));
+        List<MoveFactory> moves = new ArrayList<>();
+        for (int i = 0; i < 3; i++) {
+            moves.add(activity.gameState.goBoard.getMoves().get(i));
+        }
+        assertTrue(moves.get(0).isBlack() && moves.get(1).isBlack() && !moves.get(2).isBlack());
+        assertEquals(16, moves.get(0).getRow());
+        assertEquals(4, moves.get(0).getColumn());
+        assertEquals(4, moves.get(1).getRow());
+        assertEquals(16, moves.get(1).getColumn());
+        assertTrue(logged(ai(activity), "play black D4"));
+        assertTrue(logged(ai(activity), "play black Q16"));
+        assertEquals("Move 4 Your turn", title(activity));
+        play(activity, 9, 9);
     }
 
     @Test

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
+import android.widget.Button;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -29,6 +30,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -37,7 +39,7 @@ import java.text.DecimalFormat;
 
 /**
  * Engine against engine: the battle dialog on the AI page starts the battle screen with the two chosen engines
- * (Pachi and Ray, both played by gnugo here), which finish a loaded endgame.
+ * (Pachi and Ray, both played by gnugo here), which finish a loaded endgame; the pause button holds the game.
  */
 @RunWith(RobolectricTestRunner.class)
 public class BattleTest {
@@ -67,7 +69,25 @@ public class BattleTest {
         assertTrue(config.mBlackConfig instanceof PachiConfig);
         assertTrue(config.mWhiteConfig instanceof RayConfig);
 
-        BattleActivity battle = Robolectric.buildActivity(BattleActivity.class, intent).setup().get();
+        ActivityController<BattleActivity> controller = Robolectric.buildActivity(BattleActivity.class, intent).setup();
+        BattleActivity battle = controller.get();
+        // paused once the engines play on from the loaded moves: no move comes until it resumes
+        while (battle.gameState.goBoard.getMoves().size() <= 160) {
+            Thread.sleep(20);
+            ShadowLooper.idleMainLooper();
+        }
+        Button pause = battle.findViewById(R.id.pause);
+        pause.performClick();
+        assertEquals(battle.getString(R.string.resume), pause.getText().toString());
+        Thread.sleep(300);
+        ShadowLooper.idleMainLooper();
+        int played = battle.gameState.goBoard.getMoves().size();
+        Thread.sleep(1000);
+        ShadowLooper.idleMainLooper();
+        assertEquals(played, battle.gameState.goBoard.getMoves().size());
+        pause.performClick();
+        assertEquals(battle.getString(R.string.pause), pause.getText().toString());
+
         Dialog result = null;
         for (int i = 0; i < 1800 && result == null; i++) {
             Thread.sleep(100);
@@ -95,5 +115,7 @@ public class BattleTest {
             }
         }
         assertEquals(2, logs);
+        battle.finish();
+        controller.pause().stop().destroy();
     }
 }

@@ -10,6 +10,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.preference.PreferenceManager;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.Button;
@@ -77,13 +78,8 @@ public class AnalyseActivityTest {
         return list.getAdapter().getItemCount();
     }
 
-    /**
-     * The dialog starts the screen with Leela; once the engine is up, Analyse fills the candidate list (coordinate,
-     * policy, value, playouts) and the log; a candidate opens its variation; after coming back, a stone placed by the
-     * user clears the list and goes to the board and the engine, whose new candidates leave that point out.
-     */
-    @Test
-    public void dialogOpensTheScreenAndLeelaAnalysesThePlacedStones() throws Exception {
+    /** Starts the analysis screen from the AI page's analysis dialog, with Leela and the default weight. */
+    private static Intent openFromTheDialog() {
         Context context = RuntimeEnvironment.getApplication();
         // the AI page puts the default weight in place
         File weight = new File(LeelaConfig.DEFAULT_WEIGHT);
@@ -98,7 +94,17 @@ public class AnalyseActivityTest {
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         Intent intent = shadowOf(host).getNextStartedActivity();
         assertEquals(AnalyseActivity.class.getName(), intent.getComponent().getClassName());
+        return intent;
+    }
 
+    /**
+     * The dialog starts the screen with Leela; once the engine is up, Analyse fills the candidate list (coordinate,
+     * policy, value, playouts) and the log; a candidate opens its variation; after coming back, a stone placed by the
+     * user clears the list and goes to the board and the engine, whose new candidates leave that point out.
+     */
+    @Test
+    public void dialogOpensTheScreenAndLeelaAnalysesThePlacedStones() throws Exception {
+        Intent intent = openFromTheDialog();
         ActivityController<AnalyseActivity> controller = Robolectric.buildActivity(AnalyseActivity.class, intent);
         AnalyseActivity screen = controller.setup().visible().get();
         try {
@@ -161,6 +167,28 @@ public class AnalyseActivityTest {
             waitFor("the undo", () -> screen.getSupportActionBar().getTitle().toString().startsWith(
                     screen.getString(R.string.move_number, 1)));
             assertEquals(screen.getString(R.string.capture), screen.getSupportActionBar().getSubtitle().toString().split(" ")[0]);
+        } finally {
+            screen.finish();
+            controller.pause().stop().destroy();
+        }
+    }
+
+    /** An engine program that cannot be started is reported in a dialog. */
+    @Test
+    public void anEngineThatCannotStartIsReported() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        // recorded as copied, but gone
+        PreferenceManager.getDefaultSharedPreferences(context).edit().putInt("leelaz_version", 190404).commit();
+        new File(context.getDir("engines", Context.MODE_PRIVATE), "LeelaZ").delete();
+        Intent intent = openFromTheDialog();
+        ActivityController<AnalyseActivity> controller = Robolectric.buildActivity(AnalyseActivity.class, intent);
+        AnalyseActivity screen = controller.setup().visible().get();
+        try {
+            String message = screen.getString(R.string.analyser_connect_fail);
+            waitFor("the dialog", () -> {
+                TextView shown = ShadowDialog.getLatestDialog().findViewById(android.R.id.message);
+                return shown != null && message.contentEquals(shown.getText());
+            });
         } finally {
             screen.finish();
             controller.pause().stop().destroy();

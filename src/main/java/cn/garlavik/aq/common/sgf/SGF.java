@@ -77,4 +77,21 @@ public class SGF implements Serializable {
         }
         return mBlackPlayer + " vs " + mWhitePlayer;
     }
+
+    /**
+     * Records found online are the same record when they come from the same url (so a list can
+     * drop the ones it holds already); others only when they are the same object.
+     */
+    @Override
+    public boolean equals(Object o) {
+        if (this == o) {
+            return true;
+        }
+        return o instanceof SGF && mUrl != null && mUrl.equals(((SGF) o).mUrl);
+    }
+
+    @Override
+    public int hashCode() {
+        return mUrl != null ? mUrl.hashCode() : System.identityHashCode(this);
+    }
 }

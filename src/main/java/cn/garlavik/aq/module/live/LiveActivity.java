@@ -30,10 +30,7 @@ import cn.garlavik.aq.module.common.GameInfoPresenter;
 import cn.garlavik.aq.module.common.LogPagerAdapter;
 import cn.garlavik.aq.module.common.SgfSaveController;
 import cn.garlavik.aq.module.common.StatusHelper;
-import cn.garlavik.aq.res.ResourceIds.IdRes;
-import cn.garlavik.aq.res.ResourceIds.LayoutRes;
-import cn.garlavik.aq.res.ResourceIds.MenuRes;
-import cn.garlavik.aq.res.ResourceIds.StringRes;
+import cn.garlavik.aq.res.R;
 import cn.garlavik.aq.service.LiveRunningService;
 import cn.garlavik.lib.base.util.AppInfo;
 import cn.garlavik.lib.base.util.ViewInflater;
@@ -60,8 +57,8 @@ public class LiveActivity extends BoardActivity implements SgfCallback,
     @Override
     public void showReviewDialog() {
         // The confirm button is only shown in drag mode while running
-        gameState.draggableLayout.setVisibility(
-                AppSettings.getMoveWay() == 2 && gameState.running ? View.VISIBLE : View.GONE);
+        gameState.settingsPanel.setVisibility(
+                AppSettings.getMoveWay() == 2 && gameState.analysing ? View.VISIBLE : View.GONE);
     }
 
     @Override
@@ -80,9 +77,9 @@ public class LiveActivity extends BoardActivity implements SgfCallback,
     public void onSgfLoaded(SGF sgf) {
         // New moves are applied only while not running and while the board sits on the last known
         // move. A user browsing earlier moves or exploring a variation is left where they are.
-        int currentSgfNumber = gameState.board.getCurrentMoveNumber();
+        int currentSgfNumber = gameState.featureBoard.getCurrentMoveNumber();
         int currentMoves = gameState.sgf.mMoves.size();
-        if (!gameState.running && currentSgfNumber == currentMoves) {
+        if (!gameState.analysing && currentSgfNumber == currentMoves) {
             // 处理增量的手数
             int refreshMoves = sgf.mMoves.size();
             // Only moves past the known count are played, e.g. 120 known and 125 received plays
@@ -107,11 +104,11 @@ public class LiveActivity extends BoardActivity implements SgfCallback,
     }
 
     @Override
-    public void onRunningChanged(boolean running) {
-        super.onRunningChanged(running);
+    public void onEngineReady(boolean running) {
+        super.onEngineReady(running);
 
         if (!running) {
-            // Restarts the timer when running turns off.
+            // Restarts the timer once the second engine is ready.
             restartTimer();
         }
     }
@@ -140,8 +137,8 @@ public class LiveActivity extends BoardActivity implements SgfCallback,
     protected void initViews() {
         super.initViews();
 
-        gameState.draggableLayout = findViewById(IdRes.ok);
-        gameState.draggableLayout.setOnClickListener(this::startReview);
+        gameState.settingsPanel = findViewById(R.id.ok);
+        gameState.settingsPanel.setOnClickListener(this::startReview);
 
         gameState.boardView.setOnTouchListener((view, motionEvent) -> onBoardTouch(view, motionEvent));
         gameState.boardView.addBoardListener(this);
@@ -152,7 +149,7 @@ public class LiveActivity extends BoardActivity implements SgfCallback,
      * nothing when not running or when nothing is highlighted.
      */
     private void startReview(View view) {
-        if (!gameState.running) {
+        if (!gameState.analysing) {
             return;
         }
         final Intersection highlightIntersection = gameState.boardView.getHighlightIntersection();
@@ -160,7 +157,7 @@ public class LiveActivity extends BoardActivity implements SgfCallback,
             // The point index is x + y * 19, row by row on a 19x19 board, e.g. x=3, y=2 gives 41.
             // Color 1 is black and -1 is white.
             final int positionIndex = highlightIntersection.x + highlightIntersection.y * 19;
-            if (gameState.board.isLegal(positionIndex, gameState.blackToMove ? (byte) 1 : (byte) -1)) {
+            if (gameState.featureBoard.isLegal(positionIndex, gameState.blackToMove ? (byte) 1 : (byte) -1)) {
                 boardHelper.playIntersection(highlightIntersection);
             }
         }
@@ -172,7 +169,7 @@ public class LiveActivity extends BoardActivity implements SgfCallback,
      * false leaves the touch to the view.
      */
     private boolean onBoardTouch(View view, MotionEvent motionEvent) {
-        if (!gameState.running) {
+        if (!gameState.analysing) {
             return false;
         }
         final Intersection intersection = gameState.boardView.findIntersection(motionEvent.getX(), motionEvent.getY());
@@ -186,7 +183,7 @@ public class LiveActivity extends BoardActivity implements SgfCallback,
                             // else moves the highlight.
                             if (intersection.equals(highlightIntersection)) {
                                 final int positionIndex = highlightIntersection.x + highlightIntersection.y * 19;
-                                if (gameState.board.isLegal(positionIndex, gameState.blackToMove ? (byte) 1 : (byte) -1)) {
+                                if (gameState.featureBoard.isLegal(positionIndex, gameState.blackToMove ? (byte) 1 : (byte) -1)) {
                                     boardHelper.playIntersection(highlightIntersection);
                                 }
                                 // Returning false on ACTION_DOWN ends this listener's part in the
@@ -212,7 +209,7 @@ public class LiveActivity extends BoardActivity implements SgfCallback,
                             gameState.boardView.setHighlightIntersection(intersection);
                             break;
                         case MotionEvent.ACTION_UP:
-                            if (gameState.board.isLegal(intersection.x + intersection.y * 19,
+                            if (gameState.featureBoard.isLegal(intersection.x + intersection.y * 19,
                                     gameState.blackToMove ? (byte) 1 : (byte) -1)) {
                                 boardHelper.playIntersection(intersection);
                             }
@@ -246,11 +243,11 @@ public class LiveActivity extends BoardActivity implements SgfCallback,
     private void showExitDialog() {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setTitle(AppInfo.getAppName());
-        builder.setMessage(StringRes.dialog_back_message);
-        builder.setPositiveButton(StringRes.dialog_ok, (dialogInterface, i) -> onExitConfirmed(dialogInterface, i));
+        builder.setMessage(R.string.dialog_back_message);
+        builder.setPositiveButton(R.string.dialog_ok, (dialogInterface, i) -> onExitConfirmed(dialogInterface, i));
         // The negative button saves the SGF rather than cancelling. Cancel is the neutral button.
-        builder.setNegativeButton(StringRes.menu_save_sgf, (dialogInterface, i) -> onReviewDialogOk(dialogInterface, i));
-        builder.setNeutralButton(StringRes.dialog_cancel, null);
+        builder.setNegativeButton(R.string.menu_save_sgf, (dialogInterface, i) -> onReviewDialogOk(dialogInterface, i));
+        builder.setNeutralButton(R.string.dialog_cancel, null);
         builder.show();
     }
 
@@ -273,7 +270,7 @@ public class LiveActivity extends BoardActivity implements SgfCallback,
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        setContentView(LayoutRes.activity_live);
+        setContentView(R.layout.activity_live);
         // gameState must be a LiveAnalyseView, because the presenters below and onBoardReady cast
         // it.
         gameState = new LiveAnalyseView();
@@ -283,7 +280,7 @@ public class LiveActivity extends BoardActivity implements SgfCallback,
         setGameConfig((GameConfig) getIntent().getSerializableExtra("KEY_CONFIG"));
         // 初始化引擎
         setEngines(new HumanEngine(), new HumanEngine());
-        gameState.controller.setEnabled(false);
+        gameState.gtpClient.setEndOnDoublePass(false);
         // 初始化视图
         initViews();
         boardHelper = new AnalysePanelPresenter(this, (LiveAnalyseView) gameState);
@@ -312,8 +309,8 @@ public class LiveActivity extends BoardActivity implements SgfCallback,
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         final MenuInflater inflater = getMenuInflater();
-        inflater.inflate(MenuRes.live_menu, menu);
-        menu.findItem(IdRes.action_hawk_eye).setVisible(FeatureFlags.showAds);
+        inflater.inflate(R.menu.live_menu, menu);
+        menu.findItem(R.id.action_hawk_eye).setVisible(FeatureFlags.showAds);
         return true;
     }
 
@@ -349,13 +346,13 @@ public class LiveActivity extends BoardActivity implements SgfCallback,
     @Override
     protected void onBoardReady() {
         List<View> views = new ArrayList<>();
-        View v = ViewInflater.inflate(this, LayoutRes.vw_scroll_text);
-        ((LiveAnalyseView) gameState).titleView = v.findViewById(IdRes.text);
+        View v = ViewInflater.inflate(this, R.layout.vw_scroll_text);
+        ((LiveAnalyseView) gameState).commentView = v.findViewById(R.id.text);
         views.add(v);
         views.addAll(boardHelper.createTabViews());
 
         List<String> titles = new ArrayList<>();
-        titles.add(getString(StringRes.tab_title_comment));
+        titles.add(getString(R.string.tab_title_comment));
         titles.addAll(boardHelper.getTabTitles());
 
         sidePanel = new LogPagerAdapter(views, titles);
@@ -368,12 +365,12 @@ public class LiveActivity extends BoardActivity implements SgfCallback,
         // getCurrentMoveNumber() + 1, and elapsedTime in milliseconds shows as whole seconds, e.g.
         // 12500 gives 12.
         if (((AnalyseContext) gameState).engine == null) {
-            return getString(StringRes.engine_loading);
+            return getString(R.string.engine_loading);
         } else if (!((AnalyseContext) gameState).engine.isReady()) {
-            return getString(StringRes.engine_loading);
+            return getString(R.string.engine_loading);
         }
-        return getString(StringRes.move_number, gameState.board.getCurrentMoveNumber() + 1) + " " +
-                (((AnalyseContext) gameState).engine.isAnalysing() ? getString(StringRes.analysis_time, elapsedTime / 1000L) : getString(StringRes.analysis_end));
+        return getString(R.string.move_number, gameState.featureBoard.getCurrentMoveNumber() + 1) + " " +
+                (((AnalyseContext) gameState).engine.isAnalysing() ? getString(R.string.analysis_time, elapsedTime / 1000L) : getString(R.string.analysis_end));
     }
 
     @Override

@@ -5,10 +5,10 @@ import android.widget.TextView;
 import cn.garlavik.aq.module.analyse.AnalyseContext;
 
 /**
- * Analysis context with an extra title view.
+ * Analysis context with the comment tab's view.
  */
 public class LiveAnalyseView extends AnalyseContext {
 
-    public TextView titleView;
+    public TextView commentView;
 
 }

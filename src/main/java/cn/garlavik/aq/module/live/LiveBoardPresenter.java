@@ -26,7 +26,7 @@ import cn.garlavik.aq.core.model.FeatureBoard;
 import cn.garlavik.aq.core.model.Game;
 import cn.garlavik.aq.core.model.Move;
 import cn.garlavik.aq.module.common.BoardActivity;
-import cn.garlavik.aq.resource.ResourceIds;
+import cn.garlavik.aq.resource.R;
 import cn.garlavik.aq.util.MatrixUtils;
 import cn.garlavik.aq.util.SeekChangeListener;
 import cn.garlavik.aq.view.TerrainMapView;
@@ -110,22 +110,22 @@ public class LiveBoardPresenter extends BasePresenter<LiveAnalyseView>
     }
     
     private void initViews() {
-        variationButton = (Button) findView(ResourceIds.Id.tewari);
+        variationButton = (Button) findView(R.id.tewari);
         variationButton.setOnClickListener(this::toggleVariation);
-        pauseButton = (Button) findView(ResourceIds.Id.pause);
+        pauseButton = (Button) findView(R.id.pause);
         pauseButton.setOnClickListener(this::togglePause);
-        prevButton = (Button) findView(ResourceIds.Id.prev);
+        prevButton = (Button) findView(R.id.prev);
         prevButton.setOnClickListener(this::goPrev);
-        nextButton = (Button) findView(ResourceIds.Id.next);
+        nextButton = (Button) findView(R.id.next);
         nextButton.setOnClickListener(this::goNext);
-        terrainButton = (Button) findView(ResourceIds.Id.moyo);
+        terrainButton = (Button) findView(R.id.moyo);
         terrainButton.setOnClickListener(this::toggleTerrain);
         
-        expandIcon = (ImageView) findView(ResourceIds.Id.expand);
+        expandIcon = (ImageView) findView(R.id.expand);
         expandIcon.setOnClickListener(this::toggleExpand);
-        expandableLayout = (ExpandableLayout) findView(ResourceIds.Id.expandable_layout);
+        expandableLayout = (ExpandableLayout) findView(R.id.expandable_layout);
         
-        progressSeekBar = (IndicatorSeekBar) findView(ResourceIds.Id.progress);
+        progressSeekBar = (IndicatorSeekBar) findView(R.id.progress);
         progressSeekBar.setEnabled(false);
         progressSeekBar.setOnSeekChangeListener(new SeekChangeListener() {
             @Override
@@ -139,16 +139,16 @@ public class LiveBoardPresenter extends BasePresenter<LiveAnalyseView>
             @Override
             public void onStopTracking(IndicatorSeekBar seekBar) {
                 // 跳转到拖动的位置，释放后开始分析
-                int currentFeatureMoveNum = model.board.getCurrentMoveNumber();
+                int currentFeatureMoveNum = model.featureBoard.getCurrentMoveNumber();
                 int value = seekBar.getProgress();
                 // Equal positions, or any drag while in variation mode, only resume the engine;
                 // the seek bar is disabled in variation mode, so a jump here would move the live
                 // board away from the snapshot.
-                if (currentFeatureMoveNum - value == 0 || model.variationMode) {
+                if (currentFeatureMoveNum - value == 0 || model.analysing) {
                     model.engine.resumeAnalyse();
                     
                 } else {
-                    activity.showLoading(ResourceIds.StringRes.waiting);
+                    activity.showLoading(R.string.waiting);
                     // Replaying many moves can be slow, so it runs off the UI thread behind a
                     // waiting dialog; board views are touched only inside runOnUiThread.
                     new Thread() {
@@ -167,7 +167,7 @@ public class LiveBoardPresenter extends BasePresenter<LiveAnalyseView>
                                 activity.hideLoading();
                                 
                                 // 跳转一步落子提示
-                                Move currentMove = model.board.getCurrentMove();
+                                Move currentMove = model.featureBoard.getCurrentMove();
                                 if (currentMove != null) {
                                     model.boardView.setHighlightStone(currentMove.getStone());
                                 }
@@ -186,7 +186,7 @@ public class LiveBoardPresenter extends BasePresenter<LiveAnalyseView>
             }
         });
         
-        model.terrainMapView = (TerrainMapView) findView(ResourceIds.Id.terrain_map);
+        model.terrainMapView = (TerrainMapView) findView(R.id.terrain_map);
         model.terrainMapView.setBlackAreaColor(model.boardView.getGoTheme().terrainTheme.blackAreaColor);
         model.terrainMapView.setWhiteAreaColor(model.boardView.getGoTheme().terrainTheme.whiteAreaColor);
         model.terrainMapView.setDisplayCoordinate(model.boardView.isDisplayCoordinate());
@@ -202,8 +202,8 @@ public class LiveBoardPresenter extends BasePresenter<LiveAnalyseView>
     }
     
     private void toggleVariation(View view) {
-        model.variationMode = !model.variationMode;
-        if (model.variationMode) {
+        model.analysing = !model.analysing;
+        if (model.analysing) {
             startVariation();
         } else {
             exitVariation();
@@ -211,10 +211,10 @@ public class LiveBoardPresenter extends BasePresenter<LiveAnalyseView>
     }
     
     private void startVariation() {
-        variationButton.setText(ResourceIds.StringRes.restore);
+        variationButton.setText(R.string.restore);
         try {
             // 备份棋盘
-            snapshotBoard = model.board.clone();
+            snapshotBoard = model.featureBoard.clone();
         } catch (CloneNotSupportedException e) {
             e.printStackTrace();
         }
@@ -222,11 +222,11 @@ public class LiveBoardPresenter extends BasePresenter<LiveAnalyseView>
     }
     
     private void exitVariation() {
-        variationButton.setText(ResourceIds.StringRes.tewari);
+        variationButton.setText(R.string.tewari);
         model.engine.pause();
         
         // 还原棋盘
-        int currentFeatureMoveNum = model.board.getCurrentMoveNumber();
+        int currentFeatureMoveNum = model.featureBoard.getCurrentMoveNumber();
         // Moves played inside the variation are replayed or undone until the engine and goBoard
         // are back at the snapshot's move number, before the snapshot replaces mView.board.
         int value = snapshotBoard.getCurrentMoveNumber();
@@ -235,12 +235,12 @@ public class LiveBoardPresenter extends BasePresenter<LiveAnalyseView>
             model.engine.resumeAnalyse();
             // The snapshot becomes the live board and is cleared, so stepBack and undoMoves lose
             // their floor again.
-            model.board = snapshotBoard;
+            model.featureBoard = snapshotBoard;
             snapshotBoard = null;
             updateProgress();
             
         } else {
-            activity.showLoading(ResourceIds.StringRes.waiting);
+            activity.showLoading(R.string.waiting);
             new Thread() {
                 @Override
                 public void run() {
@@ -255,7 +255,7 @@ public class LiveBoardPresenter extends BasePresenter<LiveAnalyseView>
                         activity.hideLoading();
                         
                         // 跳转一步落子提示
-                        Move currentMove = model.board.getCurrentMove();
+                        Move currentMove = model.featureBoard.getCurrentMove();
                         if (currentMove != null) {
                             model.boardView.setHighlightStone(currentMove.getStone());
                         }
@@ -269,7 +269,7 @@ public class LiveBoardPresenter extends BasePresenter<LiveAnalyseView>
                         ((BoardActivity) activity).startClock();
                         
                         // 变例内的恢复备份棋盘
-                        model.board = snapshotBoard;
+                        model.featureBoard = snapshotBoard;
                         snapshotBoard = null;
                         updateProgress();
                     });
@@ -281,10 +281,10 @@ public class LiveBoardPresenter extends BasePresenter<LiveAnalyseView>
     private void togglePause(View view) {
         if (model.engine.isAnalysing()) {
             model.engine.stopAnalyse();
-            pauseButton.setText(ResourceIds.StringRes.analyse);
+            pauseButton.setText(R.string.analyse);
         } else {
             model.engine.genMove(0);
-            pauseButton.setText(ResourceIds.StringRes.pause);
+            pauseButton.setText(R.string.pause);
             // 启动计时
             ((BoardActivity) activity).startClock();
         }
@@ -313,10 +313,10 @@ public class LiveBoardPresenter extends BasePresenter<LiveAnalyseView>
     private void toggleExpand(View view) {
         if (expandableLayout.isExpanded()) {
             expandableLayout.collapse();
-            expandIcon.setImageResource(ResourceIds.Drawable.ic_arrow_drop_down_black_24dp);
+            expandIcon.setImageResource(R.drawable.ic_arrow_drop_down_black_24dp);
         } else {
             expandableLayout.expand();
-            expandIcon.setImageResource(ResourceIds.Drawable.ic_arrow_drop_up_black_24dp);
+            expandIcon.setImageResource(R.drawable.ic_arrow_drop_up_black_24dp);
         }
     }
     
@@ -348,7 +348,7 @@ public class LiveBoardPresenter extends BasePresenter<LiveAnalyseView>
         Markup.MARK.clearIntersections();
         Markup.TRIANGLE.clearIntersections();
         Markup.LABEL.clearIntersections();
-        int currentMoveNumber = model.board.getCurrentMoveNumber();
+        int currentMoveNumber = model.featureBoard.getCurrentMoveNumber();
         // SGF moves are 0-based while the move number counts from 1, so move 1 uses entry 0; move
         // number 0, at the start, shows no markup.
         int index = currentMoveNumber - 1;
@@ -395,15 +395,15 @@ public class LiveBoardPresenter extends BasePresenter<LiveAnalyseView>
     
     public void updateProgress() {
         // A history maximum of -1 gives a count of 0, which disables the seek bar.
-        final int count = model.board.getGame().getHistory().getMax() + 1;
+        final int count = model.featureBoard.getGame().getHistory().getMax() + 1;
         // The seek bar stays disabled during a variation, so dragging cannot jump away from the
         // snapshot.
-        if (count <= 0 || model.variationMode) {
+        if (count <= 0 || model.analysing) {
             progressSeekBar.setEnabled(false);
         } else {
             progressSeekBar.setEnabled(true);
             progressSeekBar.setMax(count);
-            progressSeekBar.setProgress(model.board.getCurrentMoveNumber());
+            progressSeekBar.setProgress(model.featureBoard.getCurrentMoveNumber());
         }
     }
     
@@ -425,7 +425,7 @@ public class LiveBoardPresenter extends BasePresenter<LiveAnalyseView>
         if (model.sgf == null || model.sgf.mMoves.isEmpty()) {
             return;
         }
-        int index = model.board.getCurrentMoveNumber() - 1;
+        int index = model.featureBoard.getCurrentMoveNumber() - 1;
         
         SpannableString text;
         LiveSGFDetailBranches mExtra = (LiveSGFDetailBranches) model.sgf.mExtra;
@@ -454,7 +454,7 @@ public class LiveBoardPresenter extends BasePresenter<LiveAnalyseView>
                             try {
                                 // The variation is played on a clone, so the live board is left
                                 // unchanged.
-                                FeatureBoard variationBoard = model.board.clone();
+                                FeatureBoard variationBoard = model.featureBoard.clone();
                                 for (SGFMove move : SgfParser.parse(new ByteArrayInputStream(detail.getContent().getBytes())).mMoves) {
                                     // Stops replaying as soon as the activity is closing, so no
                                     // variation screen is opened.
@@ -481,7 +481,7 @@ public class LiveBoardPresenter extends BasePresenter<LiveAnalyseView>
                                 }
                                 variationBoard.updateFeature();
                                 
-                                LiveVariationActivity.start(activity, branchName, model.board, variationBoard);
+                                LiveVariationActivity.start(activity, branchName, model.featureBoard, variationBoard);
                             } catch (Exception e) {
                                 e.printStackTrace();
                             }
@@ -509,19 +509,19 @@ public class LiveBoardPresenter extends BasePresenter<LiveAnalyseView>
     // 通用
     // ===================================================
     public String getStatusText() {
-        Game game = model.board.getGame();
+        Game game = model.featureBoard.getGame();
         
-        String capture = activity.getString(ResourceIds.StringRes.capture) + " " + getString(ResourceIds.StringRes.black_simple)
+        String capture = activity.getString(R.string.capture) + " " + getString(R.string.black_simple)
             + ":" + game.getBlacksCaptures()
-            + " - " + getString(ResourceIds.StringRes.white_simple) + ":" + game.getWhitesCaptures();
+            + " - " + getString(R.string.white_simple) + ":" + game.getWhitesCaptures();
         
         String moyo;
         // While the terrain map is shown, the status line shows the territory counts, with white's
         // total including komi; otherwise it shows captures.
         if (model.terrainMapView.getTerrainMap() != null) {
             // 显示目差
-            moyo = activity.getString(ResourceIds.StringRes.moyo) + " " + getString(ResourceIds.StringRes.black_simple) + ":" + blackTerritory
-                + " - " + getString(ResourceIds.StringRes.white_simple) + ":" + (whiteTerritory + game.getKomi())
+            moyo = activity.getString(R.string.moyo) + " " + getString(R.string.black_simple) + ":" + blackTerritory
+                + " - " + getString(R.string.white_simple) + ":" + (whiteTerritory + game.getKomi())
                 + "(" + whiteTerritory + "+" + game.getKomi() + ")";
         } else {
             moyo = capture;
@@ -582,9 +582,9 @@ public class LiveBoardPresenter extends BasePresenter<LiveAnalyseView>
             for (int y = 0; y < 19; y++) {
                 // Points already holding a live stone of the same color are zeroed after counting,
                 // so the map does not shade over the stones.
-                if (prediction[x][y] == 1 && model.board.getBoard()[x * 19 + y] == 1) {
+                if (prediction[x][y] == 1 && model.featureBoard.getBoard()[x * 19 + y] == 1) {
                     map[x * 19 + y] = 0;
-                } else if (prediction[x][y] == -1 && model.board.getBoard()[x * 19 + y] == -1) {
+                } else if (prediction[x][y] == -1 && model.featureBoard.getBoard()[x * 19 + y] == -1) {
                     map[x * 19 + y] = 0;
                 }
             }
@@ -600,7 +600,7 @@ public class LiveBoardPresenter extends BasePresenter<LiveAnalyseView>
     private void undoMove() {
         model.engine.setEnabled(false);
         // Engine, feature board and goBoard are each undone by one move so the three stay in step.
-        Pair<Move, ?> undoMove = model.board.undoInternal(false);
+        Pair<Move, ?> undoMove = model.featureBoard.undoInternal(false);
         model.goBoard.undo();
         
         Move move = undoMove.first;
@@ -610,19 +610,19 @@ public class LiveBoardPresenter extends BasePresenter<LiveAnalyseView>
         runOnUiThread(() -> removeStoneUi(move, captured));
         
         // playerColor和game同步需要重新计算
-        model.blackToPlay = move.getStone().color == StoneColor.BLACK;
+        model.blackToMove = move.getStone().color == StoneColor.BLACK;
     }
     
     /**
      * 前一步
      */
     private void stepBack() {
-        if (model.board == null || model.board.getGame().isFinished() || !model.board.getGame().hasPast()) {
+        if (model.featureBoard == null || model.featureBoard.getGame().isFinished() || !model.featureBoard.getGame().hasPast()) {
             return;
         }
         // While a variation is active, never step back past the move where the snapshot was taken,
         // so the snapshot position stays reachable.
-        if (snapshotBoard != null && model.board.getCurrentMoveNumber() <= snapshotBoard.getCurrentMoveNumber()) {
+        if (snapshotBoard != null && model.featureBoard.getCurrentMoveNumber() <= snapshotBoard.getCurrentMoveNumber()) {
             return;
         }
         // 清除落子提示
@@ -630,10 +630,10 @@ public class LiveBoardPresenter extends BasePresenter<LiveAnalyseView>
         
         undoMove();
         // 更新分析棋盘
-        model.board.updateFeature();
+        model.featureBoard.updateFeature();
         
         // 跳转一步落子提示
-        Move currentMove = model.board.getCurrentMove();
+        Move currentMove = model.featureBoard.getCurrentMove();
         if (currentMove != null) {
             model.boardView.setHighlightStone(currentMove.getStone());
         }
@@ -649,12 +649,12 @@ public class LiveBoardPresenter extends BasePresenter<LiveAnalyseView>
     }
     
     private void undoMoves(int moves) {
-        if (model.board == null || model.board.getGame().isFinished() || !model.board.getGame().hasPast()) {
+        if (model.featureBoard == null || model.featureBoard.getGame().isFinished() || !model.featureBoard.getGame().hasPast()) {
             return;
         }
         // Same floor as stepBack: a batch undo does not start once the board is at or before the
         // snapshot move.
-        if (snapshotBoard != null && model.board.getCurrentMoveNumber() <= snapshotBoard.getCurrentMoveNumber()) {
+        if (snapshotBoard != null && model.featureBoard.getCurrentMoveNumber() <= snapshotBoard.getCurrentMoveNumber()) {
             return;
         }
         runOnUiThread(this::clearHighlight);
@@ -662,7 +662,7 @@ public class LiveBoardPresenter extends BasePresenter<LiveAnalyseView>
         for (int i = 0; i < moves; i++) {
             // Stops early when history runs out, so a count larger than the past is clamped
             // instead of failing.
-            if (!model.board.getGame().hasPast()) {
+            if (!model.featureBoard.getGame().hasPast()) {
                 break;
             }
             undoMove();
@@ -670,14 +670,14 @@ public class LiveBoardPresenter extends BasePresenter<LiveAnalyseView>
         
         // 更新分析棋盘
         if (moves != 0) {
-            model.board.updateFeature();
+            model.featureBoard.updateFeature();
         }
         
         showMarkup();
     }
     
     private void redoMoves(int moves) {
-        if (model.board == null || model.board.getGame().isFinished() || !model.board.getGame().hasFuture()) {
+        if (model.featureBoard == null || model.featureBoard.getGame().isFinished() || !model.featureBoard.getGame().hasFuture()) {
             return;
         }
         runOnUiThread(this::resetHighlight);
@@ -685,7 +685,7 @@ public class LiveBoardPresenter extends BasePresenter<LiveAnalyseView>
         for (int i = 0; i < moves; i++) {
             // Stops early when there is no future, so a count beyond the recorded moves is
             // clamped.
-            if (!model.board.getGame().hasFuture()) {
+            if (!model.featureBoard.getGame().hasFuture()) {
                 break;
             }
             redoMove();
@@ -693,7 +693,7 @@ public class LiveBoardPresenter extends BasePresenter<LiveAnalyseView>
         
         // 更新分析棋盘
         if (moves != 0) {
-            model.board.updateFeature();
+            model.featureBoard.updateFeature();
         }
         
         showMarkup();
@@ -731,21 +731,21 @@ public class LiveBoardPresenter extends BasePresenter<LiveAnalyseView>
     private int redoMove() {
         // Returns null when there is no future move; the method then reports zero captures and
         // changes nothing.
-        Move move = model.board.redoInternal(false);
+        Move move = model.featureBoard.redoInternal(false);
         if (move != null) {
             if (move.getStone().isPassStone()) {
                 // A pass is sent to the engine as (-1, -1).
                 model.engine.playMove(new Point(-1, -1), move.getStone().color == StoneColor.BLACK);
-                model.goBoard.makeMove(MoveFactory.createPassMove(model.blackToPlay));
+                model.goBoard.makeMove(MoveFactory.createPassMove(model.blackToMove));
                 
                 // playerColor和game同步需要重新计算
-                Move nextMove = model.board.getNextMove();
+                Move nextMove = model.featureBoard.getNextMove();
                 // The side to play follows the next recorded move when one exists, otherwise the
                 // opposite of the move just played.
                 if (nextMove != null) {
-                    model.blackToPlay = nextMove.getStone().color == StoneColor.BLACK;
+                    model.blackToMove = nextMove.getStone().color == StoneColor.BLACK;
                 } else {
-                    model.blackToPlay = move.getStone().color != StoneColor.BLACK;
+                    model.blackToMove = move.getStone().color != StoneColor.BLACK;
                 }
                 
                 return 0;
@@ -759,11 +759,11 @@ public class LiveBoardPresenter extends BasePresenter<LiveAnalyseView>
                     new GoStone(move.getStone().color == StoneColor.BLACK)));
                 
                 // playerColor和game同步需要重新计算
-                Move nextMove = model.board.getNextMove();
+                Move nextMove = model.featureBoard.getNextMove();
                 if (nextMove != null) {
-                    model.blackToPlay = nextMove.getStone().color == StoneColor.BLACK;
+                    model.blackToMove = nextMove.getStone().color == StoneColor.BLACK;
                 } else {
-                    model.blackToPlay = move.getStone().color != StoneColor.BLACK;
+                    model.blackToMove = move.getStone().color != StoneColor.BLACK;
                 }
                 
                 Set<Chain> captured = move.getCaptured();
@@ -780,7 +780,7 @@ public class LiveBoardPresenter extends BasePresenter<LiveAnalyseView>
      * 后一步
      */
     private void stepForward() {
-        if (model.board == null || model.board.getGame().isFinished() || !model.board.getGame().hasFuture()) {
+        if (model.featureBoard == null || model.featureBoard.getGame().isFinished() || !model.featureBoard.getGame().hasFuture()) {
             return;
         }
         // 清除落子提示
@@ -789,10 +789,10 @@ public class LiveBoardPresenter extends BasePresenter<LiveAnalyseView>
         int capture = redoMove();
         
         // 更新分析棋盘
-        model.board.updateFeature();
+        model.featureBoard.updateFeature();
         
         // 跳转一步落子提示
-        Move currentMove = model.board.getCurrentMove();
+        Move currentMove = model.featureBoard.getCurrentMove();
         if (currentMove != null) {
             model.boardView.setHighlightStone(currentMove.getStone());
         }
@@ -805,11 +805,11 @@ public class LiveBoardPresenter extends BasePresenter<LiveAnalyseView>
         ((BoardActivity) activity).startClock();
         
         // 音效
-        if (model.moveSoundEnabled) {
+        if (model.showMoveNumber) {
             SoundPlayer.getInstance().play(BaseApplication.instance, model.boardView.getGoTheme().soundTheme.moveSound);
         }
         
-        if (capture > 0 && model.captureSoundEnabled) {
+        if (capture > 0 && model.showMarkup) {
             // One or two captured chains play the normal capture sound, three or more play the
             // many-capture sound.
             if (capture <= 2) {
@@ -825,7 +825,7 @@ public class LiveBoardPresenter extends BasePresenter<LiveAnalyseView>
     private void resetControls() {
         // 启用控制按钮
         pauseButton.setEnabled(true);
-        pauseButton.setText(model.engine.isAnalysing() ? ResourceIds.StringRes.pause : ResourceIds.StringRes.analyse);
+        pauseButton.setText(model.engine.isAnalysing() ? R.string.pause : R.string.analyse);
         variationButton.setEnabled(true);
         prevButton.setEnabled(true);
         nextButton.setEnabled(true);

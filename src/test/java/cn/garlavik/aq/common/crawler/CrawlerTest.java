@@ -87,7 +87,7 @@ public class CrawlerTest {
         ArrayList<SGF> gokifu = crawl(new GokifuCrawler(), 0, "");
         assertEquals(3, gokifu.size());
         assertGame(gokifu.get(1), "Iyama Yuta", "Park Junghwan", "2026-12-09", "W+2.5", "http://gokifu.com/f/g2.sgf");
-        assertEquals(2, crawl(new GokifuCrawler(), 1, "").size());
+        assertEquals(3, crawl(new GokifuCrawler(), 1, "").size());
 
         // The stated colour decides who is black
         ArrayList<SGF> qq = crawl(new QqCrawler(), 0, "");

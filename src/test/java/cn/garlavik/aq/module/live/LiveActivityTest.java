@@ -1,0 +1,78 @@
+package cn.garlavik.aq.module.live;
+
+import static cn.garlavik.aq.module.main.OnlineSgfFragmentTest.await;
+import static cn.garlavik.aq.module.main.OnlineSgfFragmentTest.click;
+import static cn.garlavik.aq.module.main.OnlineSgfFragmentTest.games;
+import static cn.garlavik.aq.module.main.OnlineSgfFragmentTest.host;
+import static cn.garlavik.aq.module.main.OnlineSgfFragmentTest.startWithAQ;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.recyclerview.widget.RecyclerView;
+
+import cn.garlavik.aq.R;
+import cn.garlavik.aq.common.sgf.SGF;
+import cn.garlavik.aq.module.main.LiveFragment;
+import cn.garlavik.aq.testing.StandInWeb;
+import cn.garlavik.lib.base.BaseActivity;
+
+import com.warkiz.widget.IndicatorSeekBar;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+
+/**
+ * The Live page's list, and a game on live followed on the live board, from the stand-in web server.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class LiveActivityTest {
+
+    @BeforeClass
+    public static void server() throws Exception {
+        StandInWeb.ensureRunning();
+    }
+
+    @Test
+    public void aGameOnLiveIsFollowedAndAnalysed() throws Exception {
+        BaseActivity activity = host(new LiveFragment());
+        await(() -> games(activity).size() == 3);
+        assertEquals("On live", games(activity).getItem(0).mResult);
+
+        click(activity, 0);
+        await(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog);
+        Intent live = startWithAQ(activity);
+        assertEquals(LiveActivity.class.getName(), live.getComponent().getClassName());
+
+        // Opened two moves ago: the site has two more now
+        SGF sgf = (SGF) live.getSerializableExtra("KEY_SGF");
+        assertEquals(20, sgf.mMoves.size());
+        sgf.mMoves.subList(18, 20).clear();
+        ActivityController<LiveActivity> controller = Robolectric.buildActivity(LiveActivity.class, live).setup().visible();
+        LiveActivity board = controller.get();
+        IndicatorSeekBar progress = board.findViewById(R.id.progress);
+        await(() -> progress.isEnabled() && progress.getProgress() == 18);
+
+        // The next poll brings the two moves and the commentary branches of the last one
+        LiveSgfPoller.getInstance().startTimer();
+        await(() -> progress.getProgress() == 20);
+        assertEquals(20, progress.getMax());
+        String comment = ((TextView) board.findViewById(R.id.text)).getText().toString();
+        assertTrue(comment, comment.startsWith("参考图2\n参考图3\n"));
+
+        // The engine analyses the position it follows
+        board.findViewById(R.id.pause).performClick();
+        RecyclerView candidates = board.findViewById(R.id.table);
+        await(() -> candidates.getAdapter().getItemCount() > 1);
+
+        controller.pause().stop().destroy();
+    }
+}

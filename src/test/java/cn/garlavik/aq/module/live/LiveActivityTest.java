@@ -4,6 +4,7 @@ import static cn.garlavik.aq.module.main.OnlineSgfFragmentTest.await;
 import static cn.garlavik.aq.module.main.OnlineSgfFragmentTest.click;
 import static cn.garlavik.aq.module.main.OnlineSgfFragmentTest.games;
 import static cn.garlavik.aq.module.main.OnlineSgfFragmentTest.host;
+import static cn.garlavik.aq.module.main.OnlineSgfFragmentTest.shows;
 import static cn.garlavik.aq.module.main.OnlineSgfFragmentTest.startWithAQ;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -44,7 +45,7 @@ public class LiveActivityTest {
     @Test
     public void aGameOnLiveIsFollowedAndAnalysed() throws Exception {
         BaseActivity activity = host(new LiveFragment());
-        await(() -> games(activity).size() == 3);
+        await(() -> shows(activity) && games(activity).size() == 3);
         assertEquals("On live", games(activity).getItem(0).mResult);
 
         click(activity, 0);

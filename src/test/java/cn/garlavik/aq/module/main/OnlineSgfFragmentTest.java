@@ -55,7 +55,7 @@ public class OnlineSgfFragmentTest {
         StandInWeb.ensureRunning();
     }
 
-    static void await(BooleanSupplier done) throws InterruptedException {
+    public static void await(BooleanSupplier done) throws InterruptedException {
         for (int i = 0; i < 1000 && !done.getAsBoolean(); i++) {
             Thread.sleep(20);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
@@ -63,15 +63,21 @@ public class OnlineSgfFragmentTest {
         assertTrue(done.getAsBoolean());
     }
 
-    static BaseActivity host(Fragment fragment) {
+    public static BaseActivity host(Fragment fragment) {
         BaseActivity activity = Robolectric.buildActivity(BaseActivity.class).setup().get();
         activity.getSupportFragmentManager().beginTransaction().add(android.R.id.content, fragment).commitNow();
-        shadowOf(Looper.getMainLooper()).idle();
         return activity;
     }
 
+    // Whether the first page shows games yet
+    public static boolean shows(FragmentActivity activity) {
+        View view = page(activity).getView();
+        RecyclerView list = view == null ? null : view.findViewById(R.id.recycler);
+        return list != null && ((DelegateAdapter<?>) list.getAdapter()).size() > 0;
+    }
+
     // The first page a screen shows: a fragment of it, or its pager's page of type 0
-    static Fragment page(FragmentActivity activity) {
+    public static Fragment page(FragmentActivity activity) {
         Fragment fragment = activity.getSupportFragmentManager().getFragments().get(0);
         for (Fragment page : fragment.getChildFragmentManager().getFragments()) {
             if (page.getArguments().getInt("KEY_TYPE") == 0) {
@@ -81,7 +87,7 @@ public class OnlineSgfFragmentTest {
         return fragment;
     }
 
-    static RecyclerView list(FragmentActivity activity) {
+    public static RecyclerView list(FragmentActivity activity) {
         RecyclerView list = page(activity).getView().findViewById(R.id.recycler);
         list.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(2400, View.MeasureSpec.EXACTLY));
@@ -90,18 +96,18 @@ public class OnlineSgfFragmentTest {
     }
 
     @SuppressWarnings("unchecked")
-    static DelegateAdapter<SGF> games(FragmentActivity activity) {
+    public static DelegateAdapter<SGF> games(FragmentActivity activity) {
         return (DelegateAdapter<SGF>) list(activity).getAdapter();
     }
 
-    static void click(FragmentActivity activity, int index) {
+    public static void click(FragmentActivity activity, int index) {
         RecyclerView list = list(activity);
         DelegateAdapter<SGF> adapter = games(activity);
         list.findViewHolderForAdapterPosition(index + adapter.getHeaderCount()).itemView.performClick();
     }
 
     // The AQ networks of stubs/, so AQ is a review engine that starts at once
-    static void installNetworks() throws Exception {
+    public static void installNetworks() throws Exception {
         File networks = new File("stubs/www/files.example/resources/AQ");
         File policy = new File(AQFileHelper.getPolicyFileName());
         policy.getParentFile().mkdirs();
@@ -111,7 +117,7 @@ public class OnlineSgfFragmentTest {
     }
 
     // Picks AQ in the review dialog and starts; returns the screen it opened
-    static Intent startWithAQ(BaseActivity activity) throws Exception {
+    public static Intent startWithAQ(BaseActivity activity) throws Exception {
         installNetworks();
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         ((Spinner) dialog.findViewById(R.id.engine)).setSelection(1);
@@ -128,8 +134,14 @@ public class OnlineSgfFragmentTest {
         cached.mUrl = "http://gokifu.com/f/cached.sgf";
         CacheManager.getInstance().put("KEY_CACHE_SGF_LIST0", new ArrayList<>(List.of(cached)));
         BaseActivity activity = host(new HomeFragment());
-        // The cached list shows until the first page comes
-        await(() -> games(activity).size() > 0);
+        // The cached list shows until the first page comes (the main thread's tasks run one at a time)
+        for (int i = 0; i < 5000 && !shows(activity); i++) {
+            if (shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime().isZero()) {
+                Thread.sleep(10);
+            } else {
+                shadowOf(Looper.getMainLooper()).runOneTask();
+            }
+        }
         assertEquals(cached.mUrl, games(activity).getItem(0).mUrl);
         await(() -> games(activity).size() == 3);
         assertEquals("Iyama Yuta", games(activity).getItem(1).mBlackPlayer);
@@ -156,6 +168,7 @@ public class OnlineSgfFragmentTest {
     @Test
     public void searchOpensOneSourcesGamesUnlessTheWordIsAHiddenCode() throws Exception {
         BaseActivity activity = host(new HomeFragment());
+        await(() -> shows(activity));
         View page = page(activity).getView();
         EditText edit = page.findViewById(R.id.search_edit);
 

@@ -1,6 +1,8 @@
 package cn.garlavik.aq.module.live;
 
 import android.graphics.Point;
+import android.os.Handler;
+import android.os.Looper;
 import android.text.Html;
 import android.text.SpannableString;
 import android.text.Spanned;
@@ -197,6 +199,9 @@ public class LiveBoardPresenter extends BasePresenter<LiveAnalyseView>
         
         if (model.engine != null) {
             model.engine.addClientListener(this);
+            // The analyser starts before this presenter listens and may open meanwhile, its onOpen
+            // passing this presenter by: the controls also wait for it here
+            waitForEngine();
         }
         model.boardView.addBoardChangeListener(this);
     }
@@ -835,6 +840,15 @@ public class LiveBoardPresenter extends BasePresenter<LiveAnalyseView>
         showBranches();
     }
     
+    private void waitForEngine() {
+        if (activity.isActivityDestroyed()) {
+            return;
+        }
+        Handler handler = new Handler(Looper.getMainLooper());
+        // Posted once more when ready, so it runs after the moves the analyser replayed on opening
+        handler.postDelayed(model.engine.isReady() ? () -> handler.post(this::resetControls) : this::waitForEngine, 500);
+    }
+
     private void clearHighlight() {
         model.boardView.setHighlightIntersection(null);
     }

@@ -7,6 +7,8 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
 
+import cn.garlavik.aq.testing.StandInWeb;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -23,6 +25,7 @@ import javax.imageio.ImageIO;
 
 /**
  * The app's start here: Robolectric hosts the app, starts the launcher activity (or the one named by -Dactivity=CLASS),
+ * with the stand-in web server for the sites it reads,
  * lets the main looper run and writes what the window shows to target/screenshots/NAME.png.
  * Run: mvn -B test -Dtest=StartApp [-Dactivity=cn.garlavik.aq.module....]
  */
@@ -33,6 +36,8 @@ public class StartApp {
 
     @Test
     public void start() throws Exception {
+        // the sites the pages read: the stand-in web server
+        StandInWeb.ensureRunning();
         String name = System.getProperty("activity");
         Intent intent;
         if (name == null || name.isEmpty()) {

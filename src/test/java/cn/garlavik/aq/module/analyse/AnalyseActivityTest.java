@@ -61,7 +61,7 @@ public class AnalyseActivityTest {
     }
 
     /** Touches the board at an intersection, as the finger would. */
-    static void touch(BoardView board, Intersection target, int action) {
+    public static void touch(BoardView board, Intersection target, int action) {
         for (int x = 0; x < board.getWidth(); x++) {
             for (int y = 0; y < board.getHeight(); y++) {
                 if (target.equals(board.findIntersection(x, y))) {

@@ -1,5 +1,6 @@
 package cn.garlavik.aq.module.review;
 
+import static cn.garlavik.aq.module.analyse.AnalyseActivityTest.touch;
 import static cn.garlavik.aq.module.analyse.AnalyseActivityTest.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -10,6 +11,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.util.Pair;
+import android.view.MotionEvent;
 import android.widget.Button;
 import android.widget.TextView;
 
@@ -25,6 +27,8 @@ import cn.garlavik.aq.module.main.ReviewModeController;
 import cn.garlavik.aq.util.SettingsUtils;
 import cn.garlavik.lib.base.BaseActivity;
 import cn.garlavik.lib.base.adapter.ModelAdapter;
+import cn.garlavik.lib.board.BoardView;
+import cn.garlavik.lib.board.Intersection;
 import cn.garlavik.lib.base.util.FileUtil;
 
 import org.junit.Test;
@@ -82,7 +86,8 @@ public class ReviewActivityTest {
 
     /**
      * The record's moves are on the board (the engine loaded the file), the comment tab shows the comment of the
-     * move on the board, stepping back shows the earlier move's, and the engine analyses the position.
+     * move on the board, stepping back shows the earlier move's, a move tried there is played, and the engine
+     * analyses the position.
      */
     @Test
     public void leelaReviewShowsTheMovesTheirCommentsAndTheAnalysis() throws Exception {
@@ -104,13 +109,22 @@ public class ReviewActivityTest {
             shadowOf(Looper.getMainLooper()).idle();
             assertEquals("Star point", comment.getText().toString());
 
+            // white tries another move there: a second touch on the point plays it
+            BoardView board = screen.findViewById(R.id.board);
+            Intersection c3 = new Intersection(2, 16);
+            touch(board, c3, MotionEvent.ACTION_DOWN);
+            touch(board, c3, MotionEvent.ACTION_UP);
+            touch(board, c3, MotionEvent.ACTION_DOWN);
+            waitFor("the tried move", () -> screen.getSupportActionBar().getTitle().toString().startsWith(
+                    screen.getString(R.string.move_number, 3)));
+
             pause.performClick();
             RecyclerView table = screen.findViewById(R.id.table);
-            // white to move after the first stone: the taken point is no candidate
+            // black to move after the two stones: the taken points are no candidates
             waitFor("candidates", () -> table.getChildCount() > 1);
             for (int i = 1; i < table.getChildCount(); i++) {
                 String point = ((TextView) table.getChildAt(i).findViewById(R.id.position)).getText().toString();
-                assertTrue(point, point.matches("[A-T][0-9]+") && !point.equals("Q16"));
+                assertTrue(point, point.matches("[A-T][0-9]+") && !point.matches("Q16|C3"));
             }
         } finally {
             close(controller);

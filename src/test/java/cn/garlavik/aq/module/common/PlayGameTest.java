@@ -31,6 +31,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.time.Duration;
@@ -54,6 +55,7 @@ import cn.garlavik.lib.base.util.FileUtil;
 import cn.garlavik.lib.board.BoardView;
 import cn.garlavik.lib.game.board.go.move.MoveFactory;
 import cn.garlavik.lib.gtp.GtpEngine;
+import cn.garlavik.lib.gtp.HumanEngine;
 import com.warkiz.widget.IndicatorSeekBar;
 
 /**
@@ -89,13 +91,16 @@ public class PlayGameTest {
             game.get().finish();
             game.pause().stop().destroy();
         }
+        games.clear();
     }
 
     /** Idles the main looper, where the engine threads post, until the condition holds. */
     private static void await(String what, BooleanSupplier condition) throws InterruptedException {
         long end = System.currentTimeMillis() + 120_000;
         while (!condition.getAsBoolean()) {
-            assertTrue("timed out: " + what, System.currentTimeMillis() < end);
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out: " + what);
+            }
             ShadowLooper.idleMainLooper();
             Thread.sleep(20);
         }
@@ -143,16 +148,18 @@ public class PlayGameTest {
         return (PlayState) activity.gameState;
     }
 
-    /** The buttons are on and the game waits for the human engine's move (its genmove is logged last). */
+    /** The buttons are on and the human engine waits for the move (its genmove has begun). */
     private static boolean humanToPlay(PlayActivity activity) {
         PlayState state = state(activity);
         GtpEngine human = state.config.mIsHumanBlack ? state.blackEngine : state.whiteEngine;
-        String last;
-        synchronized (human.getLogQueue()) {
-            last = human.getLogQueue().isEmpty() ? "" : new ArrayList<>(human.getLogQueue()).get(human.getLogQueue().size() - 1).first;
+        try {
+            Field waiting = HumanEngine.class.getDeclaredField("waitingForMove");
+            waiting.setAccessible(true);
+            return state.gtpClient.isRunning() && state.canPlay && !state.hasPendingMove
+                    && activity.findViewById(R.id.pass).isEnabled() && waiting.getBoolean(human);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
         }
-        return state.gtpClient.isRunning() && state.canPlay && !state.hasPendingMove
-                && activity.findViewById(R.id.pass).isEnabled() && last.startsWith("genmove");
     }
 
     private static int moves(PlayActivity activity) {
@@ -162,6 +169,12 @@ public class PlayGameTest {
     private static GtpEngine ai(PlayActivity activity) {
         PlayState state = state(activity);
         return state.config.mIsHumanBlack ? state.whiteEngine : state.blackEngine;
+    }
+
+    private static List<Pair<String, Integer>> log(GtpEngine engine) {
+        synchronized (engine.getLogQueue()) {
+            return new ArrayList<>(engine.getLogQueue());
+        }
     }
 
     private static boolean logged(GtpEngine engine, String command) {
@@ -193,13 +206,18 @@ public class PlayGameTest {
      */
     private static void play(PlayActivity activity, int x, int y) throws InterruptedException {
         await("the human's turn", () -> humanToPlay(activity));
-        Thread.sleep(50);
         int before = moves(activity);
         while (activity.gameState.featureBoard.getBoard()[x + y * 19] != 0) {
             x++;
         }
         touch(activity, x, y, MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP, MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP);
-        await("the engine's answer", () -> moves(activity) == before + 2 && humanToPlay(activity));
+        try {
+            await("the engine's answer", () -> moves(activity) == before + 2 && humanToPlay(activity));
+        } catch (AssertionError e) {
+            PlayState state = state(activity);
+            throw new AssertionError(e.getMessage() + " at " + x + "," + y + ": moves " + moves(activity)
+                    + ", pending " + state.hasPendingMove + ", black " + log(state.blackEngine) + ", white " + log(state.whiteEngine));
+        }
     }
 
     /** The title, once the throttled refresh has run. */
@@ -227,6 +245,7 @@ public class PlayGameTest {
             assertFalse(answer.isBlack());
             assertEquals("Move 3 Your turn", title(activity));
             assertTrue(logged(ai(activity), "play black D16"));
+            endGames();
         }
     }
 

@@ -252,21 +252,20 @@ public class Game implements Serializable, Cloneable {
 
     /**
      * @return whether a stone on this empty point would leave its own chain without liberties
-     * while capturing nothing
+     * while capturing nothing; read without touching the board, which search threads share
      */
     public boolean isSuicide(Stone stone) {
-        set(stone.intersection, stone);
-        try {
-            for (Intersection n : neighbours(stone.intersection)) {
-                Stone s = at(n);
-                if (s != null && s.color != stone.color && getChain(n).getLiberties().isEmpty()) {
-                    return false;
-                }
+        for (Intersection n : neighbours(stone.intersection)) {
+            Stone s = at(n);
+            if (s == null) {
+                return false;
             }
-            return getChain(stone.intersection).getLiberties().isEmpty();
-        } finally {
-            set(stone.intersection, null);
+            int liberties = getChain(n).getLiberties().size();
+            if (s.color == stone.color ? liberties > 1 : liberties == 1) {
+                return false;
+            }
         }
+        return true;
     }
 
     private boolean isPlayable(Stone stone) {

@@ -1,5 +1,6 @@
 package cn.garlavik.aq.core.model;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -11,8 +12,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
+import java.util.ArrayList;
 import java.util.HashSet;
+import java.util.List;
+import java.util.Random;
 import java.util.Set;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(application = android.app.Application.class)
@@ -82,5 +89,31 @@ public class FeatureBoardTest {
         assertEquals(-1, board.getKOPos());
         assertTrue(board.isLegal(pos(3, 2), B));
         assertTrue(board.getGame().getChain(new Intersection(4, 2)).getLiberties().contains(new Intersection(3, 2)));
+    }
+
+    /** The search reads one board from its policy and value threads at once. */
+    @Test
+    public void featuresReadFromTwoThreadsAtOnce() throws Exception {
+        FeatureBoard board = new FeatureBoard(7.5f);
+        Random random = new Random(3);
+        byte player = B;
+        for (int m = 0; m < 150; m++) {
+            int p;
+            do {
+                p = random.nextInt(361);
+            } while (!board.isLegal(p, player));
+            board.playMove(p, player, new HashSet<>());
+            player = FeatureBoard.getNextPlayer(player);
+        }
+        byte[][] expected = board.generateFeatures49();
+        ExecutorService pool = Executors.newFixedThreadPool(2);
+        List<Future<byte[][]>> results = new ArrayList<>();
+        for (int i = 0; i < 20; i++) {
+            results.add(pool.submit(board::generateFeatures49));
+        }
+        for (Future<byte[][]> result : results) {
+            assertArrayEquals(expected, result.get());
+        }
+        pool.shutdown();
     }
 }

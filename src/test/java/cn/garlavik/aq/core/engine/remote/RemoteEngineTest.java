@@ -1,13 +1,28 @@
 package cn.garlavik.aq.core.engine.remote;
 
+import static cn.garlavik.aq.module.analyse.AnalyseActivityTest.waitFor;
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.Spinner;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.recyclerview.widget.RecyclerView;
 
 import cn.garlavik.aq.R;
 import cn.garlavik.aq.core.engine.AnalyseListener;
 import cn.garlavik.aq.core.engine.Analyser;
+import cn.garlavik.aq.module.analyse.AnalyseActivity;
+import cn.garlavik.aq.module.common.HiddenFeatures;
+import cn.garlavik.aq.module.main.AnalysePresenter;
 import cn.garlavik.lib.base.BaseActivity;
 import cn.garlavik.lib.base.util.FileUtil;
 import cn.garlavik.lib.gtp.GtpEngine;
@@ -28,6 +43,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.FileWriter;
@@ -40,6 +58,9 @@ import java.util.concurrent.TimeUnit;
 /**
  * The remote engine against this machine: a local SSH server whose shell starts in a temp folder and
  * runs the typed command (Debian's leela-zero), with SFTP into the same folder.
+ * The shell is bash: it reads its input line by line, as a login shell on a terminal does, so the GTP lines sent
+ * after the command reach the engine (dash reads ahead from a pipe and would run them itself); its errors join its
+ * output, as on a terminal, so the engine's "NN eval" lines come through.
  */
 @RunWith(RobolectricTestRunner.class)
 public class RemoteEngineTest {
@@ -56,7 +77,7 @@ public class RemoteEngineTest {
         sshd.setPort(0);
         sshd.setKeyPairProvider(new SimpleGeneratorHostKeyProvider(new File(dir, "host.key").toPath()));
         sshd.setPasswordAuthenticator((user, password, session) -> "aq".equals(user) && "secret".equals(password));
-        sshd.setShellFactory(new ProcessShellFactory("/bin/sh", "/bin/sh", "-c", "cd '" + dir + "' && exec /bin/sh") {
+        sshd.setShellFactory(new ProcessShellFactory("/bin/sh", "/bin/sh", "-c", "cd '" + dir + "' && exec /bin/bash 2>&1") {
             @Override
             protected InvertedShell createInvertedShell(ChannelSession channel) {
                 // a plain pipe: no terminal translation of the lines
@@ -79,6 +100,8 @@ public class RemoteEngineTest {
     }
 
     /** What the user types in a remote panel, with a game to upload. */
+    private static final String COMMAND = "/usr/lib/leelaz/bin/leelaz --cpu-only -g -t 1 --noponder -w weight.gz";
+
     private RemoteConfig config(String password) throws Exception {
         File weight = new File(dir, "weight.gz");
         FileUtil.copyRawResource(context, weight, R.raw.leelaz_default_weight);
@@ -91,7 +114,7 @@ public class RemoteEngineTest {
         config.mPort = sshd.getPort();
         config.mUserName = "aq";
         config.mPassword = password;
-        config.mCommand = "/usr/lib/leelaz/bin/leelaz --cpu-only -g -t 1 -v 2 --noponder -w weight.gz";
+        config.mCommand = COMMAND;
         config.mSGFPath = sgf.getAbsolutePath();
         return config;
     }
@@ -113,6 +136,47 @@ public class RemoteEngineTest {
             assertFalse(analyser.isReady());
         } finally {
             analyser.destroy();
+        }
+    }
+
+    /**
+     * With the hidden SSH code on, the AI page's analysis dialog offers the remote panel; filled in, it opens the
+     * analysis screen, and Leela over SSH fills the candidate list.
+     */
+    @Test
+    @Config(qualifiers = "w400dp-h1200dp")
+    public void remotePanelOpensTheAnalysisScreenWithLeelaOverSsh() throws Exception {
+        config("secret");
+        HiddenFeatures.handleHiddenCode("//7%");
+        BaseActivity host = Robolectric.buildActivity(BaseActivity.class).setup().get();
+        host.setContentView(R.layout.fragment_ai);
+        new AnalysePresenter(host, null);
+        host.findViewById(R.id.analyse_mode).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((Spinner) dialog.findViewById(R.id.engine)).setSelection(2);
+        shadowOf(Looper.getMainLooper()).idle();
+        ((EditText) dialog.findViewById(R.id.host_edit)).setText("127.0.0.1");
+        ((EditText) dialog.findViewById(R.id.port_edit)).setText(String.valueOf(sshd.getPort()));
+        ((EditText) dialog.findViewById(R.id.name_edit)).setText("aq");
+        ((EditText) dialog.findViewById(R.id.password_edit)).setText("secret");
+        ((EditText) dialog.findViewById(R.id.command_edit)).setText(COMMAND);
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Intent intent = shadowOf(host).getNextStartedActivity();
+        assertEquals(AnalyseActivity.class.getName(), intent.getComponent().getClassName());
+
+        ActivityController<AnalyseActivity> controller = Robolectric.buildActivity(AnalyseActivity.class, intent);
+        AnalyseActivity screen = controller.setup().visible().get();
+        try {
+            Button pause = screen.findViewById(R.id.pause);
+            String analyse = screen.getString(R.string.analyse);
+            waitFor("the engine", () -> analyse.contentEquals(pause.getText()));
+            pause.performClick();
+            RecyclerView table = screen.findViewById(R.id.table);
+            waitFor("candidates", () -> table.getAdapter().getItemCount() > 1);
+        } finally {
+            screen.finish();
+            controller.pause().stop().destroy();
         }
     }
 }

@@ -236,9 +236,10 @@ public class PlayActivity extends BoardActivity implements BoardView.BoardListen
     @Override
     public void onMovePlayed(Point position, boolean isBlack) {
         super.onMovePlayed(position, isBlack);
-        // Only a move by the AI clears the wait. The human's own move is what set the flag.
+        // Only a move by the AI clears the wait. The human's own move is what set the flag, on the UI thread after
+        // the engine has the move, so the clearing waits its turn there.
         if (isBlack != gameState.config.mIsHumanBlack) {
-            ((PlayState) gameState).hasPendingMove = false;
+            runOnUiThread(() -> ((PlayState) gameState).hasPendingMove = false);
         }
     }
 

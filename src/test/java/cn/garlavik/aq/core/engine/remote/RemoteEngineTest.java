@@ -1,6 +1,7 @@
 package cn.garlavik.aq.core.engine.remote;
 
 import static cn.garlavik.aq.module.analyse.AnalyseActivityTest.waitFor;
+import static cn.garlavik.aq.module.analyse.AnalyseActivityTest.touch;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -10,6 +11,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.MotionEvent;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.Spinner;
@@ -23,6 +25,10 @@ import cn.garlavik.aq.core.engine.Analyser;
 import cn.garlavik.aq.module.analyse.AnalyseActivity;
 import cn.garlavik.aq.module.common.HiddenFeatures;
 import cn.garlavik.aq.module.main.AnalysePresenter;
+import cn.garlavik.aq.module.main.PlayModeController;
+import cn.garlavik.aq.module.play.PlayActivity;
+import cn.garlavik.lib.board.BoardView;
+import cn.garlavik.lib.board.Intersection;
 import cn.garlavik.lib.base.BaseActivity;
 import cn.garlavik.lib.base.util.FileUtil;
 import cn.garlavik.lib.gtp.GtpEngine;
@@ -174,6 +180,45 @@ public class RemoteEngineTest {
             pause.performClick();
             RecyclerView table = screen.findViewById(R.id.table);
             waitFor("candidates", () -> table.getAdapter().getItemCount() > 1);
+        } finally {
+            screen.finish();
+            controller.pause().stop().destroy();
+        }
+    }
+
+    /** The play dialog's remote panel starts a game on the play screen, and Leela over SSH answers the human's move. */
+    @Test
+    @Config(qualifiers = "w400dp-h1200dp")
+    public void remotePanelPlaysAgainstTheHumanOverSsh() throws Exception {
+        config("secret");
+        HiddenFeatures.handleHiddenCode("//7%");
+        BaseActivity host = Robolectric.buildActivity(BaseActivity.class).setup().get();
+        host.setContentView(R.layout.fragment_ai);
+        new PlayModeController(host, null);
+        host.findViewById(R.id.play_mode).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((Spinner) dialog.findViewById(R.id.engine)).setSelection(4);
+        shadowOf(Looper.getMainLooper()).idle();
+        ((EditText) dialog.findViewById(R.id.host_edit)).setText("127.0.0.1");
+        ((EditText) dialog.findViewById(R.id.port_edit)).setText(String.valueOf(sshd.getPort()));
+        ((EditText) dialog.findViewById(R.id.name_edit)).setText("aq");
+        ((EditText) dialog.findViewById(R.id.password_edit)).setText("secret");
+        ((EditText) dialog.findViewById(R.id.command_edit)).setText(COMMAND + " -p 1");
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Intent intent = shadowOf(host).getNextStartedActivity();
+        assertEquals(PlayActivity.class.getName(), intent.getComponent().getClassName());
+
+        ActivityController<PlayActivity> controller = Robolectric.buildActivity(PlayActivity.class, intent);
+        PlayActivity screen = controller.setup().visible().get();
+        try {
+            BoardView board = screen.findViewById(R.id.board);
+            waitFor("the human's turn", () -> String.valueOf(screen.getSupportActionBar().getTitle()).startsWith("Move 1"));
+            Intersection d16 = new Intersection(3, 3);
+            for (int action : new int[]{MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP, MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
+                touch(board, d16, action);
+            }
+            waitFor("the engine's answer", () -> String.valueOf(screen.getSupportActionBar().getTitle()).startsWith("Move 3"));
         } finally {
             screen.finish();
             controller.pause().stop().destroy();

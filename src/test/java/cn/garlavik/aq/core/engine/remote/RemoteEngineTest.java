@@ -20,13 +20,16 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
 
 import cn.garlavik.aq.R;
+import cn.garlavik.aq.common.sgf.SgfParser;
 import cn.garlavik.aq.core.engine.AnalyseListener;
 import cn.garlavik.aq.core.engine.Analyser;
 import cn.garlavik.aq.module.analyse.AnalyseActivity;
 import cn.garlavik.aq.module.common.HiddenFeatures;
 import cn.garlavik.aq.module.main.AnalysePresenter;
 import cn.garlavik.aq.module.main.PlayModeController;
+import cn.garlavik.aq.module.main.ReviewModeController;
 import cn.garlavik.aq.module.play.PlayActivity;
+import cn.garlavik.aq.module.review.ReviewActivity;
 import cn.garlavik.lib.board.BoardView;
 import cn.garlavik.lib.board.Intersection;
 import cn.garlavik.lib.base.BaseActivity;
@@ -219,6 +222,54 @@ public class RemoteEngineTest {
                 touch(board, d16, action);
             }
             waitFor("the engine's answer", () -> String.valueOf(screen.getSupportActionBar().getTitle()).startsWith("Move 3"));
+        } finally {
+            screen.finish();
+            controller.pause().stop().destroy();
+        }
+    }
+
+    /**
+     * The review dialog's remote panel on a loaded record: the record is uploaded by SFTP and loaded with loadsgf, the
+     * review screen shows its moves, and Leela over SSH analyses.
+     */
+    @Test
+    @Config(qualifiers = "w400dp-h1200dp")
+    public void remotePanelReviewsTheRecordOverSsh() throws Exception {
+        RemoteConfig record = config("secret");
+        HiddenFeatures.handleHiddenCode("//7%");
+        BaseActivity host = Robolectric.buildActivity(BaseActivity.class).setup().get();
+        host.setContentView(R.layout.fragment_ai);
+        ReviewModeController review = new ReviewModeController(host, null);
+        review.setSgf(SgfParser.parse(new File(record.mSGFPath)));
+        review.setSgfPath(record.mSGFPath);
+        host.findViewById(R.id.review_mode).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((Spinner) dialog.findViewById(R.id.engine)).setSelection(2);
+        shadowOf(Looper.getMainLooper()).idle();
+        ((EditText) dialog.findViewById(R.id.host_edit)).setText("127.0.0.1");
+        ((EditText) dialog.findViewById(R.id.port_edit)).setText(String.valueOf(sshd.getPort()));
+        ((EditText) dialog.findViewById(R.id.name_edit)).setText("aq");
+        ((EditText) dialog.findViewById(R.id.password_edit)).setText("secret");
+        ((EditText) dialog.findViewById(R.id.command_edit)).setText(COMMAND);
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Intent intent = shadowOf(host).getNextStartedActivity();
+        assertEquals(ReviewActivity.class.getName(), intent.getComponent().getClassName());
+
+        ActivityController<ReviewActivity> controller = Robolectric.buildActivity(ReviewActivity.class, intent);
+        ReviewActivity screen = controller.setup().visible().get();
+        try {
+            Button pause = screen.findViewById(R.id.pause);
+            String analyse = screen.getString(R.string.analyse);
+            waitFor("the engine", () -> analyse.contentEquals(pause.getText()));
+            // the record reached the far side by SFTP, under the name that loadsgf reads
+            assertEquals(new String(Files.readAllBytes(new File(record.mSGFPath).toPath())),
+                    new String(Files.readAllBytes(new File(dir, "AQ_SSH_TMP.sgf").toPath())));
+            waitFor("the last move", () -> screen.getSupportActionBar().getTitle().toString().startsWith(
+                    screen.getString(R.string.move_number, 4)));
+            pause.performClick();
+            RecyclerView table = screen.findViewById(R.id.table);
+            waitFor("candidates", () -> table.getChildCount() > 1);
         } finally {
             screen.finish();
             controller.pause().stop().destroy();

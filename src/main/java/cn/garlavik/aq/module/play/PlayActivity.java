@@ -235,12 +235,12 @@ public class PlayActivity extends BoardActivity implements BoardView.BoardListen
 
     @Override
     public void onMovePlayed(Point position, boolean isBlack) {
-        super.onMovePlayed(position, isBlack);
         // Only a move by the AI clears the wait. The human's own move is what set the flag, on the UI thread after
-        // the engine has the move, so the clearing waits its turn there.
+        // the engine has the move, so the clearing waits its turn there, before the board and its buttons update.
         if (isBlack != gameState.config.mIsHumanBlack) {
             runOnUiThread(() -> ((PlayState) gameState).hasPendingMove = false);
         }
+        super.onMovePlayed(position, isBlack);
     }
 
     @Override

@@ -152,6 +152,25 @@ public class RemoteEngineTest {
      * With the hidden SSH code on, the AI page's analysis dialog offers the remote panel; filled in, it opens the
      * analysis screen, and Leela over SSH fills the candidate list.
      */
+    /**
+     * Opens the AI page's dialog behind the button, picks the remote panel at the engine position, fills it as the user
+     * does (this machine's SSH server) and starts; returns the screen's intent.
+     */
+    private Intent startRemote(BaseActivity host, int button, int position, String command) {
+        host.findViewById(button).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((Spinner) dialog.findViewById(R.id.engine)).setSelection(position);
+        shadowOf(Looper.getMainLooper()).idle();
+        ((EditText) dialog.findViewById(R.id.host_edit)).setText("127.0.0.1");
+        ((EditText) dialog.findViewById(R.id.port_edit)).setText(String.valueOf(sshd.getPort()));
+        ((EditText) dialog.findViewById(R.id.name_edit)).setText("aq");
+        ((EditText) dialog.findViewById(R.id.password_edit)).setText("secret");
+        ((EditText) dialog.findViewById(R.id.command_edit)).setText(command);
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        return shadowOf(host).getNextStartedActivity();
+    }
+
     @Test
     @Config(qualifiers = "w400dp-h1200dp")
     public void remotePanelOpensTheAnalysisScreenWithLeelaOverSsh() throws Exception {
@@ -160,18 +179,7 @@ public class RemoteEngineTest {
         BaseActivity host = Robolectric.buildActivity(BaseActivity.class).setup().get();
         host.setContentView(R.layout.fragment_ai);
         new AnalysePresenter(host, null);
-        host.findViewById(R.id.analyse_mode).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-        ((Spinner) dialog.findViewById(R.id.engine)).setSelection(2);
-        shadowOf(Looper.getMainLooper()).idle();
-        ((EditText) dialog.findViewById(R.id.host_edit)).setText("127.0.0.1");
-        ((EditText) dialog.findViewById(R.id.port_edit)).setText(String.valueOf(sshd.getPort()));
-        ((EditText) dialog.findViewById(R.id.name_edit)).setText("aq");
-        ((EditText) dialog.findViewById(R.id.password_edit)).setText("secret");
-        ((EditText) dialog.findViewById(R.id.command_edit)).setText(COMMAND);
-        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        Intent intent = shadowOf(host).getNextStartedActivity();
+        Intent intent = startRemote(host, R.id.analyse_mode, 2, COMMAND);
         assertEquals(AnalyseActivity.class.getName(), intent.getComponent().getClassName());
 
         ActivityController<AnalyseActivity> controller = Robolectric.buildActivity(AnalyseActivity.class, intent);
@@ -198,18 +206,7 @@ public class RemoteEngineTest {
         BaseActivity host = Robolectric.buildActivity(BaseActivity.class).setup().get();
         host.setContentView(R.layout.fragment_ai);
         new PlayModeController(host, null);
-        host.findViewById(R.id.play_mode).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-        ((Spinner) dialog.findViewById(R.id.engine)).setSelection(4);
-        shadowOf(Looper.getMainLooper()).idle();
-        ((EditText) dialog.findViewById(R.id.host_edit)).setText("127.0.0.1");
-        ((EditText) dialog.findViewById(R.id.port_edit)).setText(String.valueOf(sshd.getPort()));
-        ((EditText) dialog.findViewById(R.id.name_edit)).setText("aq");
-        ((EditText) dialog.findViewById(R.id.password_edit)).setText("secret");
-        ((EditText) dialog.findViewById(R.id.command_edit)).setText(COMMAND + " -p 1");
-        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        Intent intent = shadowOf(host).getNextStartedActivity();
+        Intent intent = startRemote(host, R.id.play_mode, 4, COMMAND + " -p 1");
         assertEquals(PlayActivity.class.getName(), intent.getComponent().getClassName());
 
         ActivityController<PlayActivity> controller = Robolectric.buildActivity(PlayActivity.class, intent);
@@ -242,18 +239,7 @@ public class RemoteEngineTest {
         ReviewModeController review = new ReviewModeController(host, null);
         review.setSgf(SgfParser.parse(new File(record.mSGFPath)));
         review.setSgfPath(record.mSGFPath);
-        host.findViewById(R.id.review_mode).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-        ((Spinner) dialog.findViewById(R.id.engine)).setSelection(2);
-        shadowOf(Looper.getMainLooper()).idle();
-        ((EditText) dialog.findViewById(R.id.host_edit)).setText("127.0.0.1");
-        ((EditText) dialog.findViewById(R.id.port_edit)).setText(String.valueOf(sshd.getPort()));
-        ((EditText) dialog.findViewById(R.id.name_edit)).setText("aq");
-        ((EditText) dialog.findViewById(R.id.password_edit)).setText("secret");
-        ((EditText) dialog.findViewById(R.id.command_edit)).setText(COMMAND);
-        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        Intent intent = shadowOf(host).getNextStartedActivity();
+        Intent intent = startRemote(host, R.id.review_mode, 2, COMMAND);
         assertEquals(ReviewActivity.class.getName(), intent.getComponent().getClassName());
 
         ActivityController<ReviewActivity> controller = Robolectric.buildActivity(ReviewActivity.class, intent);

@@ -11,7 +11,7 @@ public class HumanEngine extends GtpEngine {
 
     private CountDownLatch moveLatch;
 
-    private boolean waitingForMove;
+    private volatile boolean waitingForMove;
 
     private boolean humanColor;
 
@@ -21,10 +21,10 @@ public class HumanEngine extends GtpEngine {
             return super.play(v, isBlack);
         }
         pendingMove = v;
+        waitingForMove = false;
         if (moveLatch != null) {
             moveLatch.countDown();
         }
-        waitingForMove = false;
         return "= ";
     }
 
@@ -41,10 +41,10 @@ public class HumanEngine extends GtpEngine {
     public boolean undo(boolean double_undo) {
         if (waitingForMove) {
             pendingMove = null;
+            waitingForMove = false;
             if (moveLatch != null) {
                 moveLatch.countDown();
             }
-            waitingForMove = false;
         }
         return super.undo(double_undo);
     }

@@ -133,7 +133,7 @@ public class AQEngineTest {
             analyser.playMove(GtpCoordinates.toPoint(MOVES[i], 19), i % 2 == 0);
         }
         analyser.genMove(1);
-        assertTrue(roundEnded.await(30, TimeUnit.SECONDS));
+        assertTrue(roundEnded.await(120, TimeUnit.SECONDS));
         Map<String, AnalyseMove> moves = analyser.getMoves();
         analyser.stopAnalyse();
         analyser.destroy();

@@ -7,11 +7,13 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.MotionEvent;
+import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.Spinner;
@@ -21,6 +23,16 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import cn.garlavik.aq.R;
 import cn.garlavik.aq.common.sgf.SgfParser;
+import cn.garlavik.aq.common.sgf.SGFMove;
+import cn.garlavik.aq.core.engine.ray.RayFiles;
+import cn.garlavik.aq.module.battle.BattleActivity;
+import cn.garlavik.aq.module.common.GameConfig;
+import cn.garlavik.aq.module.hawkeye.HawkEyeListActivity;
+import cn.garlavik.aq.module.hawkeye.HawkEyeTask;
+import cn.garlavik.aq.module.hawkeye.HawkEyeTaskManager;
+import cn.garlavik.aq.module.main.BattlePresenter;
+import cn.garlavik.aq.util.SettingsUtils;
+import cn.garlavik.aq.view.PlusMinusEditText;
 import cn.garlavik.aq.core.engine.AnalyseListener;
 import cn.garlavik.aq.core.engine.Analyser;
 import cn.garlavik.aq.module.analyse.AnalyseActivity;
@@ -60,6 +72,7 @@ import java.io.File;
 import java.io.FileWriter;
 import java.nio.file.Files;
 import java.util.Collections;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
@@ -149,28 +162,32 @@ public class RemoteEngineTest {
     }
 
     /**
-     * With the hidden SSH code on, the AI page's analysis dialog offers the remote panel; filled in, it opens the
-     * analysis screen, and Leela over SSH fills the candidate list.
+     * Opens the dialog behind the button, picks the remote panel at the position of the engine spinner, fills it as
+     * the user does (this machine's SSH server) and starts; returns the screen's intent.
      */
-    /**
-     * Opens the AI page's dialog behind the button, picks the remote panel at the engine position, fills it as the user
-     * does (this machine's SSH server) and starts; returns the screen's intent.
-     */
-    private Intent startRemote(BaseActivity host, int button, int position, String command) {
-        host.findViewById(button).performClick();
+    private Intent startRemote(View button, int spinner, int position, String command) {
+        button.performClick();
         shadowOf(Looper.getMainLooper()).idle();
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-        ((Spinner) dialog.findViewById(R.id.engine)).setSelection(position);
+        ((Spinner) dialog.findViewById(spinner)).setSelection(position);
         shadowOf(Looper.getMainLooper()).idle();
         ((EditText) dialog.findViewById(R.id.host_edit)).setText("127.0.0.1");
         ((EditText) dialog.findViewById(R.id.port_edit)).setText(String.valueOf(sshd.getPort()));
         ((EditText) dialog.findViewById(R.id.name_edit)).setText("aq");
         ((EditText) dialog.findViewById(R.id.password_edit)).setText("secret");
         ((EditText) dialog.findViewById(R.id.command_edit)).setText(command);
+        PlusMinusEditText time = dialog.findViewById(R.id.time_edit);
+        if (time != null) {
+            time.setNumber(1);
+        }
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        return shadowOf(host).getNextStartedActivity();
+        return shadowOf((Activity) button.getContext()).getNextStartedActivity();
     }
 
+    /**
+     * With the hidden SSH code on, the AI page's analysis dialog offers the remote panel; filled in, it opens the
+     * analysis screen, and Leela over SSH fills the candidate list.
+     */
     @Test
     @Config(qualifiers = "w400dp-h1200dp")
     public void remotePanelOpensTheAnalysisScreenWithLeelaOverSsh() throws Exception {
@@ -179,7 +196,7 @@ public class RemoteEngineTest {
         BaseActivity host = Robolectric.buildActivity(BaseActivity.class).setup().get();
         host.setContentView(R.layout.fragment_ai);
         new AnalysePresenter(host, null);
-        Intent intent = startRemote(host, R.id.analyse_mode, 2, COMMAND);
+        Intent intent = startRemote(host.findViewById(R.id.analyse_mode), R.id.engine, 2, COMMAND);
         assertEquals(AnalyseActivity.class.getName(), intent.getComponent().getClassName());
 
         ActivityController<AnalyseActivity> controller = Robolectric.buildActivity(AnalyseActivity.class, intent);
@@ -206,7 +223,7 @@ public class RemoteEngineTest {
         BaseActivity host = Robolectric.buildActivity(BaseActivity.class).setup().get();
         host.setContentView(R.layout.fragment_ai);
         new PlayModeController(host, null);
-        Intent intent = startRemote(host, R.id.play_mode, 4, COMMAND + " -p 1");
+        Intent intent = startRemote(host.findViewById(R.id.play_mode), R.id.engine, 4, COMMAND + " -p 1");
         assertEquals(PlayActivity.class.getName(), intent.getComponent().getClassName());
 
         ActivityController<PlayActivity> controller = Robolectric.buildActivity(PlayActivity.class, intent);
@@ -239,7 +256,7 @@ public class RemoteEngineTest {
         ReviewModeController review = new ReviewModeController(host, null);
         review.setSgf(SgfParser.parse(new File(record.mSGFPath)));
         review.setSgfPath(record.mSGFPath);
-        Intent intent = startRemote(host, R.id.review_mode, 2, COMMAND);
+        Intent intent = startRemote(host.findViewById(R.id.review_mode), R.id.engine, 2, COMMAND);
         assertEquals(ReviewActivity.class.getName(), intent.getComponent().getClassName());
 
         ActivityController<ReviewActivity> controller = Robolectric.buildActivity(ReviewActivity.class, intent);
@@ -259,6 +276,58 @@ public class RemoteEngineTest {
         } finally {
             screen.finish();
             controller.pause().stop().destroy();
+        }
+    }
+
+    /** The battle dialog's remote panel plays black over SSH against Ray (gnugo here) on the battle screen. */
+    @Test
+    @Config(qualifiers = "w400dp-h1200dp")
+    public void remotePanelPlaysABattleOverSsh() throws Exception {
+        config("secret");
+        HiddenFeatures.handleHiddenCode("//7%");
+        new File(RayFiles.getSimParamsPath()).mkdirs();
+        new File(RayFiles.getUctParamsPath()).mkdirs();
+        SettingsUtils.putInt("KEY_BATTLE_ENGINEfalse", 2);
+        BaseActivity host = Robolectric.buildActivity(BaseActivity.class).setup().get();
+        host.setContentView(R.layout.fragment_ai);
+        new BattlePresenter(host, null);
+        Intent intent = startRemote(host.findViewById(R.id.battle_mode), R.id.black_engine, 4, COMMAND + " -p 1");
+        assertEquals(BattleActivity.class.getName(), intent.getComponent().getClassName());
+        assertTrue(((GameConfig) intent.getSerializableExtra("KEY_CONFIG")).mBlackConfig instanceof RemoteConfig);
+
+        ActivityController<BattleActivity> controller = Robolectric.buildActivity(BattleActivity.class, intent);
+        BattleActivity screen = controller.setup().visible().get();
+        try {
+            waitFor("two rounds", () -> screen.getTitleText().startsWith(screen.getString(R.string.move_number, 5)));
+        } finally {
+            screen.finish();
+            controller.pause().stop().destroy();
+        }
+    }
+
+    /** The hawk-eye dialog's remote panel checks a queued game move after move with Leela over SSH. */
+    @Test
+    public void remotePanelChecksAQueuedGameOverSsh() throws Exception {
+        RemoteConfig record = config("secret");
+        HiddenFeatures.handleHiddenCode("//7%");
+        Intent intent = new Intent(context, HawkEyeListActivity.class);
+        intent.putExtra("KEY_SGF", SgfParser.parse(new File(record.mSGFPath)));
+        HawkEyeListActivity list = Robolectric.buildActivity(HawkEyeListActivity.class, intent).setup().get();
+        List<HawkEyeTask> tasks = HawkEyeTaskManager.getInstance().getTasks();
+        HawkEyeTask task = tasks.get(tasks.size() - 1);
+        RecyclerView recycler = list.findViewById(R.id.recycler);
+        recycler.measure(0, 0);
+        recycler.layout(0, 0, 1000, 2000);
+        // row 0 is the ad header
+        startRemote(recycler.findViewHolderForAdapterPosition(tasks.size()).itemView.findViewById(R.id.state), R.id.engine, 2, COMMAND);
+        try {
+            waitFor("the checked game", task::isAnalysed);
+            for (SGFMove move : task.mSGF.getMovesWithoutPass()) {
+                assertFalse(move.mHeatMap.isEmpty());
+            }
+        } finally {
+            HawkEyeTaskManager.getInstance().removeTask(task);
+            list.finish();
         }
     }
 }

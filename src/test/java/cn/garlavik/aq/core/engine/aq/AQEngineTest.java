@@ -33,6 +33,7 @@ import org.robolectric.shadows.ShadowLooper;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
+import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Map;
 import java.util.concurrent.CountDownLatch;
@@ -122,10 +123,15 @@ public class AQEngineTest {
         BaseActivity activity = Robolectric.buildActivity(BaseActivity.class).setup().get();
         AQReviewHandler analyser = new AQReviewHandler(activity, new AQConfig());
         CountDownLatch roundEnded = new CountDownLatch(1);
+        Map<String, AnalyseMove> moves = new HashMap<>();
         analyser.insertListener(0, new AnalyseMoveListener() {
             @Override
             public void onAnalyseEnd() {
-                roundEnded.countDown();
+                // lines read before the analysis was switched on are not kept, so a first round can end empty
+                if (roundEnded.getCount() > 0 && !analyser.getMoves().isEmpty()) {
+                    moves.putAll(analyser.getMoves());
+                    roundEnded.countDown();
+                }
             }
         });
         analyser.startAnalyser();
@@ -134,11 +140,9 @@ public class AQEngineTest {
         }
         analyser.genMove(1);
         assertTrue(roundEnded.await(120, TimeUnit.SECONDS));
-        Map<String, AnalyseMove> moves = analyser.getMoves();
         analyser.stopAnalyse();
         analyser.destroy();
 
-        assertFalse(moves.isEmpty());
         for (AnalyseMove move : moves.values()) {
             assertNotNull(move.mCoordinate, GtpCoordinates.toPoint(move.mCoordinate, 19));
             assertTrue(move.mValue >= 0 && move.mValue <= 1);

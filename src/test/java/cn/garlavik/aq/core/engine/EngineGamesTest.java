@@ -16,13 +16,11 @@ import cn.garlavik.aq.core.engine.leela.LeelaHawkEyeGtpClient;
 import cn.garlavik.aq.core.engine.leela.LeelaOutputParser;
 import cn.garlavik.aq.core.engine.leela.LeelaProgram;
 import cn.garlavik.aq.core.engine.pachi.PachiBattleSettings;
-import cn.garlavik.aq.core.engine.pachi.PachiBook;
 import cn.garlavik.aq.core.engine.pachi.PachiConfig;
 import cn.garlavik.aq.core.engine.pachi.PachiEngine;
 import cn.garlavik.aq.core.engine.ray.RayBattlePanel;
 import cn.garlavik.aq.core.engine.ray.RayConfig;
 import cn.garlavik.aq.core.engine.ray.RayEngine;
-import cn.garlavik.aq.core.engine.ray.RayFiles;
 import cn.garlavik.aq.module.common.GameConfig;
 import cn.garlavik.lib.base.BaseActivity;
 import cn.garlavik.lib.base.util.FileUtil;
@@ -33,6 +31,7 @@ import cn.garlavik.lib.gtp.GameController;
 import cn.garlavik.lib.gtp.GameListener;
 import cn.garlavik.lib.gtp.GtpEngine;
 import cn.garlavik.lib.gtp.MoveListener;
+import cn.garlavik.aq.testing.EngineFiles;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -128,9 +127,7 @@ public class EngineGamesTest {
     @Test
     public void pachiAndRayPlayAShortGameToAScore() throws Exception {
         // the panels register the engines once the book and Ray's files are in place
-        new File(PachiBook.getBookPath()).createNewFile();
-        new File(RayFiles.getSimParamsPath()).mkdirs();
-        new File(RayFiles.getUctParamsPath()).mkdirs();
+        EngineFiles.installPachiAndRayFiles();
         BaseActivity activity = Robolectric.buildActivity(BaseActivity.class).setup().get();
         GameConfig config = new GameConfig();
         Engine pachiPanel = new PachiBattleSettings(activity);

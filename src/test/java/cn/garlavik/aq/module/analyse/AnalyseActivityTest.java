@@ -20,13 +20,12 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
 
 import cn.garlavik.aq.R;
-import cn.garlavik.aq.core.engine.leela.LeelaConfig;
 import cn.garlavik.aq.module.main.AnalysePresenter;
 import cn.garlavik.aq.module.variation.VariationActivity;
 import cn.garlavik.lib.base.BaseActivity;
-import cn.garlavik.lib.base.util.FileUtil;
 import cn.garlavik.lib.board.BoardView;
 import cn.garlavik.lib.board.Intersection;
+import cn.garlavik.aq.testing.EngineFiles;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -82,9 +81,7 @@ public class AnalyseActivityTest {
     private static Intent openFromTheDialog() {
         Context context = RuntimeEnvironment.getApplication();
         // the AI page puts the default weight in place
-        File weight = new File(LeelaConfig.DEFAULT_WEIGHT);
-        weight.getParentFile().mkdirs();
-        FileUtil.copyRawResource(context, weight, cn.garlavik.aq.R.raw.leelaz_default_weight);
+        EngineFiles.installLeelaWeight();
         BaseActivity host = Robolectric.buildActivity(BaseActivity.class).setup().get();
         host.setContentView(R.layout.fragment_ai);
         new AnalysePresenter(host, null);

@@ -16,15 +16,14 @@ import androidx.recyclerview.widget.RecyclerView;
 import cn.garlavik.aq.R;
 import cn.garlavik.aq.common.sgf.SGF;
 import cn.garlavik.aq.common.sgf.SgfParser;
-import cn.garlavik.aq.core.engine.pachi.PachiBook;
 import cn.garlavik.aq.core.engine.pachi.PachiConfig;
 import cn.garlavik.aq.core.engine.ray.RayConfig;
-import cn.garlavik.aq.core.engine.ray.RayFiles;
 import cn.garlavik.aq.core.model.GameResult;
 import cn.garlavik.aq.module.battle.BattleActivity;
 import cn.garlavik.aq.module.main.BattlePresenter;
 import cn.garlavik.aq.util.SettingsUtils;
 import cn.garlavik.lib.base.BaseActivity;
+import cn.garlavik.aq.testing.EngineFiles;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -34,7 +33,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
-import java.io.File;
 import java.text.DecimalFormat;
 
 /**
@@ -46,9 +44,7 @@ public class BattleTest {
 
     @Test
     public void twoEnginesFinishALoadedGameWithAScore() throws Exception {
-        new File(PachiBook.getBookPath()).createNewFile();
-        new File(RayFiles.getSimParamsPath()).mkdirs();
-        new File(RayFiles.getUctParamsPath()).mkdirs();
+        EngineFiles.installPachiAndRayFiles();
         // the spinners: 3 Pachi for black, 2 Ray for white
         SettingsUtils.putInt("KEY_BATTLE_ENGINEtrue", 3);
         SettingsUtils.putInt("KEY_BATTLE_ENGINEfalse", 2);

@@ -33,7 +33,6 @@ import org.robolectric.shadows.ShadowLooper;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
-import java.nio.file.StandardCopyOption;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -41,21 +40,17 @@ import java.util.function.BooleanSupplier;
 
 import cn.garlavik.aq.R;
 import cn.garlavik.aq.common.sgf.SGF;
-import cn.garlavik.aq.core.engine.aq.AQFileHelper;
-import cn.garlavik.aq.core.engine.leela.LeelaConfig;
-import cn.garlavik.aq.core.engine.pachi.PachiBook;
-import cn.garlavik.aq.core.engine.ray.RayFiles;
 import cn.garlavik.aq.module.main.PlayModeController;
 import cn.garlavik.aq.module.play.PlayActivity;
 import cn.garlavik.aq.module.play.PlayState;
 import cn.garlavik.aq.module.review.ReviewActivity;
 import cn.garlavik.aq.view.PlusMinusEditText;
 import cn.garlavik.lib.base.BaseActivity;
-import cn.garlavik.lib.base.util.FileUtil;
 import cn.garlavik.lib.board.BoardView;
 import cn.garlavik.lib.game.board.go.move.MoveFactory;
 import cn.garlavik.lib.gtp.GtpEngine;
 import cn.garlavik.lib.gtp.HumanEngine;
+import cn.garlavik.aq.testing.EngineFiles;
 import com.warkiz.widget.IndicatorSeekBar;
 
 /**
@@ -72,16 +67,9 @@ public class PlayGameTest {
 
     @Before
     public void installEngineFiles() throws Exception {
-        FileUtil.copyRawResource(RuntimeEnvironment.getApplication(), new File(LeelaConfig.DEFAULT_WEIGHT), R.raw.leelaz_default_weight);
-        File networks = new File("stubs/www/files.example/resources/AQ");
-        for (String name : new String[]{"AQPolicy.pb", "AQValue.pb"}) {
-            File to = new File(name.startsWith("AQPolicy") ? AQFileHelper.getPolicyFileName() : AQFileHelper.getValueFileName());
-            to.getParentFile().mkdirs();
-            Files.copy(new File(networks, name).toPath(), to.toPath(), StandardCopyOption.REPLACE_EXISTING);
-        }
-        new File(PachiBook.getBookPath()).createNewFile();
-        new File(RayFiles.getSimParamsPath()).mkdirs();
-        new File(RayFiles.getUctParamsPath()).mkdirs();
+        EngineFiles.installLeelaWeight();
+        EngineFiles.installAqNetworks();
+        EngineFiles.installPachiAndRayFiles();
     }
 
     @After

@@ -25,14 +25,12 @@ import cn.garlavik.aq.R;
 import cn.garlavik.aq.common.sgf.SGF;
 import cn.garlavik.aq.common.sgf.SGFMove;
 import cn.garlavik.aq.common.sgf.SgfParser;
-import cn.garlavik.aq.core.engine.aq.AQFileHelper;
-import cn.garlavik.aq.core.engine.leela.LeelaConfig;
 import cn.garlavik.aq.module.main.HawkEyeButtonHelper;
 import cn.garlavik.aq.view.PlusMinusEditText;
 import cn.garlavik.lib.base.BaseActivity;
 import cn.garlavik.lib.base.module.cache.CacheManager;
-import cn.garlavik.lib.base.util.FileUtil;
 import cn.garlavik.lib.gtp.GtpCoordinates;
+import cn.garlavik.aq.testing.EngineFiles;
 
 import com.warkiz.widget.IndicatorSeekBar;
 
@@ -50,7 +48,6 @@ import java.io.File;
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
-import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -170,21 +167,14 @@ public class HawkEyeTest {
     @Test
     public void leelaChecksAQueuedGameToItsResultScreen() throws Exception {
         // Leela's panel starts with the default weight
-        File weight = new File(LeelaConfig.DEFAULT_WEIGHT);
-        weight.getParentFile().mkdirs();
-        FileUtil.copyRawResource(RuntimeEnvironment.getApplication(), weight, R.raw.leelaz_default_weight);
+        EngineFiles.installLeelaWeight();
 
         checkGame(0, true);
     }
 
     @Test
     public void aqChecksAQueuedGameToItsResultScreen() throws Exception {
-        File networks = new File("stubs/www/files.example/resources/AQ");
-        for (String name : new String[]{"AQPolicy.pb", "AQValue.pb"}) {
-            File to = new File(name.startsWith("AQPolicy") ? AQFileHelper.getPolicyFileName() : AQFileHelper.getValueFileName());
-            to.getParentFile().mkdirs();
-            Files.copy(new File(networks, name).toPath(), to.toPath(), StandardCopyOption.REPLACE_EXISTING);
-        }
+        EngineFiles.installAqNetworks();
 
         checkGame(1, false);
     }

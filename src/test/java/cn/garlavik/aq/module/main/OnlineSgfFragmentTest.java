@@ -20,7 +20,6 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import cn.garlavik.aq.R;
 import cn.garlavik.aq.common.sgf.SGF;
-import cn.garlavik.aq.core.engine.aq.AQFileHelper;
 import cn.garlavik.aq.module.common.HiddenFeatures;
 import cn.garlavik.aq.module.review.ReviewActivity;
 import cn.garlavik.aq.module.search.SearchListActivity;
@@ -28,10 +27,8 @@ import cn.garlavik.aq.testing.StandInWeb;
 import cn.garlavik.lib.base.BaseActivity;
 import cn.garlavik.lib.base.adapter.DelegateAdapter;
 import cn.garlavik.lib.base.module.cache.CacheManager;
+import cn.garlavik.aq.testing.EngineFiles;
 
-import java.io.File;
-import java.nio.file.Files;
-import java.nio.file.StandardCopyOption;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -106,19 +103,9 @@ public class OnlineSgfFragmentTest {
         list.findViewHolderForAdapterPosition(index + adapter.getHeaderCount()).itemView.performClick();
     }
 
-    // The AQ networks of stubs/, so AQ is a review engine that starts at once
-    public static void installNetworks() throws Exception {
-        File networks = new File("stubs/www/files.example/resources/AQ");
-        File policy = new File(AQFileHelper.getPolicyFileName());
-        policy.getParentFile().mkdirs();
-        Files.copy(new File(networks, "AQPolicy.pb").toPath(), policy.toPath(), StandardCopyOption.REPLACE_EXISTING);
-        Files.copy(new File(networks, "AQValue.pb").toPath(), new File(AQFileHelper.getValueFileName()).toPath(),
-                StandardCopyOption.REPLACE_EXISTING);
-    }
-
     // Picks AQ in the review dialog and starts; returns the screen it opened
     public static Intent startWithAQ(BaseActivity activity) throws Exception {
-        installNetworks();
+        EngineFiles.installAqNetworks();
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         ((Spinner) dialog.findViewById(R.id.engine)).setSelection(1);
         shadowOf(Looper.getMainLooper()).idle();

@@ -21,15 +21,13 @@ import androidx.viewpager.widget.ViewPager;
 
 import cn.garlavik.aq.R;
 import cn.garlavik.aq.common.sgf.SgfParser;
-import cn.garlavik.aq.core.engine.aq.AQFileHelper;
-import cn.garlavik.aq.core.engine.leela.LeelaConfig;
 import cn.garlavik.aq.module.main.ReviewModeController;
 import cn.garlavik.aq.util.SettingsUtils;
 import cn.garlavik.lib.base.BaseActivity;
 import cn.garlavik.lib.base.adapter.ModelAdapter;
 import cn.garlavik.lib.board.BoardView;
 import cn.garlavik.lib.board.Intersection;
-import cn.garlavik.lib.base.util.FileUtil;
+import cn.garlavik.aq.testing.EngineFiles;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -42,8 +40,6 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.FileWriter;
-import java.nio.file.Files;
-import java.nio.file.StandardCopyOption;
 
 /**
  * The review screen as the AI page's review dialog starts it for a game record, with Leela Zero and with AQ.
@@ -52,14 +48,10 @@ import java.nio.file.StandardCopyOption;
 @Config(qualifiers = "w400dp-h1200dp")
 public class ReviewActivityTest {
 
-    private static final File NETWORKS = new File("stubs/www/files.example/resources/AQ");
-
     /** Starts the review of a short record from the review dialog with the engine at that index of its list. */
     private static ActivityController<ReviewActivity> openReview(int engine) throws Exception {
         Context context = RuntimeEnvironment.getApplication();
-        File weight = new File(LeelaConfig.DEFAULT_WEIGHT);
-        weight.getParentFile().mkdirs();
-        FileUtil.copyRawResource(context, weight, R.raw.leelaz_default_weight);
+        EngineFiles.installLeelaWeight();
         File sgf = new File(context.getFilesDir(), "review.sgf");
         try (FileWriter w = new FileWriter(sgf)) {
             w.write("(;GM[1]FF[4]SZ[19]KM[7.5]PB[Black]PW[White]C[A short game];B[pd]C[Star point];W[dp]"
@@ -134,11 +126,7 @@ public class ReviewActivityTest {
     /** AQ loads no file: the record's moves are played to it when it opens, and it analyses the last position. */
     @Test
     public void aqGetsTheRecordsMovesAndAnalysesTheLastPosition() throws Exception {
-        for (String name : new String[]{"AQPolicy.pb", "AQValue.pb"}) {
-            File to = new File(name.startsWith("AQPolicy") ? AQFileHelper.getPolicyFileName() : AQFileHelper.getValueFileName());
-            to.getParentFile().mkdirs();
-            Files.copy(new File(NETWORKS, name).toPath(), to.toPath(), StandardCopyOption.REPLACE_EXISTING);
-        }
+        EngineFiles.installAqNetworks();
         ActivityController<ReviewActivity> controller = openReview(1);
         ReviewActivity screen = controller.setup().visible().get();
         try {

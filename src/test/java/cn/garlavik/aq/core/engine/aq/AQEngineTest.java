@@ -21,6 +21,7 @@ import cn.garlavik.aq.testing.StandInWeb;
 import cn.garlavik.aq.view.PlusMinusEditText;
 import cn.garlavik.lib.base.BaseActivity;
 import cn.garlavik.lib.gtp.GtpCoordinates;
+import cn.garlavik.aq.testing.EngineFiles;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -31,8 +32,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
-import java.nio.file.Files;
-import java.nio.file.StandardCopyOption;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Map;
@@ -52,11 +51,7 @@ public class AQEngineTest {
 
     @Before
     public void installNetworks() throws Exception {
-        for (String name : new String[]{"AQPolicy.pb", "AQValue.pb"}) {
-            File to = new File(name.startsWith("AQPolicy") ? AQFileHelper.getPolicyFileName() : AQFileHelper.getValueFileName());
-            to.getParentFile().mkdirs();
-            Files.copy(new File(NETWORKS, name).toPath(), to.toPath(), StandardCopyOption.REPLACE_EXISTING);
-        }
+        EngineFiles.installAqNetworks();
     }
 
     private static void playMoves(AQGtpEngine engine, FeatureBoard board) {

@@ -24,7 +24,6 @@ import androidx.recyclerview.widget.RecyclerView;
 import cn.garlavik.aq.R;
 import cn.garlavik.aq.common.sgf.SgfParser;
 import cn.garlavik.aq.common.sgf.SGFMove;
-import cn.garlavik.aq.core.engine.ray.RayFiles;
 import cn.garlavik.aq.module.battle.BattleActivity;
 import cn.garlavik.aq.module.common.GameConfig;
 import cn.garlavik.aq.module.hawkeye.HawkEyeListActivity;
@@ -47,6 +46,7 @@ import cn.garlavik.lib.board.Intersection;
 import cn.garlavik.lib.base.BaseActivity;
 import cn.garlavik.lib.base.util.FileUtil;
 import cn.garlavik.lib.gtp.GtpEngine;
+import cn.garlavik.aq.testing.EngineFiles;
 
 import org.apache.sshd.common.channel.PtyMode;
 import org.apache.sshd.common.file.virtualfs.VirtualFileSystemFactory;
@@ -285,8 +285,7 @@ public class RemoteEngineTest {
     public void remotePanelPlaysABattleOverSsh() throws Exception {
         config("secret");
         HiddenFeatures.handleHiddenCode("//7%");
-        new File(RayFiles.getSimParamsPath()).mkdirs();
-        new File(RayFiles.getUctParamsPath()).mkdirs();
+        EngineFiles.installPachiAndRayFiles();
         SettingsUtils.putInt("KEY_BATTLE_ENGINEfalse", 2);
         BaseActivity host = Robolectric.buildActivity(BaseActivity.class).setup().get();
         host.setContentView(R.layout.fragment_ai);

@@ -411,7 +411,7 @@ public class BattleActivity extends BoardActivity {
             } else {
                 move = MoveFactory.createMove(point.y + 1, point.x + 1, new GoStone(isBlack));
             }
-            // Remaining time comes from the engine of the side that moved, and is set only if that
+            // The win ratio comes from the engine of the side that moved, and is set only if that
             // engine has a response handler.
             GtpEngine leagalEngine = isBlack ? gameState.blackEngine : gameState.whiteEngine;
             ResponseHandler responseHandler = leagalEngine.getResponseHandler();

@@ -301,10 +301,9 @@ public class HawkEyeListActivity extends BaseActivity implements HawkEyeTaskMana
                 refreshItem(index);
             }
         });
-        // The analyser listens first and the engine is launched after, so the connection callback
+        // The listener is added before the analyser starts the engine, so the connection callback
         // is not missed.
         task.mAnalyser.startAnalyser();
-        AQEngineStarter.getEngine(config.mAnalyseConfig);
 
         taskAdapter.notifyDataSetChanged();
         startDialog.dismiss();

@@ -233,7 +233,7 @@ public class LiveBoardPresenter extends BasePresenter<LiveAnalyseView>
         // 还原棋盘
         int currentFeatureMoveNum = model.featureBoard.getCurrentMoveNumber();
         // Moves played inside the variation are replayed or undone until the engine and goBoard
-        // are back at the snapshot's move number, before the snapshot replaces mView.board.
+        // are back at the snapshot's move number, before the snapshot replaces model.featureBoard.
         int value = snapshotBoard.getCurrentMoveNumber();
         if (currentFeatureMoveNum - value == 0) {
             model.boardView.setHighlightIntersection(null);

@@ -702,8 +702,8 @@ public class PlayActivity extends BoardActivity implements BoardView.BoardListen
 
         // 添加时间相关
         ResponseHandler responseHandler = null;
-        // Time left comes only from the AI engine's response handler, so human moves carry no
-        // time-left value.
+        // The win ratio comes only from the AI engine's response handler, so human moves carry
+        // none.
         if (gameState.config.mIsHumanBlack && !isBlack) {
             responseHandler = gameState.whiteEngine.getResponseHandler();
         } else if (!gameState.config.mIsHumanBlack && isBlack) {

@@ -82,8 +82,8 @@ public class RayResourceDownloader {
                         @Override
                         public void onComplete() {
                             progressDialog.dismiss();
-                            // If the downloaded zip fails verification, the step chain is
-                            // cancelled rather than unpacked.
+                            // The finished download is renamed from its .tmp name; if that
+                            // fails, nothing is unpacked.
                             if (RayFiles.renameTmpResource()) {
                                 activity.showLoading(R.string.dialog_unzip_ray_resource_message);
                                 // Unzipping runs off the UI thread; the loading indicator is

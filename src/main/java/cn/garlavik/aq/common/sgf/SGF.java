@@ -11,6 +11,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 
 /**
  * A game record: its information and the moves of its main line.
@@ -66,7 +67,7 @@ public class SGF implements Serializable {
     }
 
     /**
-     * @return the game name, or "black vs white" when it has none
+     * @return the game name, or "black vs white" when it has none (a missing player reads as empty)
      */
     public String getGameName() {
         if (!TextUtils.isEmpty(mGameName)) {
@@ -75,7 +76,7 @@ public class SGF implements Serializable {
         if (TextUtils.isEmpty(mBlackPlayer) && TextUtils.isEmpty(mWhitePlayer)) {
             return "";
         }
-        return mBlackPlayer + " vs " + mWhitePlayer;
+        return Objects.toString(mBlackPlayer, "") + " vs " + Objects.toString(mWhitePlayer, "");
     }
 
     /**

@@ -101,6 +101,9 @@ public class SgfParserTest {
         assertEquals(2, sgf.mMoves.size());
         assertEquals(new Point(15, 3), sgf.mMoves.get(0).mPosition);
         assertEquals(new Point(-1, -1), sgf.mMoves.get(1).mPosition);
+        // the human's side names itself "", so the record has no PB
+        assertTrue(SgfWriter.write(board, "", "Ray", "7.5", "W+R", "", base.getPath() + "2"));
+        assertEquals(" vs Ray", SgfParser.parse(new File(SgfWriter.getFilePath(base.getPath() + "2"))).getGameName());
     }
 
     @Rule

@@ -130,8 +130,8 @@ public class GameController {
     }
 
     private void waitIfPaused() {
-        if (paused) {
-            synchronized (pauseLock) {
+        synchronized (pauseLock) {
+            if (paused) {
                 try {
                     pauseLock.wait();
                 } catch (InterruptedException e) {
@@ -193,6 +193,7 @@ public class GameController {
         running = true;
         paused = false;
         lastMove = null;
+        moveCount = 0;
         wakeWaiters();
         Thread t = new Thread() {
             @Override

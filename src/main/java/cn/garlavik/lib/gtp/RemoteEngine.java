@@ -6,8 +6,11 @@ import android.util.Pair;
 
 import com.jcraft.jsch.ChannelSftp;
 import com.jcraft.jsch.ChannelShell;
+import com.jcraft.jsch.HostKey;
 import com.jcraft.jsch.JSch;
 import com.jcraft.jsch.Session;
+
+import cn.garlavik.lib.base.BaseApplication;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -47,6 +50,8 @@ public class RemoteEngine extends GtpEngine {
     private final Object lock = new Object();
 
     private String lastResponse = "? ";
+
+    private boolean readerStopped;
 
     public RemoteEngine(String user, String password, String host, int port, String remoteDir, String startCommand, String localSgfPath) {
         this.user = user;
@@ -116,12 +121,21 @@ public class RemoteEngine extends GtpEngine {
         } catch (Exception e2) {
             e2.printStackTrace();
         }
+        // No answer comes any more: the command waiting for one, and any sent later, fails.
+        synchronized (lock) {
+            readerStopped = true;
+            lastResponse = "? ";
+            lock.notifyAll();
+        }
     }
 
     @Override
     public String sendCommand(String command) {
         try {
             synchronized (lock) {
+                if (readerStopped) {
+                    return "? ";
+                }
                 Log.e("GtpRemoteClient", "RemoteClient Send: " + command);
                 writer.write(command + "\n");
                 writer.flush();
@@ -157,8 +171,13 @@ public class RemoteEngine extends GtpEngine {
         Log.e("GtpRemoteClient", "Connect:" + startCommand);
         try {
             JSch jsch = new JSch();
+            // A host's first key is kept in known_hosts; later connects to it must show the same key.
+            File knownHosts = new File(BaseApplication.instance.getFilesDir(), "known_hosts");
+            knownHosts.createNewFile();
+            jsch.setKnownHosts(knownHosts.getAbsolutePath());
+            HostKey[] keys = jsch.getHostKeyRepository().getHostKey(port == 22 ? host : "[" + host + "]:" + port, null);
             session = jsch.getSession(user, host, port);
-            session.setConfig("StrictHostKeyChecking", "no");
+            session.setConfig("StrictHostKeyChecking", keys != null && keys.length > 0 ? "yes" : "no");
             session.setConfig("TCPKeepAlive", "yes");
             session.setConfig("ServerAliveInterval", "60");
             session.setConfig("ServerAliveCountMax", "60");
@@ -188,6 +207,7 @@ public class RemoteEngine extends GtpEngine {
             writer = new OutputStreamWriter(shell.getOutputStream());
             shell.connect();
 
+            readerStopped = false;
             inputThread = new Thread(this::readOutput);
             inputThread.start();
 

@@ -298,5 +298,57 @@ public class EngineGamesTest {
         assertTrue(game.stopped.await(60, TimeUnit.SECONDS));
         assertEquals(1, game.failed);
         assertEquals(null, game.score);
+
+        // Leela's analyser closes on each start, also when started again after the failed one
+        PreferenceManager.getDefaultSharedPreferences(context).edit().putInt("leelaz_version", 190404).commit();
+        Analyser leela = new LeelaHawkEyeGtpClient(Robolectric.buildActivity(BaseActivity.class).setup().get(), leelaConfig());
+        CountDownLatch closed = new CountDownLatch(2);
+        leela.addClientListener(new AnalyseListener() {
+            @Override
+            public void onClose(GtpEngine engine) {
+                closed.countDown();
+            }
+        });
+        leela.startAnalyser();
+        leela.startAnalyser();
+        try {
+            assertTrue(closed.await(60, TimeUnit.SECONDS));
+        } finally {
+            leela.destroy();
+        }
+    }
+
+    /** An engine that plays A19 on each turn, or passes from the given turn on. */
+    private static class Stones extends GtpEngine {
+        volatile int turns;
+        volatile int passFrom = Integer.MAX_VALUE;
+
+        @Override
+        public Point genMove(boolean isBlack) {
+            return ++turns >= passFrom ? new Point(-1, -1) : new Point(0, 0);
+        }
+    }
+
+    @Test
+    public void aSecondGameRunsToTheFullMoveLimit() throws Exception {
+        Stones black = new Stones();
+        Stones white = new Stones();
+        Game game = new Game(black, white, 19);
+        // the first game ends by two passes after 300 rounds
+        black.passFrom = 301;
+        white.passFrom = 301;
+        game.controller.start();
+        assertTrue(game.stopped.await(60, TimeUnit.SECONDS));
+        assertEquals(301, black.turns);
+
+        // started again, the next game stops only at the limit of 361 rounds
+        black.turns = 0;
+        black.passFrom = Integer.MAX_VALUE;
+        white.passFrom = Integer.MAX_VALUE;
+        game.controller.start();
+        for (int i = 0; i < 600 && game.controller.isRunning(); i++) {
+            Thread.sleep(100);
+        }
+        assertEquals(362, black.turns);
     }
 }

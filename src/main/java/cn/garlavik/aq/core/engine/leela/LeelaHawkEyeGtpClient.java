@@ -292,9 +292,9 @@ public class LeelaHawkEyeGtpClient extends HandlerThread implements Handler.Call
 
     @Override
     public void startAnalyser() {
-        if (!running) {
+        if (messageHandler == null) {
             // getLooper waits until the thread's looper exists, so the handler must be built after
-            // start. When already running, only a new connect is queued.
+            // start. When already started, only a new connect is queued.
             start();
             messageHandler = new Handler(getLooper(), this);
         }

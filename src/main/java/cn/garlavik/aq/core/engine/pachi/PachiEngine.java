@@ -40,12 +40,12 @@ public class PachiEngine extends GtpProgram {
         }
 
         // Pachi is started with the book file. The resign percent is turned into a fraction, and
-        // the thread count is the core count minus one, which is 0 on a single-core device.
+        // the thread count is the core count minus one, and at least one.
         return super.connect(
                 "-f", PachiBook.getBookPath(),
                 "resign_threshold=" + (config.mResignRatio / 100.0f),
                 "max_tree_size=512",
-                "threads=" + String.valueOf(CpuUtil.getCoreCount() - 1)
+                "threads=" + String.valueOf(Math.max(1, CpuUtil.getCoreCount() - 1))
         );
     }
 

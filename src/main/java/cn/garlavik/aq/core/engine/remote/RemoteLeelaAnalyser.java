@@ -103,9 +103,9 @@ public class RemoteLeelaAnalyser extends HandlerThread implements Analyser, Hand
 
     @Override
     public void startAnalyser() {
-        // start() runs at most once while not started; mHandler needs the looper, so it is only
-        // made after start().
-        if (!mStarted) {
+        // start() runs once, on the first call; mHandler needs the looper, so it is only made
+        // after start().
+        if (mHandler == null) {
             start();
             mHandler = new Handler(getLooper(), this);
         }
@@ -116,7 +116,7 @@ public class RemoteLeelaAnalyser extends HandlerThread implements Analyser, Hand
     @Override
     public void destroy() {
         // quit() drops pending messages, so queued plays or stops are lost; mStarted is cleared so
-        // a later start makes a new handler.
+        // isReady reports false.
         quit();
         mClient.release();
         for (AnalyseListener listener : mListeners) {

@@ -104,7 +104,7 @@ public class RemoteLeelaClient extends RemoteEngine {
             return super.sendCommand(LeelaGtpCommand.LZ_ANALYZE.cmd("20"));
         } else if (command.startsWith(GtpCommand.LOAD_SGF.cmd())) {
             String result = super.sendCommand(command);
-            // mReady follows the result of the last SGF load; isHuman returns it.
+            // mReady follows the result of the last SGF load; isSgfLoaded returns it.
             mReady = isSuccess(result);
             return result;
         } else {
@@ -184,7 +184,7 @@ public class RemoteLeelaClient extends RemoteEngine {
     }
 
     @Override
-    public boolean isHuman() {
+    public boolean isSgfLoaded() {
         return mReady;
     }
 

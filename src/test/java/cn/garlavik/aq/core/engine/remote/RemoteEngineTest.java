@@ -145,13 +145,15 @@ public class RemoteEngineTest {
     public void wrongPasswordClosesTheAnalyser() throws Exception {
         BaseActivity activity = Robolectric.buildActivity(BaseActivity.class).setup().get();
         Analyser analyser = new RemoteLeelaAnalyser(activity, config("wrong"));
-        CountDownLatch closed = new CountDownLatch(1);
+        CountDownLatch closed = new CountDownLatch(2);
         analyser.addClientListener(new AnalyseListener() {
             @Override
             public void onClose(GtpEngine engine) {
                 closed.countDown();
             }
         });
+        // started again after the failed connect, it tries once more
+        analyser.startAnalyser();
         analyser.startAnalyser();
         try {
             assertTrue(closed.await(60, TimeUnit.SECONDS));
@@ -256,7 +258,8 @@ public class RemoteEngineTest {
         ReviewModeController review = new ReviewModeController(host, null);
         review.setSgf(SgfParser.parse(new File(record.mSGFPath)));
         review.setSgfPath(record.mSGFPath);
-        Intent intent = startRemote(host.findViewById(R.id.review_mode), R.id.engine, 2, COMMAND);
+        // what reaches the engine is kept in gtp.log
+        Intent intent = startRemote(host.findViewById(R.id.review_mode), R.id.engine, 2, "tee gtp.log | " + COMMAND);
         assertEquals(ReviewActivity.class.getName(), intent.getComponent().getClassName());
 
         ActivityController<ReviewActivity> controller = Robolectric.buildActivity(ReviewActivity.class, intent);
@@ -273,6 +276,8 @@ public class RemoteEngineTest {
             pause.performClick();
             RecyclerView table = screen.findViewById(R.id.table);
             waitFor("candidates", () -> table.getChildCount() > 1);
+            // the loaded record's moves are not played to the engine a second time
+            assertFalse(new String(Files.readAllBytes(new File(dir, "gtp.log").toPath())).contains("play "));
         } finally {
             screen.finish();
             controller.pause().stop().destroy();

@@ -112,6 +112,8 @@ public class CrawlerTest {
         assertEquals("黑中盘胜", yike.get(1).mResult);
         assertEquals("Coming soon", yike.get(2).mResult);
         assertEquals("http://api.yikeweiqi.com/face/black.png", ((LiveSGF) yike.get(0).mExtra).getBlackFace());
+        // A Result without a list is an empty page
+        assertEquals(0, new YikeCrawler().parseSgfs("{\"Status\": 0, \"Result\": {\"since\": 0}}").size());
     }
 
     @Test
@@ -126,6 +128,10 @@ public class CrawlerTest {
         ArrayList<SGF> sina = crawl(new SinaCrawler(), 0, "Gu");
         assertEquals(1, sina.size());
         assertEquals("古力", sina.get(0).mBlackPlayer);
+        // Spaces, "&" and "/" stay inside the keyword
+        assertEquals("http://gokifu.com/en/index.php?p=1&q=Lee%20Sedol%26Gu", new GokifuCrawler().buildUrl(0, "Lee Sedol&Gu"));
+        assertEquals("http://weiqi.qq.com/qipu/search/title/LG%2F%E5%86%B3%E8%B5%9B/p/1.html",
+                new QqCrawler().buildUrl(0, "LG/决赛"));
     }
 
     @Test

@@ -1,5 +1,6 @@
 package cn.garlavik.aq.common.crawler.gokifu;
 
+import android.net.Uri;
 import android.text.TextUtils;
 
 import cn.garlavik.aq.common.crawler.ContentParser;
@@ -27,8 +28,8 @@ public class GokifuCrawler implements SgfSource {
             // Pages are zero-based here but one-based on the site, so page 0 requests p=1.
             return "http://gokifu.com/" + language + "/index.php?p=" + (page + 1);
         }
-        // The key is appended as given, without URL encoding.
-        return "http://gokifu.com/" + language + "/index.php?p=" + (page + 1) + "&q=" + key;
+        // The key is URL-encoded, so spaces, "&" and other characters stay inside the q parameter.
+        return "http://gokifu.com/" + language + "/index.php?p=" + (page + 1) + "&q=" + Uri.encode(key);
     }
 
     @Override

@@ -1,5 +1,6 @@
 package cn.garlavik.aq.common.crawler.qq;
 
+import android.net.Uri;
 import android.text.TextUtils;
 
 import cn.garlavik.aq.common.crawler.ContentParser;
@@ -18,7 +19,7 @@ public class QqCrawler implements SgfSource {
             // Page numbers are one-based on the site, so page 0 maps to p/1.
             return "http://weiqi.qq.com/qipu/index/p/" + (page + 1) + ".html";
         }
-        return "http://weiqi.qq.com/qipu/search/title/" + key + "/p/" + (page + 1) + ".html";
+        return "http://weiqi.qq.com/qipu/search/title/" + Uri.encode(key) + "/p/" + (page + 1) + ".html";
     }
 
     @Override

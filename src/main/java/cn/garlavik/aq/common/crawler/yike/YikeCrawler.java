@@ -28,10 +28,9 @@ public class YikeCrawler implements SgfSource {
         LiveSGFListsResponse response = gson.fromJson(html, LiveSGFListsResponse.class);
         if (response != null) {
             LiveSGFListsResult result = response.getResult();
-            if (result != null) {
+            // A Result without a list gives an empty page.
+            if (result != null && result.getList() != null) {
                 List<LiveSGF> lives = result.getList();
-                // A response whose Result has no list throws here, because a null list is
-                // iterated.
                 for (LiveSGF live : lives) {
                     SGF sgf = new SGF();
                     // The detail URL is built from the game Id and is read later by

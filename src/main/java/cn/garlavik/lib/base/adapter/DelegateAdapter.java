@@ -31,8 +31,8 @@ public abstract class DelegateAdapter<Model> extends LoadMoreAdapter<Model>
 
     @Override
     public final int getItemType(int position) {
-        // The key of the last queried position is cached in typeKey and reused by createItemHolder
-        // and bindItem, so both depend on getItemType having run just before for the same item.
+        // The key of the last queried position is cached in typeKey and reused by createItemHolder,
+        // so it depends on getItemType having run just before for the same item.
         typeKey = getTypeKey((Model) getItem(position));
         return typeIndex.getTypeId(typeKey);
     }
@@ -72,9 +72,8 @@ public abstract class DelegateAdapter<Model> extends LoadMoreAdapter<Model>
         ItemDelegate<Model> delegate = (ItemDelegate<Model>) holder.itemView
                 .getTag(R.id.tag_item);
         if (delegate != null) {
-            // adjustModel also gets the cached typeKey, which may belong to a different position
-            // than the one bound.
-            delegate.bindData(adjustModel(item, typeKey), position);
+            // adjustModel gets the bound item's own type key.
+            delegate.bindData(adjustModel(item, getTypeKey(item)), position);
         }
     }
 }

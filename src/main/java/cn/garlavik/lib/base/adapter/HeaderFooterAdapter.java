@@ -126,9 +126,9 @@ public abstract class HeaderFooterAdapter<Model> extends ModelAdapter<Model, Rec
     @Override
     public int getItemViewType(int position) {
         if (isHeaderPosition(position)) {
-            // Headers keep insertion order because keys decrease, so keyAt(position) gives the
-            // matching header.
-            return headers.keyAt(position);
+            // Keys decrease as headers are added and sort ascending, so the first header added is
+            // the last key.
+            return headers.keyAt(getHeaderCount() - 1 - position);
         }
 
         if (isFooterPosition(position)) {

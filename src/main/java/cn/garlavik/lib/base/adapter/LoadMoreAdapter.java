@@ -183,9 +183,9 @@ public abstract class LoadMoreAdapter<Model> extends HeaderFooterAdapter<Model> 
     public void setLoading(boolean loading) {
         this.loading = loading;
         // With load-more enabled the last position is the load-more row, e.g. 3 items and no
-        // headers gives 3.
+        // headers gives 3; with it disabled there is no row to rebind.
         int lastPos = getItemCount() - 1;
-        if (LOAD_MORE_TYPE == getItemViewType(lastPos)) {
+        if (loadMoreEnabled && LOAD_MORE_TYPE == getItemViewType(lastPos)) {
             notifyItemChanged(lastPos);
         }
     }

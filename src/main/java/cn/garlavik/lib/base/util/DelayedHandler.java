@@ -53,8 +53,17 @@ public class DelayedHandler {
     }
 
     public final void removeAll(Object token) {
-        // The token goes straight to the Handler; null removes every pending post.
+        // The token goes straight to the Handler; null removes every pending post, and the list
+        // lets go of their runnables too.
         handler.removeCallbacksAndMessages(token);
+        lock.lock();
+        try {
+            while (token == null && callbackList.next != null) {
+                callbackList.next.unlink();
+            }
+        } finally {
+            lock.unlock();
+        }
     }
 
     public final boolean post(@NonNull Runnable runnable) {

@@ -56,25 +56,31 @@ public class UriUtil {
                 } else if (isDownloadsDocument(uri)) {
                     // 如果uri是这种形式：content://com.android.providers.downloads.documents/document/136
                     String id = DocumentsContract.getDocumentId(uri);
-                    // An id containing a colon is taken to carry the path after it. A bare numeric
+                    // A "raw:" id carries the path after the colon; other prefixed ids, such as
+                    // "msf:136", carry a numeric id and are left to the stages below. A bare numeric
                     // id such as "136" is appended to the public downloads URI and looked up
-                    // there.
+                    // there; when that finds nothing the stages below are tried.
                     String[] split = id.split(":");
                     if (split.length > 1) {
-                        filePath = split[1];
+                        if ("raw".equals(split[0])) {
+                            filePath = split[1];
+                        }
                     } else {
                         final Uri contentUri = ContentUris.withAppendedId(
                                 Uri.parse("content://downloads/public_downloads"), Long.valueOf(id));
                         filePath = queryDataColumn(context, contentUri, null, null);
                     }
-                    return filePath;
+                    if (!TextUtils.isEmpty(filePath)) {
+                        return filePath;
+                    }
                 } else if (isMediaDocument(uri)) {
                     // MediaProvider
                     final String docId = DocumentsContract.getDocumentId(uri);
                     final String[] split = docId.split(":");
                     if (split.length > 1) {
                         // The part before the colon picks the MediaStore table and the part after
-                        // it is the row _id. Any other type leaves contentUri null.
+                        // it is the row _id. Any other type leaves contentUri null, so the query
+                        // finds nothing.
                         final String type = split[0];
 
                         Uri contentUri = null;
@@ -92,9 +98,11 @@ public class UriUtil {
                         };
 
                         filePath = queryDataColumn(context, contentUri, selection, selectionArgs);
-                        // This returns directly, so a null result skips the file validity checks
-                        // and the cache-copy fallback.
-                        return filePath;
+                        // A found path returns directly, skipping the file validity checks; when
+                        // nothing is found the stages below are tried.
+                        if (!TextUtils.isEmpty(filePath)) {
+                            return filePath;
+                        }
                     }
                 } else if (isLocalStorageDocument(uri)) {
                     // For these two authorities the document id itself is returned as the path.
@@ -109,8 +117,8 @@ public class UriUtil {
             }
 
             // Reached by any content URI not returned above, including document URIs whose id had
-            // no colon. A candidate path is kept only if it names an existing, non-empty regular
-            // file; otherwise the next source is tried.
+            // no colon or whose lookup found nothing. A candidate path is kept only if it names an
+            // existing, non-empty regular file; otherwise the next source is tried.
             if (isContentUri(uri)) {
                 filePath = queryDataColumn(context, uri, null, null);
 

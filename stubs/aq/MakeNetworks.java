@@ -37,7 +37,9 @@ public class MakeNetworks {
         float[][] w = new float[49][1];
         w[1][0] = -20f;      // own stone: occupied
         w[2][0] = -20f;      // opponent stone: occupied
-        w[21][0] = 1.5f;     // stones captured (raw count)
+        for (int i = 22; i <= 28; i++) {
+            w[i][0] = 1.5f * (i - 21); // 1 to 7+ stones captured
+        }
         for (int i = 29; i <= 36; i++) {
             w[i][0] = -2f;   // self-atari
         }

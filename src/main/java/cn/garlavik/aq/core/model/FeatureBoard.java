@@ -299,7 +299,7 @@ public class FeatureBoard implements Serializable, Cloneable {
     }
 
     private boolean isSensibleness(int pos) {
-        return isLegal(pos, mActivePlayer);
+        return isLegal(pos, mActivePlayer) && !isEye(pos, mActivePlayer, new Stack<>());
     }
 
     /**
@@ -418,7 +418,8 @@ public class FeatureBoard implements Serializable, Cloneable {
     }
 
     /**
-     * Sensibleness here is plain legality for the side to move, evaluated for every empty point.
+     * Sensibleness is legality for the side to move, less its own eyes, evaluated for every empty
+     * point.
      */
     public byte[] getSensiblenessFeature() {
         byte[] sensiblenessFeature = new byte[BOARD_AREA];
@@ -490,8 +491,11 @@ public class FeatureBoard implements Serializable, Cloneable {
             }
         }
 
-        // Black always moves first after a reset.
+        // Black always moves first after a reset, with no ko point and no passes.
         mActivePlayer = BLACK;
+        mKOPos = -1;
+        mBlackPassCount = 0;
+        mWhitePassCount = 0;
     }
 
     /**
@@ -571,9 +575,7 @@ public class FeatureBoard implements Serializable, Cloneable {
 
                 // 需要判断是否合法，不合法的空点列表不用再处理
                 if (isLegal(i, mActivePlayer)) {
-                    // Capture size is written as a raw count into a single plane here rather than
-                    // one-hot.
-                    features49[i][FEATURE_START_49[CAPTURE_SIZE_49]] = mCaptureSizeFeature[i];
+                    setOneHot49(features49, i, CAPTURE_SIZE_49, mCaptureSizeFeature[i]);
 
                     if (mSelfAtariSizeFeature[i] > 0) {
                         setOneHot49(features49, i, SELF_ATARI_SIZE_49, mSelfAtariSizeFeature[i] - 1);

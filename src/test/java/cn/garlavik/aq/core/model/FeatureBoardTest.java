@@ -91,6 +91,36 @@ public class FeatureBoardTest {
         assertTrue(board.getGame().getChain(new Intersection(4, 2)).getLiberties().contains(new Intersection(3, 2)));
     }
 
+    @Test
+    public void resetLeavesNoKoPointNorPasses() {
+        // black passes, then takes the ko
+        FeatureBoard board = koBoard();
+        board.undo();
+        board.playPassMove(B);
+        play(board, 4, 2, B);
+        board.reset();
+        assertEquals(0, board.getBlackPassCount());
+        assertTrue(board.isLegal(pos(3, 2), W));
+    }
+
+    @Test
+    public void featuresOfACaptureAndOfAnOwnEye() {
+        // black to move again, where (4,2) takes one stone: the second plane of the capture block
+        FeatureBoard board = koBoard();
+        board.undo();
+        byte[] capture = board.generateFeatures49()[pos(4, 2)];
+        assertEquals(0, capture[21]);
+        assertEquals(1, capture[22]);
+        // black's own eye in the corner is legal but not sensible
+        FeatureBoard eye = new FeatureBoard(7.5f);
+        play(eye, 1, 0, B);
+        play(eye, 0, 1, B);
+        play(eye, 1, 1, B);
+        play(eye, 10, 10, W);
+        assertEquals(0, eye.getSensiblenessFeature()[pos(0, 0)]);
+        assertEquals(1, eye.getSensiblenessFeature()[pos(5, 5)]);
+    }
+
     /** The search reads one board from its policy and value threads at once. */
     @Test
     public void featuresReadFromTwoThreadsAtOnce() throws Exception {

@@ -128,8 +128,7 @@ public class AQGtpEngine extends BaseEngine {
 
     @Override
     public boolean connect(String... commands) {
-        network.initPools();
-        return super.connect(commands);
+        return network.initPools() && super.connect(commands);
     }
 
     @Override

@@ -194,7 +194,7 @@ public class AQNetworkCache {
         Pair<Long, Integer> key = new Pair<>(board.getHash(), player);
         Float v = valueCache.get(key);
         // If no value network is loaded, v stays null and unboxing it for the float return throws
-        // NullPointerException.
+        // NullPointerException; the engines' connect() fails first when initPools loaded none.
         if (v == null) {
             ValueNetwork vn = acquireValueNet();
             if (vn != null) {
@@ -229,13 +229,17 @@ public class AQNetworkCache {
         return v;
     }
 
-    public synchronized void initPools() {
+    /**
+     * @return whether both networks are loaded, so the engine can evaluate moves
+     */
+    public synchronized boolean initPools() {
         long startTime = System.currentTimeMillis();
         loadPolicyNets();
         Log.e("AQNetworkCache", "initPolicyPool耗时:" + (System.currentTimeMillis() - startTime));
         startTime = System.currentTimeMillis();
         loadValueNets();
         Log.e("AQNetworkCache", "initValuePool耗时:" + (System.currentTimeMillis() - startTime));
+        return !policyNets.isEmpty() && !valueNets.isEmpty();
     }
 
     public synchronized void clearCache() {

@@ -199,9 +199,9 @@ public class AQReviewHandler extends HandlerThread implements Handler.Callback, 
 
     @Override
     public void startAnalyser() {
-        // The thread and handler are created only while not ready; later calls just reconnect
-        // through MSG_OPEN.
-        if (!ready) {
+        // The thread and handler are created only on the first call; later calls, after a failed
+        // connect too, just reconnect through MSG_OPEN.
+        if (handler == null) {
             start();
             handler = new Handler(getLooper(), this);
         }

@@ -12,14 +12,17 @@ import android.view.View;
 import cn.garlavik.aq.R;
 import cn.garlavik.aq.core.engine.AQEngineLauncher;
 import cn.garlavik.aq.core.engine.AQEngineStarter;
+import cn.garlavik.aq.core.engine.AnalyseListener;
 import cn.garlavik.aq.core.engine.AnalyseMove;
 import cn.garlavik.aq.core.engine.AnalyseMoveListener;
 import cn.garlavik.aq.core.engine.Analyser;
+import cn.garlavik.aq.core.engine.aq.strategy.SearchStrategy;
 import cn.garlavik.aq.core.model.FeatureBoard;
 import cn.garlavik.aq.module.common.GameConfig;
 import cn.garlavik.aq.testing.StandInWeb;
 import cn.garlavik.aq.view.PlusMinusEditText;
 import cn.garlavik.lib.base.BaseActivity;
+import cn.garlavik.lib.gtp.GtpEngine;
 import cn.garlavik.lib.gtp.GtpCoordinates;
 import cn.garlavik.aq.testing.EngineFiles;
 
@@ -32,10 +35,15 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
+import java.lang.reflect.Field;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.List;
 import java.util.Map;
+import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
 /**
@@ -95,6 +103,40 @@ public class AQEngineTest {
         assertTrue("legal: " + move, board.isLegal(move.x + 19 * move.y, FeatureBoard.BLACK));
     }
 
+    /** Black has no legal point on a white board with two eyes, so the search passes. */
+    @Test
+    public void searchPassesWhenNoCandidateIsLegal() {
+        AQNetworkCache.getInstance().initPools();
+        FeatureBoard board = new FeatureBoard(6.5f);
+        for (int p = 1; p < 360; p++) {
+            board.playMoveInternal(p, FeatureBoard.WHITE, new HashSet<>(), p == 359);
+        }
+        assertEquals(new Point(-1, -1), new SearchStrategy(board).generateMove(true));
+    }
+
+    @Test
+    public void resumeWakesEveryPausedThread() throws Exception {
+        SearchStrategy search = new SearchStrategy(new FeatureBoard(6.5f));
+        search.pause();
+        List<Thread> waiters = new ArrayList<>();
+        for (int i = 0; i < 2; i++) {
+            Thread waiter = new Thread(search::waitIfPaused);
+            waiter.setDaemon(true);
+            waiter.start();
+            waiters.add(waiter);
+        }
+        for (Thread waiter : waiters) {
+            while (waiter.getState() != Thread.State.WAITING) {
+                Thread.sleep(10);
+            }
+        }
+        search.resume();
+        for (Thread waiter : waiters) {
+            waiter.join(5000);
+            assertFalse(waiter.isAlive());
+        }
+    }
+
     @Test
     public void playPanelStartsAnAQPlayerForTheOtherColour() {
         BaseActivity activity = Robolectric.buildActivity(BaseActivity.class).setup().get();
@@ -143,6 +185,43 @@ public class AQEngineTest {
             assertTrue(move.mValue >= 0 && move.mValue <= 1);
             assertTrue(move.mPlayouts > 0);
         }
+    }
+
+    /** Without its value network the analyser's connect fails, and it connects once the network is back. */
+    @Test
+    @SuppressWarnings("unchecked")
+    public void analyserWithoutAValueNetworkFailsToConnectAndCanRetry() throws Exception {
+        AQNetworkCache.getInstance().initPools();
+        Field field = AQNetworkCache.class.getDeclaredField("valueNets");
+        field.setAccessible(true);
+        List<Object> valueNets = (List<Object>) field.get(null);
+        List<Object> loaded = new ArrayList<>(valueNets);
+        BaseActivity activity = Robolectric.buildActivity(BaseActivity.class).setup().get();
+        AQReviewHandler analyser = new AQReviewHandler(activity, new AQConfig());
+        BlockingQueue<Boolean> connects = new LinkedBlockingQueue<>();
+        analyser.addClientListener(new AnalyseListener() {
+            @Override
+            public void onOpen(GtpEngine engine) {
+                connects.add(true);
+            }
+
+            @Override
+            public void onClose(GtpEngine engine) {
+                connects.add(false);
+            }
+        });
+        valueNets.clear();
+        AQFileHelper.deleteValueFile();
+        try {
+            analyser.startAnalyser();
+            assertEquals(false, connects.poll(60, TimeUnit.SECONDS));
+        } finally {
+            valueNets.addAll(loaded);
+            EngineFiles.installAqNetworks();
+        }
+        analyser.startAnalyser();
+        assertEquals(true, connects.poll(60, TimeUnit.SECONDS));
+        analyser.destroy();
     }
 
     @Test

@@ -147,9 +147,7 @@ public class SearchStrategy {
             searching = false;
             elapsedMillis = System.currentTimeMillis() - startTime;
             SearchMove selected = curPoints.get(MathUtil.randomInt(0, curPoints.size() - 1));
-            // The coordinates are split with a fixed width of 19 here, while the board-building
-            // step below uses board.getBoardSize().
-            return new Point(selected.mPosition % 19, selected.mPosition / 19);
+            return new Point(selected.mPosition % board.getBoardSize(), selected.mPosition / board.getBoardSize());
         }
 
         // 4. 初始化线程池
@@ -250,10 +248,10 @@ public class SearchStrategy {
         }
 
         if (bestMove == null) {
-            // When no tree produced a move, this falls back to the top policy candidate, which has
-            // not been checked for legality. The call needs movePoints to be non-empty, otherwise
-            // get(0) throws.
-            bestMove = movePoints.get(0);
+            // When no tree produced a move, this falls back to the top legal candidate, or to a
+            // pass (a new SearchMove's position is -1) when no candidate is legal.
+            bestMove = curPoints.isEmpty() ? new SearchMove() : curPoints.get(0);
+            bestMove.mColor = (byte) (black ? 1 : -1);
         }
 
         if (bestMove.mBoard == null) {
@@ -309,7 +307,8 @@ public class SearchStrategy {
         }
         Log.e("SearchStrategy", analysisLog.toString());
 
-        return new Point(bestMove.mPosition % 19, bestMove.mPosition / 19);
+        return bestMove.mPosition == -1 ? new Point(-1, -1)
+                : new Point(bestMove.mPosition % board.getBoardSize(), bestMove.mPosition / board.getBoardSize());
     }
 
     /**
@@ -492,9 +491,8 @@ public class SearchStrategy {
         // resume() is called.
         if (!paused) {
             synchronized (lock) {
-                // notify wakes only one waiting thread. Any other threads blocked in waitIfPaused
-                // stay blocked until a later wakeSearch() call.
-                lock.notify();
+                // Every thread blocked in waitIfPaused wakes.
+                lock.notifyAll();
             }
         }
     }

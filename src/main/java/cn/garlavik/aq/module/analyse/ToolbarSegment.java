@@ -378,7 +378,7 @@ public class ToolbarSegment extends BaseSegment<AnalyseContext> implements Analy
         if (move != 0) {
             model.featureBoard.updateFeature();
         }
-        updateMarkups();
+        runOnUiThread(() -> updateMarkups());
     }
 
     private void updateMarkups() {
@@ -441,7 +441,7 @@ public class ToolbarSegment extends BaseSegment<AnalyseContext> implements Analy
         if (move != 0) {
             model.featureBoard.updateFeature();
         }
-        updateMarkups();
+        runOnUiThread(() -> updateMarkups());
     }
 
     /**

@@ -298,7 +298,7 @@ public class AnalysePanelPresenter extends BasePresenter<AnalyseContext> impleme
         }
         runOnUiThread(() -> updateFeature());
         // 显示最后一手棋的标记
-        showMarkups(model.sgf.mMoves.get(model.sgf.mMoves.size() - 1));
+        runOnUiThread(() -> showMarkups(model.sgf.mMoves.get(model.sgf.mMoves.size() - 1)));
     }
 
     public List<View> createTabViews() {

@@ -1,6 +1,7 @@
 package cn.garlavik.aq.module.common;
 
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Build;
 import android.view.MenuItem;
@@ -24,22 +25,23 @@ public class StatusHelper extends ActivityLifecycleListener<GameContext> {
     }
 
     /**
-     * Saves a JPEG of the board and opens the system share chooser for it, all on a background
-     * thread.
+     * Copies the board on the UI thread, then saves it as a JPEG and opens the system share chooser
+     * for it on a background thread.
      */
     private void shareBoard() {
+        // The drawing cache has to be enabled and built before getDrawingCache returns the board
+        // bitmap. It is copied for the file, then destroyed and disabled again.
+        model.boardView.setDrawingCacheEnabled(true);
+        model.boardView.buildDrawingCache();
+        Bitmap board = Bitmap.createBitmap(model.boardView.getDrawingCache());
+        model.boardView.destroyDrawingCache();
+        model.boardView.setDrawingCacheEnabled(false);
         Thread th = new Thread() {
             @Override
             public void run() {
-                // The drawing cache has to be enabled and built before getDrawingCache returns the
-                // board bitmap. It is destroyed and disabled again once the file is saved.
-                model.boardView.setDrawingCacheEnabled(true);
-                model.boardView.buildDrawingCache();
                 // 3: directory for shared board images
                 File imageFile = new File(StoragePaths.getDirectory(3) + AppInfo.getVersionName() + "-" + TextUtil.currentTimestamp() + ".jpg");
-                ImageSaver.saveAsJpeg(model.boardView.getDrawingCache(), imageFile.getAbsolutePath());
-                model.boardView.destroyDrawingCache();
-                model.boardView.setDrawingCacheEnabled(false);
+                ImageSaver.saveAsJpeg(board, imageFile.getAbsolutePath());
                 try {
                     Uri imageUri;
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {

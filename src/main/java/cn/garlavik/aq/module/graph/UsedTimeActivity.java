@@ -175,6 +175,11 @@ public class UsedTimeActivity extends BaseActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        // Recreated after the process was killed, the histories are gone and the screen closes.
+        if (ownHistory == null || rivalHistory == null) {
+            finish();
+            return;
+        }
         setContentView(R.layout.activity_use_time);
         initViews();
     }

@@ -175,6 +175,11 @@ public class WinRatioActivity extends BaseActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        // Recreated after the process was killed, the histories are gone and the screen closes.
+        if (ownHistory == null || rivalHistory == null) {
+            finish();
+            return;
+        }
         setContentView(R.layout.activity_win_ratio);
         initViews();
     }

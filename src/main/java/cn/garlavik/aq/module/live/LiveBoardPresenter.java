@@ -678,7 +678,7 @@ public class LiveBoardPresenter extends BasePresenter<LiveAnalyseView>
             model.featureBoard.updateFeature();
         }
         
-        showMarkup();
+        runOnUiThread(this::showMarkup);
     }
     
     private void redoMoves(int moves) {
@@ -701,7 +701,7 @@ public class LiveBoardPresenter extends BasePresenter<LiveAnalyseView>
             model.featureBoard.updateFeature();
         }
         
-        showMarkup();
+        runOnUiThread(this::showMarkup);
     }
     
     private void addStoneUi(Move move, Set<Chain> captured) {

@@ -9,10 +9,10 @@ import cn.garlavik.lib.sgf.SGFException;
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.Serializable;
-import java.util.HashMap;
 import java.util.Map;
 import java.util.Timer;
 import java.util.TimerTask;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * Process-wide poller. Every 20 seconds it fetches each registered crawler's URL and passes the
@@ -25,11 +25,11 @@ public class LiveSgfPoller {
     private Timer mTimer;
 
     /**
-     * Plain HashMaps are read on the timer thread and in fetch callbacks, while add and remove
-     * calls may come from other threads.
+     * Concurrent maps, since they are read on the timer thread and in fetch callbacks while add and
+     * remove calls may come from other threads.
      */
-    private Map<String, ContentCrawler> crawlerMap = new HashMap<>();
-    private Map<String, SgfCallback> listenerMap = new HashMap<>();
+    private Map<String, ContentCrawler> crawlerMap = new ConcurrentHashMap<>();
+    private Map<String, SgfCallback> listenerMap = new ConcurrentHashMap<>();
 
     private LiveSgfPoller() {
 

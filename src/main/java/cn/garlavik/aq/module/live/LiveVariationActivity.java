@@ -3,6 +3,7 @@ package cn.garlavik.aq.module.live;
 import android.content.Context;
 import android.content.Intent;
 import android.content.res.Configuration;
+import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
@@ -159,19 +160,19 @@ public class LiveVariationActivity extends BaseActivity {
             onBackPressed();
             return true;
         } else if (id == R.id.action_share) {
-            // Capture and file writing run off the main thread. The drawing cache is enabled, read
-            // and destroyed in that order so the bitmap exists only while it is saved.
+            // The capture runs on the main thread and the file writing off it. The drawing cache is
+            // enabled, copied and destroyed in that order so the cache exists only while it is read.
+            mBoardView.setDrawingCacheEnabled(true);
+            mBoardView.buildDrawingCache();
+            Bitmap board = Bitmap.createBitmap(mBoardView.getDrawingCache());
+            mBoardView.destroyDrawingCache();
+            mBoardView.setDrawingCacheEnabled(false);
             new Thread() {
                 @Override
                 public void run() {
-                    mBoardView.setDrawingCacheEnabled(true);
-                    mBoardView.buildDrawingCache();
-
                     // 保存为jpg文件
                     File jpgFile = new File(StoragePaths.getDirectory(3) + AppInfo.getVersionName() + "-" + TextUtil.currentTimestamp() + ".jpg");
-                    ImageSaver.saveAsJpeg(mBoardView.getDrawingCache(), jpgFile.getAbsolutePath());
-                    mBoardView.destroyDrawingCache();
-                    mBoardView.setDrawingCacheEnabled(false);
+                    ImageSaver.saveAsJpeg(board, jpgFile.getAbsolutePath());
 
                     try {
                         Uri fileUri = Build.VERSION.SDK_INT >= Build.VERSION_CODES.N ? FileProvider.getUriForFile(LiveVariationActivity.this,

@@ -5,9 +5,11 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
@@ -25,7 +27,10 @@ import cn.garlavik.aq.module.variation.VariationActivity;
 import cn.garlavik.lib.base.BaseActivity;
 import cn.garlavik.lib.board.BoardView;
 import cn.garlavik.lib.board.Intersection;
+import cn.garlavik.lib.board.markup.Markup;
 import cn.garlavik.aq.testing.EngineFiles;
+
+import com.warkiz.widget.IndicatorSeekBar;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -37,6 +42,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
+import java.io.FileWriter;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
@@ -73,12 +79,24 @@ public class AnalyseActivityTest {
         fail("no pixel for " + target.x + "," + target.y);
     }
 
+    /** Waits for the threads that the owner's code started (its anonymous Thread classes) to end. */
+    public static void joinThreadsOf(Class<?> owner) throws InterruptedException {
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (thread.getClass().getName().startsWith(owner.getName() + "$")) {
+                thread.join(60_000);
+            }
+        }
+    }
+
     static int rows(RecyclerView list) {
         return list.getAdapter().getItemCount();
     }
 
-    /** Starts the analysis screen from the AI page's analysis dialog, with Leela and the default weight. */
-    private static Intent openFromTheDialog() {
+    /**
+     * Starts the analysis screen from the AI page's analysis dialog, with Leela and the default weight, on an empty
+     * board or on a record picked with the dialog's load button.
+     */
+    private static Intent openFromTheDialog(File record) {
         Context context = RuntimeEnvironment.getApplication();
         // the AI page puts the default weight in place
         EngineFiles.installLeelaWeight();
@@ -88,7 +106,13 @@ public class AnalyseActivityTest {
         host.findViewById(R.id.analyse_mode).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        if (record == null) {
+            dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        } else {
+            dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+            Intent chooser = shadowOf(host).getNextStartedActivity();
+            shadowOf(host).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(record)));
+        }
         Intent intent = shadowOf(host).getNextStartedActivity();
         assertEquals(AnalyseActivity.class.getName(), intent.getComponent().getClassName());
         return intent;
@@ -101,7 +125,7 @@ public class AnalyseActivityTest {
      */
     @Test
     public void dialogOpensTheScreenAndLeelaAnalysesThePlacedStones() throws Exception {
-        Intent intent = openFromTheDialog();
+        Intent intent = openFromTheDialog(null);
         ActivityController<AnalyseActivity> controller = Robolectric.buildActivity(AnalyseActivity.class, intent);
         AnalyseActivity screen = controller.setup().visible().get();
         try {
@@ -170,6 +194,33 @@ public class AnalyseActivityTest {
         }
     }
 
+    /**
+     * A picked record opens with the circle of its last move; going back on the slider replays on a worker thread,
+     * which leaves the circle to the UI thread.
+     */
+    @Test
+    public void theSliderTakesTheRecordsMarksAwayOnTheUiThread() throws Exception {
+        File record = new File(RuntimeEnvironment.getApplication().getFilesDir(), "marked.sgf");
+        try (FileWriter w = new FileWriter(record)) {
+            w.write("(;GM[1]FF[4]SZ[19]KM[7.5];B[pd];W[dp]CR[dp])");
+        }
+        ActivityController<AnalyseActivity> controller = Robolectric.buildActivity(AnalyseActivity.class,
+                openFromTheDialog(record));
+        AnalyseActivity screen = controller.setup().visible().get();
+        try {
+            IndicatorSeekBar slider = screen.findViewById(R.id.progress);
+            waitFor("the record", () -> slider.getProgress() == 2 && Markup.CIRCLE.getIntersections().size() == 1);
+            slider.setProgress(1);
+            shadowOf(slider).getOnSeekBarChangeListener().onStopTrackingTouch(slider);
+            joinThreadsOf(ToolbarSegment.class);
+            assertEquals(1, Markup.CIRCLE.getIntersections().size());
+            waitFor("the circle to go", () -> Markup.CIRCLE.getIntersections().isEmpty());
+        } finally {
+            screen.finish();
+            controller.pause().stop().destroy();
+        }
+    }
+
     /** An engine program that cannot be started is reported in a dialog. */
     @Test
     public void anEngineThatCannotStartIsReported() throws Exception {
@@ -177,7 +228,7 @@ public class AnalyseActivityTest {
         // recorded as copied, but gone
         PreferenceManager.getDefaultSharedPreferences(context).edit().putInt("leelaz_version", 190404).commit();
         new File(context.getDir("engines", Context.MODE_PRIVATE), "LeelaZ").delete();
-        Intent intent = openFromTheDialog();
+        Intent intent = openFromTheDialog(null);
         ActivityController<AnalyseActivity> controller = Robolectric.buildActivity(AnalyseActivity.class, intent);
         AnalyseActivity screen = controller.setup().visible().get();
         try {

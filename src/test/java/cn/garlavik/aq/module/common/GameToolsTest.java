@@ -5,7 +5,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
+import android.os.Bundle;
 import android.view.View;
 import android.widget.EditText;
 
@@ -21,7 +25,12 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
+import java.lang.reflect.Field;
+import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 
 import cn.garlavik.aq.R;
 import cn.garlavik.aq.common.sgf.SGF;
@@ -110,7 +119,7 @@ public class GameToolsTest {
     }
 
     @Test
-    public void graphsGetTheMovesValues() {
+    public void graphsGetTheMovesValues() throws Exception {
         new MoveHelper(activity, game);
         new EngineBinder(activity, game);
 
@@ -126,6 +135,28 @@ public class GameToolsTest {
         assertEquals(2f, lines.get(0).getValues().get(1).getY(), 0.01f);
         assertEquals(3f, lines.get(1).getValues().get(1).getY(), 0.01f);
         assertEquals(2f, lines.get(1).getValues().get(1).getX(), 0.01f);
+
+        // Recreated after the process was killed, with no histories: each graph closes.
+        for (Class<? extends BaseActivity> graph : Arrays.asList(WinRatioActivity.class, UsedTimeActivity.class)) {
+            for (String name : new String[]{"ownHistory", "rivalHistory"}) {
+                Field field = graph.getDeclaredField(name);
+                field.setAccessible(true);
+                field.set(null, null);
+            }
+            assertTrue(Robolectric.buildActivity(graph).setup(new Bundle()).get().isFinishing());
+        }
+    }
+
+    /** Notes each thread that draws the view, through a foreground drawn with it. */
+    public static Set<Thread> drawingThreads(View view) {
+        Set<Thread> threads = ConcurrentHashMap.newKeySet();
+        view.setForeground(new ColorDrawable(Color.TRANSPARENT) {
+            @Override
+            public void draw(Canvas canvas) {
+                threads.add(Thread.currentThread());
+            }
+        });
+        return threads;
     }
 
     @Test
@@ -134,6 +165,7 @@ public class GameToolsTest {
         game.boardView.measure(View.MeasureSpec.makeMeasureSpec(400, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(400, View.MeasureSpec.EXACTLY));
         game.boardView.layout(0, 0, 400, 400);
+        Set<Thread> drawing = drawingThreads(game.boardView);
         new StatusHelper(activity, game);
         activity.onOptionsItemSelected(new RoboMenuItem(R.id.action_share));
 
@@ -150,5 +182,7 @@ public class GameToolsTest {
         assertEquals(2, activity.getContentResolver().openInputStream(image).read(head));
         assertEquals((byte) 0xFF, head[0]);
         assertEquals((byte) 0xD8, head[1]);
+        // the board is drawn for the image on the UI thread only
+        assertEquals(Collections.singleton(Thread.currentThread()), drawing);
     }
 }

@@ -1,5 +1,6 @@
 package cn.garlavik.aq.module.variation;
 
+import static cn.garlavik.aq.module.analyse.AnalyseActivityTest.joinThreadsOf;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,13 +10,18 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.fakes.RoboMenuItem;
 
+import java.util.Collections;
 import java.util.HashSet;
+import java.util.Set;
 
 import cn.garlavik.aq.R;
 import cn.garlavik.aq.core.engine.AnalyseMove;
 import cn.garlavik.aq.core.engine.leela.LeelaAnalyseMove;
 import cn.garlavik.aq.core.model.FeatureBoard;
+import cn.garlavik.aq.module.common.GameToolsTest;
+import cn.garlavik.aq.module.live.LiveVariationActivity;
 import cn.garlavik.lib.base.BaseActivity;
 import com.warkiz.widget.IndicatorSeekBar;
 
@@ -51,5 +57,11 @@ public class VariationActivityTest {
         assertEquals(4, progress.getProgress());
         shown.findViewById(R.id.prev).performClick();
         assertEquals(3, progress.getProgress());
+
+        // share draws the board for its image on the UI thread only
+        Set<Thread> drawing = GameToolsTest.drawingThreads(shown.findViewById(R.id.board));
+        shown.onOptionsItemSelected(new RoboMenuItem(R.id.action_share));
+        joinThreadsOf(LiveVariationActivity.class);
+        assertEquals(Collections.singleton(Thread.currentThread()), drawing);
     }
 }

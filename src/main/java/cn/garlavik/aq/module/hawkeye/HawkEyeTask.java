@@ -35,8 +35,8 @@ public class HawkEyeTask implements Serializable {
     public AnalyseMove mLastBestMove;
 
     /**
-     * Starts the engine and replays moves 0..mAnalysingIndex so a resumed task goes on from where
-     * it stopped. Does nothing without an analyser.
+     * Starts the engine and replays moves 0..mAnalysingIndex (at most every move, for a finished
+     * task) so a resumed task goes on from where it stopped. Does nothing without an analyser.
      */
     public void startAnalyse(int timePerMove) {
         if (mAnalyser != null) {
@@ -45,7 +45,7 @@ public class HawkEyeTask implements Serializable {
 
             // 已经分析过的手数就不用再分析了
             if (mAnalysingIndex >= 0) {
-                for (int i = 0; i < mAnalysingIndex + 1; i++) {
+                for (int i = 0; i < mAnalysingIndex + 1 && i < mSGF.getMovesWithoutPass().size(); i++) {
                     SGFMove move = mSGF.getMovesWithoutPass().get(i);
                     mAnalyser.playMove(new Point(move.mPosition.x, move.mPosition.y), move.mIsBlack);
                     Log.e("HawkEye", "跳过分析:" + (i + 1) + "/" + mSGF.getMovesWithoutPass().size());
@@ -129,6 +129,8 @@ public class HawkEyeTask implements Serializable {
 
         List<SGFMove> moves = mSGF.getMovesWithoutPass();
         if (moves.isEmpty()) {
+            // Past the last move: the task counts as analysed
+            mAnalysingIndex = 0;
             mAnalyser.stopAnalyse();
             mAnalyser.destroy();
             return;

@@ -168,10 +168,14 @@ public class LeelaWeightBinder implements ItemDelegate<LeelaWeight> {
         ivDelete.setOnClickListener(v -> onDeleteClick(weight, v));
         nameView.setText(weight.name);
         authorView.setText(weight.source);
-        // Only an item with a homepage gets the underline and the link click.
+        // Only an item with a homepage gets the underline and the link click; a recycled row
+        // loses those of the weight it showed before.
         if (!TextUtils.isEmpty(weight.homepage)) {
             authorView.getPaint().setFlags(Paint.UNDERLINE_TEXT_FLAG);
             authorView.setOnClickListener(v -> openHomepage(weight, v));
+        } else {
+            authorView.getPaint().setUnderlineText(false);
+            authorView.setOnClickListener(null);
         }
         blockView.setText(weight.blocks);
         // task is null when no download exists for this weight.

@@ -109,11 +109,12 @@ public class LeelaWeightDownloader {
      * 返回URL对应的下载文件的进度，已下载完成时为1
      */
     public float getProgress(LeelaWeight weight) {
-        // A finished target file counts as complete even when no task exists; otherwise this
-        // throws if the weight has never been started in this process.
+        // A finished target file counts as complete even when no task exists; a weight never
+        // started in this process has no progress yet.
         if (FileUtil.exists(weight.getTargetPath())) {
             return 1;
         }
-        return downloadTasks.get(weight).getProgress();
+        cn.garlavik.ezdownload.Downloader.Task task = downloadTasks.get(weight);
+        return task != null ? task.getProgress() : 0;
     }
 }

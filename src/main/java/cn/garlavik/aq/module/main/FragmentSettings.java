@@ -179,14 +179,14 @@ public class FragmentSettings extends BaseFragment {
     }
 
     /**
-     * This hint can arrive before the view exists; isAdded guards the view fields, which onViewCreated
-     * assigns.
+     * This hint can arrive before the view exists, even once the fragment is added; the content
+     * view guards the view fields, which onViewCreated assigns.
      */
     @Override
     public void setUserVisibleHint(boolean isVisibleToUser) {
         super.setUserVisibleHint(isVisibleToUser);
 
-        if (isAdded() && isVisibleToUser) {
+        if (getContentView() != null && isVisibleToUser) {
             // These calls run after the listeners are attached, so re-selecting a value writes the
             // same value back to AppSettings.
             themePager.setCurrentItem(AppSettings.getThemeStyle());

@@ -55,10 +55,16 @@ public class HomeFragment extends BaseFragment {
     @Override
     public void setUserVisibleHint(boolean isVisibleToUser) {
         super.setUserVisibleHint(isVisibleToUser);
-        if (isAdded()) {
+        // The hint can come once the fragment is added but before its view and pager exist
+        if (getContentView() != null) {
             // 传递setUserVisibleHint事件给子Fragment
-            Fragment fragment = getChildFragmentManager().getFragments().get(pager.getCurrentItem());
-            fragment.setUserVisibleHint(isVisibleToUser);
+            // The pages are listed in the order the pager added them (on a tablet 1, 0, 2), so the
+            // current one is found by its type, which is its position.
+            for (Fragment fragment : getChildFragmentManager().getFragments()) {
+                if (fragment.getArguments().getInt("KEY_TYPE") == pager.getCurrentItem()) {
+                    fragment.setUserVisibleHint(isVisibleToUser);
+                }
+            }
         }
     }
 

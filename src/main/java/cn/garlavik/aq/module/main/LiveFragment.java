@@ -44,7 +44,8 @@ public class LiveFragment extends BaseFragment {
     @Override
     public void setUserVisibleHint(boolean isVisibleToUser) {
         super.setUserVisibleHint(isVisibleToUser);
-        if (isAdded()) {
+        // The hint can come once the fragment is added but before its view and pager exist
+        if (getContentView() != null) {
             // 传递setUserVisibleHint事件给子Fragment
             Fragment fragment = getChildFragmentManager().getFragments().get(pager.getCurrentItem());
             fragment.setUserVisibleHint(isVisibleToUser);

@@ -293,10 +293,11 @@ public class LiveSgfFragment extends BaseFragment implements SwipeRefreshLayout.
                     result.mUrl = url;
                     result.mExtra = (Serializable) extra;
                     // When the downloaded SGF has no result, or only the placeholder text, the
-                    // result shown in the list item is kept. The live or review choice in
-                    // startReview depends on this value.
+                    // result shown in the tapped list item is kept, even if the list changed
+                    // during the fetch. The live or review choice in startReview depends on this
+                    // value.
                     if (TextUtils.isEmpty(result.mResult) || "暂无结果".equals(result.mResult)) {
-                        result.mResult = sgfAdapter.getItem(index).mResult;
+                        result.mResult = sgf.mResult;
                     }
                     // The content crawler is registered with the poller under the game URL after a
                     // successful parse, so the live screen can keep fetching updates for this
@@ -442,9 +443,9 @@ public class LiveSgfFragment extends BaseFragment implements SwipeRefreshLayout.
     @Override
     public void setUserVisibleHint(boolean isVisibleToUser) {
         super.setUserVisibleHint(isVisibleToUser);
-        // setUserVisibleHint can be called before the fragment is attached, when the views used by
-        // onRefresh do not exist yet.
-        if (isAdded()) {
+        // setUserVisibleHint can be called before the fragment's view is created, even once it is
+        // attached, when the views used by onRefresh do not exist yet.
+        if (getContentView() != null) {
             // A refresh runs when the page becomes visible only if the last one started more than
             // 60 seconds ago. For example, 60 * 1000 = 60000 ms.
             if (isVisibleToUser && System.currentTimeMillis() - lastRefreshTime > 60 * 1000) {

@@ -66,8 +66,8 @@ public class LiveSgfItemHolder implements ItemDelegate<SGF> {
 
         // Assumes mExtra is a LiveSGF or null; any other type throws ClassCastException here.
         LiveSGF extra = (LiveSGF) sgf.mExtra;
-        // Without extra data the avatars and move count are left as they were, so a recycled row
-        // can show the previous game's values.
+        // Without extra data the avatars go back to the placeholder and the move count is cleared,
+        // so a recycled row does not show the previous game's values.
         if (extra != null) {
             Glide.with(blackHead.getContext()).load(extra.getBlackFace())
                     .apply(new RequestOptions().placeholder(R.drawable.ic_account_circle_black_24dp).circleCrop()).into(blackHead);
@@ -75,6 +75,12 @@ public class LiveSgfItemHolder implements ItemDelegate<SGF> {
                     .apply(new RequestOptions().placeholder(R.drawable.ic_account_circle_black_24dp).circleCrop()).into(whiteHead);
 
             moveCount.setText(AQApplication.instance.getString(R.string.move_number, extra.getHandsCount()));
+        } else {
+            Glide.with(blackHead.getContext()).clear(blackHead);
+            Glide.with(whiteHead.getContext()).clear(whiteHead);
+            blackHead.setImageResource(R.drawable.ic_account_circle_black_24dp);
+            whiteHead.setImageResource(R.drawable.ic_account_circle_black_24dp);
+            moveCount.setText("");
         }
         date.setText(sgf.mDate);
     }

@@ -320,6 +320,7 @@ public class OnlineSgfFragment extends BaseFragment implements SwipeRefreshLayou
     final int position = index - adapter.getHeaderCount();
     if (position >= 0 && position < adapter.size()) {
       final String url = adapter.getItem(position).mUrl;
+      final String listResult = adapter.getItem(position).mResult;
       // The URL is encoded so it can serve as one file name in the directory.
       final File dir = new File(StoragePaths.getDirectory(10) + Uri.encode(url));
 
@@ -343,9 +344,9 @@ public class OnlineSgfFragment extends BaseFragment implements SwipeRefreshLayou
               sgf.mUrl = url;
               // 赛果缺失时，保持与列表中的赛果相同
               if (TextUtils.isEmpty(sgf.mResult) || "暂无结果".equals(sgf.mResult)) {
-                // position was taken at click time. If the list changed during the fetch, this may
-                // read another item or go out of range.
-                sgf.mResult = adapter.getItem(position).mResult;
+                // The list's result is taken at click time, so a list changed during the fetch
+                // does not give another game's result.
+                sgf.mResult = listResult;
               }
               // 缓存SGF对象
               CacheManager.getInstance().put("KEY_CACHE_SGF" + url, sgf);

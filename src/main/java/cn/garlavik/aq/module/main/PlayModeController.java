@@ -188,8 +188,8 @@ public class PlayModeController extends BaseController {
         // dialog automatically and startPlay decides when to dismiss.
         builder.setPositiveButton(R.string.start, null);
         if (sgf == null) {
-            // The load button exists only without a preset game; when sgf is set, getButton below
-            // returns null for it.
+            // The load button is shown only without a preset game; when sgf is set, getButton
+            // below returns the hidden button.
             builder.setNegativeButton(R.string.load_sgf, null);
         }
         builder.setNeutralButton(R.string.dialog_cancel, null);
@@ -254,13 +254,15 @@ public class PlayModeController extends BaseController {
                 }
 
                 try {
-                    // If parsing fails only a stack trace is printed, yet the dialog is still
+                    // If reading or parsing fails the error is shown, and the dialog is still
                     // dismissed below.
                     PlayActivity.start(activity, SgfParser.parse(new File(path)), config);
                 } catch (IOException e) {
                     e.printStackTrace();
+                    ToastUtil.showResource(R.string.load_sgf_error);
                 } catch (SGFException e) {
                     e.printStackTrace();
+                    ToastUtil.showResource(R.string.load_sgf_error);
                 }
                 dialog.dismiss();
             } else if (resultCode == Activity.RESULT_CANCELED) {

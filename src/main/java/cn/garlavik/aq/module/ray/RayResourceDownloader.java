@@ -134,7 +134,8 @@ public class RayResourceDownloader {
                 builder.setTitle(AppInfo.getAppName());
                 builder.setMessage(R.string.dialog_download_ray_resource_message);
                 builder.setPositiveButton(R.string.dialog_ok, (dialog, which) -> startDownload(activity, controller, dialog, which));
-                builder.setNegativeButton(R.string.dialog_cancel, null);
+                // Declining ends the waiting chain instead of leaving it unfinished.
+                builder.setNegativeButton(R.string.dialog_cancel, (dialog, which) -> controller.cancel());
                 builder.show();
             }
             return true;

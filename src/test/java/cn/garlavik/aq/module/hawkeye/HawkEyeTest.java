@@ -25,6 +25,7 @@ import cn.garlavik.aq.R;
 import cn.garlavik.aq.common.sgf.SGF;
 import cn.garlavik.aq.common.sgf.SGFMove;
 import cn.garlavik.aq.common.sgf.SgfParser;
+import cn.garlavik.aq.core.engine.Analyser;
 import cn.garlavik.aq.module.main.HawkEyeButtonHelper;
 import cn.garlavik.aq.view.PlusMinusEditText;
 import cn.garlavik.lib.base.BaseActivity;
@@ -47,6 +48,7 @@ import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
+import java.lang.reflect.Proxy;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
@@ -230,6 +232,24 @@ public class HawkEyeTest {
         assertEquals("hawk-eye test", restored.get(0).mSGF.getGameName());
         assertEquals(0.4f, restored.get(0).getProgress(), 0.0001f);
         assertTrue(restored.get(0).isAnalyserNull());
+    }
+
+    @Test
+    public void aFinishedTaskStartedAgainReplaysEachMoveOnce() throws Exception {
+        HawkEyeTask task = new HawkEyeTask();
+        task.mSGF = game();
+        task.mAnalysingIndex = task.mSGF.getMovesWithoutPass().size();
+        List<Object> played = new ArrayList<>();
+        task.mAnalyser = (Analyser) Proxy.newProxyInstance(Analyser.class.getClassLoader(), new Class<?>[] {Analyser.class},
+                (analyser, method, args) -> {
+                    if (method.getName().equals("playMove")) {
+                        played.add(args[0]);
+                    }
+                    return null;
+                });
+
+        task.startAnalyse(1);
+        assertEquals(5, played.size());
     }
 
     @Test

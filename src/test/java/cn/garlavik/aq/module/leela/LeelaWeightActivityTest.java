@@ -2,6 +2,7 @@ package cn.garlavik.aq.module.leela;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -86,6 +87,17 @@ public class LeelaWeightActivityTest {
         // The official profiles page, newest first; the cloud table, newest update first.
         assertEquals(List.of("2 16x2", "1 8x2", "0 8x1"), rows(official));
         assertEquals(List.of("Mentor 16x2", "Swift 8x1"), rows(recommend));
+        // A listed weight never downloaded has no progress yet
+        assertEquals(0, LeelaWeightDownloader.getInstance().getProgress(LeelaWeightHolder.getInstance().getRecommendWeights().get(1)), 0);
+
+        // A recycled row bound to a weight without a homepage loses the link of the one before
+        // (row 0 is the ad header)
+        TextView author = row(recommend, 1).findViewById(R.id.author);
+        recommend.getAdapter().bindViewHolder(recommend.getChildViewHolder(row(recommend, 1)), 2);
+        assertEquals("AQ", author.getText().toString());
+        assertFalse(author.getPaint().isUnderlineText());
+        author.performClick();
+        assertNull(shadowOf(activity).getNextStartedActivity());
 
         File target = new File(LeelaWeightHolder.getInstance().getOfficialWeights().get(2).getTargetPath());
         File tmp = new File(target.getPath().replace(".gz", ".tmp"));

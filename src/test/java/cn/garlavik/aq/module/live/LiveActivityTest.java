@@ -28,6 +28,8 @@ import cn.garlavik.lib.board.markup.Markup;
 
 import com.warkiz.widget.IndicatorSeekBar;
 
+import java.util.ArrayList;
+
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -57,6 +59,8 @@ public class LiveActivityTest {
         assertEquals("On live", games(activity).getItem(0).mResult);
 
         click(activity, 0);
+        // The list changes while the game downloads: the game keeps the result it was listed with
+        games(activity).setItems(new ArrayList<>(games(activity).getItems().subList(1, 3)));
         await(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog);
         Intent live = startWithAQ(activity);
         assertEquals(LiveActivity.class.getName(), live.getComponent().getClassName());

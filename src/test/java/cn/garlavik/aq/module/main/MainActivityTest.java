@@ -1,6 +1,7 @@
 package cn.garlavik.aq.module.main;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,6 +13,8 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+import androidx.lifecycle.Lifecycle;
 import androidx.viewpager.widget.ViewPager;
 
 import cn.garlavik.aq.R;
@@ -20,6 +23,7 @@ import cn.garlavik.aq.module.analyse.AnalyseActivity;
 import cn.garlavik.aq.module.common.GameConfig;
 import cn.garlavik.aq.module.feedback.FeedbackActivity;
 import cn.garlavik.aq.module.leela.LeelaWeightActivity;
+import cn.garlavik.lib.base.BaseActivity;
 
 import com.google.android.material.tabs.TabLayout;
 
@@ -82,5 +86,33 @@ public class MainActivityTest {
         shadowOf(main).clickMenuItem(R.id.action_feedback);
         assertEquals(FeedbackActivity.class.getName(),
                 shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void aPageMarkedVisibleBeforeItsViewExistsIsShownOnceItDoes() {
+        BaseActivity host = Robolectric.buildActivity(BaseActivity.class).setup().get();
+        FragmentManager fragments = host.getSupportFragmentManager();
+        for (Fragment page : List.of(new HomeFragment(), new LiveFragment(), LiveSgfFragment.newInstance(0, "", ""), new FragmentSettings())) {
+            fragments.beginTransaction().add(android.R.id.content, page).setMaxLifecycle(page, Lifecycle.State.CREATED).commitNow();
+            page.setUserVisibleHint(true);
+            fragments.beginTransaction().setMaxLifecycle(page, Lifecycle.State.RESUMED).commitNow();
+            assertTrue(page.getView() != null && page.getUserVisibleHint());
+        }
+    }
+
+    @Test
+    @Config(qualifiers = "+large")
+    public void onATabletHomeOpensOnItsSecondPageAndPassesItsVisibilityToIt() {
+        HomeFragment home = new HomeFragment();
+        OnlineSgfFragmentTest.host(home);
+        shadowOf(Looper.getMainLooper()).idle();
+        Fragment second = null;
+        for (Fragment page : home.getChildFragmentManager().getFragments()) {
+            second = page.getArguments().getInt("KEY_TYPE") == 1 ? page : second;
+        }
+        assertTrue(second.getUserVisibleHint());
+
+        home.setUserVisibleHint(false);
+        assertFalse(second.getUserVisibleHint());
     }
 }

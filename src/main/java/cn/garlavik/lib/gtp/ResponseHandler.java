@@ -4,7 +4,7 @@ public interface ResponseHandler {
 
     boolean handleLine(String line);
 
-    default float getTimeLeft() {
+    default float getWinRatio() {
         return 0.0f;
     }
 }

@@ -416,7 +416,7 @@ public class BattleActivity extends BoardActivity {
             GtpEngine leagalEngine = isBlack ? gameState.blackEngine : gameState.whiteEngine;
             ResponseHandler responseHandler = leagalEngine.getResponseHandler();
             if (responseHandler != null) {
-                move.setWinRatio(responseHandler.getTimeLeft());
+                move.setWinRatio(responseHandler.getWinRatio());
             }
             // 分析用时
             move.setUsedTime(elapsedTime);

@@ -710,7 +710,7 @@ public class PlayActivity extends BoardActivity implements BoardView.BoardListen
             responseHandler = gameState.blackEngine.getResponseHandler();
         }
         if (responseHandler != null) {
-            newMove.setWinRatio(responseHandler.getTimeLeft());
+            newMove.setWinRatio(responseHandler.getWinRatio());
         }
         // Every non-pass move, human or AI, records the current elapsed time.
         newMove.setUsedTime(elapsedTime);

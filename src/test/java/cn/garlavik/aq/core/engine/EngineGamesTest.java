@@ -194,7 +194,7 @@ public class EngineGamesTest {
         }
         assertTrue(weightRead);
         // the generated network gives the side to move 88%, so Leela's move rates 1 - 0.8808
-        assertEquals(0.1192f, winRate.getTimeLeft(), 0.0001f);
+        assertEquals(0.1192f, winRate.getWinRatio(), 0.0001f);
     }
 
     @Test

@@ -76,7 +76,7 @@ public class AnalyseHandler implements ResponseHandler {
     }
 
     @Override
-    public float getTimeLeft() {
+    public float getWinRatio() {
         // Falls back to the network's own evaluation until the search has produced a positive best
         // value.
         return bestValue <= 0 ? nnEval : bestValue;

@@ -118,7 +118,7 @@ public class LeelaOutputParser extends LeelaWeightErrorListener {
     }
 
     @Override
-    public float getTimeLeft() {
+    public float getWinRatio() {
         // Returns the best move's value when one is known, otherwise the raw search evaluation.
         return bestValue <= 0 ? bestScore : bestValue;
     }

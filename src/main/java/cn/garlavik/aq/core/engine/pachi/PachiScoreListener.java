@@ -24,8 +24,8 @@ public class PachiScoreListener implements ResponseHandler {
     }
 
     @Override
-    public float getTimeLeft() {
-        // Returns the last parsed score, not a time; it stays 0 until a winner line arrives.
+    public float getWinRatio() {
+        // Returns the last parsed score, not a win ratio; it stays 0 until a winner line arrives.
         return score;
     }
 }

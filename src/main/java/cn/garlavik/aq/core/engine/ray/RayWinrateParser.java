@@ -23,7 +23,7 @@ public class RayWinrateParser implements ResponseHandler {
     }
 
     @Override
-    public float getTimeLeft() {
+    public float getWinRatio() {
         return mWinrate;
     }
 }

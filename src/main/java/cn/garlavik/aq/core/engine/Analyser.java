@@ -31,7 +31,7 @@ public interface Analyser {
     default void setResponder(LogListener logListener) {
     }
 
-    void setEnabled(boolean isBlackToPlay);
+    void undo(boolean twice);
 
     default void removeClientListener(AnalyseListener listener) {
     }

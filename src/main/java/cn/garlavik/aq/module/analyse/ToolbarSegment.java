@@ -329,7 +329,7 @@ public class ToolbarSegment extends BaseSegment<AnalyseContext> implements Analy
      * The board view is updated later on the UI thread.
      */
     private void undoMove() {
-        model.engine.setEnabled(false);
+        model.engine.undo(false);
 
         final Pair<Move, Chain> pair = model.featureBoard.undoInternal(false);
         model.goBoard.undo();

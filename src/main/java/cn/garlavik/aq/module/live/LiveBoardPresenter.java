@@ -603,7 +603,7 @@ public class LiveBoardPresenter extends BasePresenter<LiveAnalyseView>
     }
     
     private void undoMove() {
-        model.engine.setEnabled(false);
+        model.engine.undo(false);
         // Engine, feature board and goBoard are each undone by one move so the three stay in step.
         Pair<Move, ?> undoMove = model.featureBoard.undoInternal(false);
         model.goBoard.undo();

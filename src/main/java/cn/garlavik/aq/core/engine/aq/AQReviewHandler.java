@@ -100,10 +100,10 @@ public class AQReviewHandler extends HandlerThread implements Handler.Callback, 
     }
 
     @Override
-    public void setEnabled(boolean undo) {
+    public void undo(boolean twice) {
         // The boolean is passed to client.undo as tryDisableTimeLeft.
         Message message = handler.obtainMessage(MSG_UNDO_MOVE);
-        message.obj = undo;
+        message.obj = twice;
         handler.sendMessage(message);
     }
 

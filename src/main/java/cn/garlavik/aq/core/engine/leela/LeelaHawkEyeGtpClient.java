@@ -191,11 +191,11 @@ public class LeelaHawkEyeGtpClient extends HandlerThread implements Handler.Call
     }
 
     @Override
-    public void setEnabled(boolean enabled) {
+    public void undo(boolean twice) {
         // Like playMoveSync, this requires startAnalyser first, because messageHandler is used
         // without a check.
         Message msg = messageHandler.obtainMessage(5);
-        msg.obj = enabled;
+        msg.obj = twice;
         messageHandler.sendMessage(msg);
     }
 

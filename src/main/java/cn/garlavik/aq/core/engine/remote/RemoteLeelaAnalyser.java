@@ -211,11 +211,11 @@ public class RemoteLeelaAnalyser extends HandlerThread implements Analyser, Hand
     }
 
     @Override
-    public void setEnabled(boolean ponder) {
+    public void undo(boolean twice) {
         // Sent as the undo message, so the flag given here reaches the client as undo's "twice"
         // argument.
         Message message = mHandler.obtainMessage(MSG_COMMAND_UNDO);
-        message.obj = ponder;
+        message.obj = twice;
         mHandler.sendMessage(message);
     }
 

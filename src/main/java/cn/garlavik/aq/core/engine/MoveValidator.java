@@ -3,11 +3,11 @@ package cn.garlavik.aq.core.engine;
 import android.graphics.Point;
 
 /**
- * Move checks for one side; isLegal and isValid are separate checks.
+ * Ladder checks of a move for one side: true when it is a failed ladder escape or capture.
  */
 public interface MoveValidator {
 
-    boolean isLegal(boolean isBlack, Point move);
+    boolean isLadderEscapeFail(boolean isBlack, Point move);
 
-    boolean isValid(boolean isBlack, Point move);
+    boolean isLadderCaptureFail(boolean isBlack, Point move);
 }

@@ -112,7 +112,7 @@ public class AQGtpEngine extends BaseEngine {
     }
 
     @Override
-    public boolean isLegal(boolean isBlack, Point pos) {
+    public boolean isLadderEscapeFail(boolean isBlack, Point pos) {
         if (pos != null && pos.x != -1 && pos.x != -3) {
             Game game = featureBoard.getGame();
             Stone stone = new Stone();
@@ -237,7 +237,7 @@ public class AQGtpEngine extends BaseEngine {
     }
 
     @Override
-    public boolean isValid(boolean isBlack, Point pos) {
+    public boolean isLadderCaptureFail(boolean isBlack, Point pos) {
         if (pos != null && pos.x != -1 && pos.x != -3) {
             Game game = featureBoard.getGame();
             Stone stone = new Stone();

@@ -197,8 +197,8 @@ public class LeelaProgram extends GtpProgram {
             // If the patch flags Leela's move as a bad ladder escape or atari, the patch's own
             // move replaces it. Leela's move is undone in the engine before the new point is
             // played, so the engine history stays consistent.
-            boolean fixEscape = ladderPatch.isLegal(isBlack, point);
-            boolean fixAtari = ladderPatch.isValid(isBlack, point);
+            boolean fixEscape = ladderPatch.isLadderEscapeFail(isBlack, point);
+            boolean fixAtari = ladderPatch.isLadderCaptureFail(isBlack, point);
             if (fixEscape || fixAtari) {
                 Point newPoint = ladderPatch.genMove(isBlack);
                 Log.e("LeelaZeroProgram", "征子补丁修复:" + GtpCoordinates.toVertex(point, boardSize) + "->" + GtpCoordinates.toVertex(newPoint, boardSize));

@@ -98,8 +98,6 @@ public class LeelaProgram extends GtpProgram {
             ladderPatch.play(point, isBlack);
         }
 
-        if (point.x != -3) {
-        }
         // The shadow board has to see the move as well as the engine, or finalScore and undo would
         // drift away from the real game.
         board.makeMove(toBoardMove(point, isBlack));
@@ -214,8 +212,6 @@ public class LeelaProgram extends GtpProgram {
             ladderPatch.showBoard();
         }
 
-        if (point.x != -3) {
-        }
         board.makeMove(toBoardMove(point, isBlack));
 
         return point;

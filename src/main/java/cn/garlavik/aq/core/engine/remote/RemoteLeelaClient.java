@@ -68,9 +68,6 @@ public class RemoteLeelaClient extends RemoteEngine {
 
     @Override
     public String play(Point point, boolean isBlack) {
-        if (point.x != -3) {
-            int x = point.x;
-        }
         // The local board is changed before the remote call, so it moves even if the remote
         // command fails.
         mBoard.makeMove(toMove(point, isBlack));
@@ -90,9 +87,6 @@ public class RemoteLeelaClient extends RemoteEngine {
     @Override
     public Point genMove(boolean isBlack) {
         Point point = super.genMove(isBlack);
-        if (point.x != -3) {
-            int x = point.x;
-        }
         mBoard.makeMove(toMove(point, isBlack));
         return point;
     }

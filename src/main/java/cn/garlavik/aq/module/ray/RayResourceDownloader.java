@@ -117,7 +117,7 @@ public class RayResourceDownloader {
         // asking to download one.
         if (!RayFiles.isReady()) {
             // An archive already on disk is unpacked directly, with no prompt.
-            if (RayFiles.isResourceExtracted()) {
+            if (RayFiles.isResourceZipReady()) {
                 activity.showLoading(R.string.dialog_unzip_ray_resource_message);
                 new Thread() {
                     @Override

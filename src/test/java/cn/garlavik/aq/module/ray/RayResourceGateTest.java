@@ -50,7 +50,7 @@ public class RayResourceGateTest {
         assertTrue(wentOn);
         assertTrue(RayFiles.isReady());
         assertTrue(new File(RayFiles.getSimParamsPath(), "README").isFile());
-        assertFalse(RayFiles.isResourceExtracted());
+        assertFalse(RayFiles.isResourceZipReady());
         assertFalse(new File(RayFiles.getResourceTmpPath()).exists());
     }
 }

@@ -21,7 +21,7 @@ public class RayFiles {
         return FileUtil.exists(getSimParamsPath()) && FileUtil.exists(getUctParamsPath());
     }
 
-    public static boolean isResourceExtracted() {
+    public static boolean isResourceZipReady() {
         return FileUtil.exists(getResourceZipPath());
     }
 

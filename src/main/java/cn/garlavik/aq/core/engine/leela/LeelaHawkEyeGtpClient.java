@@ -83,10 +83,10 @@ public class LeelaHawkEyeGtpClient extends HandlerThread implements Handler.Call
      * The state machine receives the engine output and reports back to this client as a move
      * listener.
      */
-    public LeelaHawkEyeGtpClient(BaseActivity activity, LeelaConfig config, boolean tuneBySysSettings) {
+    public LeelaHawkEyeGtpClient(BaseActivity activity, LeelaConfig config, boolean sgfLoaded) {
         super("LeelaAnalyser");
         this.config = config;
-        gtpClient = new LeelaProgram(activity, config, tuneBySysSettings);
+        gtpClient = new LeelaProgram(activity, config, sgfLoaded);
         engineState = new LeelaEngineState();
         engineState.addListener(this);
         gtpClient.setResponseHandler(engineState);

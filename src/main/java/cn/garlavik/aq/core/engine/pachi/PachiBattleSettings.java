@@ -31,7 +31,7 @@ public class PachiBattleSettings implements Engine {
         this.activity = activity;
     }
 
-    private void applyConfigAfterLogin(GameConfig gameConfig) {
+    private void retryLaunch(GameConfig gameConfig) {
         launch(gameConfig);
     }
 
@@ -64,7 +64,7 @@ public class PachiBattleSettings implements Engine {
         if (!PachiBook.isBookReady()) {
             TaskManager.getInstance().clear()
                     .submitTask(new PachiBookModule((BaseActivity) activity))
-                    .submitAction(() -> applyConfigAfterLogin(gameConfig))
+                    .submitAction(() -> retryLaunch(gameConfig))
                     .dispatch();
             return false;
         }

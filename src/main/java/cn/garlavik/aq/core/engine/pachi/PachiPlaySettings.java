@@ -30,7 +30,7 @@ public class PachiPlaySettings implements Engine {
         this.activity = activity;
     }
 
-    private void applyConfigAfterLogin(GameConfig gameConfig) {
+    private void retryLaunch(GameConfig gameConfig) {
         launch(gameConfig);
     }
 
@@ -59,7 +59,7 @@ public class PachiPlaySettings implements Engine {
         if (!PachiBook.isBookReady()) {
             TaskManager.getInstance().clear()
                     .submitTask(new PachiBookModule((BaseActivity) activity))
-                    .submitAction(() -> applyConfigAfterLogin(gameConfig))
+                    .submitAction(() -> retryLaunch(gameConfig))
                     .dispatch();
             return false;
         }

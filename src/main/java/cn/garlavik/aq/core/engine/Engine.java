@@ -10,7 +10,7 @@ import cn.garlavik.aq.module.common.GameConfig;
  */
 public interface Engine {
 
-    View createView(boolean tutorial);
+    View createView(boolean isBlack);
 
     default void onActivityResult(int requestCode, int resultCode, Intent data) {
     }

@@ -81,7 +81,7 @@ public class LeelaAnalyseEngine implements Engine {
     }
 
     @Override
-    public View createView(boolean isFullScreen) {
+    public View createView(boolean isBlack) {
         View view = ViewInflater.inflate(activity, R.layout.vw_leela_analyse);
 
         TextView threadValueView = view.findViewById(R.id.thread_value);

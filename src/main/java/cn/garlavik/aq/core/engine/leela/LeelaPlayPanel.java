@@ -75,7 +75,7 @@ public class LeelaPlayPanel implements Engine {
     }
 
     @Override
-    public View createView(boolean isJoseki) {
+    public View createView(boolean isBlack) {
         View rootView = ViewInflater.inflate(activity, R.layout.vw_leela_play);
 
         final TextView threadValueView = rootView.findViewById(R.id.thread_value);

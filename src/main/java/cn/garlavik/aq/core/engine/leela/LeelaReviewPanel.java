@@ -57,7 +57,7 @@ public class LeelaReviewPanel implements Engine {
     }
 
     @Override
-    public View createView(boolean isJoseki) {
+    public View createView(boolean isBlack) {
         View rootView = ViewInflater.inflate(activity, R.layout.vw_leela_review);
 
         final TextView threadValueView = rootView.findViewById(R.id.thread_value);

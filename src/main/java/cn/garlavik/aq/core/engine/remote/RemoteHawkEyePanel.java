@@ -42,7 +42,7 @@ public class RemoteHawkEyePanel implements Engine {
     }
 
     @Override
-    public View createView(boolean isGTPEngine) {
+    public View createView(boolean isBlack) {
         View view = ViewInflater.inflate(activity, R.layout.vw_remote_hawk_eye);
         timeEdit = view.findViewById(R.id.time_edit);
 

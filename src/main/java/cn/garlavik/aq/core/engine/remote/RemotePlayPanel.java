@@ -43,7 +43,7 @@ public class RemotePlayPanel implements Engine {
     }
 
     @Override
-    public View createView(boolean isBlackUser) {
+    public View createView(boolean isBlack) {
         View view = ViewInflater.inflate(activity, R.layout.vw_remote_play);
         timeEdit = view.findViewById(R.id.time_edit);
 

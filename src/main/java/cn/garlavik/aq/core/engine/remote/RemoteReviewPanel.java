@@ -45,7 +45,7 @@ public class RemoteReviewPanel implements Engine {
     }
 
     @Override
-    public View createView(boolean defaultSelected) {
+    public View createView(boolean isBlack) {
         View panel = ViewInflater.inflate(activity, R.layout.vw_remote_review);
         advancedToggle = panel.findViewById(R.id.advanced);
         advancedToggle.setOnClickListener(this::toggleAdvanced);

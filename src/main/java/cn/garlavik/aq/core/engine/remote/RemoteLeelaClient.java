@@ -114,11 +114,11 @@ public class RemoteLeelaClient extends RemoteEngine {
         mAnalyser.analyze();
         mTerritory.update();
 
-        LinkedList<BoardPoint> territoryB = mTerritory.getDeadStones(true);
-        LinkedList<BoardPoint> territoryW = mTerritory.getDeadStones(false);
+        LinkedList<BoardPoint> deadBlack = mTerritory.getDeadStones(true);
+        LinkedList<BoardPoint> deadWhite = mTerritory.getDeadStones(false);
 
         // 标记每个交叉点上计入的棋子：黑为1，白为-1
-        int[][] min = new int[BOARD_SIZE][BOARD_SIZE];
+        int[][] territory = new int[BOARD_SIZE][BOARD_SIZE];
         for (int i = 0; i < BOARD_SIZE; i++) {
             for (int j = 0; j < BOARD_SIZE; j++) {
                 BoardPoint boardPoint = mBoard.getPosition(i + 1, j + 1);
@@ -126,19 +126,19 @@ public class RemoteLeelaClient extends RemoteEngine {
                     GamePiece piece = boardPoint.getPiece();
                     if (piece != null) {
                         if (piece.isOwnedByPlayer1()) {
-                            if (!territoryB.contains(boardPoint)) {
-                                min[i][j] = 1;
+                            if (!deadBlack.contains(boardPoint)) {
+                                territory[i][j] = 1;
                             }
                         } else {
-                            if (!territoryW.contains(boardPoint)) {
-                                min[i][j] = -1;
+                            if (!deadWhite.contains(boardPoint)) {
+                                territory[i][j] = -1;
                             }
                         }
                     }
                 }
             }
         }
-        float[][] owner = MatrixUtils.toFloatMatrix(min);
+        float[][] owner = MatrixUtils.toFloatMatrix(territory);
 
         float[] ownership = new float[BOARD_SIZE * BOARD_SIZE];
         for (int i = 0; i < BOARD_SIZE; i++) {

@@ -229,26 +229,26 @@ public class GameController {
                     return;
                 }
                 Point nowMove = null;
-                Point laseMove = null;
+                Point secondMove = null;
                 while (running) {
                     if (blackFirst) {
-                        nowMove = playFirst(laseMove);
+                        nowMove = playFirst(secondMove);
                         if (nowMove == null) {
                             GameController.this.stop();
                             break;
                         }
-                        laseMove = playSecond(nowMove);
-                        if (laseMove == null) {
+                        secondMove = playSecond(nowMove);
+                        if (secondMove == null) {
                             GameController.this.stop();
                             break;
                         }
                     } else {
-                        laseMove = playSecond(nowMove);
-                        if (laseMove == null) {
+                        secondMove = playSecond(nowMove);
+                        if (secondMove == null) {
                             GameController.this.stop();
                             break;
                         }
-                        nowMove = playFirst(laseMove);
+                        nowMove = playFirst(secondMove);
                         if (nowMove == null) {
                             GameController.this.stop();
                             break;

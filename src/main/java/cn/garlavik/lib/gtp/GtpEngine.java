@@ -108,9 +108,9 @@ public abstract class GtpEngine {
         return sendCommand(GtpCommand.TIME_SETTINGS.cmd("0", String.valueOf(seconds), "1"));
     }
 
-    public void notifyMove(Point move, boolean isBlack, boolean adj) {
+    public void notifyMove(Point move, boolean isBlack, boolean isPlayed) {
         if (moveListener != null) {
-            moveListener.onMove(move, isBlack, adj);
+            moveListener.onMove(move, isBlack, isPlayed);
         }
     }
 

@@ -102,8 +102,8 @@ public class LeelaBattleOptionView implements Engine {
 	 * Turning the patch on without a valid cache is undone at once and the download offer is shown
 	 * instead.
 	 */
-	private void onLadderPatchChanged(CompoundButton compoundButton, boolean b) {
-		if (b && !AQFileHelper.isCacheValid()) {
+	private void onLadderPatchChanged(CompoundButton compoundButton, boolean isChecked) {
+		if (isChecked && !AQFileHelper.isCacheValid()) {
 			ladderPatchBox.setChecked(false);
 			showLadderPatchDialog(ladderPatchBox);
 		}

@@ -5,7 +5,6 @@ import android.content.Intent;
 import android.os.Build;
 import android.text.TextUtils;
 import android.view.View;
-import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
@@ -95,7 +94,7 @@ public class LeelaAnalyseEngine implements Engine {
             }
         });
         weightPathView = view.findViewById(R.id.weight_path);
-        ((Button) view.findViewById(R.id.change)).setOnClickListener(new View.OnClickListener() {
+        view.findViewById(R.id.change).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 changeWeight(view);

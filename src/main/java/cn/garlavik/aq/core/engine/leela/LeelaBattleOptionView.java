@@ -138,7 +138,7 @@ public class LeelaBattleOptionView implements Engine {
 		this.black = black;
 		View view = ViewInflater.inflate(activity, R.layout.vw_leela_battle);
 		
-		TextView threadValueView = (TextView) view.findViewById(R.id.thread_value);
+		TextView threadValueView = view.findViewById(R.id.thread_value);
 		threadSeekBar = view.findViewById(R.id.thread);
 		// Threads are capped at eight or the core count, whichever is smaller.
 		threadSeekBar.setMax(Math.min(8, CpuUtil.getCoreCount()));
@@ -148,22 +148,22 @@ public class LeelaBattleOptionView implements Engine {
 				threadValueView.setText(String.valueOf(seekParams.progress));
 			}
 		});
-		weightPathView = (TextView) view.findViewById(R.id.weight_path);
-		Button changeWeightPathView = (Button) view.findViewById(R.id.change);
+		weightPathView = view.findViewById(R.id.weight_path);
+		Button changeWeightPathView = view.findViewById(R.id.change);
 		changeWeightPathView.setOnClickListener(this::chooseWeight);
-		timeEdit = (PlusMinusEditText) view.findViewById(R.id.time_edit);
-		poEdit = (PlusMinusEditText) view.findViewById(R.id.po_edit);
-		weightHelpView = (TextView) view.findViewById(R.id.weight_help);
+		timeEdit = view.findViewById(R.id.time_edit);
+		poEdit = view.findViewById(R.id.po_edit);
+		weightHelpView = view.findViewById(R.id.weight_help);
 		weightHelpView.setOnClickListener(this::showWeightHelp);
-		threadHelpView = (TextView) view.findViewById(R.id.thread_help);
+		threadHelpView = view.findViewById(R.id.thread_help);
 		threadHelpView.setOnClickListener(this::showThreadHelp);
-		poHelpView = (TextView) view.findViewById(R.id.po_help);
+		poHelpView = view.findViewById(R.id.po_help);
 		poHelpView.setOnClickListener(this::showPoHelp);
-		ladderPatchBox = (CheckBox) view.findViewById(R.id.ladder_patch);
+		ladderPatchBox = view.findViewById(R.id.ladder_patch);
 		ladderPatchBox.setOnCheckedChangeListener(this::onLadderPatchChanged);
-		advancedButton = (TextView) view.findViewById(R.id.advanced);
+		advancedButton = view.findViewById(R.id.advanced);
 		advancedButton.setOnClickListener(this::toggleAdvanced);
-		advancedLayout = (LinearLayout) view.findViewById(R.id.advanced_layout);
+		advancedLayout = view.findViewById(R.id.advanced_layout);
 		
 		// Cache key ends in 0 for black and 1 for white, matching the key written in launch.
 		GameConfig cache = (GameConfig) CacheManager.getInstance().get("KEY_LEELA_BATTLE_CONFIG" + (black ? 0 : 1));

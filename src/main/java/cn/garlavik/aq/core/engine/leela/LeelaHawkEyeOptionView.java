@@ -86,7 +86,7 @@ public class LeelaHawkEyeOptionView implements Engine {
 	public View createView(boolean black) {
 		View view = ViewInflater.inflate(activity, R.layout.vw_leela_hawk_eye);
 		
-		TextView threadValueView = (TextView) view.findViewById(R.id.thread_value);
+		TextView threadValueView = view.findViewById(R.id.thread_value);
 		threadSeekBar = view.findViewById(R.id.thread);
 		// Threads are capped at eight or the core count, whichever is smaller.
 		threadSeekBar.setMax(Math.min(8, CpuUtil.getCoreCount()));
@@ -96,17 +96,17 @@ public class LeelaHawkEyeOptionView implements Engine {
 				threadValueView.setText(String.valueOf(seekParams.progress));
 			}
 		});
-		weightPathView = (TextView) view.findViewById(R.id.weight_path);
+		weightPathView = view.findViewById(R.id.weight_path);
 		Button changeWeightPathView = view.findViewById(R.id.change);
 		changeWeightPathView.setOnClickListener(this::chooseWeight);
-		timeEdit = (PlusMinusEditText) view.findViewById(R.id.time_edit);
-		weightHelpView = (TextView) view.findViewById(R.id.weight_help);
+		timeEdit = view.findViewById(R.id.time_edit);
+		weightHelpView = view.findViewById(R.id.weight_help);
 		weightHelpView.setOnClickListener(this::showWeightHelp);
-		threadHelpView = (TextView) view.findViewById(R.id.thread_help);
+		threadHelpView = view.findViewById(R.id.thread_help);
 		threadHelpView.setOnClickListener(this::showThreadHelp);
-		advancedButton = (TextView) view.findViewById(R.id.advanced);
+		advancedButton = view.findViewById(R.id.advanced);
 		advancedButton.setOnClickListener(this::toggleAdvanced);
-		advancedLayout = (LinearLayout) view.findViewById(R.id.advanced_layout);
+		advancedLayout = view.findViewById(R.id.advanced_layout);
 		
 		// One cache key for all hawk-eye runs; the black flag passed in is not used.
 		GameConfig cache = (GameConfig) CacheManager.getInstance().get("KEY_LEELA_HAWK_EYE_CONFIG");

@@ -15,7 +15,7 @@ public interface Analyser {
 
     GtpEngine getClient();
 
-    void genMove(int seconds);
+    void startAnalyse(int seconds);
 
     default void insertListener(int index, AnalyseMoveListener listener) {
     }

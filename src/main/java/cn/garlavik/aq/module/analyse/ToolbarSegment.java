@@ -207,7 +207,7 @@ public class ToolbarSegment extends BaseSegment<AnalyseContext> implements Analy
             pauseButton.setText(R.string.analyse);
         } else {
             // Starting analysis also restarts the activity's clock, as the step actions do.
-            model.engine.genMove(0);
+            model.engine.startAnalyse(0);
             pauseButton.setText(R.string.pause);
             ((BoardActivity) activity).startClock();
         }

@@ -41,7 +41,7 @@ public class HawkEyeTask implements Serializable {
     public void startAnalyse(int timePerMove) {
         if (mAnalyser != null) {
             // 开始分析
-            mAnalyser.genMove(timePerMove);
+            mAnalyser.startAnalyse(timePerMove);
 
             // 已经分析过的手数就不用再分析了
             if (mAnalysingIndex >= 0) {

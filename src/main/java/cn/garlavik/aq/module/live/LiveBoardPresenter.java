@@ -288,7 +288,7 @@ public class LiveBoardPresenter extends BasePresenter<LiveAnalyseView>
             model.engine.stopAnalyse();
             pauseButton.setText(R.string.analyse);
         } else {
-            model.engine.genMove(0);
+            model.engine.startAnalyse(0);
             pauseButton.setText(R.string.pause);
             // 启动计时
             ((BoardActivity) activity).startClock();

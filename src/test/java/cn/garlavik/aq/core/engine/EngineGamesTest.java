@@ -212,7 +212,7 @@ public class EngineGamesTest {
         analyser.addClientListener(new AnalyseListener() {
             @Override
             public void onOpen(GtpEngine engine) {
-                analyser.genMove(0);
+                analyser.startAnalyse(0);
             }
         });
         analyser.insertListener(0, new AnalyseMoveListener() {

@@ -50,7 +50,7 @@ public class AQReviewHandler extends HandlerThread implements Handler.Callback, 
     }
 
     @Override
-    public void genMove(int timeLeftMs) {
+    public void startAnalyse(int timeLeftMs) {
         // 模式 0关闭、2暂停
         if (tracker.getMode() == 0 || tracker.getMode() == 2) {
             analysing = true;

@@ -98,7 +98,7 @@ public class LeelaHawkEyeGtpClient extends HandlerThread implements Handler.Call
     }
 
     @Override
-    public void genMove(int intervalSeconds) {
+    public void startAnalyse(int intervalSeconds) {
         // 仅在睡眠或暂停状态下开始分析
         if (engineState.getEngineState() == 0 || engineState.getEngineState() == 2) {
             lastAnalyseTime = System.currentTimeMillis();

@@ -136,7 +136,7 @@ public class RemoteLeelaAnalyser extends HandlerThread implements Analyser, Hand
     }
 
     @Override
-    public void genMove(int timeLimit) {
+    public void startAnalyse(int timeLimit) {
         // Analysis only begins from engine status 0 or 2; other states leave the timer and running
         // flag untouched.
         if (mEngine.getEngineState() == 0 || mEngine.getEngineState() == 2) {
@@ -156,7 +156,7 @@ public class RemoteLeelaAnalyser extends HandlerThread implements Analyser, Hand
 
     @Override
     public void resumeAnalyse() {
-        // Only status 2 can be resumed; the time limit kept from genMove is reused, only the
+        // Only status 2 can be resumed; the time limit kept from startAnalyse is reused, only the
         // start time is reset.
         if (mEngine.getEngineState() == 2) {
             mLastTime = System.currentTimeMillis();

@@ -175,7 +175,7 @@ public class AQEngineTest {
         for (int i = 0; i < MOVES.length; i++) {
             analyser.playMove(GtpCoordinates.toPoint(MOVES[i], 19), i % 2 == 0);
         }
-        analyser.genMove(1);
+        analyser.startAnalyse(1);
         assertTrue(roundEnded.await(120, TimeUnit.SECONDS));
         analyser.stopAnalyse();
         analyser.destroy();

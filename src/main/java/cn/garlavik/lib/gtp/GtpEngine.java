@@ -75,10 +75,10 @@ public abstract class GtpEngine {
         this.responseHandler = responseHandler;
     }
 
-    public boolean undo(boolean double_undo) {
+    public boolean undo(boolean twice) {
         String response = sendCommand(GtpCommand.UNDO.cmd());
         if (isSuccess(response)) {
-            if (double_undo) {
+            if (twice) {
                 sendCommand(GtpCommand.UNDO.cmd());
             }
             return true;

@@ -38,7 +38,7 @@ public class HumanEngine extends GtpEngine {
     }
 
     @Override
-    public boolean undo(boolean double_undo) {
+    public boolean undo(boolean twice) {
         if (waitingForMove) {
             pendingMove = null;
             waitingForMove = false;
@@ -46,7 +46,7 @@ public class HumanEngine extends GtpEngine {
                 moveLatch.countDown();
             }
         }
-        return super.undo(double_undo);
+        return super.undo(twice);
     }
 
     @Override

@@ -31,14 +31,14 @@ public class RemoteLeelaClient extends RemoteEngine {
 
     private static final int BOARD_SIZE = 19;
 
-    protected boolean mReady;
+    protected boolean mSgfLoaded;
     protected GoBoard mBoard;
     private GoAnalyzer mAnalyser;
     private TerritoryTracker mTerritory;
 
     public RemoteLeelaClient(RemoteConfig config) {
         super(config.mUserName, config.mPassword, config.mHost, config.mPort, config.mDir, config.mCommand, config.mSGFPath);
-        mReady = true;
+        mSgfLoaded = true;
         // The local board mirrors every move and undo sent to the remote engine so finalScore can
         // count it on the device.
         mBoard = new GoBoard(BOARD_SIZE, 0);
@@ -98,8 +98,8 @@ public class RemoteLeelaClient extends RemoteEngine {
             return super.sendCommand(LeelaGtpCommand.LZ_ANALYZE.cmd("20"));
         } else if (command.startsWith(GtpCommand.LOAD_SGF.cmd())) {
             String result = super.sendCommand(command);
-            // mReady follows the result of the last SGF load; isSgfLoaded returns it.
-            mReady = isSuccess(result);
+            // mSgfLoaded follows the result of the last SGF load; isSgfLoaded returns it.
+            mSgfLoaded = isSuccess(result);
             return result;
         } else {
             return super.sendCommand(command);
@@ -179,7 +179,7 @@ public class RemoteLeelaClient extends RemoteEngine {
 
     @Override
     public boolean isSgfLoaded() {
-        return mReady;
+        return mSgfLoaded;
     }
 
     @NonNull

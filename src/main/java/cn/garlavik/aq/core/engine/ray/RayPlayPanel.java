@@ -76,16 +76,16 @@ public class RayPlayPanel implements Engine {
             return true;
         } else {
             // Clears queued tasks, fetches the resources, then calls launch again through
-            // retrySave.
+            // retryLaunch.
             TaskManager.getInstance().clear()
                     .submitTask(new RayResourceGate((BaseActivity) mActivity))
-                    .submitAction(() -> retrySave(gameConfig))
+                    .submitAction(() -> retryLaunch(gameConfig))
                     .dispatch();
             return false;
         }
     }
 
-    private void retrySave(GameConfig gameConfig) {
+    private void retryLaunch(GameConfig gameConfig) {
         launch(gameConfig);
     }
 }

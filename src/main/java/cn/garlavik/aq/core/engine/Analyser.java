@@ -28,7 +28,7 @@ public interface Analyser {
     default void addClientListener(AnalyseListener listener) {
     }
 
-    default void setResponder(LogListener logListener) {
+    default void setLogListener(LogListener logListener) {
     }
 
     void undo(boolean twice);

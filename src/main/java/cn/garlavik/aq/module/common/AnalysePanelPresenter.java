@@ -231,7 +231,7 @@ public class AnalysePanelPresenter extends BasePresenter<AnalyseContext> impleme
             return;
         }
 
-        model.engine.setResponder(this::onQueueUpdated);
+        model.engine.setLogListener(this::onQueueUpdated);
 
         model.engine.addClientListener(this);
         model.engine.startAnalyser();

@@ -95,7 +95,7 @@ public class AQReviewHandler extends HandlerThread implements Handler.Callback, 
     }
 
     @Override
-    public void setResponder(LogListener logListener) {
+    public void setLogListener(LogListener logListener) {
         client.setLogListener(logListener);
     }
 

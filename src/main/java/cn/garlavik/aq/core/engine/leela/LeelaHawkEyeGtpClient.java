@@ -153,8 +153,8 @@ public class LeelaHawkEyeGtpClient extends HandlerThread implements Handler.Call
     }
 
     @Override
-    public void setResponder(LogListener responder) {
-        gtpClient.setLogListener(responder);
+    public void setLogListener(LogListener logListener) {
+        gtpClient.setLogListener(logListener);
     }
 
     @Override

@@ -243,7 +243,7 @@ public class RemoteLeelaAnalyser extends HandlerThread implements Analyser, Hand
     }
 
     @Override
-    public void setResponder(LogListener listener) {
+    public void setLogListener(LogListener listener) {
         mClient.setLogListener(listener);
     }
 

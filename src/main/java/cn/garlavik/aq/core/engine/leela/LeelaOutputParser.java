@@ -28,7 +28,7 @@ public class LeelaOutputParser extends LeelaWeightErrorListener {
 
     private float bestValue;
 
-    private Map<String, AnalyseMove> sortedMoves = new ConcurrentHashMap<>();
+    private Map<String, AnalyseMove> publishedMoves = new ConcurrentHashMap<>();
 
     private Map<String, AnalyseMove> pendingMoves = new ConcurrentHashMap<>();
 
@@ -83,12 +83,12 @@ public class LeelaOutputParser extends LeelaWeightErrorListener {
             Pattern pattern = Pattern.compile("(.*?) visits, (.*?) nodes", Pattern.CASE_INSENSITIVE);
             Matcher matcher = pattern.matcher(line);
             if (matcher.find()) {
-                sortedMoves.clear();
-                sortedMoves.putAll(pendingMoves);
+                publishedMoves.clear();
+                publishedMoves.putAll(pendingMoves);
 
                 float maxScore = -1;
                 float value = -1f;
-                for (Map.Entry<String, AnalyseMove> entry : sortedMoves.entrySet()) {
+                for (Map.Entry<String, AnalyseMove> entry : publishedMoves.entrySet()) {
                     AnalyseMove move = entry.getValue();
                     float score = move.getScore();
                     if (score > maxScore) {

@@ -134,7 +134,7 @@ public class LiveSgfFragment extends BaseFragment implements SwipeRefreshLayout.
         };
         sgfAdapter.setLoadMoreListener(this);
         sgfAdapter.setAutoLoad(true);
-        sgfAdapter.setLoading(true);
+        sgfAdapter.setHasMore(true);
 
         recyclerView.setAdapter(sgfAdapter);
 

@@ -156,7 +156,7 @@ public class OnlineSgfFragment extends BaseFragment implements SwipeRefreshLayou
     adapter.setAutoLoad(true);
     // Starts in the loading state, because the first content comes from onLazyLoad and then a
     // refresh, not from a load-more.
-    adapter.setLoading(true);
+    adapter.setHasMore(true);
     recyclerView.setAdapter(adapter);
 
     if (hasKeyword()) {

@@ -27,7 +27,7 @@ public abstract class LoadMoreAdapter<Model> extends HeaderFooterAdapter<Model> 
 
     private LoadMoreListener loadMoreListener;
 
-    private boolean loading = false;
+    private boolean hasMore = false;
 
     private boolean autoLoad = true;
 
@@ -55,7 +55,7 @@ public abstract class LoadMoreAdapter<Model> extends HeaderFooterAdapter<Model> 
 
     private void onLoadMoreClick(View view) {
         // Click retries only while more data may exist and no load is already showing.
-        if (loadMoreShown || !loading) {
+        if (loadMoreShown || !hasMore) {
             return;
         }
 
@@ -68,7 +68,7 @@ public abstract class LoadMoreAdapter<Model> extends HeaderFooterAdapter<Model> 
     private void updateFooter(boolean show) {
         // Ignored when no more data, before the footer holder exists, or when already in the
         // requested state.
-        if (!loading || loadMoreHolder == null || loadMoreShown == show) {
+        if (!hasMore || loadMoreHolder == null || loadMoreShown == show) {
             return;
         }
         loadMoreShown = show;
@@ -166,7 +166,7 @@ public abstract class LoadMoreAdapter<Model> extends HeaderFooterAdapter<Model> 
             // on screen.
             if (isEmpty() || getVisiblePositions()[0] == 0) {
                 loadMoreHolder.hideAll();
-            } else if (loading) {
+            } else if (hasMore) {
                 loadMoreHolder.showLoadMore();
             } else {
                 loadMoreHolder.showEnd();
@@ -177,11 +177,11 @@ public abstract class LoadMoreAdapter<Model> extends HeaderFooterAdapter<Model> 
     }
 
     /**
-     * loading true means more pages can be loaded; the row is rebound to show the spinner or the
+     * hasMore true means more pages can be loaded; the row is rebound to show the spinner or the
      * end text.
      */
-    public void setLoading(boolean loading) {
-        this.loading = loading;
+    public void setHasMore(boolean hasMore) {
+        this.hasMore = hasMore;
         // With load-more enabled the last position is the load-more row, e.g. 3 items and no
         // headers gives 3; with it disabled there is no row to rebind.
         int lastPos = getItemCount() - 1;
@@ -218,7 +218,7 @@ public abstract class LoadMoreAdapter<Model> extends HeaderFooterAdapter<Model> 
         @Override
         public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
             // Checks only when scrolling stops, while more data exists and no load is in progress.
-            if (autoLoad && loading && !loadMoreShown && newState == RecyclerView.SCROLL_STATE_IDLE) {
+            if (autoLoad && hasMore && !loadMoreShown && newState == RecyclerView.SCROLL_STATE_IDLE) {
                 RecyclerView.LayoutManager lm = recyclerView.getLayoutManager();
                 int childCount = recyclerView.getChildCount();
                 int itemCount = lm.getItemCount();

@@ -39,7 +39,7 @@ public class LoadMoreHolder extends ItemHolder {
         animation.setOneShot(false);
     }
 
-    public void showLoading() {
+    public void showRow() {
         loadLayout.setVisibility(View.VISIBLE);
     }
 
@@ -56,7 +56,7 @@ public class LoadMoreHolder extends ItemHolder {
     public void showLoadMore() {
         loadMoreLayout.setVisibility(View.VISIBLE);
         endLayout.setVisibility(View.GONE);
-        showLoading();
+        showRow();
     }
 
     /**
@@ -66,7 +66,7 @@ public class LoadMoreHolder extends ItemHolder {
         endLayout.setVisibility(View.VISIBLE);
         loadMoreLayout.setVisibility(View.GONE);
         stopAnimation();
-        showLoading();
+        showRow();
     }
 
     /**

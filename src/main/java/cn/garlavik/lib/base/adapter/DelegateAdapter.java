@@ -33,7 +33,7 @@ public abstract class DelegateAdapter<Model> extends LoadMoreAdapter<Model>
     public final int getItemType(int position) {
         // The key of the last queried position is cached in typeKey and reused by createItemHolder,
         // so it depends on getItemType having run just before for the same item.
-        typeKey = getTypeKey((Model) getItem(position));
+        typeKey = getTypeKey(getItem(position));
         return typeIndex.getTypeId(typeKey);
     }
 
@@ -67,7 +67,7 @@ public abstract class DelegateAdapter<Model> extends LoadMoreAdapter<Model>
 
     @Override
     public void bindItem(ItemHolder holder, int position) {
-        Model item = (Model) getItem(position);
+        Model item = getItem(position);
         //noinspection unchecked
         ItemDelegate<Model> delegate = (ItemDelegate<Model>) holder.itemView
                 .getTag(R.id.tag_item);

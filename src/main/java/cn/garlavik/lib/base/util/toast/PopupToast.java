@@ -10,6 +10,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.widget.PopupWindow;
+import android.widget.Toast;
 
 import cn.garlavik.lib.base.BaseActivity;
 import cn.garlavik.lib.base.BaseApplication;
@@ -134,17 +135,16 @@ public class PopupToast {
     public PopupToast setPosition(int gravity, int xOffset, int yOffset) {
         // setView must have been called first, because view is dereferenced here.
         final Configuration config = view.getContext().getResources().getConfiguration();
-        if (Build.VERSION.SDK_INT >= 17) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             // Turns relative START/END gravity into LEFT/RIGHT for the current layout direction.
             gravity = Gravity.getAbsoluteGravity(gravity, config.getLayoutDirection());
         }
         layoutParams.gravity = gravity;
-        // 7 and 112 are Gravity.FILL_HORIZONTAL and FILL_VERTICAL; fill gravity gets full weight
-        // on that axis.
-        if ((gravity & 7) == 7) {
+        // Fill gravity gets full weight on that axis.
+        if ((gravity & Gravity.FILL_HORIZONTAL) == Gravity.FILL_HORIZONTAL) {
             layoutParams.horizontalWeight = 1.0f;
         }
-        if ((gravity & 112) == 112) {
+        if ((gravity & Gravity.FILL_VERTICAL) == Gravity.FILL_VERTICAL) {
             layoutParams.verticalWeight = 1.0f;
         }
         layoutParams.y = yOffset;
@@ -156,9 +156,9 @@ public class PopupToast {
         // Values of 0 or less, including Toast.LENGTH_SHORT, become 2000 ms, and 1 becomes 3500
         // ms. Anything else is taken as milliseconds, e.g. 5000 shows for 5 s.
         if (duration <= 0) {
-            duration = (long) 2000;
-        } else if (duration == 1) { // LENGTH_LONG
-            duration = (long) 3500;
+            duration = 2000;
+        } else if (duration == Toast.LENGTH_LONG) {
+            duration = 3500;
         }
         this.duration = duration;
         return this;

@@ -114,7 +114,7 @@ public class ToastUtil {
 
     private static boolean needsHook() {
         // Covers API 24 to 27 inclusive.
-        return Build.VERSION.SDK_INT >= 24 && Build.VERSION.SDK_INT < 28;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.N && Build.VERSION.SDK_INT < Build.VERSION_CODES.P;
     }
 
     private static class HookedHandler extends Handler {

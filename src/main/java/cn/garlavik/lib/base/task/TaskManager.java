@@ -27,7 +27,7 @@ public class TaskManager implements Controller {
     }
 
     public TaskManager submitAction(Action action) {
-        queue.setCurrentAction(action);
+        queue.setFinalAction(action);
         return this;
     }
 
@@ -73,7 +73,7 @@ public class TaskManager implements Controller {
                 task.start(this);
             }
         } else {
-            Action action = queue.getCurrentAction();
+            Action action = queue.getFinalAction();
             if (action != null) {
                 // The action runs only once the queue is empty, then everything is cleared so it
                 // fires once.

@@ -13,7 +13,7 @@ public class TaskQueue {
      */
     private Queue<Task> tasks;
 
-    private Action currentAction;
+    private Action finalAction;
 
     private Task currentTask;
 
@@ -21,12 +21,12 @@ public class TaskQueue {
         tasks = new ArrayDeque<>();
     }
 
-    public Action getCurrentAction() {
-        return currentAction;
+    public Action getFinalAction() {
+        return finalAction;
     }
 
-    public void setCurrentAction(Action currentAction) {
-        this.currentAction = currentAction;
+    public void setFinalAction(Action finalAction) {
+        this.finalAction = finalAction;
     }
 
     public void enqueue(Task task) {
@@ -59,6 +59,6 @@ public class TaskQueue {
     public void clear() {
         tasks.clear();
         currentTask = null;
-        currentAction = null;
+        finalAction = null;
     }
 }

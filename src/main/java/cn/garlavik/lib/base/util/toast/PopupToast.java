@@ -43,7 +43,7 @@ public class PopupToast {
     /**
      * 展示循环是否在运行，开始展示时置1，队列空了之后清零
      */
-    protected static AtomicInteger pendingCount = new AtomicInteger(0);
+    protected static AtomicInteger runningLoops = new AtomicInteger(0);
 
     public PopupToast(Context context) {
         this.context = context;
@@ -68,7 +68,7 @@ public class PopupToast {
         if (toast == null) {
             // An empty queue ends the loop and brings the count back to 0, so the next enqueue
             // restarts it.
-            pendingCount.decrementAndGet();
+            runningLoops.decrementAndGet();
         } else {
             handler.post(toast.showRunnable);
             // The next toast is polled 200 ms after this one is shown, regardless of its duration.
@@ -176,8 +176,8 @@ public class PopupToast {
         queue.offer(this);
         // A loop is started only when none is running; a running loop picks this toast up from the
         // queue.
-        if (pendingCount.get() == 0) {
-            pendingCount.incrementAndGet();
+        if (runningLoops.get() == 0) {
+            runningLoops.incrementAndGet();
             handler.post(showNextRunnable);
         }
     }

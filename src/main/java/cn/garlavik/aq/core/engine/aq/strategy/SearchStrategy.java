@@ -38,10 +38,10 @@ public class SearchStrategy {
     protected int minMoveCount = 3;
     protected float policyThreshold = 0.002770083f;
     protected float policySumThreshold = 2.0f / 3.0f;
-    protected int treeDepth = 3;
-    protected int batchSize = 1;
-    protected float minPolicyWeight = 0.002770083f;
-    protected float policyWeight = 2.0f / 3.0f;
+    protected int childMaxBranches = 3;
+    protected int childMinBranches = 1;
+    protected float childMinPolicy = 0.002770083f;
+    protected float childPolicyCoverage = 2.0f / 3.0f;
     protected long timeLimitMillis = 1000;
     protected int minSimulations = 1;
 
@@ -180,10 +180,10 @@ public class SearchStrategy {
                 // Each task receives its own clone of the board, so the tasks can play moves
                 // without changing the shared board.
                 SearchTask task = new SearchTask(tree, board.clone(), this, workerPool, pendingQueue);
-                task.setMaxBranches(treeDepth);
-                task.setMinBranches(batchSize);
-                task.setMinPolicy(minPolicyWeight);
-                task.setPolicyCoverage(policyWeight);
+                task.setMaxBranches(childMaxBranches);
+                task.setMinBranches(childMinBranches);
+                task.setMinPolicy(childMinPolicy);
+                task.setPolicyCoverage(childPolicyCoverage);
 
                 if (!workerPool.isShutdown()) {
                     workerPool.submit(task);
@@ -330,7 +330,7 @@ public class SearchStrategy {
         wakeSearch();
 
         // 后台模拟线程
-        Thread mainThread = new Thread() {
+        Thread searchThread = new Thread() {
             @Override
             public void run() {
                 while (running) {
@@ -425,7 +425,7 @@ public class SearchStrategy {
                 }
             }
         };
-        mainThread.start();
+        searchThread.start();
     }
 
     /**
@@ -575,10 +575,10 @@ public class SearchStrategy {
             SearchTree tree = trees.get(i);
             try {
                 SearchTask task = new SearchTask(tree, board.clone(), this, workerPool, pendingQueue);
-                task.setMaxBranches(treeDepth);
-                task.setMinBranches(batchSize);
-                task.setMinPolicy(minPolicyWeight);
-                task.setPolicyCoverage(policyWeight);
+                task.setMaxBranches(childMaxBranches);
+                task.setMinBranches(childMinBranches);
+                task.setMinPolicy(childMinPolicy);
+                task.setPolicyCoverage(childPolicyCoverage);
 
                 if (!workerPool.isShutdown()) {
                     workerPool.submit(task);

@@ -29,10 +29,10 @@ public class SearchTask implements Callable {
     private float mMinPolicy = 0.002770083f;
     private float mPolicyCoverage = 0.5f;
 
-    public SearchTask(SearchTree tree, FeatureBoard board, SearchStrategy mode, ExecutorService executor, Queue<Pair<SearchTree, SearchMove>> queue) {
+    public SearchTask(SearchTree tree, FeatureBoard board, SearchStrategy controller, ExecutorService executor, Queue<Pair<SearchTree, SearchMove>> queue) {
         mTree = tree;
         mBoard = board;
-        mController = mode;
+        mController = controller;
         mExecutor = executor;
         mPendingQueue = queue;
     }

@@ -329,9 +329,9 @@ public class FeatureBoard implements Serializable, Cloneable {
         }
         // 四邻齐全的点允许一个对角被破坏，边角上的点不允许
         int false_count = 0;
-        // Despite its name this is 1 for an interior point with four neighbours and 0 on an edge
-        // or corner; it is the number of bad diagonals tolerated.
-        int at_edge = NEIGHBOR_CACHE.get(pos).size() == 4 ? 1 : 0;
+        // 1 for an interior point with four neighbours and 0 on an edge or corner: the number of
+        // bad diagonals tolerated.
+        int tolerated = NEIGHBOR_CACHE.get(pos).size() == 4 ? 1 : 0;
 
         List<Integer> diagonals = DIAGONAL_CACHE.get(pos);
         for (int dia : diagonals) {
@@ -350,7 +350,7 @@ public class FeatureBoard implements Serializable, Cloneable {
 
             // Returning as soon as the tolerance is exceeded skips the remaining diagonals and any
             // further recursion.
-            if (false_count > at_edge) {
+            if (false_count > tolerated) {
                 return false;
             }
         }
@@ -378,7 +378,7 @@ public class FeatureBoard implements Serializable, Cloneable {
 
         // 四邻齐全的点允许一个对角被对方占据，边角上的点不允许
         int false_count = 0;
-        int at_edge = NEIGHBOR_CACHE.get(pos).size() == 4 ? 1 : 0;
+        int tolerated = NEIGHBOR_CACHE.get(pos).size() == 4 ? 1 : 0;
 
         List<Integer> diagonals = DIAGONAL_CACHE.get(pos);
         for (int dia : diagonals) {
@@ -387,7 +387,7 @@ public class FeatureBoard implements Serializable, Cloneable {
                 false_count++;
             }
 
-            if (false_count > at_edge) {
+            if (false_count > tolerated) {
                 return true;
             }
         }
@@ -516,8 +516,8 @@ public class FeatureBoard implements Serializable, Cloneable {
      */
     public byte[][] generateFeatures48() {
         byte[] sensiblenessFeatures = getSensiblenessFeature();
-        byte[] ladderCaptureFailFeature = getLadderCaptureSuccessFeature();
-        byte[] ladderEscapeFailFeature = getLadderEscapeSuccessFeature();
+        byte[] ladderCaptureSuccessFeature = getLadderCaptureSuccessFeature();
+        byte[] ladderEscapeSuccessFeature = getLadderEscapeSuccessFeature();
 
         byte[][] features48 = new byte[BOARD_AREA][48];
 
@@ -538,8 +538,8 @@ public class FeatureBoard implements Serializable, Cloneable {
                     // Liberties are at least 1 after a legal move, so subtracting 1 maps 1 liberty
                     // to the first plane.
                     setOneHot(features48, i, LIBERTIES_AFTER, mLibertyAfterFeature[i] - 1);
-                    features48[i][FEATURE_START[LADDER_CAPTURE]] = ladderCaptureFailFeature[i];
-                    features48[i][FEATURE_START[LADDER_ESCAPE]] = ladderEscapeFailFeature[i];
+                    features48[i][FEATURE_START[LADDER_CAPTURE]] = ladderCaptureSuccessFeature[i];
+                    features48[i][FEATURE_START[LADDER_ESCAPE]] = ladderEscapeSuccessFeature[i];
                     features48[i][FEATURE_START[SENSIBLENESS]] = sensiblenessFeatures[i];
                 }
             } else {
@@ -564,7 +564,7 @@ public class FeatureBoard implements Serializable, Cloneable {
         byte[] sensiblenessFeatures = getSensiblenessFeature();
         byte[] falseEyeFeature = getFalseEyeFeature();
 
-        byte[] ladderCaptureFailFeature = getLadderCaptureSuccessFeature();
+        byte[] ladderCaptureSuccessFeature = getLadderCaptureSuccessFeature();
         byte[] ladderEscapeFailFeature = getLadderEscapeFailFeature();
 
         byte[][] features49 = new byte[BOARD_AREA][49];
@@ -581,7 +581,7 @@ public class FeatureBoard implements Serializable, Cloneable {
                         setOneHot49(features49, i, SELF_ATARI_SIZE_49, mSelfAtariSizeFeature[i] - 1);
                     }
                     setOneHot49(features49, i, LIBERTIES_AFTER_49, mLibertyAfterFeature[i] - 1);
-                    features49[i][FEATURE_START_49[LADDER_CAPTURE_49]] = ladderCaptureFailFeature[i];
+                    features49[i][FEATURE_START_49[LADDER_CAPTURE_49]] = ladderCaptureSuccessFeature[i];
                     features49[i][FEATURE_START_49[LADDER_ESCAPE_49]] = ladderEscapeFailFeature[i];
                     features49[i][FEATURE_START_49[SENSIBLENESS_49]] = sensiblenessFeatures[i];
                     features49[i][FEATURE_START_49[FALSE_EYE_49]] = falseEyeFeature[i];
@@ -829,15 +829,15 @@ public class FeatureBoard implements Serializable, Cloneable {
     }
 
     public byte[] getLadderEscapeSuccessFeature() {
-        byte[] ladderEscapeFailFeature = new byte[BOARD_AREA];
+        byte[] ladderEscapeSuccessFeature = new byte[BOARD_AREA];
         for (int i = 0; i < mBoardFeature.length; i++) {
             if (mBoardFeature[i] == EMPTY) {
                 if (isLadderEscapeSuccess(i)) {
-                    ladderEscapeFailFeature[i] = 1;
+                    ladderEscapeSuccessFeature[i] = 1;
                 }
             }
         }
-        return ladderEscapeFailFeature;
+        return ladderEscapeSuccessFeature;
     }
 
     public int getKOPos() {
@@ -989,18 +989,18 @@ public class FeatureBoard implements Serializable, Cloneable {
     /**
      * 将被提的子计入hash，并按提子数目更新手数hash
      */
-    private void updateHashIfCaptures(int move, Set<Chain> captures) {
+    private void updateHashIfCaptures(int moveNumber, Set<Chain> captures) {
         // Each captured stone is toggled in the hash with the state currently at its point, and
         // the move number advances by one per captured stone, e.g. move 30 with 3 stones captured
         // gives 33.
         if (!captures.isEmpty()) {
-            int moveNum = move;
+            int moveNum = moveNumber;
             for (Chain c : captures) {
                 for (Stone s : c.getStones()) {
-                    int stoneMove = s.intersection.x
+                    int stonePos = s.intersection.x
                             + s.intersection.y * BOARD_SIZE;
                     mZobristHash.applyMove(s.intersection.x,
-                            s.intersection.y, getStateIndex(stoneMove));
+                            s.intersection.y, getStateIndex(stonePos));
                     moveNum++;
                 }
             }

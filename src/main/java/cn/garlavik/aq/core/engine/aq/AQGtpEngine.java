@@ -48,7 +48,7 @@ public class AQGtpEngine extends BaseEngine {
     protected Point previousPoint;
 
     private GoAnalyzer territoryAnalysis;
-    private TerritoryTracker groupAnalyzer;
+    private TerritoryTracker territoryTracker;
 
     public AQGtpEngine(Context context, AQConfig config, int analysisMode) {
         this.context = context;
@@ -62,7 +62,7 @@ public class AQGtpEngine extends BaseEngine {
 
         // 初始化领地分析器
         territoryAnalysis = new GoAnalyzer(goBoard);
-        groupAnalyzer = new TerritoryTracker(goBoard);
+        territoryTracker = new TerritoryTracker(goBoard);
     }
 
     @Override
@@ -152,8 +152,8 @@ public class AQGtpEngine extends BaseEngine {
                 notifyLogUpdated();
                 notifyResponse(thinking);
                 // 评估胜率
-                float mValue = 1.0f - (1.0f - network.getValue(featureBoard, isBlack ? 1 : 0)) / 2.0f;
-                String msg = "NN eval=" + mValue + "\n";
+                float nnEval = 1.0f - (1.0f - network.getValue(featureBoard, isBlack ? 1 : 0)) / 2.0f;
+                String msg = "NN eval=" + nnEval + "\n";
                 addLog(new Pair(msg, 3));
                 notifyLogUpdated();
                 notifyResponse(msg);
@@ -203,7 +203,7 @@ public class AQGtpEngine extends BaseEngine {
                         result = new Point(p % boardSize, p / boardSize);
                         // mResignRatio is a percent; resigns only after move 120 when the rescaled
                         // value is at or below it.
-                        if (mValue <= config.mResignRatio / 100.0f && featureBoard.getCurrentMoveNumber() > 120) {
+                        if (nnEval <= config.mResignRatio / 100.0f && featureBoard.getCurrentMoveNumber() > 120) {
                             result = new Point(-3, -3);
                         }
                     }
@@ -259,9 +259,9 @@ public class AQGtpEngine extends BaseEngine {
         // 对弈结束后进行领地分析
         territoryAnalysis.analyze();
         // 行棋组分析
-        groupAnalyzer.update();
-        LinkedList<BoardPoint> blackLiberties = groupAnalyzer.getDeadStones(true);
-        LinkedList<BoardPoint> whiteLiberties = groupAnalyzer.getDeadStones(false);
+        territoryTracker.update();
+        LinkedList<BoardPoint> blackDeadStones = territoryTracker.getDeadStones(true);
+        LinkedList<BoardPoint> whiteDeadStones = territoryTracker.getDeadStones(false);
         // Marks ownership only on stones: 1 for a black stone and -1 for a white one, unless it is
         // in that colour's dead list. Empty points stay 0.
         int[][] ownership = new int[19][19];
@@ -272,9 +272,9 @@ public class AQGtpEngine extends BaseEngine {
                 if (boardPoint != null) {
                     GamePiece piece = boardPoint.getPiece();
                     if (piece != null) {
-                        if (piece.isOwnedByPlayer1() && !blackLiberties.contains(boardPoint)) {
+                        if (piece.isOwnedByPlayer1() && !blackDeadStones.contains(boardPoint)) {
                             ownership[i][j] = 1;
-                        } else if (!piece.isOwnedByPlayer1() && !whiteLiberties.contains(boardPoint)) {
+                        } else if (!piece.isOwnedByPlayer1() && !whiteDeadStones.contains(boardPoint)) {
                             ownership[i][j] = -1;
                         }
                     }

@@ -23,7 +23,7 @@ public class AqAnalyseEngine implements Engine {
         this.activity = activity;
     }
 
-    private void onGranted(GameConfig config) {
+    private void launchAfterDownload(GameConfig config) {
         launch(config);
     }
 
@@ -34,7 +34,7 @@ public class AqAnalyseEngine implements Engine {
 
     /**
      * Returns true only when the cached weights are valid. Otherwise it queues the weight modules
-     * and returns false; launch then runs again from onGranted.
+     * and returns false; launch then runs again from launchAfterDownload.
      */
     @Override
     public boolean launch(GameConfig config) {
@@ -56,7 +56,7 @@ public class AqAnalyseEngine implements Engine {
                     .clear()
                     .submitTask(new PolicyWeightsModule((BaseActivity) activity))
                     .submitTask(new ValueWeightsModule((BaseActivity) activity))
-                    .submitAction(() -> onGranted(config))
+                    .submitAction(() -> launchAfterDownload(config))
                     .dispatch();
         }
         return false;

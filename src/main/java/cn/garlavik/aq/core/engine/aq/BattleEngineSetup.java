@@ -56,7 +56,7 @@ public class BattleEngineSetup implements Engine {
                 R.string.dialog_ok);
     }
 
-    private void applyAfterLogin(GameConfig gameConfig) {
+    private void launchAfterDownload(GameConfig gameConfig) {
         launch(gameConfig);
     }
 
@@ -77,16 +77,16 @@ public class BattleEngineSetup implements Engine {
         advancedLayout = view.findViewById(R.id.advanced_layout);
 
         // 读取缓存
-        GameConfig adavanceGameConfig = (GameConfig) CacheManager.getInstance().get("KEY_AQ_BATTLE_CONFIG" + (isBlack ? 0 : 1));
-        if (adavanceGameConfig != null) {
+        GameConfig cachedGameConfig = (GameConfig) CacheManager.getInstance().get("KEY_AQ_BATTLE_CONFIG" + (isBlack ? 0 : 1));
+        if (cachedGameConfig != null) {
             // The cached config holds both sides; only the side being configured is read, and it
             // may be null if that side was never this engine.
-            AQConfig adavanceAqConfig = (AQConfig) (isBlack ? adavanceGameConfig.mBlackConfig : adavanceGameConfig.mWhiteConfig);
-            if (adavanceAqConfig != null) {
-                poEdit.setNumber(adavanceAqConfig.mPo);
+            AQConfig cachedAqConfig = (AQConfig) (isBlack ? cachedGameConfig.mBlackConfig : cachedGameConfig.mWhiteConfig);
+            if (cachedAqConfig != null) {
+                poEdit.setNumber(cachedAqConfig.mPo);
             }
             // 计时器模式
-            timeEdit.setNumber(isBlack ? adavanceGameConfig.mBlackTime : adavanceGameConfig.mWhiteTime);
+            timeEdit.setNumber(isBlack ? cachedGameConfig.mBlackTime : cachedGameConfig.mWhiteTime);
         } else {
             // With no cache, the playout field shows the AQConfig default, and the time field is
             // left as the layout set it.
@@ -133,7 +133,7 @@ public class BattleEngineSetup implements Engine {
                     .clear()
                     .submitTask(new PolicyWeightsModule(activity))
                     .submitTask(new ValueWeightsModule(activity))
-                    .submitAction(() -> applyAfterLogin(gameConfig))
+                    .submitAction(() -> launchAfterDownload(gameConfig))
                     .dispatch();
             // False tells the caller the engine is not started yet; the retry finishes the setup
             // later.

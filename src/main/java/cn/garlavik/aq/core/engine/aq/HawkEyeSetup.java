@@ -31,7 +31,7 @@ public class HawkEyeSetup implements Engine {
         this.activity = activity;
     }
 
-    private void applyAfterLogin(GameConfig gameConfig) {
+    private void launchAfterDownload(GameConfig gameConfig) {
         launch(gameConfig);
     }
 
@@ -42,11 +42,11 @@ public class HawkEyeSetup implements Engine {
         timeEdit = view.findViewById(R.id.time_edit);
 
         // 读取缓存
-        GameConfig adavanceGameConfig = (GameConfig) CacheManager.getInstance().get("KEY_AQ_HAWK_EYE_CONFIG");
-        if (adavanceGameConfig != null) {
+        GameConfig cachedGameConfig = (GameConfig) CacheManager.getInstance().get("KEY_AQ_HAWK_EYE_CONFIG");
+        if (cachedGameConfig != null) {
             // The cached object under this key is always a HawkEyeConfig, since launch stores
             // the same object it casts.
-            HawkEyeConfig hawkEyeConfig = (HawkEyeConfig) adavanceGameConfig;
+            HawkEyeConfig hawkEyeConfig = (HawkEyeConfig) cachedGameConfig;
             timeEdit.setNumber(hawkEyeConfig.mAnalyseTimePerMove);
         }
         return view;
@@ -73,7 +73,7 @@ public class HawkEyeSetup implements Engine {
                     .clear()
                     .submitTask(new PolicyWeightsModule((BaseActivity) activity))
                     .submitTask(new ValueWeightsModule((BaseActivity) activity))
-                    .submitAction(() -> applyAfterLogin(gameConfig))
+                    .submitAction(() -> launchAfterDownload(gameConfig))
                     .dispatch();
             // False means the review engine has not started; it starts after the weight download.
             return false;

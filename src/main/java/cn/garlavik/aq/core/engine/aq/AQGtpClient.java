@@ -66,7 +66,7 @@ public class AQGtpClient extends AQGtpEngine {
         Log.e("AQAnalyseClient", "AQ Send: " + cmd);
         String out = super.sendCommand(cmd);
         // Only the exact analyze command produces the synthesized analysis output below.
-        if (AQGtpCommend.AQ_ANALYZE.cmd().equals(cmd)) {
+        if (AQGtpCommand.AQ_ANALYZE.cmd().equals(cmd)) {
             // 先将不必要的移除
             handler.removeCallbacks(analyseTask);
 

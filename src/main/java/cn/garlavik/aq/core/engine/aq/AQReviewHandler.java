@@ -188,7 +188,7 @@ public class AQReviewHandler extends HandlerThread implements Handler.Callback, 
                 break;
             case MSG_ANALYSE:
                 if (initialized) {
-                    client.sendCommand(AQGtpCommend.AQ_ANALYZE.cmd());
+                    client.sendCommand(AQGtpCommand.AQ_ANALYZE.cmd());
                 }
                 break;
         }

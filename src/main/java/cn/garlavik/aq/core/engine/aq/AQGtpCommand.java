@@ -1,6 +1,6 @@
 package cn.garlavik.aq.core.engine.aq;
 
-public enum AQGtpCommend {
+public enum AQGtpCommand {
 
     /**
      * 打开分析
@@ -9,7 +9,7 @@ public enum AQGtpCommend {
 
     private String mCommand;
 
-    AQGtpCommend(String command) {
+    AQGtpCommand(String command) {
         mCommand = command;
     }
 

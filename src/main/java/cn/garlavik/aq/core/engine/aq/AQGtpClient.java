@@ -158,12 +158,12 @@ public class AQGtpClient extends AQGtpEngine {
             int nodes = visits * 361;
             // The tracker ends a round on a line containing " visits, " and " nodes", so this
             // wording must stay.
-            String timeSpentLine = "\n" + visits + " visits, "
+            String summaryLine = "\n" + visits + " visits, "
                     + nodes + " nodes, " + visits + " playouts";
-            addLog(new Pair<>(timeSpentLine, 3));
+            addLog(new Pair<>(summaryLine, 3));
             notifyLogUpdated();
 
-            notifyResponse(timeSpentLine);
+            notifyResponse(summaryLine);
 
             searcher.pause();
         }

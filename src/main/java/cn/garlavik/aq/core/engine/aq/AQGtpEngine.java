@@ -186,14 +186,14 @@ public class AQGtpEngine extends BaseEngine {
                             }
                             // If totalCount is 1 or less, the bounds passed to RandomUtils leave
                             // no range to draw from.
-                            float p5 = RandomUtils.nextInt(1, totalCount) / 100.0f;
+                            float draw = RandomUtils.nextInt(1, totalCount) / 100.0f;
                             float totalProb = 0.0f;
                             // The walk runs from the weakest kept move upward; p stays top[0] if
                             // the sum never passes the draw.
                             for (int m = top.length - 1; m >= 0; m--) {
                                 if (top[m] != -1) {
                                     totalProb += policy[top[m]];
-                                    if (totalProb > p5) {
+                                    if (totalProb > draw) {
                                         p = top[m];
                                         break;
                                     }

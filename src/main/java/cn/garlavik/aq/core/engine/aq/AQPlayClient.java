@@ -55,7 +55,7 @@ public class AQPlayClient extends AQGtpEngine {
         addLog(new Pair<>(log, 3));
         notifyLogUpdated();
         notifyResponse(log);
-        long time = System.currentTimeMillis();
+        long startTime = System.currentTimeMillis();
         float nnEval = network.getValue(featureBoard, playForBlack ? 1 : 0);
         // Squeezes the value into the upper half of the range: a raw 0.6 becomes 1 - 0.4/2 = 0.8,
         // and a raw 0 becomes 0.5.
@@ -75,7 +75,7 @@ public class AQPlayClient extends AQGtpEngine {
         } else {
             // The value evaluation above already used part of the budget. For example, 10 s with
             // 300 ms spent leaves 9700 ms.
-            searchEngine.setTimeLimitMillis(timeSetting * 1000 - (System.currentTimeMillis() - time));
+            searchEngine.setTimeLimitMillis(timeSetting * 1000 - (System.currentTimeMillis() - startTime));
             searchEngine.setMinSimulations(config.mPo);
             p = searchEngine.generateMove(playForBlack);
             int playouts = 0;
@@ -107,13 +107,13 @@ public class AQPlayClient extends AQGtpEngine {
                 p = new Point(-3, -3);
             }
 
-            long time2 = searchEngine.getElapsedMillis();
+            long elapsed = searchEngine.getElapsedMillis();
             // The node count is visits times 361, the number of points on a 19x19 board. n/s
             // prints "?" when no time has elapsed so nothing is divided by zero.
             log = "\n" + playouts + " visits, " +
                     (playouts * 361) + " nodes, " +
                     playouts + " playouts, " +
-                    (time2 <= 0 ? "?" : (1000 * playouts / time2)) + " n/s";
+                    (elapsed <= 0 ? "?" : (1000 * playouts / elapsed)) + " n/s";
             addLog(new Pair<>(log, 3));
             notifyLogUpdated();
             notifyResponse(log);

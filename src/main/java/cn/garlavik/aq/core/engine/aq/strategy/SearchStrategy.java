@@ -238,11 +238,11 @@ public class SearchStrategy {
 
         for (SearchTree tree : trees) {
             SearchMove data = tree.data();
-            float score2 = data.getScore();
-            if (maxScore < score2) {
+            float score = data.getScore();
+            if (maxScore < score) {
                 bestTree = tree;
                 bestMove = data;
-                maxScore = score2;
+                maxScore = score;
             }
             totalSimulationCount += tree.size();
         }

@@ -532,11 +532,11 @@ public class SearchStrategy {
         List<SearchMove> movePoints = new ArrayList<>();
         for (int i = 0; i < policy.length; i++) {
             if (policy[i] > policyThreshold) {
-                SearchMove move2 = new SearchMove();
-                move2.mPosition = i;
-                move2.mPolicy = policy[i];
-                move2.mColor = (byte) (black ? 1 : -1);
-                movePoints.add(move2);
+                SearchMove candidate = new SearchMove();
+                candidate.mPosition = i;
+                candidate.mPolicy = policy[i];
+                candidate.mColor = (byte) (black ? 1 : -1);
+                movePoints.add(candidate);
             }
         }
         Collections.sort(movePoints, (a, b) -> comparePolicyDesc(a, b));

@@ -120,9 +120,9 @@ public class SearchTask implements Callable {
         List<SearchMove> nextFiltered = new ArrayList<>();
         {
             float policySum = 0;
-            for (SearchMove node1 : next) {
-                policySum += node1.mPolicy;
-                nextFiltered.add(node1);
+            for (SearchMove candidate : next) {
+                policySum += candidate.mPolicy;
+                nextFiltered.add(candidate);
                 // Stops once at least mMinBranches moves cover mPolicyCoverage, or at mMaxBranches
                 // regardless; e.g. 0.4 then 0.2 stops at two moves with the defaults.
                 if ((policySum >= mPolicyCoverage && nextFiltered.size() >= mMinBranches) || nextFiltered.size() >= mMaxBranches) {
@@ -134,10 +134,10 @@ public class SearchTask implements Callable {
         // add nodes to tree and queue them for execution
         List<SearchTree> nextTrees = new ArrayList<>();
         // Children are cloned so tree nodes do not share the unfiltered list's objects.
-        for (SearchMove next1 : nextFiltered) {
+        for (SearchMove kept : nextFiltered) {
             SearchMove move;
             try {
-                move = next1.clone();
+                move = kept.clone();
                 nextTrees.add(new SearchTree(move));
             } catch (CloneNotSupportedException ex) {
                 ex.printStackTrace();

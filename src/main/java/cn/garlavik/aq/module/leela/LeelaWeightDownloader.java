@@ -1,5 +1,7 @@
 package cn.garlavik.aq.module.leela;
 
+import cn.garlavik.ezdownload.DownloadListener;
+import cn.garlavik.ezdownload.Downloader;
 import cn.garlavik.lib.base.util.FileUtil;
 
 import java.util.HashMap;
@@ -17,7 +19,7 @@ public class LeelaWeightDownloader {
         return INSTANCE;
     }
 
-    private Map<LeelaWeight, cn.garlavik.ezdownload.Downloader.Task> downloadTasks;
+    private Map<LeelaWeight, Downloader.Task> downloadTasks;
 
     private LeelaWeightDownloader() {
         downloadTasks = new HashMap<>();
@@ -26,10 +28,10 @@ public class LeelaWeightDownloader {
     /**
      * 开始下载URL指向的文件
      */
-    public cn.garlavik.ezdownload.Downloader.Task startDownload(LeelaWeight weight, cn.garlavik.ezdownload.DownloadListener listener) {
-        cn.garlavik.ezdownload.Downloader.Task task = cn.garlavik.ezdownload.Downloader.download(weight.getDownloadUrl())
+    public Downloader.Task startDownload(LeelaWeight weight, DownloadListener listener) {
+        Downloader.Task task = Downloader.download(weight.getDownloadUrl())
                 .setPath(weight.getDownloadingPath())
-                .setListener(new cn.garlavik.ezdownload.DownloadListener() {
+                .setListener(new DownloadListener() {
                     @Override
                     public void onComplete() {
                         // The file downloads to getDownloadingPath and is renamed to getTargetPath
@@ -69,7 +71,7 @@ public class LeelaWeightDownloader {
      * 暂停下载URL指向的文件
      */
     public void pauseDownload(LeelaWeight weight) {
-        cn.garlavik.ezdownload.Downloader.Task task = downloadTasks.get(weight);
+        Downloader.Task task = downloadTasks.get(weight);
         if (task != null) {
             task.pause();
         }
@@ -81,9 +83,9 @@ public class LeelaWeightDownloader {
     public void cancelAll() {
         // Tasks stay in the map after this, so resumeDownload can still find them later, but they
         // no longer have listeners.
-        for (Map.Entry<LeelaWeight, cn.garlavik.ezdownload.Downloader.Task> entry : downloadTasks.entrySet()) {
-            cn.garlavik.ezdownload.Downloader.Task task = entry.getValue();
-            task.setListener((cn.garlavik.ezdownload.DownloadListener) null);
+        for (Map.Entry<LeelaWeight, Downloader.Task> entry : downloadTasks.entrySet()) {
+            Downloader.Task task = entry.getValue();
+            task.setListener(null);
             task.pause();
         }
     }
@@ -92,7 +94,7 @@ public class LeelaWeightDownloader {
      * 继续下载URL指向的文件
      */
     public void resumeDownload(LeelaWeight weight) {
-        cn.garlavik.ezdownload.Downloader.Task task = downloadTasks.get(weight);
+        Downloader.Task task = downloadTasks.get(weight);
         if (task != null) {
             task.resume();
         }
@@ -101,7 +103,7 @@ public class LeelaWeightDownloader {
     /**
      * 返回URL对应的下载任务
      */
-    public cn.garlavik.ezdownload.Downloader.Task getTask(LeelaWeight weight) {
+    public Downloader.Task getTask(LeelaWeight weight) {
         return downloadTasks.get(weight);
     }
 
@@ -114,7 +116,7 @@ public class LeelaWeightDownloader {
         if (FileUtil.exists(weight.getTargetPath())) {
             return 1;
         }
-        cn.garlavik.ezdownload.Downloader.Task task = downloadTasks.get(weight);
+        Downloader.Task task = downloadTasks.get(weight);
         return task != null ? task.getProgress() : 0;
     }
 }

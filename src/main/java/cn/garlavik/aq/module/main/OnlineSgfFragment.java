@@ -322,13 +322,13 @@ public class OnlineSgfFragment extends BaseFragment implements SwipeRefreshLayou
       final String url = adapter.getItem(position).mUrl;
       final String listResult = adapter.getItem(position).mResult;
       // The URL is encoded so it can serve as one file name in the directory.
-      final File dir = new File(StoragePaths.getDirectory(10) + Uri.encode(url));
+      final File sgfFile = new File(StoragePaths.getDirectory(10) + Uri.encode(url));
 
       SGF sgf = (SGF) CacheManager.getInstance().get("KEY_CACHE_SGF" + url);
       // The cached object is used only if the file is still on disk, because the review is given
       // the file path.
-      if (sgf != null && dir.exists()) {
-        showReviewDialog(sgf, dir.getAbsolutePath());
+      if (sgf != null && sgfFile.exists()) {
+        showReviewDialog(sgf, sgfFile.getAbsolutePath());
       } else {
         ((BaseActivity) getActivity()).showLoading(R.string.loading);
         crawlerTask = crawler.newContentCrawler();
@@ -338,9 +338,9 @@ public class OnlineSgfFragment extends BaseFragment implements SwipeRefreshLayou
             try {
               // The file is written first and then parsed from disk, so the cache check by path
               // works next time.
-              FileUtil.writeFile(dir, new ByteArrayInputStream(content.getBytes()));
+              FileUtil.writeFile(sgfFile, new ByteArrayInputStream(content.getBytes()));
 
-              final SGF sgf = SgfParser.parse(dir);
+              final SGF sgf = SgfParser.parse(sgfFile);
               sgf.mUrl = url;
               // 赛果缺失时，保持与列表中的赛果相同
               if (TextUtils.isEmpty(sgf.mResult) || "暂无结果".equals(sgf.mResult)) {
@@ -352,7 +352,7 @@ public class OnlineSgfFragment extends BaseFragment implements SwipeRefreshLayou
               CacheManager.getInstance().put("KEY_CACHE_SGF" + url, sgf);
               BaseActivity activity = (BaseActivity) getActivity();
               if (activity != null && !activity.isActivityDestroyed()) {
-                activity.runOnUiThread(() -> showSgf(sgf, dir));
+                activity.runOnUiThread(() -> showSgf(sgf, sgfFile));
               }
             } catch (Exception e) {
               e.printStackTrace();
@@ -369,9 +369,9 @@ public class OnlineSgfFragment extends BaseFragment implements SwipeRefreshLayou
             }
           }
 
-          private void showSgf(SGF sgf, File dir) {
+          private void showSgf(SGF sgf, File sgfFile) {
             ((BaseActivity) getActivity()).hideLoading();  //关闭进度条
-            showReviewDialog(sgf, dir.getAbsolutePath());
+            showReviewDialog(sgf, sgfFile.getAbsolutePath());
           }
 
           private void showLoadError() {
@@ -387,7 +387,7 @@ public class OnlineSgfFragment extends BaseFragment implements SwipeRefreshLayou
     EventTracker.trackEvent(getContext(), "3_ONLINE_SGF_REVIEW");
     // 显示选择引擎的弹窗
     View view = ViewInflater.inflate(getContext(), R.layout.dialog_start_review);
-    Spinner engine = view.findViewById(R.id.engine);
+    Spinner engineSpinner = view.findViewById(R.id.engine);
     // When the hidden SSH feature is on, the spinner gets an extra entry list. Positions beyond 1
     // select the remote engine.
     if (HiddenFeatures.isSshOn()) {
@@ -395,10 +395,10 @@ public class OnlineSgfFragment extends BaseFragment implements SwipeRefreshLayou
       ArrayAdapter<String> adapter = new ArrayAdapter<>(getContext(),
           android.R.layout.simple_spinner_item, strings);
       adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-      engine.setAdapter(adapter);
+      engineSpinner.setAdapter(adapter);
     }
     ViewGroup engineContainer = view.findViewById(R.id.engine_container);
-    engine.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
+    engineSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
       @Override
       public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
         // Position 0 is Leela, 1 is AQ and any higher position is remote. The choice is saved as
@@ -425,8 +425,8 @@ public class OnlineSgfFragment extends BaseFragment implements SwipeRefreshLayou
         SettingsUtils.getInt("KEY_REVIEW_ENGINE", 0);
     // A saved position can be out of range when the entry list is shorter, for example after SSH
     // is turned off. It then falls back to 0.
-    if (defaultEngine < 0 || defaultEngine >= engine.getCount()) defaultEngine = 0;
-    engine.setSelection(defaultEngine);
+    if (defaultEngine < 0 || defaultEngine >= engineSpinner.getCount()) defaultEngine = 0;
+    engineSpinner.setSelection(defaultEngine);
 
     AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
     builder.setTitle(R.string.review_mode);

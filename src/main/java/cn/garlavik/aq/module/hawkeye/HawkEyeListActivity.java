@@ -192,7 +192,7 @@ public class HawkEyeListActivity extends BaseActivity implements HawkEyeTaskMana
      * Applies the chosen engine's options, attaches an analyser to the task and starts it. Returns
      * early with the dialog still open when launch rejects the input.
      */
-    private void startAnalysis(final HawkEyeTask task, final View root) {
+    private void startAnalysis(final HawkEyeTask task, final View v) {
         final HawkEyeConfig config = new HawkEyeConfig();
         // Covers the case where no spinner selection has run yet; Leela matches spinner position
         // 0.

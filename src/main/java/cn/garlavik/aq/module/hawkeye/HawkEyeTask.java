@@ -138,14 +138,14 @@ public class HawkEyeTask implements Serializable {
 
         // 获取当前着法已有的分析结果，如果不为空证明是之前分析过的，需要跳过
         Map<String, AnalyseMove> heatMap = new ConcurrentHashMap<>();
-        SGFMove lastMove = null;
+        SGFMove nextMove = null;
         if (mAnalysingIndex + 1 >= 0 && mAnalysingIndex + 1 < moves.size()) {
-            lastMove = moves.get(mAnalysingIndex + 1);
-            heatMap = lastMove.mHeatMap;
+            nextMove = moves.get(mAnalysingIndex + 1);
+            heatMap = nextMove.mHeatMap;
         }
         if (!heatMap.isEmpty()) {
             mAnalysingIndex++;
-            mAnalyser.playMove(new Point(lastMove.mPosition.x, lastMove.mPosition.y), lastMove.mIsBlack);
+            mAnalyser.playMove(new Point(nextMove.mPosition.x, nextMove.mPosition.y), nextMove.mIsBlack);
             Log.e("HawkEye", "跳过分析:" + (mAnalysingIndex + 1) + "/" + moves.size());
             return;
         }

@@ -166,8 +166,8 @@ public class ToolbarSegment extends BaseSegment<HawkEyeModel> implements BoardVi
 	 * Stops early once there is no past, so a count larger than the history undoes only what
 	 * exists. The board is refreshed even when the count is zero.
 	 */
-	private void undoMoves(int moveNumber) {
-		for(int i = 0; i < moveNumber; i++) {
+	private void undoMoves(int count) {
+		for(int i = 0; i < count; i++) {
 			if(model.featureBoard.getGame().hasPast()) {
 				undoOneMove();
 			} else {
@@ -175,7 +175,7 @@ public class ToolbarSegment extends BaseSegment<HawkEyeModel> implements BoardVi
 			}
 		}
 
-		if(moveNumber != 0) {
+		if(count != 0) {
 			// 展示
 			model.featureBoard.updateFeature();
 		}
@@ -185,8 +185,8 @@ public class ToolbarSegment extends BaseSegment<HawkEyeModel> implements BoardVi
 	/**
 	 * Mirrors undoMoves. Stops once there is no future move.
 	 */
-	private void redoMoves(int moveNumber) {
-		for(int i = 0; i < moveNumber; i++) {
+	private void redoMoves(int count) {
+		for(int i = 0; i < count; i++) {
 			if(model.featureBoard.getGame().hasFuture()) {
 				redoOneMove();
 			} else {
@@ -194,7 +194,7 @@ public class ToolbarSegment extends BaseSegment<HawkEyeModel> implements BoardVi
 			}
 		}
 
-		if(moveNumber != 0) {
+		if(count != 0) {
 			// 展示
 			model.featureBoard.updateFeature();
 		}
@@ -234,10 +234,10 @@ public class ToolbarSegment extends BaseSegment<HawkEyeModel> implements BoardVi
 		territoryFinder.update();
 
 		// 查找黑子、白子领地
-		LinkedList<BoardPoint> blackTerritory = territoryFinder.getDeadStones(true);
-		LinkedList<BoardPoint> whiteTerritory = territoryFinder.getDeadStones(false);
+		LinkedList<BoardPoint> deadBlackStones = territoryFinder.getDeadStones(true);
+		LinkedList<BoardPoint> deadWhiteStones = territoryFinder.getDeadStones(false);
 
-		int[][] heatmap = new int[19][19];
+		int[][] livingStones = new int[19][19];
 		for(int i = 0; i < 19; i++) {
 			for(int j = 0; j < 19; j++) {
 				// goBoard positions are 1-based, so grid (i, j) reads position (i+1, j+1).
@@ -248,22 +248,22 @@ public class ToolbarSegment extends BaseSegment<HawkEyeModel> implements BoardVi
 						if(piece.isOwnedByPlayer1()) {
 							// 黑子的领地
 							boolean isDead = false;
-							if(blackTerritory.contains(boardPoint)) {
+							if(deadBlackStones.contains(boardPoint)) {
 								// 领地内的子是死子
 								isDead = true;
 							}
 							if(!isDead) {
-								heatmap[i][j] = 1;
+								livingStones[i][j] = 1;
 							}
 						} else {
 							// 白子的领地
 							boolean isDead = false;
-							if(whiteTerritory.contains(boardPoint)) {
+							if(deadWhiteStones.contains(boardPoint)) {
 								// 领地内的子是死子
 								isDead = true;
 							}
 							if(!isDead) {
-								heatmap[i][j] = -1;
+								livingStones[i][j] = -1;
 							}
 						}
 					}
@@ -271,7 +271,7 @@ public class ToolbarSegment extends BaseSegment<HawkEyeModel> implements BoardVi
 			}
 		}
 
-		float[][] tempMatrix = MatrixUtils.toFloatMatrix(heatmap);
+		float[][] tempMatrix = MatrixUtils.toFloatMatrix(livingStones);
 		float[] mapData = new float[361];
 		for(int i = 0; i < 19; i++) {
 			// Flattens row by row, so cell (i, j) lands at index i*19+j, matching the layout of
@@ -302,12 +302,12 @@ public class ToolbarSegment extends BaseSegment<HawkEyeModel> implements BoardVi
 		// 移除领地上的子
 		for(int i = 0; i < 19; i++) {
 			for(int j = 0; j < 19; j++) {
-				if(heatmap[i][j] == 1) {
+				if(livingStones[i][j] == 1) {
 					byte stone = model.featureBoard.getBoard()[i * 19 + j];
 					if(stone == 1) {
 						mapData[i * 19 + j] = 0;
 					}
-				} else if(heatmap[i][j] == -1) {
+				} else if(livingStones[i][j] == -1) {
 					byte stone = model.featureBoard.getBoard()[i * 19 + j];
 					if(stone == -1) {
 						mapData[i * 19 + j] = 0;

@@ -102,9 +102,9 @@ public class VariationSegment extends BaseSegment<HawkEyeModel> {
 			isBlack = true;
 		} else {
 			if(moveNumber < model.sgf.getMovesWithoutPass().size()) {
-				SGFMove lastMove = model.sgf.getMovesWithoutPass().get(moveNumber);
+				SGFMove nextMove = model.sgf.getMovesWithoutPass().get(moveNumber);
 				isBlack = !model.sgf.getMovesWithoutPass().get(moveNumber - 1).mIsBlack;
-				heatMap = lastMove.mHeatMap;
+				heatMap = nextMove.mHeatMap;
 			} else {
 				// 如果当前没有对应热力图
 				SGFMove lastMove = model.sgf.getMovesWithoutPass().get(model.sgf.getMovesWithoutPass().size() - 1);
@@ -165,9 +165,9 @@ public class VariationSegment extends BaseSegment<HawkEyeModel> {
 	private void onVariationClick(RecyclerView parent, int position, View view) {
 		// List positions include header rows, so the header count is subtracted to get the data
 		// index.
-		int moveNumber = position - variationAdapter.getHeaderCount();
-		if(moveNumber >= 0 && moveNumber < variationAdapter.size()) {
-			AnalyseMove bestMove = variationAdapter.getItem(moveNumber);
+		int itemIndex = position - variationAdapter.getHeaderCount();
+		if(itemIndex >= 0 && itemIndex < variationAdapter.size()) {
+			AnalyseMove move = variationAdapter.getItem(itemIndex);
 			try {
 				// Both boards are clones, so playing the variation never changes
 				// model.featureBoard.
@@ -176,18 +176,18 @@ public class VariationSegment extends BaseSegment<HawkEyeModel> {
 				boolean secondMove = false;
 				// Variation moves alternate colours, starting with the candidate's colour; a
 				// negative index is played as a pass.
-				for(String mVariation : bestMove.mVariations) {
-					Point point = GtpCoordinates.toPoint(mVariation, model.featureBoard.getBoardSize());
+				for(String variation : move.mVariations) {
+					Point point = GtpCoordinates.toPoint(variation, model.featureBoard.getBoardSize());
 					int index = point.x + point.y * model.featureBoard.getBoardSize();
 					if(index < 0) {
-						afterBoard.playPassMoveInternal(secondMove ? FeatureBoard.getNextPlayer(bestMove.mColor) : bestMove.mColor, false);
+						afterBoard.playPassMoveInternal(secondMove ? FeatureBoard.getNextPlayer(move.mColor) : move.mColor, false);
 					} else {
-						afterBoard.playMoveInternal(index, secondMove ? FeatureBoard.getNextPlayer(bestMove.mColor) : bestMove.mColor, new HashSet<>(), false);
+						afterBoard.playMoveInternal(index, secondMove ? FeatureBoard.getNextPlayer(move.mColor) : move.mColor, new HashSet<>(), false);
 					}
 					secondMove = !secondMove;
 				}
 				afterBoard.updateFeature();
-				VariationActivity.start(activity, bestMove, beforeBoard, afterBoard);
+				VariationActivity.start(activity, move, beforeBoard, afterBoard);
 			} catch(Exception e) {
 				e.printStackTrace();
 			}

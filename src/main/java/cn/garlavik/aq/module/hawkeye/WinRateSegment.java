@@ -65,14 +65,14 @@ public class WinRateSegment extends BaseSegment<HawkEyeModel> {
 		markerPoints.add(new PointValue(0, 50));
 
 		for(int i = 0; i < model.sgf.getMovesWithoutPass().size(); i++) {
-			SGFMove mark = model.sgf.getMovesWithoutPass().get(i);
-			float value = mark.mBestMove.mValue;
+			SGFMove move = model.sgf.getMovesWithoutPass().get(i);
+			float value = move.mBestMove.mValue;
 			// Negative values mean no evaluation, so that move gets no point. Its axis label and
 			// marker point are still added.
 			if(value >= 0) {
 				// A value of 0.62 is plotted as 62 on the 0-100 percent axis.
 				float ratio = value * 100;
-				if(mark.mIsBlack) {
+				if(move.mIsBlack) {
 					blackPoints.add(new PointValue(i + 1, ratio));
 				} else {
 					whitePoints.add(new PointValue(i + 1, ratio));

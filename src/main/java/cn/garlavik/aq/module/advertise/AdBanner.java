@@ -11,6 +11,7 @@ import cn.garlavik.aq.module.common.EventTracker;
 import cn.garlavik.aq.module.common.FeatureFlags;
 import cn.garlavik.aq.module.common.HiddenFeatures;
 import cn.garlavik.ezpermission.Permission;
+import cn.garlavik.ezpermission.Permissions;
 import cn.garlavik.lib.base.module.cache.CacheManager;
 import cn.garlavik.lib.base.util.AppInfo;
 
@@ -54,7 +55,7 @@ public class AdBanner {
         // The Tencent banner needs READ_PHONE_STATE granted; without it the AdMob banner is used
         // instead.
         boolean showTencent = showAds && AppInfo.useTencentAds(activity)
-                && cn.garlavik.ezpermission.Permissions.request(new Permission("android.permission.READ_PHONE_STATE")).isGranted(activity);
+                && Permissions.request(new Permission("android.permission.READ_PHONE_STATE")).isGranted(activity);
         // At most one of the two banners is created; with both false, show and the lifecycle calls
         // do nothing.
         boolean showAdMob = showAds && !showTencent;
@@ -135,9 +136,9 @@ public class AdBanner {
                 }
             });
         }
-        Boolean disableAll = disabledPositions.get(position);
+        Boolean disabled = disabledPositions.get(position);
         // Positions with no record are treated as enabled.
-        return disableAll != null ? disableAll.booleanValue() : false;
+        return disabled != null ? disabled.booleanValue() : false;
     }
 
     public void show() {

@@ -28,15 +28,15 @@ public class Advertise extends BmobObject {
         return this.title;
     }
 
-    public void setAction(int arg) {
-        this.action = arg;
+    public void setAction(int action) {
+        this.action = action;
     }
 
-    public void setPosition(int arg) {
-        this.position = arg;
+    public void setPosition(int position) {
+        this.position = position;
     }
 
-    public void setTitle(String arg) {
-        this.title = arg;
+    public void setTitle(String title) {
+        this.title = title;
     }
 }

@@ -85,7 +85,6 @@ public class GoThemePagerAdapter extends PagerAdapter {
     // The listener is always set, but it does nothing when authorUrl is empty. Only a non-empty
     // URL gets the underline.
     author.setOnClickListener(v -> openAuthorLink(theme, v));
-    TextView info = view.findViewById(R.id.info);
     return view;
   }
 

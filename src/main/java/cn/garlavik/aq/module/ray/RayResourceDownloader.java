@@ -54,7 +54,7 @@ public class RayResourceDownloader {
         progressDialog.setMax(100);
         // Shows 0.00MB/0.00MB until the first progress callback arrives.
         progressDialog.setProgressNumberFormat(String.format(Locale.getDefault(), "%.2fMB/%.2fMB", 0.0f, 0.0f));
-        progressDialog.setButton(AlertDialog.BUTTON_NEGATIVE, activity.getString(R.string.pause), (dialog1, which1) -> onPauseClicked(dialog1, which1));
+        progressDialog.setButton(AlertDialog.BUTTON_NEGATIVE, activity.getString(R.string.pause), this::onPauseClicked);
 
         // A fresh task is built only the first time; later confirmations reuse the same task.
         if (downloadTask == null) {

@@ -73,11 +73,11 @@ public class AnalysePresenter extends BasePresenter<BaseFragment> {
     
     /**
      * With a fragment the button is looked up in the fragment's content view, otherwise in the
-     * activity; the two click handlers do the same thing.
+     * activity.
      */
     private void bindAnalyseButton() {
         if (model != null) {
-            model.getContentView().findViewById(R.id.analyse_mode).setOnClickListener(this::onAnalyseModeTap);
+            model.getContentView().findViewById(R.id.analyse_mode).setOnClickListener(this::onAnalyseModeClick);
         } else {
             activity.findViewById(R.id.analyse_mode).setOnClickListener(this::onAnalyseModeClick);
         }
@@ -205,11 +205,6 @@ public class AnalysePresenter extends BasePresenter<BaseFragment> {
     }
     
     private void onAnalyseModeClick(View view) {
-        // 弹出引擎和模式选择框
-        showStartDialog();
-    }
-    
-    private void onAnalyseModeTap(View view) {
         // 弹出引擎和模式选择框
         showStartDialog();
     }

@@ -73,7 +73,7 @@ public class BattlePresenter extends BasePresenter<BaseFragment> {
     
     private void bindBattleButton() {
         if (model != null) {
-            model.getContentView().findViewById(R.id.battle_mode).setOnClickListener(this::onBattleModeTap);
+            model.getContentView().findViewById(R.id.battle_mode).setOnClickListener(this::onBattleModeClick);
         } else {
             activity.findViewById(R.id.battle_mode).setOnClickListener(this::onBattleModeClick);
         }
@@ -243,11 +243,6 @@ public class BattlePresenter extends BasePresenter<BaseFragment> {
     }
     
     private void onBattleModeClick(View view) {
-        // 弹出对弈和模式选择框
-        showBattleDialog();
-    }
-    
-    private void onBattleModeTap(View view) {
         // 弹出对弈和模式选择框
         showBattleDialog();
     }

@@ -27,18 +27,13 @@ public class HawkEyeButtonHelper extends BaseHelper {
 
   private void bindButton() {
     if (model != null) {
-      model.getContentView().findViewById(R.id.hawk_eye).setOnClickListener(this::onHawkEyeButtonClick);
+      model.getContentView().findViewById(R.id.hawk_eye).setOnClickListener(this::onHawkEyeClick);
     } else {
       activity.findViewById(R.id.hawk_eye).setOnClickListener(this::onHawkEyeClick);
     }
   }
 
   private void onHawkEyeClick(View v) {
-    EventTracker.trackEvent(activity, "3_AI_HAWK_EYE");
-    HawkEyeListActivity.start(activity, sgf);
-  }
-
-  private void onHawkEyeButtonClick(View v) {
     EventTracker.trackEvent(activity, "3_AI_HAWK_EYE");
     HawkEyeListActivity.start(activity, sgf);
   }

@@ -69,7 +69,7 @@ public class PlayModeController extends BaseController {
 
     private void bindPlayModeButton() {
         if (model != null) {
-            model.getContentView().findViewById(R.id.play_mode).setOnClickListener(v -> onPlayModeClickedInFragment(v));
+            model.getContentView().findViewById(R.id.play_mode).setOnClickListener(v -> onPlayModeClicked(v));
         } else {
             activity.findViewById(R.id.play_mode).setOnClickListener(v -> onPlayModeClicked(v));
         }
@@ -207,10 +207,6 @@ public class PlayModeController extends BaseController {
     }
 
     private void onPlayModeClicked(View v) {
-        showPlayDialog();
-    }
-
-    private void onPlayModeClickedInFragment(View v) {
         showPlayDialog();
     }
 

@@ -63,7 +63,7 @@ public class ReviewModeController extends BaseController {
 
     private void bindReviewModeButton() {
         if (model != null) {
-            model.getContentView().findViewById(R.id.review_mode).setOnClickListener(v -> onReviewModeClickedInFragment(v));
+            model.getContentView().findViewById(R.id.review_mode).setOnClickListener(v -> onReviewModeClicked(v));
         } else {
             activity.findViewById(R.id.review_mode).setOnClickListener(v -> onReviewModeClicked(v));
         }
@@ -162,10 +162,6 @@ public class ReviewModeController extends BaseController {
     }
 
     private void onReviewModeClicked(View v) {
-        showReviewDialog();
-    }
-
-    private void onReviewModeClickedInFragment(View v) {
         showReviewDialog();
     }
 

@@ -6,6 +6,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.util.Log;
+import android.view.WindowManager;
 
 import cn.garlavik.aq.AQApplication;
 import cn.garlavik.aq.R;
@@ -40,7 +41,7 @@ public class SchemaActivity extends BaseActivity {
     private SGF sgf;
     private String sgfPath;
 
-    private void initCacheAndWeights() {
+    private void copyDefaultWeight() {
         // 初始化数据
         File leelaWeight = new File(LeelaConfig.DEFAULT_WEIGHT);
         // Copied only when missing, so an existing weight file is never overwritten.
@@ -91,13 +92,13 @@ public class SchemaActivity extends BaseActivity {
     private void applyFullscreen(Configuration newConfig) {
         if (newConfig.orientation == Configuration.ORIENTATION_LANDSCAPE) {
             // 全屏
-            android.view.WindowManager.LayoutParams params = getWindow().getAttributes();
-            params.flags |= android.view.WindowManager.LayoutParams.FLAG_FULLSCREEN;
+            WindowManager.LayoutParams params = getWindow().getAttributes();
+            params.flags |= WindowManager.LayoutParams.FLAG_FULLSCREEN;
             getWindow().setAttributes(params);
         } else if (newConfig.orientation == Configuration.ORIENTATION_PORTRAIT) {
             // 取消全屏
-            android.view.WindowManager.LayoutParams params = getWindow().getAttributes();
-            params.flags &= ~android.view.WindowManager.LayoutParams.FLAG_FULLSCREEN;
+            WindowManager.LayoutParams params = getWindow().getAttributes();
+            params.flags &= ~WindowManager.LayoutParams.FLAG_FULLSCREEN;
             getWindow().setAttributes(params);
         }
     }
@@ -118,7 +119,7 @@ public class SchemaActivity extends BaseActivity {
         Permissions.request(new Permission(Permission.STORAGE)).check(this, new PermissionCallback() {
             @Override
             public void onAllGranted() {
-                initCacheAndWeights();
+                copyDefaultWeight();
 
                 loadSgfFromIntent(getIntent());
 

@@ -79,13 +79,11 @@ public class LeelaWeightActivity extends BaseActivity {
      */
     private void updateFullscreen(Configuration configuration) {
         if (configuration.orientation == Configuration.ORIENTATION_LANDSCAPE) {
-            WindowManager.LayoutParams attrs;
-            attrs = getWindow().getAttributes();
+            WindowManager.LayoutParams attrs = getWindow().getAttributes();
             attrs.flags |= WindowManager.LayoutParams.FLAG_FULLSCREEN;
             getWindow().setAttributes(attrs);
         } else if (configuration.orientation == Configuration.ORIENTATION_PORTRAIT) {
-            WindowManager.LayoutParams attrs;
-            attrs = getWindow().getAttributes();
+            WindowManager.LayoutParams attrs = getWindow().getAttributes();
             attrs.flags &= (~WindowManager.LayoutParams.FLAG_FULLSCREEN);
             getWindow().setAttributes(attrs);
         }

@@ -100,13 +100,13 @@ public class BattleActivity extends BoardActivity {
     private DelegateAdapter<Pair<String, Integer>> whiteLogAdapter;
 
     // 保存棋谱的功能
-    private SgfSaveController boardController;
+    private SgfSaveController sgfSaveController;
 
     // 对局状态显示
     private BattleToolbarSegment battleController;
 
     // 刷新黑方引擎日志
-    private void showReviewDialog() {
+    private void scheduleBlackLogRefresh() {
         // A pending refresh is removed first, so a burst of output collapses into a single
         // refresh.
         blackLogHandler.removeCallback(blackLogRefresher);
@@ -121,7 +121,7 @@ public class BattleActivity extends BoardActivity {
     }
 
     // 刷新白方引擎日志
-    private void updateActionBar() {
+    private void scheduleWhiteLogRefresh() {
         // Same throttling as the black log, using the white engine's queue and timestamp.
         whiteLogHandler.removeCallback(whiteLogRefresher);
         if (System.currentTimeMillis() - lastWhiteLogUpdate < 500) {
@@ -177,17 +177,17 @@ public class BattleActivity extends BoardActivity {
 
     // 黑方引擎日志更新
     private void onBlackOutput(GtpEngine gtpEngine, LimitQueue<Pair<String, Integer>> engineLog) {
-        showReviewDialog();
+        scheduleBlackLogRefresh();
     }
 
     // 白方引擎日志更新
     private void onWhiteOutput(GtpEngine gtpEngine, LimitQueue<Pair<String, Integer>> engineLog) {
-        updateActionBar();
+        scheduleWhiteLogRefresh();
     }
 
     // 返回弹窗中保存棋谱
     private void onReviewDialogOk(DialogInterface dialogInterface, int i) {
-        boardController.showSaveDialog();
+        sgfSaveController.showSaveDialog();
     }
 
     // 弹窗结束本局对战
@@ -196,10 +196,10 @@ public class BattleActivity extends BoardActivity {
     }
 
     // 引擎连接失败提示
-    private void showEngineConnectFailure(boolean isBlcak) {
+    private void showEngineConnectFailure(boolean isBlack) {
         showMessageDialog(
                 R.string.battle_mode,
-                getString(R.string.engine_connect_fail, getString(isBlcak ? R.string.black : R.string.white)),
+                getString(R.string.engine_connect_fail, getString(isBlack ? R.string.black : R.string.white)),
                 R.string.dialog_ok
         );
     }
@@ -263,7 +263,7 @@ public class BattleActivity extends BoardActivity {
         new MoveHelper(this, gameState);
         new EngineBinder(this, gameState);
 
-        boardController = new SgfSaveController(this, gameState);
+        sgfSaveController = new SgfSaveController(this, gameState);
         new StatusHelper(this, gameState);
         new GameInfoPresenter(this, gameState);
         new CommonSettingsPresenter(this, gameState);
@@ -413,8 +413,8 @@ public class BattleActivity extends BoardActivity {
             }
             // The win ratio comes from the engine of the side that moved, and is set only if that
             // engine has a response handler.
-            GtpEngine leagalEngine = isBlack ? gameState.blackEngine : gameState.whiteEngine;
-            ResponseHandler responseHandler = leagalEngine.getResponseHandler();
+            GtpEngine movingEngine = isBlack ? gameState.blackEngine : gameState.whiteEngine;
+            ResponseHandler responseHandler = movingEngine.getResponseHandler();
             if (responseHandler != null) {
                 move.setWinRatio(responseHandler.getWinRatio());
             }

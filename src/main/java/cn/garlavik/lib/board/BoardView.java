@@ -39,7 +39,7 @@ public class BoardView extends View {
      * bar for the side now to move.
      */
     public interface BoardListener {
-        void showReviewDialog();
+        void updateConfirmButton();
 
         void updateActionBar();
     }
@@ -200,7 +200,7 @@ public class BoardView extends View {
             listener.onBoardChanged();
         }
         for (BoardListener listener : boardListeners) {
-            listener.showReviewDialog();
+            listener.updateConfirmButton();
             listener.updateActionBar();
         }
     }

@@ -55,7 +55,7 @@ public class LiveActivity extends BoardActivity implements SgfCallback,
     private AnalysePanelPresenter boardHelper;
 
     @Override
-    public void showReviewDialog() {
+    public void updateConfirmButton() {
         // The confirm button is only shown in drag mode while running
         gameState.settingsPanel.setVisibility(
                 AppSettings.getMoveWay() == 2 && gameState.analysing ? View.VISIBLE : View.GONE);

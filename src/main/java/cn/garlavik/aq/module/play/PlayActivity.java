@@ -143,7 +143,7 @@ public class PlayActivity extends BoardActivity implements BoardView.BoardListen
 
         gameState.boardView.addBoardListener(this);
         // The board calls this on each change only, so the first move's button is set here.
-        showReviewDialog();
+        updateConfirmButton();
     }
 
     @Override
@@ -299,7 +299,7 @@ public class PlayActivity extends BoardActivity implements BoardView.BoardListen
     }
 
     @Override
-    public void showReviewDialog() {
+    public void updateConfirmButton() {
         // 仅在确认按钮落子模式且轮到用户时显示确认按钮
         gameState.settingsPanel.setVisibility(
                 AppSettings.getMoveWay() == 2
@@ -721,7 +721,7 @@ public class PlayActivity extends BoardActivity implements BoardView.BoardListen
     protected void handlePass(Point position, boolean isBlack, boolean isHumanBlack) {
         super.handlePass(position, isBlack, isHumanBlack);
         // A pass leaves the stones as they were, so the board does not update the button.
-        showReviewDialog();
+        updateConfirmButton();
 
         Game game = gameState.featureBoard.getGame();
         // The pass prompt is shown only when the AI passes and it is not the second pass in a row.

@@ -288,7 +288,7 @@ public class ReviewActivity extends BoardActivity implements BoardView.BoardList
     }
 
     @Override
-    public void showReviewDialog() {
+    public void updateConfirmButton() {
         // The confirm button is visible only in mode 2 while the game is active.
         if (AppSettings.getMoveWay() == 2 && gameState.analysing) {
             gameState.settingsPanel.setVisibility(View.VISIBLE);

@@ -19,7 +19,7 @@ public class ReviewPresenter extends ToolbarSegment {
         super.onOpen(engine);
         // The board takes the user's moves once the engine is up.
         model.analysing = true;
-        runOnUiThread(() -> ((ReviewActivity) activity).showReviewDialog());
+        runOnUiThread(() -> ((ReviewActivity) activity).updateConfirmButton());
     }
 
     @Override

@@ -44,7 +44,7 @@ public class AnalyseActivity extends BoardActivity {
 
     private ToolbarSegment analysisSummary;
 
-    private SgfSaveController moveListHelper;
+    private SgfSaveController sgfSaveController;
 
     public static void start(Context context, SGF sgf, GameConfig config) {
         Intent intent = new Intent(context, AnalyseActivity.class);
@@ -80,7 +80,7 @@ public class AnalyseActivity extends BoardActivity {
 
         new GameListenerH(this, gameState);
 
-        moveListHelper = new SgfSaveController(this, gameState);
+        sgfSaveController = new SgfSaveController(this, gameState);
 
         new StatusHelper(this, gameState);
 
@@ -169,7 +169,7 @@ public class AnalyseActivity extends BoardActivity {
             gameState.settingsPanel.setVisibility(View.VISIBLE);
         }
 
-        gameState.settingsPanel.setOnClickListener(this::startReview);
+        gameState.settingsPanel.setOnClickListener(this::onConfirmMove);
         gameState.boardView.setOnTouchListener(this::onBoardTouch);
     }
 
@@ -237,7 +237,7 @@ public class AnalyseActivity extends BoardActivity {
      * Plays the highlighted point from the confirm button, only if the move is legal for the side
      * to move.
      */
-    private void startReview(View view) {
+    private void onConfirmMove(View view) {
         Intersection intersection = gameState.boardView.getHighlightIntersection();
         if (intersection != null) {
             if (gameState.featureBoard.isLegal(intersection.x + intersection.y * 19, gameState.blackToMove ? (byte) 1 : (byte) -1)) {
@@ -267,15 +267,15 @@ public class AnalyseActivity extends BoardActivity {
      */
     @Override
     public void onBackPressed() {
-        showReviewDialog();
+        showBackDialog();
     }
 
-    private void showReviewDialog() {
+    private void showBackDialog() {
         AlertDialog.Builder dialog = new AlertDialog.Builder(this);
         dialog.setTitle(AppInfo.getAppName());
         dialog.setMessage(R.string.dialog_back_message);
         dialog.setPositiveButton(R.string.dialog_ok, this::onExitConfirmed);
-        dialog.setNegativeButton(R.string.menu_save_sgf, this::onReviewDialogOk);
+        dialog.setNegativeButton(R.string.menu_save_sgf, this::onSaveSgfChosen);
         dialog.setNeutralButton(R.string.dialog_cancel, null);
         dialog.show();
     }
@@ -284,7 +284,7 @@ public class AnalyseActivity extends BoardActivity {
         finish();
     }
 
-    private void onReviewDialogOk(DialogInterface dialog, int id) {
-        moveListHelper.showSaveDialog();
+    private void onSaveSgfChosen(DialogInterface dialog, int id) {
+        sgfSaveController.showSaveDialog();
     }
 }

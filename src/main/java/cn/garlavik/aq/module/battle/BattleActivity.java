@@ -170,7 +170,7 @@ public class BattleActivity extends BoardActivity {
         // The positive button leaves the page, the negative button saves the SGF and stays, and
         // the neutral button only closes the dialog.
         builder.setPositiveButton(R.string.dialog_ok, this::finishBattle);
-        builder.setNegativeButton(R.string.menu_save_sgf, this::onReviewDialogOk);
+        builder.setNegativeButton(R.string.menu_save_sgf, this::onSaveSgfChosen);
         builder.setNeutralButton(R.string.dialog_cancel, null);
         builder.show();
     }
@@ -186,7 +186,7 @@ public class BattleActivity extends BoardActivity {
     }
 
     // 返回弹窗中保存棋谱
-    private void onReviewDialogOk(DialogInterface dialogInterface, int i) {
+    private void onSaveSgfChosen(DialogInterface dialogInterface, int i) {
         sgfSaveController.showSaveDialog();
     }
 

@@ -138,7 +138,7 @@ public class LiveActivity extends BoardActivity implements SgfCallback,
         super.initViews();
 
         gameState.settingsPanel = findViewById(R.id.ok);
-        gameState.settingsPanel.setOnClickListener(this::startReview);
+        gameState.settingsPanel.setOnClickListener(this::onConfirmMove);
 
         gameState.boardView.setOnTouchListener((view, motionEvent) -> onBoardTouch(view, motionEvent));
         gameState.boardView.addBoardListener(this);
@@ -148,7 +148,7 @@ public class LiveActivity extends BoardActivity implements SgfCallback,
      * This is the confirm button for drag mode. It plays the highlighted point if legal, and does
      * nothing when not running or when nothing is highlighted.
      */
-    private void startReview(View view) {
+    private void onConfirmMove(View view) {
         if (!gameState.analysing) {
             return;
         }
@@ -246,12 +246,12 @@ public class LiveActivity extends BoardActivity implements SgfCallback,
         builder.setMessage(R.string.dialog_back_message);
         builder.setPositiveButton(R.string.dialog_ok, (dialogInterface, i) -> onExitConfirmed(dialogInterface, i));
         // The negative button saves the SGF rather than cancelling. Cancel is the neutral button.
-        builder.setNegativeButton(R.string.menu_save_sgf, (dialogInterface, i) -> onReviewDialogOk(dialogInterface, i));
+        builder.setNegativeButton(R.string.menu_save_sgf, (dialogInterface, i) -> onSaveSgfChosen(dialogInterface, i));
         builder.setNeutralButton(R.string.dialog_cancel, null);
         builder.show();
     }
 
-    private void onReviewDialogOk(DialogInterface dialogInterface, int i) {
+    private void onSaveSgfChosen(DialogInterface dialogInterface, int i) {
         sgfSaver.showSaveDialog();
     }
 

@@ -137,7 +137,7 @@ public class PlayActivity extends BoardActivity implements BoardView.BoardListen
         super.initViews();
 
         gameState.settingsPanel = findViewById(R.id.ok);
-        gameState.settingsPanel.setOnClickListener(PlayActivity.this::startReview);
+        gameState.settingsPanel.setOnClickListener(PlayActivity.this::onConfirmMove);
 
         gameState.boardView.setOnTouchListener(PlayActivity.this::onBoardTouch);
 
@@ -343,7 +343,7 @@ public class PlayActivity extends BoardActivity implements BoardView.BoardListen
         builder.setTitle(AppInfo.getAppName());
         builder.setMessage(R.string.dialog_back_message);
         builder.setPositiveButton(R.string.dialog_ok, PlayActivity.this::onExitConfirmed);
-        builder.setNegativeButton(R.string.menu_save_sgf, PlayActivity.this::onReviewDialogOk);
+        builder.setNegativeButton(R.string.menu_save_sgf, PlayActivity.this::onSaveSgfChosen);
         builder.setNeutralButton(R.string.dialog_cancel, null);
         builder.show();
     }
@@ -645,7 +645,7 @@ public class PlayActivity extends BoardActivity implements BoardView.BoardListen
                     }
                     break;
                 // Mode 2: touches only move the highlight. The move itself is made from the
-                // confirm button in startReview.
+                // confirm button in onConfirmMove.
                 case 2:
                     // 只高亮交叉点 由确认按钮落子
                     switch (e.getAction()) {
@@ -666,7 +666,7 @@ public class PlayActivity extends BoardActivity implements BoardView.BoardListen
         return true;
     }
 
-    private void startReview(View view) {
+    private void onConfirmMove(View view) {
         Intersection highlightIntersection = gameState.boardView.getHighlightIntersection();
         // Confirm-button move: it needs a highlighted point, a legal move and a successful engine
         // play, just like the touch modes.
@@ -680,7 +680,7 @@ public class PlayActivity extends BoardActivity implements BoardView.BoardListen
         }
     }
 
-    private void onReviewDialogOk(DialogInterface dialogInterface, int which) {
+    private void onSaveSgfChosen(DialogInterface dialogInterface, int which) {
         sgfSaveHelper.showSaveDialog();
     }
 

@@ -70,7 +70,7 @@ public class ReviewActivity extends BoardActivity implements BoardView.BoardList
         context.startActivity(intent);
     }
 
-    private void onReviewDialogOk(DialogInterface dialog, int which) {
+    private void onSaveSgfChosen(DialogInterface dialog, int which) {
         saveHandler.showSaveDialog();
     }
 
@@ -200,7 +200,7 @@ public class ReviewActivity extends BoardActivity implements BoardView.BoardList
         builder.setPositiveButton(R.string.dialog_ok, this::exitReview);
         // The negative button opens the save dialog instead of exiting. The neutral button only
         // dismisses.
-        builder.setNegativeButton(R.string.menu_save_sgf, this::onReviewDialogOk);
+        builder.setNegativeButton(R.string.menu_save_sgf, this::onSaveSgfChosen);
         builder.setNeutralButton(R.string.dialog_cancel, null);
         builder.show();
     }

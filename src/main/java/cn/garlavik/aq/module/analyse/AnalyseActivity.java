@@ -254,10 +254,10 @@ public class AnalyseActivity extends BoardActivity {
     }
 
     @Override
-    public void onEngineReady(boolean suc) {
-        super.onEngineReady(suc);
-        if (!suc) {
-            // On engine start failure the timer is restarted.
+    public void onEngineReady(boolean isBlack) {
+        super.onEngineReady(isBlack);
+        if (!isBlack) {
+            // The timer restarts once the second (white) engine is ready.
             restartTimer();
         }
     }

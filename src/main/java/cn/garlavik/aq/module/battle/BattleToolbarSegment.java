@@ -175,9 +175,9 @@ public class BattleToolbarSegment extends Segment<BattleSession> implements Boar
     }
 
     @Override
-    public void onEngineReady(boolean success) {
-        // A successful start needs no refresh here; only a failure changes the enabled state.
-        if (!success) {
+    public void onEngineReady(boolean isBlack) {
+        // The buttons are refreshed once the second (white) engine is ready.
+        if (!isBlack) {
             scheduleRefresh();
         }
     }

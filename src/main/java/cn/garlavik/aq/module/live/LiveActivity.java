@@ -104,10 +104,10 @@ public class LiveActivity extends BoardActivity implements SgfCallback,
     }
 
     @Override
-    public void onEngineReady(boolean running) {
-        super.onEngineReady(running);
+    public void onEngineReady(boolean isBlack) {
+        super.onEngineReady(isBlack);
 
-        if (!running) {
+        if (!isBlack) {
             // Restarts the timer once the second engine is ready.
             restartTimer();
         }

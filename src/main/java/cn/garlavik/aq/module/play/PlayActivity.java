@@ -718,8 +718,8 @@ public class PlayActivity extends BoardActivity implements BoardView.BoardListen
     }
 
     @Override
-    protected void handlePass(Point position, boolean isBlack, boolean isHumanBlack) {
-        super.handlePass(position, isBlack, isHumanBlack);
+    protected void handlePass(Point position, boolean isBlack, boolean undo) {
+        super.handlePass(position, isBlack, undo);
         // A pass leaves the stones as they were, so the board does not update the button.
         updateConfirmButton();
 

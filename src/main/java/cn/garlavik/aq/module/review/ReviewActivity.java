@@ -216,9 +216,9 @@ public class ReviewActivity extends BoardActivity implements BoardView.BoardList
     }
 
     @Override
-    public void onEngineReady(boolean visible) {
-        super.onEngineReady(visible);
-        if (!visible) {
+    public void onEngineReady(boolean isBlack) {
+        super.onEngineReady(isBlack);
+        if (!isBlack) {
             restartTimer();
         }
     }

@@ -503,10 +503,10 @@ public class ToolbarSegment extends BaseSegment<AnalyseContext> implements Analy
         }
         updateProgressBar();
         ((BoardActivity) activity).startClock();
-        if (model.showMoveNumber) {
+        if (model.moveSoundOn) {
             SoundPlayer.getInstance().play(BaseApplication.instance, model.boardView.getGoTheme().soundTheme.moveSound);
         }
-        if (capture > 0 && model.showMarkup) {
+        if (capture > 0 && model.captureSoundOn) {
             // One or two captured chains play the normal capture sound. More than two play the
             // "many" sound.
             if (capture <= 2) {

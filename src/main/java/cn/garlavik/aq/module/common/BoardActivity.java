@@ -344,10 +344,9 @@ public abstract class BoardActivity extends BaseActivity implements MoveListener
         }
         gameState.boardView.setGoTheme(GoThemeManager.getInstance().getTheme(AppSettings.getThemeStyle()));
         gameState.boardView.setDisplayCoordinate(AppSettings.isDisplayCoordinates());
-        // showMoveNumber is fed from the move-sound setting and showMarkup from the capture-sound
-        // setting, and handleStonePlay uses them only to gate those sounds.
-        gameState.showMoveNumber = AppSettings.isPutStoneSoundEnable();
-        gameState.showMarkup = AppSettings.isTakeStoneSoundEnable();
+        // handleStonePlay plays the stone and capture sounds only while these are on.
+        gameState.moveSoundOn = AppSettings.isPutStoneSoundEnable();
+        gameState.captureSoundOn = AppSettings.isTakeStoneSoundEnable();
 
         pager = findViewById(R.id.pager);
         pagerTabStrip = findViewById(R.id.pager_tab);
@@ -480,13 +479,13 @@ public abstract class BoardActivity extends BaseActivity implements MoveListener
         if (!undo) {
             startClock();
 
-            if (gameState.showMoveNumber) {
+            if (gameState.moveSoundOn) {
                 // Play the stone sound
                 SoundPlayer.getInstance().play(BaseApplication.instance, gameState.boardView.getGoTheme().soundTheme.moveSound);
             }
 
             // Play a sound if there was a capture
-            if (numRemoved > 0 && gameState.showMarkup) {
+            if (numRemoved > 0 && gameState.captureSoundOn) {
                 if (numRemoved <= 2) {
                     SoundPlayer.getInstance().play(BaseApplication.instance, gameState.boardView.getGoTheme().soundTheme.captureSound);
                 } else {

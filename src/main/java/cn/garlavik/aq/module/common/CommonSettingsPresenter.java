@@ -43,8 +43,8 @@ public class CommonSettingsPresenter extends BasePresenter<GameContext> {
             }
             model.boardView.setGoTheme(GoThemeManager.getInstance().getTheme(AppSettings.getThemeStyle()));
             model.boardView.setDisplayCoordinate(AppSettings.isDisplayCoordinates());
-            model.showMoveNumber = AppSettings.isPutStoneSoundEnable();
-            model.showMarkup = AppSettings.isTakeStoneSoundEnable();
+            model.moveSoundOn = AppSettings.isPutStoneSoundEnable();
+            model.captureSoundOn = AppSettings.isTakeStoneSoundEnable();
             // The heat and terrain maps follow the board's coordinate setting, and either may not
             // exist.
             if (model.heatMapView != null) {

@@ -38,8 +38,8 @@ public class GameContext implements BaseContext {
     public BoardView boardView;
     public DraggableRelativeLayout settingsPanel;
 
-    public boolean showMoveNumber = true;
-    public boolean showMarkup = true;
+    public boolean moveSoundOn = true;
+    public boolean captureSoundOn = true;
     public HeatMapView heatMapView;
     public TerrainMapView terrainMapView;
 }

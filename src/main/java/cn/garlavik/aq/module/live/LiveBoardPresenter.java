@@ -810,11 +810,11 @@ public class LiveBoardPresenter extends BasePresenter<LiveAnalyseView>
         ((BoardActivity) activity).startClock();
         
         // 音效
-        if (model.showMoveNumber) {
+        if (model.moveSoundOn) {
             SoundPlayer.getInstance().play(BaseApplication.instance, model.boardView.getGoTheme().soundTheme.moveSound);
         }
         
-        if (capture > 0 && model.showMarkup) {
+        if (capture > 0 && model.captureSoundOn) {
             // One or two captured chains play the normal capture sound, three or more play the
             // many-capture sound.
             if (capture <= 2) {

@@ -390,10 +390,10 @@ public class PlayControlPresenter extends BasePresenter<PlayState> implements Bo
 
         ((BoardActivity) activity).startClock();
 
-        if (model.showMoveNumber) {
+        if (model.moveSoundOn) {
             SoundPlayer.getInstance().play(BaseApplication.instance, model.boardView.getGoTheme().soundTheme.moveSound);
         }
-        if (captureNumber > 0 && model.showMarkup) {
+        if (captureNumber > 0 && model.captureSoundOn) {
             SoundPlayer.getInstance().play(BaseApplication.instance, captureNumber <= 2 ? model.boardView.getGoTheme().soundTheme.captureSound : model.boardView.getGoTheme().soundTheme.captureManySound);
         }
     }

@@ -163,13 +163,13 @@ public class AnalyseActivity extends BoardActivity {
     protected void initViews() {
         super.initViews();
 
-        gameState.settingsPanel = (DraggableRelativeLayout) findViewById(R.id.ok);
+        gameState.confirmButton = (DraggableRelativeLayout) findViewById(R.id.ok);
         // The confirm button is shown only in touch mode 2.
         if (AppSettings.getMoveWay() == 2) {
-            gameState.settingsPanel.setVisibility(View.VISIBLE);
+            gameState.confirmButton.setVisibility(View.VISIBLE);
         }
 
-        gameState.settingsPanel.setOnClickListener(this::onConfirmMove);
+        gameState.confirmButton.setOnClickListener(this::onConfirmMove);
         gameState.boardView.setOnTouchListener(this::onBoardTouch);
     }
 

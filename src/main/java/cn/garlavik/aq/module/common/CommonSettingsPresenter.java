@@ -19,12 +19,12 @@ public class CommonSettingsPresenter extends BasePresenter<GameContext> {
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         // 1234 must match the request code used when the settings screen is opened below.
         if (requestCode == 1234) {
-            if (model.settingsPanel != null) {
-                // Settings panel mode 2 shows the panel; any other mode hides it.
+            if (model.confirmButton != null) {
+                // Move way 2 shows the confirm button; any other way hides it.
                 if (AppSettings.getMoveWay() == 2) {
-                    model.settingsPanel.setVisibility(View.VISIBLE);
+                    model.confirmButton.setVisibility(View.VISIBLE);
                 } else {
-                    model.settingsPanel.setVisibility(View.GONE);
+                    model.confirmButton.setVisibility(View.GONE);
                 }
             }
             model.boardView.setDrawNumberStyle(AppSettings.getDrawNumberStyle());

@@ -36,7 +36,7 @@ public class GameContext implements BaseContext {
     public boolean blackToMove = true;
 
     public BoardView boardView;
-    public DraggableRelativeLayout settingsPanel;
+    public DraggableRelativeLayout confirmButton;
 
     public boolean moveSoundOn = true;
     public boolean captureSoundOn = true;

@@ -57,7 +57,7 @@ public class LiveActivity extends BoardActivity implements SgfCallback,
     @Override
     public void updateConfirmButton() {
         // The confirm button is only shown in drag mode while running
-        gameState.settingsPanel.setVisibility(
+        gameState.confirmButton.setVisibility(
                 AppSettings.getMoveWay() == 2 && gameState.analysing ? View.VISIBLE : View.GONE);
     }
 
@@ -137,8 +137,8 @@ public class LiveActivity extends BoardActivity implements SgfCallback,
     protected void initViews() {
         super.initViews();
 
-        gameState.settingsPanel = findViewById(R.id.ok);
-        gameState.settingsPanel.setOnClickListener(this::onConfirmMove);
+        gameState.confirmButton = findViewById(R.id.ok);
+        gameState.confirmButton.setOnClickListener(this::onConfirmMove);
 
         gameState.boardView.setOnTouchListener((view, motionEvent) -> onBoardTouch(view, motionEvent));
         gameState.boardView.addBoardListener(this);

@@ -136,8 +136,8 @@ public class PlayActivity extends BoardActivity implements BoardView.BoardListen
     protected void initViews() {
         super.initViews();
 
-        gameState.settingsPanel = findViewById(R.id.ok);
-        gameState.settingsPanel.setOnClickListener(PlayActivity.this::onConfirmMove);
+        gameState.confirmButton = findViewById(R.id.ok);
+        gameState.confirmButton.setOnClickListener(PlayActivity.this::onConfirmMove);
 
         gameState.boardView.setOnTouchListener(PlayActivity.this::onBoardTouch);
 
@@ -301,7 +301,7 @@ public class PlayActivity extends BoardActivity implements BoardView.BoardListen
     @Override
     public void updateConfirmButton() {
         // 仅在确认按钮落子模式且轮到用户时显示确认按钮
-        gameState.settingsPanel.setVisibility(
+        gameState.confirmButton.setVisibility(
                 AppSettings.getMoveWay() == 2
                         && gameState.config.mIsHumanBlack == gameState.blackToMove ? View.VISIBLE : View.GONE
         );

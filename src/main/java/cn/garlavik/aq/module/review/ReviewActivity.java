@@ -209,8 +209,8 @@ public class ReviewActivity extends BoardActivity implements BoardView.BoardList
     @Override
     protected void initViews() {
         super.initViews();
-        gameState.settingsPanel = findViewById(R.id.ok);
-        gameState.settingsPanel.setOnClickListener(this::onConfirmMove);
+        gameState.confirmButton = findViewById(R.id.ok);
+        gameState.confirmButton.setOnClickListener(this::onConfirmMove);
         gameState.boardView.setOnTouchListener(this::onBoardTouch);
         gameState.boardView.addBoardListener(this);
     }
@@ -291,9 +291,9 @@ public class ReviewActivity extends BoardActivity implements BoardView.BoardList
     public void updateConfirmButton() {
         // The confirm button is visible only in mode 2 while the game is active.
         if (AppSettings.getMoveWay() == 2 && gameState.analysing) {
-            gameState.settingsPanel.setVisibility(View.VISIBLE);
+            gameState.confirmButton.setVisibility(View.VISIBLE);
         } else {
-            gameState.settingsPanel.setVisibility(View.GONE);
+            gameState.confirmButton.setVisibility(View.GONE);
         }
     }
 

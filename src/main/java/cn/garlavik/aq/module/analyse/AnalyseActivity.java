@@ -22,10 +22,10 @@ import cn.garlavik.aq.module.common.CommonSettingsPresenter;
 import cn.garlavik.aq.module.common.FeatureFlags;
 import cn.garlavik.aq.module.common.GameConfig;
 import cn.garlavik.aq.module.common.GameInfoPresenter;
-import cn.garlavik.aq.module.common.GameListenerH;
+import cn.garlavik.aq.module.common.HawkEyeTaskHelper;
 import cn.garlavik.aq.module.common.LogPagerAdapter;
 import cn.garlavik.aq.module.common.SgfSaveController;
-import cn.garlavik.aq.module.common.StatusHelper;
+import cn.garlavik.aq.module.common.ShareBoardHelper;
 import cn.garlavik.aq.resource.R;
 import cn.garlavik.aq.service.AnalyseRunningService;
 import cn.garlavik.lib.base.util.AppInfo;
@@ -78,11 +78,11 @@ public class AnalyseActivity extends BoardActivity {
 
         analysisSummary = new ToolbarSegment(this, (AnalyseContext) gameState);
 
-        new GameListenerH(this, gameState);
+        new HawkEyeTaskHelper(this, gameState);
 
         sgfSaveController = new SgfSaveController(this, gameState);
 
-        new StatusHelper(this, gameState);
+        new ShareBoardHelper(this, gameState);
 
         new GameInfoPresenter(this, gameState);
 

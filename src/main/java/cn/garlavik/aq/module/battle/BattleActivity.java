@@ -25,16 +25,16 @@ import cn.garlavik.aq.core.model.Game;
 import cn.garlavik.aq.core.model.GameResult;
 import cn.garlavik.aq.module.common.BoardActivity;
 import cn.garlavik.aq.module.common.CommonSettingsPresenter;
-import cn.garlavik.aq.module.common.EngineBinder;
+import cn.garlavik.aq.module.common.UsedTimeHelper;
 import cn.garlavik.aq.module.common.FeatureFlags;
 import cn.garlavik.aq.module.common.GameConfig;
 import cn.garlavik.aq.module.common.GameInfoPresenter;
-import cn.garlavik.aq.module.common.GameListenerH;
+import cn.garlavik.aq.module.common.HawkEyeTaskHelper;
 import cn.garlavik.aq.module.common.LogItemHolder;
 import cn.garlavik.aq.module.common.LogPagerAdapter;
-import cn.garlavik.aq.module.common.MoveHelper;
+import cn.garlavik.aq.module.common.WinRatioHelper;
 import cn.garlavik.aq.module.common.SgfSaveController;
-import cn.garlavik.aq.module.common.StatusHelper;
+import cn.garlavik.aq.module.common.ShareBoardHelper;
 import cn.garlavik.aq.res.R;
 import cn.garlavik.aq.service.BattleRunningService;
 import cn.garlavik.lib.base.BaseApplication;
@@ -259,12 +259,12 @@ public class BattleActivity extends BoardActivity {
 
         // 初始化各功能模块
         battleController = new BattleToolbarSegment(this, (BattleSession) gameState);
-        new GameListenerH(this, gameState);
-        new MoveHelper(this, gameState);
-        new EngineBinder(this, gameState);
+        new HawkEyeTaskHelper(this, gameState);
+        new WinRatioHelper(this, gameState);
+        new UsedTimeHelper(this, gameState);
 
         sgfSaveController = new SgfSaveController(this, gameState);
-        new StatusHelper(this, gameState);
+        new ShareBoardHelper(this, gameState);
         new GameInfoPresenter(this, gameState);
         new CommonSettingsPresenter(this, gameState);
 

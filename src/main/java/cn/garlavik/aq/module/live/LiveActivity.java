@@ -22,14 +22,14 @@ import cn.garlavik.aq.module.analyse.AnalyseContext;
 import cn.garlavik.aq.module.common.AnalysePanelPresenter;
 import cn.garlavik.aq.module.common.AppSettings;
 import cn.garlavik.aq.module.common.BoardActivity;
-import cn.garlavik.aq.module.common.GameListenerH;
+import cn.garlavik.aq.module.common.HawkEyeTaskHelper;
 import cn.garlavik.aq.module.common.CommonSettingsPresenter;
 import cn.garlavik.aq.module.common.FeatureFlags;
 import cn.garlavik.aq.module.common.GameConfig;
 import cn.garlavik.aq.module.common.GameInfoPresenter;
 import cn.garlavik.aq.module.common.LogPagerAdapter;
 import cn.garlavik.aq.module.common.SgfSaveController;
-import cn.garlavik.aq.module.common.StatusHelper;
+import cn.garlavik.aq.module.common.ShareBoardHelper;
 import cn.garlavik.aq.res.R;
 import cn.garlavik.aq.service.LiveRunningService;
 import cn.garlavik.lib.base.util.AppInfo;
@@ -285,10 +285,10 @@ public class LiveActivity extends BoardActivity implements SgfCallback,
         initViews();
         boardHelper = new AnalysePanelPresenter(this, (LiveAnalyseView) gameState);
         analysisController = new LiveBoardPresenter(this, (LiveAnalyseView) gameState);
-        new GameListenerH(this, gameState);
+        new HawkEyeTaskHelper(this, gameState);
         // 存储SGF文件
         sgfSaver = new SgfSaveController(this, gameState);
-        new StatusHelper(this, gameState);
+        new ShareBoardHelper(this, gameState);
         new GameInfoPresenter(this, gameState);
         new CommonSettingsPresenter(this, gameState);
         // onBoardReady must run after boardHelper exists, because it builds tabs from

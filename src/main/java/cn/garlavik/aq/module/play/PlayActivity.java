@@ -29,16 +29,16 @@ import cn.garlavik.aq.core.model.GameResult;
 import cn.garlavik.aq.module.common.AppSettings;
 import cn.garlavik.aq.module.common.BoardActivity;
 import cn.garlavik.aq.module.common.CommonSettingsPresenter;
-import cn.garlavik.aq.module.common.EngineBinder;
+import cn.garlavik.aq.module.common.UsedTimeHelper;
 import cn.garlavik.aq.module.common.FeatureFlags;
 import cn.garlavik.aq.module.common.GameConfig;
 import cn.garlavik.aq.module.common.GameInfoPresenter;
-import cn.garlavik.aq.module.common.GameListenerH;
+import cn.garlavik.aq.module.common.HawkEyeTaskHelper;
 import cn.garlavik.aq.module.common.LogItemHolder;
 import cn.garlavik.aq.module.common.LogPagerAdapter;
-import cn.garlavik.aq.module.common.MoveHelper;
+import cn.garlavik.aq.module.common.WinRatioHelper;
 import cn.garlavik.aq.module.common.SgfSaveController;
-import cn.garlavik.aq.module.common.StatusHelper;
+import cn.garlavik.aq.module.common.ShareBoardHelper;
 import cn.garlavik.aq.res.R;
 import cn.garlavik.aq.service.PlayRunningService;
 import cn.garlavik.lib.base.BaseApplication;
@@ -475,11 +475,11 @@ public class PlayActivity extends BoardActivity implements BoardView.BoardListen
         titleProvider = new PlayControlPresenter(this, (PlayState) gameState);
 
         // 各种帮助类
-        new GameListenerH(this, gameState);
-        new MoveHelper(this, gameState);
-        new EngineBinder(this, gameState);
+        new HawkEyeTaskHelper(this, gameState);
+        new WinRatioHelper(this, gameState);
+        new UsedTimeHelper(this, gameState);
         sgfSaveHelper = new SgfSaveController(this, gameState);
-        new StatusHelper(this, gameState);
+        new ShareBoardHelper(this, gameState);
         new GameInfoPresenter(this, gameState);
         new GameSettingsPresenter(this, (PlayState) gameState);
         new CommonSettingsPresenter(this, gameState);

@@ -22,11 +22,11 @@ import cn.garlavik.aq.module.common.BoardActivity;
 import cn.garlavik.aq.module.common.CommonSettingsPresenter;
 import cn.garlavik.aq.module.common.FeatureFlags;
 import cn.garlavik.aq.module.common.GameConfig;
-import cn.garlavik.aq.module.common.GameListenerH;
+import cn.garlavik.aq.module.common.HawkEyeTaskHelper;
 import cn.garlavik.aq.module.common.GameInfoPresenter;
 import cn.garlavik.aq.module.common.LogPagerAdapter;
 import cn.garlavik.aq.module.common.SgfSaveController;
-import cn.garlavik.aq.module.common.StatusHelper;
+import cn.garlavik.aq.module.common.ShareBoardHelper;
 import cn.garlavik.aq.res.R;
 import cn.garlavik.aq.service.ReviewRunningService;
 import cn.garlavik.lib.base.util.AppInfo;
@@ -97,9 +97,9 @@ public class ReviewActivity extends BoardActivity implements BoardView.BoardList
 
         tabProvider = new AnalysePanelPresenter(this, (ReviewState) gameState);
         infoProvider = new ReviewPresenter(this, (ReviewState) gameState);
-        new GameListenerH(this, gameState);
+        new HawkEyeTaskHelper(this, gameState);
         saveHandler = new SgfSaveController(this, gameState);
-        new StatusHelper(this, gameState);
+        new ShareBoardHelper(this, gameState);
         new GameInfoPresenter(this, gameState);
         new CommonSettingsPresenter(this, gameState);
 

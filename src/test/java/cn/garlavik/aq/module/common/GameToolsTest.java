@@ -120,8 +120,8 @@ public class GameToolsTest {
 
     @Test
     public void graphsGetTheMovesValues() throws Exception {
-        new MoveHelper(activity, game);
-        new EngineBinder(activity, game);
+        new WinRatioHelper(activity, game);
+        new UsedTimeHelper(activity, game);
 
         // Win rate: black's 55% at its place among the rated moves; white's move has none.
         List<Line> lines = openGraph(R.id.action_win_ratio, WinRatioActivity.class);
@@ -166,7 +166,7 @@ public class GameToolsTest {
                 View.MeasureSpec.makeMeasureSpec(400, View.MeasureSpec.EXACTLY));
         game.boardView.layout(0, 0, 400, 400);
         Set<Thread> drawing = drawingThreads(game.boardView);
-        new StatusHelper(activity, game);
+        new ShareBoardHelper(activity, game);
         activity.onOptionsItemSelected(new RoboMenuItem(R.id.action_share));
 
         Intent chooser = null;

@@ -16,9 +16,9 @@ import java.util.List;
 /**
  * Collects the recorded win ratios for each player and opens the win-ratio graph for them.
  */
-public class MoveHelper extends ActivityLifecycleListener<GameContext> {
+public class WinRatioHelper extends ActivityLifecycleListener<GameContext> {
 
-    public MoveHelper(BaseActivity activity, GameContext model) {
+    public WinRatioHelper(BaseActivity activity, GameContext model) {
         super(activity, model);
     }
 

@@ -24,9 +24,9 @@ import java.io.IOException;
  * Handles the hawk-eye menu item by adding the current game to HawkEyeTaskManager as a task, with
  * the work done on a background thread.
  */
-public class GameListenerH extends ActivityLifecycleListener<GameContext> {
+public class HawkEyeTaskHelper extends ActivityLifecycleListener<GameContext> {
 
-    public GameListenerH(BaseActivity activity, GameContext model) {
+    public HawkEyeTaskHelper(BaseActivity activity, GameContext model) {
         super(activity, model);
     }
 

@@ -13,9 +13,9 @@ import cn.garlavik.lib.game.board.go.move.MoveFactory;
 import java.util.ArrayList;
 import java.util.List;
 
-public class EngineBinder extends ActivityLifecycleListener<GameContext> {
+public class UsedTimeHelper extends ActivityLifecycleListener<GameContext> {
 
-    public EngineBinder(BaseActivity activity, GameContext model) {
+    public UsedTimeHelper(BaseActivity activity, GameContext model) {
         super(activity, model);
     }
 

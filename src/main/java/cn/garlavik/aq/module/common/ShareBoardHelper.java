@@ -18,9 +18,9 @@ import cn.garlavik.lib.base.util.AppInfo;
 
 import java.io.File;
 
-public class StatusHelper extends ActivityLifecycleListener<GameContext> {
+public class ShareBoardHelper extends ActivityLifecycleListener<GameContext> {
 
-    public StatusHelper(BaseActivity activity, GameContext model) {
+    public ShareBoardHelper(BaseActivity activity, GameContext model) {
         super(activity, model);
     }
 

@@ -95,7 +95,7 @@ public class LiveBoardPresenter extends BasePresenter<LiveAnalyseView>
     private GoAnalyzer analyzer;
     
     /** 计算形势的工具 */
-    private TerritoryTracker highlighter;
+    private TerritoryTracker territoryTracker;
     
     /** 计算形势的结果 */
     private int blackTerritory;
@@ -195,7 +195,7 @@ public class LiveBoardPresenter extends BasePresenter<LiveAnalyseView>
         model.terrainMapView.setThreshold(0.4f);
         
         analyzer = new GoAnalyzer(model.goBoard);
-        highlighter = new TerritoryTracker(model.goBoard);
+        territoryTracker = new TerritoryTracker(model.goBoard);
         
         if (model.engine != null) {
             model.engine.addClientListener(this);
@@ -536,9 +536,9 @@ public class LiveBoardPresenter extends BasePresenter<LiveAnalyseView>
     
     private void computeTerritory() {
         analyzer.analyze();
-        highlighter.update();
-        LinkedList<BoardPoint> blackTerritory = highlighter.getDeadStones(true);
-        LinkedList<BoardPoint> whiteTerritory = highlighter.getDeadStones(false);
+        territoryTracker.update();
+        LinkedList<BoardPoint> deadBlackStones = territoryTracker.getDeadStones(true);
+        LinkedList<BoardPoint> deadWhiteStones = territoryTracker.getDeadStones(false);
         
         // This assumes a 19x19 board; goBoard positions are 1-based, hence x + 1 and y + 1.
         int[][] prediction = new int[19][19];
@@ -550,9 +550,9 @@ public class LiveBoardPresenter extends BasePresenter<LiveAnalyseView>
                     if (piece != null) {
                         // Stones that the tracker reports as dead are left at 0, so they count
                         // toward neither side's influence.
-                        if (piece.isOwnedByPlayer1() && !blackTerritory.contains(point)) {
+                        if (piece.isOwnedByPlayer1() && !deadBlackStones.contains(point)) {
                             prediction[x][y] = 1;
-                        } else if (!piece.isOwnedByPlayer1() && !whiteTerritory.contains(point)) {
+                        } else if (!piece.isOwnedByPlayer1() && !deadWhiteStones.contains(point)) {
                             prediction[x][y] = -1;
                         }
                     }

@@ -69,7 +69,7 @@ public class PlayControlPresenter extends BasePresenter<PlayState> implements Bo
      * showTerritoryMap runs.
      */
     private GoAnalyzer territoryAnalyzer;
-    private TerritoryTracker goBoard;
+    private TerritoryTracker territoryTracker;
     /**
      * Point counts from the last showTerritoryMap call; getStatusText shows them only while a
      * terrain map is displayed.
@@ -159,7 +159,7 @@ public class PlayControlPresenter extends BasePresenter<PlayState> implements Bo
         model.terrainMapView.setThreshold(0.4f);
 
         territoryAnalyzer = new GoAnalyzer(model.goBoard);
-        goBoard = new TerritoryTracker(model.goBoard);
+        territoryTracker = new TerritoryTracker(model.goBoard);
 
         // Both listeners are removed in onDestroy; keep the add and remove calls paired.
         model.gtpClient.addListener(this);
@@ -257,13 +257,13 @@ public class PlayControlPresenter extends BasePresenter<PlayState> implements Bo
 
     private void showTerritoryMap() {
         territoryAnalyzer.analyze();
-        goBoard.update();
-        LinkedList<BoardPoint> blackTerritoryGroups = goBoard.getDeadStones(true);
-        LinkedList<BoardPoint> whiteTerritoryGroups = goBoard.getDeadStones(false);
+        territoryTracker.update();
+        LinkedList<BoardPoint> deadBlackStones = territoryTracker.getDeadStones(true);
+        LinkedList<BoardPoint> deadWhiteStones = territoryTracker.getDeadStones(false);
 
         // Board positions are 1-based, so x + 1 and y + 1 map array cell [x][y] onto the 19x19
         // board. Cells stay 0 when empty, 1 for black stones and -1 for white stones; stones found
-        // in the territory groups are left at 0.
+        // among the dead stones are left at 0.
         int[][] areaTerritory = new int[19][19];
 
         for (int x = 0; x < 19; x++) {
@@ -272,9 +272,9 @@ public class PlayControlPresenter extends BasePresenter<PlayState> implements Bo
                 if (boardPoint != null) {
                     GamePiece gamePiece = boardPoint.getPiece();
                     if (gamePiece != null) {
-                        if (gamePiece.isOwnedByPlayer1() && !blackTerritoryGroups.contains(boardPoint)) {
+                        if (gamePiece.isOwnedByPlayer1() && !deadBlackStones.contains(boardPoint)) {
                             areaTerritory[x][y] = 1;
-                        } else if (!gamePiece.isOwnedByPlayer1() && !whiteTerritoryGroups.contains(boardPoint)) {
+                        } else if (!gamePiece.isOwnedByPlayer1() && !deadWhiteStones.contains(boardPoint)) {
                             areaTerritory[x][y] = -1;
                         }
                     }

@@ -50,11 +50,11 @@ public class HawkEyeTaskHelper extends ActivityLifecycleListener<GameContext> {
                         String whiteName = model.sgf != null ? model.sgf.mWhitePlayer : model.whiteEngine.toString();
                         float komi = model.sgf != null ? model.sgf.mKomi : game.getKomi();
                         GameResult result = game.getGameResult();
-                        String _result = model.sgf != null ? model.sgf.mResult : (result != null ? result.toString() : "");
+                        String resultString = model.sgf != null ? model.sgf.mResult : (result != null ? result.toString() : "");
                         String gameName = model.sgf != null ? model.sgf.getGameName() : "";
                         // 2: directory for SGF files
                         String baseFileName = StoragePaths.getDirectory(2) + AppInfo.getVersionName() + "-" + TextUtil.currentTimestamp();
-                        SgfWriter.write(model.goBoard, blackName, whiteName, String.valueOf(komi), _result, gameName, baseFileName);
+                        SgfWriter.write(model.goBoard, blackName, whiteName, String.valueOf(komi), resultString, gameName, baseFileName);
                         // The file just written is read back so that the task holds a parsed SGF
                         // object, the same as for a loaded game. It uses the path SgfWriter
                         // derives from the same base name.

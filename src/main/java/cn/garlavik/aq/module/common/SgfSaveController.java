@@ -35,7 +35,7 @@ public class SgfSaveController extends ActivityLifecycleListener<GameContext> {
         String white = model.sgf != null ? model.sgf.mWhitePlayer : model.whiteEngine.toString();
         float komi = model.sgf != null ? model.sgf.mKomi : game.getKomi();
         GameResult result = game.getGameResult();
-        String _result = model.sgf != null ? model.sgf.mResult : (result != null ? result.toString() : "");
+        String resultString = model.sgf != null ? model.sgf.mResult : (result != null ? result.toString() : "");
         String gameName = model.sgf != null ? model.sgf.getGameName() : "";
         String fileName = AppInfo.getVersionName() + "-" + TextUtil.currentTimestamp();
 
@@ -45,7 +45,7 @@ public class SgfSaveController extends ActivityLifecycleListener<GameContext> {
         EditText whiteText = (EditText) dialogView.findViewById(R.id.white_name);
         whiteText.setText(white);
         EditText resultText = (EditText) dialogView.findViewById(R.id.result);
-        resultText.setText(_result);
+        resultText.setText(resultString);
         EditText komiText = (EditText) dialogView.findViewById(R.id.komi);
         komiText.setText(String.valueOf(komi));
         EditText fileNameText = (EditText) dialogView.findViewById(R.id.file_name);

@@ -433,11 +433,11 @@ public class LiveBoardPresenter extends BasePresenter<LiveAnalyseView>
         int index = model.featureBoard.getCurrentMoveNumber() - 1;
         
         SpannableString text;
-        LiveSGFDetailBranches mExtra = (LiveSGFDetailBranches) model.sgf.mExtra;
-        if (mExtra != null) {
+        LiveSGFDetailBranches detailBranches = (LiveSGFDetailBranches) model.sgf.mExtra;
+        if (detailBranches != null) {
             // Branches are keyed by the 1-based move number as text, for example "12" for the
             // twelfth move.
-            List<LiveSGFDetailBranch> branches = mExtra.get(String.valueOf(index + 1));
+            List<LiveSGFDetailBranch> branches = detailBranches.get(String.valueOf(index + 1));
             if (branches != null) {
                 StringBuilder stringBuilder = new StringBuilder();
                 for (LiveSGFDetailBranch branch : branches) {
@@ -571,8 +571,8 @@ public class LiveBoardPresenter extends BasePresenter<LiveAnalyseView>
         int w = 0;
         // A point counts for a side only when its influence, rounded to percent, is beyond the
         // threshold: with 0.4, a value of 0.41 counts for black and -0.39 counts for neither.
-        for (float aMap : map) {
-            int percent = Math.round(aMap * 100);
+        for (float value : map) {
+            int percent = Math.round(value * 100);
             if (percent < -100 * model.terrainMapView.getThreshold()) {
                 w += 1;
             } else if (percent > 100 * model.terrainMapView.getThreshold()) {

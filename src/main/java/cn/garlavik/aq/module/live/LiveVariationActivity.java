@@ -365,7 +365,7 @@ public class LiveVariationActivity extends BaseActivity {
         }
         // The history is replayed into a fresh GoBoard. Board coordinates are 0-based and
         // MoveFactory.createMove takes 1-based row then column, e.g. x=3,y=0 becomes (1,4).
-        GoBoard GoBoard = new GoBoard(mVariationBoard.getBoardSize(), 0);
+        GoBoard goBoard = new GoBoard(mVariationBoard.getBoardSize(), 0);
         for (Move move : mVariationBoard.getGame().getHistory()) {
             Stone stone = move.getStone();
             MoveFactory moveFactory;
@@ -374,14 +374,14 @@ public class LiveVariationActivity extends BaseActivity {
             } else {
                 moveFactory = MoveFactory.createMove(stone.intersection.y + 1, stone.intersection.x + 1, new GoStone(stone.color == StoneColor.BLACK));
             }
-            GoBoard.makeMove(moveFactory);
+            goBoard.makeMove(moveFactory);
         }
         new Thread() {
             @Override
             public void run() {
                 // Text is read from the fields on the worker thread, after the dialog has been
                 // dismissed.
-                SgfWriter.write(GoBoard, tvBlackName.getText().toString(), tvWhiteName.getText().toString(), tvKomi.getText().toString(), tvResult.getText().toString(), mName,
+                SgfWriter.write(goBoard, tvBlackName.getText().toString(), tvWhiteName.getText().toString(), tvKomi.getText().toString(), tvResult.getText().toString(), mName,
                         StoragePaths.getDirectory(2) + tvFileName.getText().toString());
             }
         }.start();

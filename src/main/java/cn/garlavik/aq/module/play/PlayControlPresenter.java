@@ -293,13 +293,13 @@ public class PlayControlPresenter extends BasePresenter<PlayState> implements Bo
 
         int blackScore = 0;
         int whiteScore = 0;
-        for (float aTerrainMap1 : terrainMap) {
+        for (float value : terrainMap) {
             // Values are compared in hundredths; with a threshold of 0.4, a value of 0.41 rounds
             // to 41 and counts for black, while 0.40 rounds to 40 and counts for neither side.
-            int tmp = Math.round(aTerrainMap1 * 100);
-            if (tmp < -model.terrainMapView.getThreshold() * 100) {
+            int percent = Math.round(value * 100);
+            if (percent < -model.terrainMapView.getThreshold() * 100) {
                 whiteScore++;
-            } else if (tmp > model.terrainMapView.getThreshold() * 100) {
+            } else if (percent > model.terrainMapView.getThreshold() * 100) {
                 blackScore++;
             }
         }

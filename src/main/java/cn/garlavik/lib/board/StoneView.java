@@ -22,7 +22,7 @@ public class StoneView {
         this.drawNumber = drawNumber;
     }
 
-    public void setDrawNumber(int number) {
+    public void setNumber(int number) {
         this.number = number;
         board.postInvalidate();
     }

@@ -302,7 +302,7 @@ public class LiveVariationActivity extends BaseActivity {
                 // Example: with the original at move 40, a stone numbered 43 is shown as 3. Stones
                 // up to move 40 get no number.
                 if (stone.number > mOriginalBoard.getCurrentMoveNumber()) {
-                    view.setDrawNumber(stone.number - mOriginalBoard.getCurrentMoveNumber());
+                    view.setNumber(stone.number - mOriginalBoard.getCurrentMoveNumber());
                     drawNumber = true;
                 }
                 view.setDrawNumber(drawNumber);

@@ -31,7 +31,7 @@ public class PachiBattleSettings implements Engine {
         this.activity = activity;
     }
 
-    private void retryLaunch(GameConfig gameConfig) {
+    private void launchAfterDownload(GameConfig gameConfig) {
         launch(gameConfig);
     }
 
@@ -64,7 +64,7 @@ public class PachiBattleSettings implements Engine {
         if (!PachiBook.isBookReady()) {
             TaskManager.getInstance().clear()
                     .submitTask(new PachiBookModule((BaseActivity) activity))
-                    .submitAction(() -> retryLaunch(gameConfig))
+                    .submitAction(() -> launchAfterDownload(gameConfig))
                     .dispatch();
             return false;
         }

@@ -30,7 +30,7 @@ public class PachiPlaySettings implements Engine {
         this.activity = activity;
     }
 
-    private void retryLaunch(GameConfig gameConfig) {
+    private void launchAfterDownload(GameConfig gameConfig) {
         launch(gameConfig);
     }
 
@@ -59,7 +59,7 @@ public class PachiPlaySettings implements Engine {
         if (!PachiBook.isBookReady()) {
             TaskManager.getInstance().clear()
                     .submitTask(new PachiBookModule((BaseActivity) activity))
-                    .submitAction(() -> retryLaunch(gameConfig))
+                    .submitAction(() -> launchAfterDownload(gameConfig))
                     .dispatch();
             return false;
         }

@@ -79,11 +79,11 @@ public class RayBattlePanel implements Engine {
             CacheManager.getInstance().put("KEY_RAY_BATTLE_CONFIG" + (!mIsBlack ? 1 : 0), gameConfig);
             return true;
         } else {
-            // Clears any queued tasks, then gets the resources and retries through retryLaunch once
+            // Clears any queued tasks, then gets the resources and retries through launchAfterDownload once
             // they are in place.
             TaskManager.getInstance().clear()
                     .submitTask(new RayResourceGate((BaseActivity) mActivity))
-                    .submitAction(() -> retryLaunch(gameConfig))
+                    .submitAction(() -> launchAfterDownload(gameConfig))
                     .dispatch();
             // Returns false so the caller does not treat the config as applied while the resources
             // are still being fetched.
@@ -91,7 +91,7 @@ public class RayBattlePanel implements Engine {
         }
     }
 
-    private void retryLaunch(GameConfig gameConfig) {
+    private void launchAfterDownload(GameConfig gameConfig) {
         launch(gameConfig);
     }
 }

@@ -76,16 +76,16 @@ public class RayPlayPanel implements Engine {
             return true;
         } else {
             // Clears queued tasks, fetches the resources, then calls launch again through
-            // retryLaunch.
+            // launchAfterDownload.
             TaskManager.getInstance().clear()
                     .submitTask(new RayResourceGate((BaseActivity) mActivity))
-                    .submitAction(() -> retryLaunch(gameConfig))
+                    .submitAction(() -> launchAfterDownload(gameConfig))
                     .dispatch();
             return false;
         }
     }
 
-    private void retryLaunch(GameConfig gameConfig) {
+    private void launchAfterDownload(GameConfig gameConfig) {
         launch(gameConfig);
     }
 }

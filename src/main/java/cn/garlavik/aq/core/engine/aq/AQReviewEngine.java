@@ -27,7 +27,7 @@ public class AQReviewEngine implements Engine {
     }
 
     @Override
-    public View createView(boolean isLandscape) {
+    public View createView(boolean isBlack) {
         return ViewInflater.inflate(mActivity, R.layout.vw_aq_review);
     }
 

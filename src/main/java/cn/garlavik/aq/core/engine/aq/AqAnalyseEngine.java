@@ -28,7 +28,7 @@ public class AqAnalyseEngine implements Engine {
     }
 
     @Override
-    public View createView(boolean forTutorial) {
+    public View createView(boolean isBlack) {
         return ViewInflater.inflate(activity, R.layout.vw_aq_analyse);
     }
 

@@ -36,7 +36,7 @@ public class PlayPanel implements Engine {
     }
 
     @Override
-    public View createView(boolean inMenu) {
+    public View createView(boolean isBlack) {
         View playPanel = ViewInflater.inflate(activity, R.layout.vw_aq_play);
         timeEdit = playPanel.findViewById(R.id.time_edit);
         poEdit = playPanel.findViewById(R.id.po_edit);
